@@ -1,0 +1,25 @@
+package com.pelnenix.bearing.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Hides the soft keyboard.
+ */
+public final class KeyboardHelper {
+
+    private KeyboardHelper() {
+    }
+
+    public static void dismissKeyboard(Activity activity) {
+        if (activity == null) return;
+        View focus = activity.getCurrentFocus();
+        if (focus == null) focus = activity.getWindow().getDecorView();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelnenix.view;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+import com.pelnenix.view.util.StyleManager;
+
+/**
+ * An ImageButton whose image, background and tint come from the theme.
+ */
+public class StyledImageButton extends ImageButton implements IThemeable {
+
+    private StyleManager.Style style;
+
+    public StyledImageButton(Context context) {
+        super(context);
+    }
+
+    public StyledImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    public StyledImageButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        style = StyleManager.readStyle(context, attrs);
+        StyleManager.applyStyle(this, style, true);
+    }
+
+    @Override
+    public Drawable getThemedImage() {
+        return getDrawable();
+    }
+
+    @Override
+    public void setThemedImage(Drawable drawable) {
+        setImageDrawable(drawable);
+    }
+
+    @Override
+    public void refreshThemeValues() {
+        StyleManager.applyStyle(this, style, true);
+    }
+}
