@@ -1,10 +1,13 @@
 package com.pelnenix.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.pelnenix.bearing.R;
 
 /**
  * A filled circle in one colour (track colour dots, page indicator dots).
@@ -18,11 +21,18 @@ public class Circle extends View {
     }
 
     public Circle(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
+    /** The colour in XML is the cc_themeTintColor resource, looked up through the theme. */
     public Circle(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StyledView);
+        int colorId = a.getResourceId(R.styleable.StyledView_cc_themeTintColor, 0);
+        a.recycle();
+        if (colorId != 0) {
+            paint.setColor(getResources().getColor(colorId));
+        }
     }
 
     public void setColor(int color) {
