@@ -2,7 +2,7 @@ package com.pelnenix.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 import com.pelnenix.bearing.R;
 
@@ -10,7 +10,7 @@ import com.pelnenix.bearing.R;
  * A button that steps through three states on every click (0, 1, 2, 0, ...). The state is exposed
  * to drawable selectors as cc_state_one, cc_state_two and cc_state_three.
  */
-public class TriStateCompoundButton extends ImageButton {
+public class TriStateCompoundButton extends Button {
 
     private static final int[][] STATE_SETS = {
             {R.attr.cc_state_one}, {R.attr.cc_state_two}, {R.attr.cc_state_three}};
@@ -45,7 +45,7 @@ public class TriStateCompoundButton extends ImageButton {
     }
 
     @Override
-    public int[] onCreateDrawableState(int extraSpace) {
+    protected int[] onCreateDrawableState(int extraSpace) {
         int[] state = super.onCreateDrawableState(extraSpace + 1);
         mergeDrawableStates(state, STATE_SETS[currentState]);
         return state;

@@ -31,8 +31,11 @@ public abstract class Model<T> implements IModel {
     @Override
     public abstract boolean isEmpty();
 
+    /** More rows are to come while loading or before the first load. */
     @Override
-    public abstract boolean hasMore();
+    public boolean hasMore() {
+        return state == ModelState.loading || state == ModelState.needsReload;
+    }
 
     public ModelState getState() {
         return state;
@@ -70,27 +73,27 @@ public abstract class Model<T> implements IModel {
         }
     }
 
-    protected void didStartLoad() {
+    public void didStartLoad() {
         state = ModelState.loading;
         for (IModelDelegate delegate : delegates) delegate.modelDidStartLoad(this);
     }
 
-    protected void didFinishLoad() {
+    public void didFinishLoad() {
         state = ModelState.loaded;
         for (IModelDelegate delegate : delegates) delegate.modelDidFinishLoad(this);
     }
 
-    protected void didFailLoadWithError(String error) {
+    public void didFailLoadWithError(String error) {
         state = ModelState.error;
         for (IModelDelegate delegate : delegates) delegate.modelDidFailLoadWithError(this, error);
     }
 
-    protected void didCancelLoad() {
+    public void didCancelLoad() {
         state = ModelState.needsReload;
         for (IModelDelegate delegate : delegates) delegate.modelDidCancelLoad(this);
     }
 
-    protected void didChange() {
+    public void didChange() {
         for (IModelDelegate delegate : delegates) delegate.modelDidChange(this);
     }
 
