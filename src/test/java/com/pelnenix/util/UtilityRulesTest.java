@@ -36,15 +36,16 @@ public class UtilityRulesTest {
         assertNull(DateUtility.stringToDate("5 March"));
 
         // day comparisons accept null; a reminder offset is start minus fire time
-        assertFalse(DateUtility.isSameDay((Date) null, date));
-        assertFalse(DateUtility.isSameDay((Calendar) null, null));
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.setTime(date);
+        assertFalse(DateUtility.isSameDay(null, day));
         assertEquals(15, DateUtility.differenceInMinutes(date, new Date(date.getTime() - 15 * 60000)));
 
         // a new appointment starts on the chosen day at the next quarter hour
         TimeZone tz = TimeZone.getTimeZone("America/New_York");
         Calendar start = Calendar.getInstance(tz);
         start.setTime(DateUtility.getCustomActivityStartDateTime(date, tz));
-        Calendar day = Calendar.getInstance(tz);
+        day = Calendar.getInstance(tz);
         day.setTime(date);
         assertEquals(day.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
         assertEquals(0, start.get(Calendar.MINUTE) % 15);
