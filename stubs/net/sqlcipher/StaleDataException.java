@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the SQLCipher library (net.sqlcipher, android-database-sqlcipher <= 4.5.3): the
+ * served AAR needs native libraries and cannot open a database on the JVM. This stand-in hands
+ * every call to android.database.sqlite; any passphrase is accepted and files are not encrypted.
+ */
+package net.sqlcipher;
+
+/** A cursor was read after its data went away. */
+public class StaleDataException extends RuntimeException {
+
+    public StaleDataException(String message) {
+        super(message);
+    }
+}
