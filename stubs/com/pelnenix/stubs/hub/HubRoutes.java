@@ -13,6 +13,7 @@ final class HubRoutes {
 
     static List<HubRoute> all() {
         return Arrays.<HubRoute>asList(
+                new EventRoutes()
         );
     }
 }

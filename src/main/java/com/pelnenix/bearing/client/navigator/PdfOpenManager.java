@@ -134,7 +134,7 @@ abstract public class PdfOpenManager {
 				}
 				
 				@Override
-				public void onFailure(Throwable error, byte[] binaryData) {
+				public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 					if(DEBUG){
 						CCLogger.warn(TAG, "downloadAsset", String.format("BinaryHttpResponseHandler.onFailure : Error occurred. Error message = %s", error.getLocalizedMessage()));
 					}
@@ -150,7 +150,7 @@ abstract public class PdfOpenManager {
 				}
 				
 				@Override
-				public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+				public void onFailure(int statusCode, Header[] headers, Throwable error, String content) {
 					if(DEBUG){
 						CCLogger.warn(TAG, "downloadAsset", String.format("BinaryHttpResponseHandler.onFailure : Error occurred. statusCode = %s, headers = %s, content = %s. Error message = %s", statusCode, headers, content, error.getLocalizedMessage()));
 					}

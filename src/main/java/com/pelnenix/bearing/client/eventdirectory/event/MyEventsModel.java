@@ -736,9 +736,9 @@ public class MyEventsModel extends Model<JSONArray> implements Parcelable {
             canceled.set(true);
         }
         
-        @Override public Object parseResponse(int statusCode, Header[] headers, String responseBody) throws JSONException {
-            if (DEBUG) CCLogger.log(TAG, "parseResponse", String.format("statusCode = %s", statusCode));
-            Object object = super.parseResponse(statusCode, headers, responseBody);
+        @Override public Object parseResponse(String responseBody) throws JSONException {
+            if (DEBUG) CCLogger.log(TAG, "parseResponse", "parsing response");
+            Object object = super.parseResponse(responseBody);
             if (object instanceof JSONObject) {
                 // An object response is unwrapped to its search_results array. A missing key
                 // yields null.
@@ -760,7 +760,7 @@ public class MyEventsModel extends Model<JSONArray> implements Parcelable {
             }
         }
         
-        @Override public void onFailure(int statusCode, Header[] headers, JSONObject jsonResponse, Throwable ex) {
+        @Override public void onFailure(int statusCode, Header[] headers, Throwable ex, JSONObject jsonResponse) {
             if (!this.canceled.get()) {
                 String message = jsonResponse.optString("message");
                 CCLogger.error(TAG, String.format("load failed with error=%s message=%s", (ex != null) ? ex.getLocalizedMessage() : null, message));

@@ -313,7 +313,7 @@ public class GalleryDetailFragment extends BaseGalleryFragment {
 					}
 
 					@Override
-					public void onFailure(Throwable error, String content, File fileResponse) {
+					public void onFailure(Throwable error, File fileResponse) {
 						CCLogger.error(TAG, "downloadAsset:onFailure", "Failed to download file", error);
 						showErrorMessage();
 						showProgressSpinner(false);

@@ -174,7 +174,7 @@ public class RequestInviteDialog extends DialogFragment {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, JSONObject jsonResponse, Throwable e) {
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonResponse) {
                     CCLogger.error(TAG, "onFailure", "failure on result of invite request.",e);
                     stopProgressDialog();
                     Toast.makeText(ApplicationDelegate.getContext(),"An error occurred.  Please try again.",Toast.LENGTH_LONG).show();

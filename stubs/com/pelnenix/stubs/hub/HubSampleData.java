@@ -1,0 +1,184 @@
+/*
+ * Stand-in for the app's back end (the "hub"): the sample data the hub stand-in starts with —
+ * two users with access tokens, and the events of the directory (past, current, upcoming,
+ * preview-only, private and hidden ones, dated relative to today), each with a few sessions,
+ * speakers, exhibitors, locations and attendees for its event database. Server-only fields of an
+ * event record start with "_" (access code, event secret, users who may preview it).
+ */
+package com.pelnenix.stubs.hub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+public final class HubSampleData {
+
+    public static final String ANN_TOKEN = "token-ann";
+    public static final String BOB_TOKEN = "token-bob";
+
+    private HubSampleData() {}
+
+    static void seed(HubData data) throws JSONException {
+        data.addUser(ANN_TOKEN, new JSONObject().put("oid", "user-ann").put("first_name", "Ann")
+                .put("last_name", "Archer").put("email", "ann@example.org"));
+        data.addUser(BOB_TOKEN, new JSONObject().put("oid", "user-bob").put("first_name", "Bob")
+                .put("last_name", "Baker").put("email", "bob@example.org"));
+
+        data.putEvent(event("ev-harbour", "Harbour Tech Days", "harbour", -40, 2, "Lisbon", "Riverside Hall")
+                .put("published", true));
+        data.putEvent(event("ev-summit", "Mobile Guide Summit", "summit", -1, 3, "Porto", "Congress Centre")
+                .put("published", true));
+        data.putEvent(event("ev-garden", "Garden Design Fair", "garden", 30, 3, "Braga", "Exhibition Park")
+                .put("published", true));
+        data.putEvent(event("ev-members", "Members Forum", "members", 12, 2, "Coimbra", "Old Library")
+                .put("published", true).put("is_private", true)
+                .put("_access_code", "FORUM24").put("_event_secret", "secret-members"));
+        data.putEvent(event("ev-board", "Board Retreat", "board", 20, 2, "Faro", "Seaside Inn")
+                .put("published", true).put("is_hidden", true)
+                .put("_access_code", "BOARDROOM").put("_event_secret", "secret-board"));
+        data.putEvent(event("ev-preview", "Robotics Expo (preview)", "robotics", 60, 2, "Aveiro", "Arena")
+                .put("published", false).put("_previewers", new JSONArray().put("user-ann")));
+    }
+
+    private static JSONObject event(String oid, String name, String shortName, int startInDays, int days,
+                                    String locality, String venue) throws JSONException {
+        String now = timestamp(0);
+        return new JSONObject()
+                .put("oid", oid)
+                .put("name", name)
+                .put("short_name", shortName)
+                .put("event_description", name + " in " + locality + ".")
+                .put("time_zone", "Europe/Lisbon")
+                .put("start_date", day(startInDays))
+                .put("end_date", day(startInDays + days - 1))
+                .put("locality", locality)
+                .put("venue", venue)
+                .put("features", new JSONArray().put("attendee_directory").put("contact_sharing"))
+                .put("invite_only", false)
+                .put("published", true)
+                .put("is_private", false)
+                .put("is_hidden", false)
+                .put("cc_branding", true)
+                .put("checkin_disabled", false)
+                .put("rating_disabled", false)
+                .put("activity_scheduling_disabled", false)
+                .put("hashtags", "#" + shortName)
+                .put("created_at", now)
+                .put("updated_at", now)
+                .put("last_update", now);
+    }
+
+    /** The rows of an event's database, by table; EventPackages keeps the columns a table has. */
+    static Map<String, List<JSONObject>> eventRows(JSONObject event) throws JSONException {
+        String oid = event.getString("oid");
+        String start = event.getString("start_date");
+        String end = event.getString("end_date");
+        String now = timestamp(0);
+        Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+
+        List<JSONObject> locations = new ArrayList<>();
+        String[] rooms = {"Main Hall", "Room A", "Exhibition Floor"};
+        for (int i = 0; i < rooms.length; i++) {
+            locations.add(row(oid + "-loc" + (i + 1), now).put("name", rooms[i]).put("location_description", rooms[i] + " of " + event.getString("venue")));
+        }
+        tables.put("locations", locations);
+
+        List<JSONObject> tracks = new ArrayList<>();
+        tracks.add(row(oid + "-trk1", now).put("name", "Keynotes").put("color", 0x1565C0).put("sequence_number", 1));
+        tracks.add(row(oid + "-trk2", now).put("name", "Workshops").put("color", 0x2E7D32).put("sequence_number", 2));
+        tables.put("tracks", tracks);
+
+        List<JSONObject> speakers = new ArrayList<>();
+        String[][] people = {{"Maria", "Santos", "Chief Architect", "Northwind"}, {"David", "Chen", "Researcher", "Contoso Labs"}, {"Ines", "Costa", "Designer", "Fabrikam"}};
+        for (int i = 0; i < people.length; i++) {
+            speakers.add(person(oid + "-spk" + (i + 1), now, people[i]));
+        }
+        tables.put("people", speakers);
+
+        List<JSONObject> sessions = new ArrayList<>();
+        String[] titles = {"Opening Keynote", "Hands-on Workshop", "Panel: What Comes Next", "Closing Session"};
+        for (int i = 0; i < titles.length; i++) {
+            String dayText = i < 2 ? start : end;
+            String begin = dayText + " " + String.format(Locale.US, "%02d:00:00", 9 + 2 * (i % 2));
+            String finish = dayText + " " + String.format(Locale.US, "%02d:00:00", 10 + 2 * (i % 2));
+            sessions.add(row(oid + "-act" + (i + 1), now).put("name", titles[i])
+                    .put("activity_description", titles[i] + " at " + event.getString("name") + ".")
+                    .put("start_date", begin).put("end_date", finish)
+                    .put("location_oid", locations.get(i % locations.size()).getString("oid"))
+                    .put("track_oid", tracks.get(i % tracks.size()).getString("oid")));
+        }
+        tables.put("activities", sessions);
+
+        List<JSONObject> exhibitors = new ArrayList<>();
+        String[] companies = {"Northwind Traders", "Contoso Labs"};
+        for (int i = 0; i < companies.length; i++) {
+            exhibitors.add(row(oid + "-org" + (i + 1), now).put("name", companies[i])
+                    .put("organization_description", companies[i] + " shows its products.")
+                    .put("booth", "B" + (10 + i)).put("location_oid", locations.get(2).getString("oid")));
+        }
+        tables.put("organizations", exhibitors);
+
+        List<JSONObject> attendees = new ArrayList<>();
+        String[][] guests = {{"Ann", "Archer", "Engineer", "Adventure Works"}, {"Bob", "Baker", "Manager", "Tailspin"}, {"Carla", "Dias", "Student", "University of Porto"}, {"Duarte", "Ramos", "Consultant", "Litware"}};
+        for (int i = 0; i < guests.length; i++) {
+            attendees.add(person(oid + "-att" + (i + 1), now, guests[i]).put("is_confirmed", true).put("visible", true));
+        }
+        tables.put("attendees", attendees);
+        return tables;
+    }
+
+    private static JSONObject row(String oid, String now) throws JSONException {
+        return new JSONObject().put("oid", oid).put("created_at", now).put("updated_at", now).put("updated_by", "S");
+    }
+
+    private static JSONObject person(String oid, String now, String[] p) throws JSONException {
+        return row(oid, now).put("first_name", p[0]).put("last_name", p[1]).put("display_name", p[0] + " " + p[1])
+                .put("job_title", p[2]).put("organization_name", p[3]).put("is_public", true)
+                .put("display_email", p[0].toLowerCase(Locale.US) + "@example.org");
+    }
+
+    /** The theme of an event (the form Theme / ResourceProxy read: theme.colors.*.rgb, theme.images). */
+    static JSONObject theme(JSONObject event) throws JSONException {
+        int hash = Math.abs(event.getString("oid").hashCode());
+        String accent = String.format(Locale.US, "#%02X%02X%02X", 40 + hash % 120, 60 + (hash / 7) % 120, 90 + (hash / 13) % 120);
+        JSONObject colors = new JSONObject()
+                .put("nav_bar_background", new JSONObject().put("rgb", accent))
+                .put("nav_bar_text", new JSONObject().put("rgb", "#FFFFFF"))
+                .put("event_icons_tint", new JSONObject().put("rgb", accent))
+                .put("app_background_color", new JSONObject().put("rgb", "#F5F5F5"))
+                .put("survey_header_background", new JSONObject().put("rgb", accent))
+                .put("survey_header_title", new JSONObject().put("rgb", "#FFFFFF"));
+        JSONObject images = new JSONObject()
+                .put("background_texture_general", new JSONObject().put("custom", false));
+        return new JSONObject().put("theme", new JSONObject()
+                .put("event_oid", event.getString("oid"))
+                .put("name", event.getString("name"))
+                .put("colors", colors)
+                .put("images", images));
+    }
+
+    static String day(int offsetDays) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.add(Calendar.DAY_OF_MONTH, offsetDays);
+        return f.format(c.getTime());
+    }
+
+    static String timestamp(int offsetDays) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.add(Calendar.DAY_OF_MONTH, offsetDays);
+        return f.format(c.getTime());
+    }
+}
