@@ -436,6 +436,7 @@ public class MessagingService extends Service {
             } else {
                 if ( pubnub == null ) {
                     pubnub = new Pubnub( publishKey, subscribeKey );
+                    MessagingCredentials.applyOrigin( pubnub );
                 }
                 pubnub.setAuthKey( authKey );
                 retVal = true;
