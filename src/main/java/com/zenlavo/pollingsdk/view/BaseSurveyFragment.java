@@ -171,12 +171,13 @@ public abstract class BaseSurveyFragment extends Fragment implements SurveyNavig
     }
 
     private View getActionBarContainer() {
-        // From API 14 the native action bar is used, and its framework id is looked up by name at
-        // runtime. Older versions use the compat library's own id.
+        // From API 14 a native action bar is looked up by its framework id, found by name at
+        // runtime. The compat library's own bar (its id) is used where there is none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             View rootView = getView().getRootView();
             int id = getResources().getIdentifier("action_bar", "id", "android");
-            return rootView.findViewById(id);
+            View nativeBar = rootView.findViewById(id);
+            return nativeBar != null ? nativeBar : rootView.findViewById(R.id.action_bar);
         } else {
             return getView().getRootView().findViewById(R.id.action_bar);
         }
