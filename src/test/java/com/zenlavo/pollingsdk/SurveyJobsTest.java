@@ -1,0 +1,230 @@
+package com.zenlavo.pollingsdk;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.pelnenix.stubs.polling.SurveyServer;
+import com.zenlavo.pollingsdk.biz.PollingSDKContext;
+import com.zenlavo.pollingsdk.controller.SurveyController;
+import com.zenlavo.pollingsdk.init.LaunchStatus;
+import com.zenlavo.pollingsdk.init.SurveyGroup;
+import com.zenlavo.pollingsdk.init.SurveyStateUpdate;
+import com.zenlavo.pollingsdk.rmodel.RAnswer;
+import com.zenlavo.pollingsdk.rmodel.RAnswerChoice;
+import com.zenlavo.pollingsdk.rmodel.RAnswerSet;
+import com.zenlavo.pollingsdk.rmodel.RSurvey;
+import com.zenlavo.pollingsdk.sync.JSONHelper;
+import com.zenlavo.pollingsdk.sync.SyncProcess;
+import com.zenlavo.pollingsdk.sync.UploadSyncProcess;
+import com.zenlavo.pollingsdk.sync.model.ResponseInstanceKey;
+import com.zenlavo.pollingsdk.view.PollingSDKActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import static com.zenlavo.pollingsdk.SurveyTestSupport.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyJobsTest {
+    private SurveyServer server;
+    private final Map<Long, SurveyStateUpdate.SurveyStateEnum> states = new ConcurrentHashMap<Long, SurveyStateUpdate.SurveyStateEnum>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SurveyServer();
+        putSurveys(server);
+    }
+
+    @After
+    public void tearDown() {
+        PollingSDK.shutdown();
+        server.stop();
+    }
+
+    private void startEngine(final Long... ids) throws Exception {
+        PollingSDK.init(RuntimeEnvironment.getApplication(), new URL(server.getUrl()), "token-1", new HashMap<String, String>(),
+                new SurveyGroup(Arrays.asList(ids)), new SurveyStateUpdate() {
+                    @Override
+                    public void onSurveyStateChanged(Long surveyId, SurveyStateEnum state) {
+                        states.put(surveyId, state);
+                    }
+                });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.get(ids[0]) == SurveyStateUpdate.SurveyStateEnum.READY;
+            }
+        });
+    }
+
+    private PollingSDKActivity launch(long surveyId) throws Exception {
+        final LaunchStatus.LaunchStateEnum[] result = new LaunchStatus.LaunchStateEnum[1];
+        Map<String, Object> metadata = new HashMap<String, Object>();
+        metadata.put("entityType", "Activity");
+        metadata.put("entityOid", "session-1");
+        PollingSDK.launchSurvey(surveyId, UUID.nameUUIDFromBytes("session-1".getBytes()), metadata, new LaunchStatus() {
+            @Override
+            public void call(LaunchStateEnum state) {
+                result[0] = state;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        assertEquals(LaunchStatus.LaunchStateEnum.SUCCESS, result[0]);
+        PollingSDKActivity activity = Robolectric.buildActivity(PollingSDKActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private RSurvey<RAnswerSet, RAnswer> stored() {
+        ResponseInstanceKey key = SurveyController.INSTANCE.getResponseInstanceKey();
+        return JSONHelper.parseRSurvey(PollingSDKContext.INSTANCE.storageManager.getRSurvey(key));
+    }
+
+    private static RAnswerChoice.ANSWER_STATE state(RSurvey<RAnswerSet, RAnswer> r, int question, int choice) {
+        RAnswerChoice answer = r.getAnswer(UUID.fromString(q(question))).getAnswerForChoice(UUID.fromString(c(question, choice)));
+        return answer == null ? null : answer.getState();
+    }
+
+    /** Fills the feedback survey: text, Java and Rust, 4 on the scale, then finishes. */
+    private PollingSDKActivity fillFeedback() throws Exception {
+        startEngine(FEEDBACK);
+        PollingSDKActivity a = launch(FEEDBACK);
+        ((EditText) a.findViewById(R.id.answer_text)).setText("Great demos");
+        next(a);
+        choiceRow(a, 0).performClick();
+        choiceRow(a, 2).performClick();
+        next(a);
+        ((SeekBar) a.findViewById(R.id.scale_seekbar)).setProgress(3);
+        next(a);
+        return a;
+    }
+
+    @Test
+    public void survService_startingTheEngineLoadsTheDefinitionsOfTheEventsSurveys() throws Exception {
+        startEngine(FEEDBACK, POLL, 99L);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return states.get(POLL) == SurveyStateUpdate.SurveyStateEnum.READY;
+            }
+        });
+        assertTrue(PollingSDK.initialized());
+        assertEquals("Session feedback", JSONHelper.parseSurvey(PollingSDKContext.INSTANCE.storageManager.getSurvey(FEEDBACK)).getTitle());
+        // a survey the server does not have cannot be launched
+        assertEquals(SurveyStateUpdate.SurveyStateEnum.NOT_READY, states.get(99L));
+    }
+
+    @Test
+    public void survLaunch_launchingASurveyAboutASessionOpensItsFirstQuestion() throws Exception {
+        startEngine(FEEDBACK);
+        PollingSDKActivity a = launch(FEEDBACK);
+        assertEquals("What did you like?", text(a, R.id.question_header_label));
+        assertEquals("Session feedback", text(a, R.id.survey_header_title));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.button_previous).getVisibility());
+        assertEquals("session-1", stored().getAnswerSet().getMetadata().get("entityOid"));
+    }
+
+    @Test
+    public void survFill_answersAreStoredAndARequiredQuestionLeftEmptyStays() throws Exception {
+        startEngine(FEEDBACK);
+        PollingSDKActivity a = launch(FEEDBACK);
+        next(a);
+        assertEquals("Please answer this question.", toast());
+        assertEquals("What did you like?", text(a, R.id.question_header_label));
+
+        ((EditText) a.findViewById(R.id.answer_text)).setText("Great demos");
+        next(a);
+        assertEquals("Which topics?", text(a, R.id.question_header_label));
+        choiceRow(a, 0).performClick();
+        choiceRow(a, 2).performClick();
+        next(a);
+        // "Why not Rust?" is skipped by its logic: Rust was picked
+        assertEquals("Rate the session", text(a, R.id.question_header_label));
+        ((SeekBar) a.findViewById(R.id.scale_seekbar)).setProgress(3);
+        next(a);
+        assertEquals("Thank you for taking part in Session feedback!", text(a, R.id.end_message));
+
+        RSurvey<RAnswerSet, RAnswer> r = stored();
+        assertEquals("Great demos", r.getAnswer(UUID.fromString(q(1))).getAnswerForChoice(UUID.fromString(c(1, 1))).getValue());
+        assertEquals(RAnswerChoice.ANSWER_STATE.SELECTED, state(r, 2, 1));
+        assertEquals(RAnswerChoice.ANSWER_STATE.SELECTED, state(r, 2, 3));
+        assertNull(state(r, 2, 2));
+        assertEquals(RAnswerChoice.ANSWER_STATE.SELECTED, state(r, 4, 4));
+        a.findViewById(R.id.end_done).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void survResults_aFinishedPollShowsTheResultsFromTheServer() throws Exception {
+        startEngine(POLL);
+        final PollingSDKActivity a = launch(POLL);
+        assertEquals("Finish", text(a, R.id.button_next_text));
+        choiceRow(a, 0).performClick();
+        next(a);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.findViewById(R.id.results_progress).getVisibility() == View.GONE;
+            }
+        });
+        android.view.ViewGroup list = (android.view.ViewGroup) a.findViewById(R.id.results_container);
+        assertEquals("Best talk?", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Keynote", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.result_label)).getText().toString());
+        assertEquals("1 (100%)", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.result_count)).getText().toString());
+        assertEquals("0 (0%)", ((android.widget.TextView) list.getChildAt(2).findViewById(R.id.result_count)).getText().toString());
+    }
+
+    @Test
+    public void survUpload_storedAnswersReachTheServer() throws Exception {
+        fillFeedback();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Map<String, Map<String, JSONObject>> answers = server.getAnswers(FEEDBACK);
+                return !answers.isEmpty() && answers.values().iterator().next().size() == 3;
+            }
+        });
+        Map<String, JSONObject> answers = server.getAnswers(FEEDBACK).values().iterator().next();
+        assertEquals("Great demos", answers.get(q(1)).getJSONArray("answerChoices").getJSONObject(0).getString("value"));
+        assertEquals(2, answers.get(q(2)).getJSONArray("answerChoices").length());
+        assertEquals("4", answers.get(q(4)).getJSONArray("answerChoices").getJSONObject(0).getString("value"));
+        assertEquals("session-1", server.getAnswerSets().values().iterator().next().getJSONObject("metaData").getString("entityOid"));
+    }
+
+    @Test
+    public void survUpload_aFailedUploadIsRetried() throws Exception {
+        server.failNextAnswers(100);
+        fillFeedback();
+        SyncProcess.stopAll();
+        UploadSyncProcess sync = UploadSyncProcess.getInstance(RuntimeEnvironment.getApplication());
+        sync.runSync();
+        assertTrue(server.getAnswers(FEEDBACK).isEmpty());
+
+        server.failNextAnswers(0);
+        sync.runSync();
+        // not yet: a failed upload waits 20 seconds before it is tried again
+        assertTrue(server.getAnswers(FEEDBACK).isEmpty());
+        File nFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pollingsdk/127.0.0.1_"
+                + new URL(server.getUrl()).getPort() + "/n/" + SurveyController.INSTANCE.getResponseInstanceKey().toFileName() + ".json");
+        assertTrue(nFile.setLastModified(System.currentTimeMillis() - 30000));
+        sync.runSync();
+        assertEquals(3, server.getAnswers(FEEDBACK).values().iterator().next().size());
+    }
+}
