@@ -155,7 +155,9 @@ public abstract class AbstractPicklistAdapter implements View.OnClickListener {
                 errorToast.show();
                 return;
             }
-            mSelectedCount++;
+            if (becameChecked) {
+                mSelectedCount++;
+            }
         }
         TextView textView = (TextView) view.findViewById(R.id.text);
         EditText editText = (EditText) view.findViewById(R.id.edittext);

@@ -87,18 +87,29 @@ public class ChoicePicklistAdapter extends AbstractPicklistAdapter {
         holder.choiceView.setSelected(true);
     }
 
+    /**
+     * The respondent took the choice back: the row is cleared and its check mark fades out.
+     */
     @Override
     protected void handleUncheck(ChoiceViewHolder holder) {
-        holder.choiceView.setSelected(false);
-        holder.editText.setVisibility(View.GONE);
+        clearRow(holder);
+        animate(holder.checkBox, holder.labelText, false);
     }
 
+    /**
+     * Another pick cleared the choice; the caller fades its check mark out.
+     */
     @Override
     protected void handleUncheckBySingleCheck(ChoiceViewHolder holder, boolean isKeyboardHide) {
         if (isKeyboardHide && holder.editText.hasFocus()) {
             ViewUtils.hideKeyboard(mActivity, holder.editText);
         }
-        handleUncheck(holder);
+        clearRow(holder);
+    }
+
+    private void clearRow(ChoiceViewHolder holder) {
+        holder.choiceView.setSelected(false);
+        holder.editText.setVisibility(View.GONE);
     }
 
     /**
