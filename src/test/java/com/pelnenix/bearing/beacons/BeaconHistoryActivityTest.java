@@ -21,7 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** BCN-HISTORY: the history screen lists the recorded regions, newest first, and Clear empties it. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class BeaconHistoryActivityTest {
 
     @Test
@@ -47,7 +46,7 @@ public class BeaconHistoryActivityTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.button_clear));
         awaitCount(activity, 0);
-        assertEquals(0, db.query("history", null, null, null, null, null, null).getCount());
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db, "history"));
     }
 
     static String rowText(BeaconHistoryActivity activity, int position) {
