@@ -87,13 +87,23 @@ public final class HubRequest {
         }
     }
 
-    /** The token the app sends: query access_token, else an "Authorization: Bearer" header. */
+    /**
+     * The token the app sends: query access_token, else an "Authorization: Bearer" header, else
+     * an access_token field of the body (some calls send it there).
+     */
     public String accessToken() {
         String token = query("access_token");
         if (token == null) {
             String auth = header("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) {
                 token = auth.substring("Bearer ".length()).trim();
+            }
+        }
+        if (token == null && body.length > 0) {
+            try {
+                token = json().optString("access_token", null);
+            } catch (HubException | IllegalArgumentException notJson) {
+                // no token in the body
             }
         }
         return token;
