@@ -21,6 +21,10 @@ public final class HubData {
         usersByToken.put(accessToken, user);
     }
 
+    public synchronized List<JSONObject> users() {
+        return new ArrayList<>(usersByToken.values());
+    }
+
     /** The user an access token belongs to, or null. */
     public synchronized JSONObject userForToken(String accessToken) {
         return accessToken == null ? null : usersByToken.get(accessToken);
