@@ -13,7 +13,8 @@ final class HubRoutes {
 
     static List<HubRoute> all() {
         return Arrays.<HubRoute>asList(
-                new EventRoutes()
+                new EventRoutes(),
+                new MessagingRoutes()
         );
     }
 }
