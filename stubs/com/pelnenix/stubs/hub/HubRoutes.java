@@ -14,7 +14,8 @@ final class HubRoutes {
     static List<HubRoute> all() {
         return Arrays.<HubRoute>asList(
                 new EventRoutes(),
-                new SyncRoutes()
+                new SyncRoutes(),
+                new MessagingRoutes()
         );
     }
 }
