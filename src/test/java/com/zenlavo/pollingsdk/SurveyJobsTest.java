@@ -141,6 +141,11 @@ public class SurveyJobsTest {
         assertEquals("Session feedback", text(a, R.id.survey_header_title));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.button_previous).getVisibility());
         assertEquals("session-1", stored().getAnswerSet().getMetadata().get("entityOid"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !server.getReports().isEmpty() && server.getReports().get(0).getString("event").equals("surveyOpened");
+            }
+        });
     }
 
     @Test
