@@ -106,7 +106,7 @@ public enum PollingSDKContext {
     /**
      * Fetches the allowed surveys' definitions from the server in the background, stores them and
      * tells the host of each survey's new state. A survey the server does not give keeps its
-     * stored definition.
+     * stored definition. It runs beside the launches, which need no network.
      */
     public void triggerDownload() {
         final AppStorageManager sm = storageManager;
@@ -148,6 +148,6 @@ public enum PollingSDKContext {
                     }
                 }
             }
-        }.execute(sm.getSurveyGroup());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sm.getSurveyGroup());
     }
 }
