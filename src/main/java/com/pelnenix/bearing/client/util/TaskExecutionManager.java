@@ -10,12 +10,16 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class TaskExecutionManager<T> {
 
-    @SuppressWarnings("unchecked")
-    public void execute(AsyncTask<T, ?, ?> task, T param) {
+    /**
+     * The parameters arrive as an array of the task's parameter type (made at the call site), which
+     * the task's doInBackground needs.
+     */
+    @SafeVarargs
+    public final void execute(AsyncTask<T, ?, ?> task, T... params) {
         try {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } catch (RejectedExecutionException e) {
-            task.execute(param);
+            task.execute(params);
         }
     }
 }
