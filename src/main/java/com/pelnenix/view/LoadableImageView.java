@@ -73,6 +73,9 @@ public class LoadableImageView extends ImageView implements IThemeable {
     private void load() {
         pendingLoad = false;
         if (loadable == null) {
+            // Also drops a placeholder, so a load still running for the old loadable cannot
+            // fill this view in later.
+            setImageDrawable(null);
             return;
         }
         Drawable drawable = null;

@@ -8,12 +8,12 @@ import com.pelnenix.bearing.R;
 
 /**
  * A button that steps through three states on every click (0, 1, 2, 0, ...). The state is exposed
- * to drawable selectors as cc_state_one, cc_state_two and cc_state_three.
+ * to drawable selectors as state_one, state_two and state_three.
  */
 public class TriStateCompoundButton extends Button {
 
     private static final int[][] STATE_SETS = {
-            {R.attr.cc_state_one}, {R.attr.cc_state_two}, {R.attr.cc_state_three}};
+            {R.attr.state_one}, {R.attr.state_two}, {R.attr.state_three}};
 
     private int currentState;
 
