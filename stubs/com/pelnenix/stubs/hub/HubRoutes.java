@@ -14,6 +14,7 @@ final class HubRoutes {
     static List<HubRoute> all() {
         return Arrays.<HubRoute>asList(
                 new EventRoutes(),
+                new SyncRoutes(),
                 new MessagingRoutes()
         );
     }
