@@ -62,12 +62,7 @@ public final class MessagingRoutes implements HubRoute {
     }
 
     private String userOid(HubRequest request) throws HubException, JSONException {
-        JSONObject user = hub.data().userForToken(request.accessToken() != null ? request.accessToken()
-                : request.json().optString("access_token", null));
-        if (user == null) {
-            throw new HubException(401, "invalid or missing access token");
-        }
-        return user.getString("oid");
+        return hub.data().requireUser(request).getString("oid");
     }
 
     private static boolean hasUser(JSONObject channel, String oid) throws JSONException {
