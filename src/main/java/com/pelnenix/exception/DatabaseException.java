@@ -5,7 +5,7 @@ package com.pelnenix.exception;
  * database is not open). A "db assert" marks the second kind: a state the caller should not be in,
  * reported briefly rather than with the whole query.
  */
-public class DatabaseException extends Exception {
+public class DatabaseException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,7 +1,8 @@
 package com.pelnenix.bearing.client.model;
 
 /**
- * A record (attendee, speaker, presenter, exhibitor) whose owner the user can add as a contact.
+ * A record (attendee, speaker, presenter, exhibitor) whose owner the user can add as a contact,
+ * with its postal address.
  */
 public interface IContact {
 
@@ -16,4 +17,16 @@ public interface IContact {
     }
 
     ProfileVisibility getProfileVisibility();
+
+    String getAddress();
+
+    String getAddress2();
+
+    String getCity();
+
+    String getState();
+
+    String getCountry();
+
+    String getZipcode();
 }

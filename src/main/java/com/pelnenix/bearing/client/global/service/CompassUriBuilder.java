@@ -105,6 +105,12 @@ public class CompassUriBuilder {
         }
     }
 
+    /** Takes the selected event's api_url as the base of the event's URLs (none without an event). */
+    public static void refreshEventSpecificUrlMapping() {
+        com.pelnenix.bearing.client.model.Event event = com.pelnenix.bearing.client.model.Event.getSelectedEvent();
+        eventApiUrl = event == null ? null : event.getApiUrl();
+    }
+
     /** The hub address: the hub_base_url preference when set, else the string resource. */
     public static String getHubBaseUrl() {
         Context context = ApplicationDelegate.getContext();
