@@ -3,7 +3,9 @@
  * event directory (GET api/v3/events/scoped: published events, preview events for users allowed
  * to preview them, search=, hidden events found by their access code), the per-event downloads
  * under each event's api_url (database, assets.zip, theme.json, thumb.png) and the access-code
- * check (POST <api_url>access_check {"code"} → {"event_secret"}). Private and hidden events'
+ * check (POST <api_url>access_check {"code"} → {"event_secret"}), and the survey respondent
+ * tokens (POST <api_url>survey_respondent: a new respondent; PUT with the old survey_token and a
+ * user_oid: the same respondent, now the user's, with a new token). Private and hidden events'
  * downloads need ?event_secret=; preview events' need the access_token of a previewer.
  */
 package com.pelnenix.stubs.hub;
@@ -29,6 +31,9 @@ public final class EventRoutes implements HubRoute {
 
     private HubServer hub;
     private final Map<String, byte[]> databases = new HashMap<>();
+    /** Survey respondents by "eventOid/survey_token": {"respondent_id", "user_oid"}. */
+    private final Map<String, JSONObject> respondents = new HashMap<>();
+    private int respondentCount;
 
     @Override
     public void register(HubServer hub) {
@@ -48,6 +53,8 @@ public final class EventRoutes implements HubRoute {
         hub.route("GET", "api/v3/events/{oid}/thumb.png",
                 r -> new HubResponse(200, "image/png", EventPackages.icon(visible(r))));
         hub.route("POST", "api/v3/events/{oid}/access_check", this::accessCheck);
+        hub.route("POST", "api/v3/events/{oid}/survey_respondent", r -> respondent(r, false));
+        hub.route("PUT", "api/v3/events/{oid}/survey_respondent", r -> respondent(r, true));
     }
 
     private HubResponse directory(HubRequest r) throws Exception {
@@ -107,6 +114,32 @@ public final class EventRoutes implements HubRoute {
         }
         return HubResponse.ok(new JSONObject().put("event_secret", event.getString("_event_secret"))
                 .put("event", record(event)));
+    }
+
+    private synchronized HubResponse respondent(HubRequest r, boolean update) throws Exception {
+        String eventOid = visible(r).getString("oid");
+        JSONObject body = r.json();
+        String userOid = body.optString("user_oid", null);
+        JSONObject respondent;
+        if (update) {
+            if (userOid == null) {
+                throw new HubException(422, "user_oid required");
+            }
+            respondent = respondents.remove(eventOid + "/" + body.optString("survey_token"));
+            if (respondent == null) {
+                throw new HubException(422, "unknown survey_token");
+            }
+            respondent.put("user_oid", userOid);
+        } else {
+            respondent = new JSONObject().put("respondent_id", "respondent-" + (++respondentCount));
+            if (userOid != null) {
+                respondent.put("user_oid", userOid);
+            }
+        }
+        String token = java.util.UUID.randomUUID().toString();
+        respondents.put(eventOid + "/" + token, respondent);
+        return HubResponse.json(update ? 200 : 201, new JSONObject().put("survey_token", token)
+                .put("respondent_id", respondent.getString("respondent_id")));
     }
 
     /** The event of the path when the caller may see it (preview events: previewers only). */
