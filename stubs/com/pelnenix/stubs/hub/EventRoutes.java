@@ -27,7 +27,7 @@ public final class EventRoutes implements HubRoute {
 
     /** The event-db schema script of the data layer (path from the project root). */
     static final File SCHEMA_SCRIPT = new File(System.getProperty("hub.eventSchema",
-            "stubs/com/pelnenix/stubs/eventdb/event_schema.sql"));
+            "stubs/schema/event.sql"));
 
     private HubServer hub;
     private final Map<String, byte[]> databases = new HashMap<>();

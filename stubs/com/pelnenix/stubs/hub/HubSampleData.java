@@ -112,16 +112,25 @@ public final class HubSampleData {
             String finish = dayText + " " + String.format(Locale.US, "%02d:00:00", 10 + 2 * (i % 2));
             sessions.add(row(oid + "-act" + (i + 1), now).put("name", titles[i])
                     .put("activity_description", titles[i] + " at " + event.getString("name") + ".")
-                    .put("start_date", begin).put("end_date", finish)
+                    .put("start_datetime", begin).put("end_datetime", finish)
                     .put("location_oid", locations.get(i % locations.size()).getString("oid"))
+                    .put("location_name", locations.get(i % locations.size()).getString("name"))
                     .put("track_oid", tracks.get(i % tracks.size()).getString("oid")));
         }
         tables.put("activities", sessions);
 
+        List<JSONObject> presenters = new ArrayList<>();
+        for (int i = 0; i < sessions.size(); i++) {
+            presenters.add(row(oid + "-pre" + (i + 1), now).put("activity_oid", sessions.get(i).getString("oid"))
+                    .put("person_oid", speakers.get(i % speakers.size()).getString("oid"))
+                    .put("role", i == 0 ? "Keynote speaker" : "Speaker").put("sequence_number", 1));
+        }
+        tables.put("presenters", presenters);
+
         List<JSONObject> exhibitors = new ArrayList<>();
         String[] companies = {"Northwind Traders", "Contoso Labs"};
         for (int i = 0; i < companies.length; i++) {
-            exhibitors.add(row(oid + "-org" + (i + 1), now).put("name", companies[i])
+            exhibitors.add(row(oid + "-org" + (i + 1), now).put("organization_name", companies[i])
                     .put("organization_description", companies[i] + " shows its products.")
                     .put("booth", "B" + (10 + i)).put("location_oid", locations.get(2).getString("oid")));
         }
@@ -130,7 +139,7 @@ public final class HubSampleData {
         List<JSONObject> attendees = new ArrayList<>();
         String[][] guests = {{"Ann", "Archer", "Engineer", "Adventure Works"}, {"Bob", "Baker", "Manager", "Tailspin"}, {"Carla", "Dias", "Student", "University of Porto"}, {"Duarte", "Ramos", "Consultant", "Litware"}};
         for (int i = 0; i < guests.length; i++) {
-            attendees.add(person(oid + "-att" + (i + 1), now, guests[i]).put("is_confirmed", true).put("visible", true));
+            attendees.add(person(oid + "-att" + (i + 1), now, guests[i]).put("is_confirmed", true).put("visible", true).put("visible_on_attendee_list", true));
         }
         tables.put("attendees", attendees);
         return tables;
