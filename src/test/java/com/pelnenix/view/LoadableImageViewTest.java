@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 
 import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.util.cache.BitmapsCacheRetainFragment;
+import com.pelnenix.bearing.client.util.cache.SharedBitmapsCacheInterface;
 import com.pelnenix.bearing.client.util.resource.drawable.IAsyncDrawable;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.bearing.client.util.resource.handler.ListBitmapHandler;
@@ -163,6 +165,41 @@ public class LoadableImageViewTest {
         view.setLoadable(banner);
         assertTrue(view.getDrawable() instanceof IAsyncDrawable);
         assertEquals(64, width(awaitLoaded()));
+    }
+
+    /** A screen that keeps its bitmap caches in a retained fragment, as the app's screens do. */
+    public static class CachingActivity extends FragmentActivity implements SharedBitmapsCacheInterface {
+        private BitmapsCacheRetainFragment caches;
+
+        @Override
+        public BitmapsCacheRetainFragment getSharedBitmapsCache() {
+            if (caches == null) {
+                caches = BitmapsCacheRetainFragment.findOrCreateRetainFragment(getSupportFragmentManager(), "test");
+            }
+            return caches;
+        }
+    }
+
+    @Test
+    public void screenCacheServesAListImageAgainAtOnce() throws Exception {
+        CachingActivity activity = Robolectric.buildActivity(CachingActivity.class).setup().get();
+        handler = new BitmapHandlerFactory(activity).setDefaultLoadable(R.drawable.default_avatar).getListBitmapHandler();
+        ShadowLooper.idleMainLooper();
+        view = new LoadableImageView(activity);
+        view.setBitmapHandler(handler);
+        view.setLoadable(new ListLoadable(url("/avatar.png")));
+        assertEquals(64, width(awaitLoaded()));
+        long end = System.currentTimeMillis() + 3000;
+        while (activity.getSharedBitmapsCache().getBitmapFromMemCache(new ListLoadable(url("/avatar.png")).getAssetPath()) == null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+
+        LoadableImageView other = new LoadableImageView(activity);
+        other.setBitmapHandler(handler);
+        other.setLoadable(new ListLoadable(url("/avatar.png")));
+        assertFalse("no placeholder on a cache hit", other.getDrawable() instanceof IAsyncDrawable);
+        assertEquals(64, width(other.getDrawable()));
     }
 
     @Test

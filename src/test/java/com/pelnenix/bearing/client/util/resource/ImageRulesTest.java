@@ -8,7 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Parcel;
+
+import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.util.resource.handler.BitmapHandler;
+import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
+import com.pelnenix.bearing.client.util.resource.loadable.ArrayLoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
+import com.pelnenix.bearing.client.util.resource.processor.LayerDrawableProcessor;
 
 import com.pelnenix.bearing.client.eventguide.schedule.LoaderStates;
 import com.pelnenix.bearing.client.global.controller.RotationState;
@@ -36,6 +46,20 @@ public class ImageRulesTest {
         assertEquals(BucketUtil.DisplayBucket.LDPI, BucketUtil.DisplayBucket.valueOf(100));
         assertEquals(BucketUtil.DisplayBucket.XXHDPI, BucketUtil.DisplayBucket.valueOf(420));
         assertEquals(BucketUtil.DisplayBucket.XXXHDPI, BucketUtil.DisplayBucket.valueOf(800));
+    }
+
+    @Test
+    public void layeredImagesBecomeRatingBarLayers() {
+        BitmapHandler handler = new BitmapHandlerFactory(RuntimeEnvironment.getApplication()).getBitmapHandler();
+        LayerDrawableProcessor layers = new LayerDrawableProcessor();
+        ILoadable[] parts = {new ResLoadable(R.drawable.ic_default), new ResLoadable(R.drawable.default_avatar)};
+
+        Drawable drawable = handler.load(new ArrayLoadable(layers, parts), layers);
+
+        LayerDrawable stars = (LayerDrawable) drawable;
+        assertEquals(3, stars.getNumberOfLayers());
+        assertNotNull(stars.findDrawableByLayerId(android.R.id.background));
+        assertNotNull(stars.findDrawableByLayerId(android.R.id.progress));
     }
 
     @Test
