@@ -85,7 +85,8 @@ public class RemoteLoadableProvider implements ILoadableProvider {
     public Drawable load(ILoadable loadable, View view, IDrawableProcessor processor) {
         WorkerTask<?> current = taskOf(view);
         if (current instanceof DownloadTask && loadable.equals(((DownloadTask) current).loadable)) {
-            return null; // already loading this one into the view
+            // Already loading this one into the view: keep its placeholder (and the task's link).
+            return view instanceof IThemeable ? ((IThemeable) view).getThemedImage() : ((ImageView) view).getDrawable();
         }
         if (current != null) {
             current.cancel(true);
