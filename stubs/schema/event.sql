@@ -285,6 +285,22 @@ CREATE TABLE group_restrictions (
   group_oid varchar(255)
 );
 
+-- LaunchItem
+CREATE TABLE launch_items (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255),
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  display_name varchar(255),
+  icon_name varchar(255),
+  url varchar(255),
+  sort_index integer,
+  requires_login boolean,
+  requires_attendee boolean
+);
+
 -- ListTemplate
 CREATE TABLE list_templates (
   pk INTEGER PRIMARY KEY AUTOINCREMENT,
