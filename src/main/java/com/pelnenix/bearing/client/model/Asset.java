@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
@@ -14,7 +16,7 @@ import java.util.Set;
  * at asset_url on the server, with an optional smaller thumbnail.
  */
 @DatabaseTable(tableName = "assets")
-public class Asset extends SyncObject {
+public class Asset extends SyncObject implements Parcelable {
 
     @Override
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
@@ -138,4 +140,29 @@ public class Asset extends SyncObject {
     public String toString() {
         return "Asset " + getFormattedValues("oid", "asset_type", "asset_path", "entity_table_name", "entity_record_oid");
     }
+
+    public Asset() {
+        super();
+    }
+
+    private Asset(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<Asset> CREATOR = new Parcelable.Creator<Asset>() {
+        @Override
+        public Asset createFromParcel(Parcel in) {
+            return new Asset(in);
+        }
+
+        @Override
+        public Asset[] newArray(int size) {
+            return new Asset[size];
+        }
+    };
 }

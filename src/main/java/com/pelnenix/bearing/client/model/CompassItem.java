@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
@@ -10,7 +12,7 @@ import java.util.Set;
  * until the deletion is synced.
  */
 @DatabaseTable(tableName = "compass_items")
-public class CompassItem extends SyncObject {
+public class CompassItem extends SyncObject implements Parcelable {
 
     public enum ShareType {
         NOTE,
@@ -239,4 +241,29 @@ public class CompassItem extends SyncObject {
     public String toString() {
         return "CompassItem " + getFormattedValues("oid", "share_type", "entity_table_name", "entity_record_oid", "attachment_status");
     }
+
+    public CompassItem() {
+        super();
+    }
+
+    private CompassItem(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<CompassItem> CREATOR = new Parcelable.Creator<CompassItem>() {
+        @Override
+        public CompassItem createFromParcel(Parcel in) {
+            return new CompassItem(in);
+        }
+
+        @Override
+        public CompassItem[] newArray(int size) {
+            return new CompassItem[size];
+        }
+    };
 }

@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import com.pelnenix.util.date.DateUtility;
 
 import java.util.Date;
@@ -12,7 +14,7 @@ import java.util.Set;
  * (entity_table_name "activities", with its name and start). Its age counts from created_at.
  */
 @DatabaseTable(tableName = "event_notifications")
-public class EventNotification extends SyncObject {
+public class EventNotification extends SyncObject implements Parcelable {
 
     @Override
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
@@ -56,4 +58,29 @@ public class EventNotification extends SyncObject {
     public long getElapsedTimeInHoursSinceCreation() {
         return getElapsedTimeInSecondsSinceCreation() / 3600;
     }
+
+    public EventNotification() {
+        super();
+    }
+
+    private EventNotification(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<EventNotification> CREATOR = new Parcelable.Creator<EventNotification>() {
+        @Override
+        public EventNotification createFromParcel(Parcel in) {
+            return new EventNotification(in);
+        }
+
+        @Override
+        public EventNotification[] newArray(int size) {
+            return new EventNotification[size];
+        }
+    };
 }

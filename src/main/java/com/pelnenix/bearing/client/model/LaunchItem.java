@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.content.res.Resources;
 
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
@@ -18,7 +20,7 @@ import java.util.Set;
  * user or an attendee of the event; it is locked for anyone else.
  */
 @DatabaseTable(tableName = "launch_items")
-public class LaunchItem extends SyncObject implements INavigable {
+public class LaunchItem extends SyncObject implements Parcelable, INavigable {
 
     @Override
     public LinkedHashMap<String, Class<?>> propertyNamesAndTypes() {
@@ -80,4 +82,29 @@ public class LaunchItem extends SyncObject implements INavigable {
     public String toString() {
         return "LaunchItem " + getFormattedValues("oid", "display_name", "url");
     }
+
+    public LaunchItem() {
+        super();
+    }
+
+    private LaunchItem(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<LaunchItem> CREATOR = new Parcelable.Creator<LaunchItem>() {
+        @Override
+        public LaunchItem createFromParcel(Parcel in) {
+            return new LaunchItem(in);
+        }
+
+        @Override
+        public LaunchItem[] newArray(int size) {
+            return new LaunchItem[size];
+        }
+    };
 }

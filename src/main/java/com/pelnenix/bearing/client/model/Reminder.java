@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 
 import java.util.Date;
@@ -12,7 +14,7 @@ import java.util.Set;
  * and the start, title and text of the record it reminds of.
  */
 @DatabaseTable(tableName = "reminders")
-public class Reminder extends SyncObject {
+public class Reminder extends SyncObject implements Parcelable {
 
     /** Minutes before the start for the choices of the reminder list; choice 0 is "no reminder". */
     private static final int[] INTERVAL_MINUTES = {0, 5, 15, 30, 60};
@@ -107,4 +109,25 @@ public class Reminder extends SyncObject {
             reminder.save();
         }
     }
+
+    private Reminder(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<Reminder> CREATOR = new Parcelable.Creator<Reminder>() {
+        @Override
+        public Reminder createFromParcel(Parcel in) {
+            return new Reminder(in);
+        }
+
+        @Override
+        public Reminder[] newArray(int size) {
+            return new Reminder[size];
+        }
+    };
 }

@@ -64,6 +64,8 @@ public class SocialConnection extends SyncObject {
 
     public void setStatus(String status) { put("status", status); }
 
+    public void setStatus(CompassItem.ConnectedStatus status) { put("status", status == null ? null : status.getValue()); }
+
     public String getConnectUrl() { return getAsString("connect_url"); }
 
     public void setConnectUrl(String connectUrl) { put("connect_url", connectUrl); }
