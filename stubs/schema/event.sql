@@ -697,10 +697,12 @@ CREATE TABLE md_entities (
   plural_display_name varchar(255)
 );
 
--- migration scripts applied to this database (EventDatabaseMigrationUtility)
+-- the schema version of this database; the app runs its migration scripts (assets/migrations,
+-- named by a 10-digit version) above it (EventDatabaseMigrationUtility)
 CREATE TABLE schema_migrations (
   version varchar(255)
 );
+INSERT INTO schema_migrations (version) VALUES ('0000000001');
 
 -- sessions, with their location and main image (the "what's happening" slider)
 CREATE VIEW v_all_activities AS

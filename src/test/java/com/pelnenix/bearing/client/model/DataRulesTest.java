@@ -9,7 +9,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.util.db.DBContext;
+import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -89,6 +92,15 @@ public class DataRulesTest {
         assertEquals("compass_items", EntityMetadata.baseTableNameFor("notes"));
         assertEquals("Sessions", EntityMetadata.pluralDisplayNameForTableName("activities"));
         assertNull(EntityMetadata.modelClassForTableName("no_such_table", false));
+    }
+
+    @Test
+    public void anEventDatabaseFromTheSchemaOpensAndMigrates() throws Exception {
+        EventDatabases.create("ev-rules-3");
+        assertEquals(EventDatabaseMigrationUtility.MigrationStatus.SUCCESS,
+                EventDatabaseMigrationUtility.migrateEventDatabase(ApplicationDelegate.getContext(), "ev-rules-3"));
+        // a database without its file is no database
+        assertNull(StorageManager.getInstance().getWritableDatabaseForDBContext(new DBContext.EventDb("ev-missing")));
     }
 
     private static <T extends SyncObject> T saved(T record, String column, String value) {
