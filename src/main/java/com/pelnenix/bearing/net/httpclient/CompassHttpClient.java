@@ -11,6 +11,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.net.response.Result;
 import com.pelnenix.util.CCLogger;
@@ -28,8 +29,9 @@ import java.util.List;
 
 /**
  * The HTTP client for hub requests (loopj async-http). Every request carries the client's headers:
- * for the shared instance the versioned API header; a client built with its own headers sends
- * those. Requests given an HttpClientResultCallback are answered with the parsed body (a
+ * for the shared instance the versioned API header and, for a signed-in user, the access token
+ * ("Authorization: Bearer ..."), as they were when it was built (reinitialize() after the user or
+ * event changes); a client built with its own headers sends those. Requests given an HttpClientResultCallback are answered with the parsed body (a
  * com.pelnenix.net.response.Result's object) or a HubError; when the device is offline they are
  * not sent and end with HubErrorCode.DEVICE_OFFLINE. The synchronous* methods block the calling
  * thread and return a CompassHttpResult.
@@ -81,6 +83,10 @@ public class CompassHttpClient {
         Context context = ApplicationDelegate.getContext();
         List<Header> list = new ArrayList<Header>();
         list.add(new BasicHeader(context.getString(R.string.versioned_api_header), context.getString(R.string.cc_api_release)));
+        String token = User.getInstance().getAccessToken();
+        if (token != null && token.length() > 0) {
+            list.add(new BasicHeader("Authorization", "Bearer " + token));
+        }
         return list.toArray(new Header[list.size()]);
     }
 

@@ -7,6 +7,10 @@ import android.text.TextUtils;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.analytics.TrackedParameterType;
 
 /**
@@ -107,7 +111,7 @@ public class CompassUriBuilder {
 
     /** Takes the selected event's api_url as the base of the event's URLs (none without an event). */
     public static void refreshEventSpecificUrlMapping() {
-        com.pelnenix.bearing.client.model.Event event = com.pelnenix.bearing.client.model.Event.getSelectedEvent();
+        Event event = Event.getSelectedEvent();
         eventApiUrl = event == null ? null : event.getApiUrl();
     }
 
@@ -138,6 +142,15 @@ public class CompassUriBuilder {
         return this;
     }
 
+    /** Adds the signed-in user's access token (access_token=...); nothing when signed out. */
+    public CompassUriBuilder appendAccessToken() {
+        String token = User.getInstance().getAccessToken();
+        if (!TextUtils.isEmpty(token)) {
+            builder.appendQueryParameter("access_token", token);
+        }
+        return this;
+    }
+
     public CompassUriBuilder appendQueryParameter(String name, String value) {
         builder.appendQueryParameter(name, value);
         return this;
@@ -156,6 +169,32 @@ public class CompassUriBuilder {
     public static String addContext(String url, String context) {
         return Uri.parse(url).buildUpon()
                 .appendQueryParameter(TrackedParameterType.ACTION_CONTEXT.toString(), context)
+                .build().toString();
+    }
+
+    /**
+     * Where a downloaded event hands out survey respondent tokens (under the event's api_url);
+     * null when the event or its api_url is not known.
+     */
+    public static String getSurveyRespondentUrl(String eventOid) {
+        Event event = eventOid == null ? null : SyncObject.findFirstByOid(Event.class, eventOid);
+        String apiUrl = event == null ? null : event.getApiUrl();
+        return TextUtils.isEmpty(apiUrl) ? null : Uri.parse(apiUrl).buildUpon().appendEncodedPath("survey_respondent").build().toString();
+    }
+
+    /**
+     * The public page of a record in the online event guide,
+     * https://host/short_name/singular/oid (the form of the links in exported notes); null without a
+     * selected event or for a table that has no such page.
+     */
+    public static String buildOEGDetailPageUrl(String tableName, String oid) {
+        Event event = Event.getSelectedEvent();
+        CompassItem.TableNameProvider provider = CompassItem.TableNameProvider.providerFor(tableName);
+        if (event == null || provider == null) {
+            return null;
+        }
+        return new Uri.Builder().scheme("https").encodedAuthority(getOnlineEventGuideBaseUrl())
+                .appendPath(event.getShortName()).appendPath(provider.getSingularForm()).appendPath(oid)
                 .build().toString();
     }
 
