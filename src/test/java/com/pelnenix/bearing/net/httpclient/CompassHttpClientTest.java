@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.stubs.hub.HubSampleData;
 import com.pelnenix.stubs.hub.HubServer;
 
 import org.apache.http.Header;
@@ -41,6 +44,8 @@ public class CompassHttpClientTest {
     @After
     public void stopHub() {
         hub.stop();
+        AppSetting.deleteSettingForName("tokenInfo");
+        User.getInstance().updateAppAccessTokenInfo();
     }
 
     /** The directory call as MyEventsModel builds it: the hub's listed events, by start date. */
@@ -61,6 +66,17 @@ public class CompassHttpClientTest {
         JSONArray byCode = ((JSONObject) get(builder.toString()).result).getJSONArray("search_results");
         assertEquals(1, byCode.length());
         assertEquals("ev-board", byCode.getJSONObject(0).getJSONObject("event").getString("oid"));
+
+        // signed in (as MyEventsModel asks then): the preview events the user may see come too
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN).toString(), "tokenInfo");
+        User.getInstance().updateAppAccessTokenInfo();
+        CompassUriBuilder signedIn = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_SCOPED_URL);
+        signedIn.appendAccessToken();
+        signedIn.appendQueryParameter("preview", "preview");
+        signedIn.appendQueryParameter("search", "expo");
+        JSONArray preview = ((JSONObject) get(signedIn.toString()).result).getJSONArray("search_results");
+        assertEquals(1, preview.length());
+        assertEquals("ev-preview", preview.getJSONObject(0).getJSONObject("event").getString("oid"));
     }
 
     /** A POST (the access-code check) reaches the hub, and its JSON reply comes back parsed. */
