@@ -90,15 +90,20 @@ public class Reminder extends SyncObject implements Parcelable {
 
     /**
      * After a sync, moves each reminder of the event with its record (same time before the new
-     * start, new title and text); reminders whose record is gone are deleted.
+     * start, new title and text). The record is the schedule item with the reminder's oid (a
+     * schedule item of a session reports the session's table), else the record of the reminder's
+     * table; a reminder whose record is not found is left as it is.
      */
     public static void updateAllReminders(String eventOid) {
         List<Reminder> reminders = SyncObject.findByCriteria(Reminder.class, "event_oid = ?", new String[]{String.valueOf(eventOid)});
+        Class<? extends SyncObject> scheduleItems = EntityMetadata.modelClassForTableName("schedule_items", false);
         for (Reminder reminder : reminders) {
-            Class<? extends SyncObject> clazz = EntityMetadata.modelClassForTableName(reminder.getEntityTableName(), false);
-            SyncObject record = clazz == null ? null : SyncObject.findFirstByOid(clazz, reminder.getEntityRecordOid());
+            SyncObject record = scheduleItems == null ? null : SyncObject.findFirstByOid(scheduleItems, reminder.getEntityRecordOid());
+            if (record == null) {
+                Class<? extends SyncObject> clazz = EntityMetadata.modelClassForTableName(reminder.getEntityTableName(), false);
+                record = clazz == null ? null : SyncObject.findFirstByOid(clazz, reminder.getEntityRecordOid());
+            }
             if (!(record instanceof IRemindable) || ((IRemindable) record).getStartDatetime() == null) {
-                reminder.delete();
                 continue;
             }
             IRemindable remindable = (IRemindable) record;
