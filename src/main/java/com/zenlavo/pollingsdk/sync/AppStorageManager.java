@@ -53,6 +53,18 @@ public class AppStorageManager {
 
     public void storeRSurvey(ResponseInstanceKey key, String json) throws FailedToSave {
         storage.write(rName(key), json);
+        markRSurveyChanged(key);
+    }
+
+    /**
+     * Makes the answers newer on disk than their upload state, so the upload looks at them again
+     * (file times are coarse: two writes close together can get the same time).
+     */
+    public void markRSurveyChanged(ResponseInstanceKey key) {
+        long nLastModified = getNSurveyLastModified(key);
+        if (getRSurveyLastModified(key) <= nLastModified) {
+            storage.file(rName(key)).setLastModified(Math.max(System.currentTimeMillis(), nLastModified + 1));
+        }
     }
 
     public String getNSurvey(ResponseInstanceKey key) {

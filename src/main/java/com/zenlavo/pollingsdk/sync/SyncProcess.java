@@ -10,6 +10,7 @@ import com.zenlavo.pollingsdk.utils.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -67,11 +68,28 @@ public abstract class SyncProcess {
     abstract void sync(Map<ResponseInstanceKey, RSurvey<RAnswerSet, RAnswer>> data);
 
     /**
-     * Sends what needs sending, on the calling thread.
+     * Sends what needs sending, on the calling thread. Answers stored while it ran were not all
+     * sent, but their upload state was written after them: they are marked changed and sent by
+     * another run.
      */
     public void runSync() {
+        boolean changedMeanwhile = false;
         synchronized (SyncProcess.class) {
+            Map<ResponseInstanceKey, String> before = new HashMap<ResponseInstanceKey, String>();
+            for (ResponseInstanceKey key : storageManager.getResponseKeys()) {
+                before.put(key, storageManager.getRSurvey(key));
+            }
             sync(getDataNeedingSync());
+            for (Map.Entry<ResponseInstanceKey, String> e : before.entrySet()) {
+                String now = storageManager.getRSurvey(e.getKey());
+                if (now != null && !now.equals(e.getValue())) {
+                    storageManager.markRSurveyChanged(e.getKey());
+                    changedMeanwhile = true;
+                }
+            }
+        }
+        if (changedMeanwhile) {
+            schedule(0);
         }
     }
 
