@@ -149,7 +149,7 @@ public final class HubServer {
             }
         } catch (HubException e) {
             response = HubResponse.error(e.status, e.getMessage());
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             response = HubResponse.error(500, String.valueOf(e));
         }
         for (Map.Entry<String, String> h : response.headers.entrySet()) {
