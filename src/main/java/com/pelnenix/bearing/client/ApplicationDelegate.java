@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.util.Environment;
+import com.pelnenix.util.ErrorTracker;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 
@@ -18,7 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's Application (named in the manifest). It gives static code the application context and
+ * The app's Application (named in the manifest). It starts the crash reporting (a session while
+ * the app is in the foreground), gives static code the application context and
  * the device kind, tells whether any screen of the app is visible, and keeps the running
  * CustomAsyncTasks of each screen so that a screen re-created after a configuration change gets
  * them back (detach on the old instance, attach on the new one).
@@ -38,6 +40,7 @@ public class ApplicationDelegate extends Application {
         super.onCreate();
         instance = this;
         refWatcher = LeakCanary.install(this);
+        ErrorTracker.initTracker(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
     }
 
@@ -118,8 +121,21 @@ public class ApplicationDelegate extends Application {
     }
 
     private class ForegroundTracker implements ActivityLifecycleCallbacks {
-        @Override public void onActivityStarted(Activity activity) { startedActivities++; }
-        @Override public void onActivityStopped(Activity activity) { startedActivities = Math.max(0, startedActivities - 1); }
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (startedActivities++ == 0) {
+                ErrorTracker.openTracker(ApplicationDelegate.this);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            startedActivities = Math.max(0, startedActivities - 1);
+            if (startedActivities == 0) {
+                ErrorTracker.closeTracker(ApplicationDelegate.this);
+            }
+        }
+
         @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
         @Override public void onActivityResumed(Activity activity) { }
         @Override public void onActivityPaused(Activity activity) { }

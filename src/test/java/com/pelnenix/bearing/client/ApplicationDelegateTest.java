@@ -3,6 +3,8 @@ package com.pelnenix.bearing.client;
 import android.app.Activity;
 import android.app.Application;
 
+import com.pelnenix.util.ErrorTracker;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +46,20 @@ public class ApplicationDelegateTest {
         assertTrue(ApplicationDelegate.isForegrounded());
         screen.pause().stop();
         assertFalse(ApplicationDelegate.isForegrounded());
+    }
+
+    /** The start-up turns crash reporting on: a handled exception is reported with the app's extras and breadcrumbs. */
+    @Test
+    public void startedAppReportsHandledExceptions() throws Exception {
+        ErrorTracker.leaveUrlBreadcrumb("nx://detail?tableName=activities&oid=42");
+        ErrorTracker.logSilentException(ApplicationDelegateTest.class, "test", new IllegalStateException("boom"));
+
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mint/reports.log");
+        String report = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(report.contains("\"application_oid\":\"appiZ6sQucn1b\""));
+        assertTrue(report.contains("\"environment\":\"production\""));
+        assertTrue(report.contains("scheme=nx host=detail parameters=tableName=activities&oid=42"));
+        assertTrue(report.contains("IllegalStateException: boom"));
     }
 
     @Test
