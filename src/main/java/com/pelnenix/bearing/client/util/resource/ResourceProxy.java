@@ -88,7 +88,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
     protected JSONObject getProxyResourceCache() {
         if (_rawResources == null) {
             if (DBContextType.EVENT == _dbContextType) {
-                _rawResources = Theme.getThemeAsJson();
+                _rawResources = com.pelnenix.bearing.client.model.Theme.getThemeAsJson();
             }
         }
         return _rawResources;
@@ -230,7 +230,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
         JSONObject themeJsonObj;
         JSONObject jsonObject = null;
         // Without a key or a loaded theme this returns null without touching the JSON.
-        if(key != null && (themeJsonObj = Theme.getThemeAsJson()) != null) {
+        if(key != null && (themeJsonObj = com.pelnenix.bearing.client.model.Theme.getThemeAsJson()) != null) {
             try {
                 // Splash keys and the two legacy background keys get fallback rules. Any other key
                 // must exist exactly or the lookup logs and returns null.
@@ -313,7 +313,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
         boolean tintable = false;
         // No theme means nothing is tintable. Legacy backgrounds are tintable only when the
         // general texture replaces them, and every other key is tintable.
-        if((themeJsonObj = Theme.getThemeAsJson()) != null) {
+        if((themeJsonObj = com.pelnenix.bearing.client.model.Theme.getThemeAsJson()) != null) {
             key = getResourceEntryName(imageKey);
             if (key.equalsIgnoreCase("android_wallpaper") || key.equalsIgnoreCase("android_detail_background")) {
                 try {
