@@ -285,6 +285,22 @@ CREATE TABLE group_restrictions (
   group_oid varchar(255)
 );
 
+-- LaunchItem
+CREATE TABLE launch_items (
+  pk INTEGER PRIMARY KEY AUTOINCREMENT,
+  oid varchar(255),
+  created_at datetime,
+  updated_at datetime,
+  updated_by varchar(255),
+  last_sync datetime,
+  display_name varchar(255),
+  icon_name varchar(255),
+  url varchar(255),
+  sort_index integer,
+  requires_login boolean,
+  requires_attendee boolean
+);
+
 -- ListTemplate
 CREATE TABLE list_templates (
   pk INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -681,10 +697,12 @@ CREATE TABLE md_entities (
   plural_display_name varchar(255)
 );
 
--- migration scripts applied to this database (EventDatabaseMigrationUtility)
+-- the schema version of this database; the app runs its migration scripts (assets/migrations,
+-- named by a 10-digit version) above it (EventDatabaseMigrationUtility)
 CREATE TABLE schema_migrations (
   version varchar(255)
 );
+INSERT INTO schema_migrations (version) VALUES ('0000000001');
 
 -- sessions, with their location and main image (the "what's happening" slider)
 CREATE VIEW v_all_activities AS
