@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pelnenix.appiZ6sQucn1b.R;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
+import com.pelnenix.bearing.client.eventguide.messaging.controller.InboxAdapter;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingCredentials;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingUser;
 import com.pelnenix.bearing.client.eventguide.messaging.filter.LastMessageHistoryFilter;
@@ -17,6 +23,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.filter.MessageHistoryFil
 import com.pelnenix.bearing.client.eventguide.messaging.filter.MessageHistoryFilterFactory;
 import com.pelnenix.bearing.client.eventguide.messaging.filter.PendingMessagesHistoryFilter;
 import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
@@ -148,6 +155,16 @@ public class MessagingRulesTest {
         assertEquals("one row per conversation", 2, inbox.getCount());
         assertEquals("from Carl", inbox.getItem(0).getText());
         assertEquals("latest from Bob", inbox.getItem(1).getText());
+        Attendee bob = new Attendee();
+        bob.setOid(BOB);
+        bob.setFirstName("Bob");
+        bob.setLastName("Baker");
+        bob.save();
+        InboxAdapter adapter = new InboxAdapter(ApplicationDelegate.getContext());
+        adapter.setModel(inbox);
+        View row = adapter.getView(1, null, new FrameLayout(ApplicationDelegate.getContext()));
+        assertEquals("Bob Baker", ((TextView) row.findViewById(R.id.inbox_name)).getText().toString());
+        assertEquals("latest from Bob", ((TextView) row.findViewById(R.id.inbox_message)).getText().toString());
         inbox.clearHistory();
         assertTrue(inbox.isEmpty());
 
