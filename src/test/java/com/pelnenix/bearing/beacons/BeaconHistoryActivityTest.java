@@ -1,57 +1,59 @@
 package com.pelnenix.bearing.beacons;
 
+import static com.pelnenix.bearing.beacons.BeaconFixtures.adapter;
+import static com.pelnenix.bearing.beacons.BeaconFixtures.beaconEvent;
+import static com.pelnenix.bearing.beacons.BeaconFixtures.context;
+import static com.pelnenix.bearing.beacons.BeaconFixtures.sighting;
+import static com.pelnenix.bearing.beacons.BeaconFixtures.trigger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
+import android.app.Application;
 import android.os.Looper;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.model.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-/** BCN-HISTORY: the history screen lists the recorded regions, newest first, and Clear empties it. */
+/** BCN-HISTORY: the history screen lists the regions the service recorded, newest first; Clear empties it. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconHistoryActivityTest {
 
     @Test
-    public void listsHistoryNewestFirstAndClearEmptiesIt() throws Exception {
-        SQLiteDatabase db = new BeaconsDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues older = new ContentValues();
-        older.put("region", "trigger-1");
-        older.put("entered", 1000L);
-        older.put("exited", 2000L);
-        db.insert("history", null, older);
-        ContentValues newer = new ContentValues();
-        newer.put("region", "trigger-2");
-        newer.put("entered", 3000L);
-        newer.put("notified", 3000L);
-        db.insert("history", null, newer);
+    public void listsRecordedRegionsNewestFirstAndClearEmptiesIt() throws Exception {
+        Event event = beaconEvent("ev-history");
+        trigger("trigger-hall", "Hall", "far", 1, null, "exit", null);
+        trigger("trigger-coffee", "Coffee bar", "near", 1, 2, "enter", null);
+        shadowOf(adapter()).setEnabled(true);
+        ((ShadowBluetoothLeScanner) Shadow.extract(adapter().getBluetoothLeScanner())).addScanResult(sighting(1, 2, -65));
+        BeaconMonitoringService.startService(context(), "start event", event);
+        Robolectric.buildService(BeaconMonitoringService.class,
+                shadowOf((Application) context()).getNextStartedService()).create().startCommand(0, 1);
 
         BeaconHistoryActivity activity = Robolectric.setupActivity(BeaconHistoryActivity.class);
         awaitCount(activity, 2);
         String first = rowText(activity, 0);
-        assertTrue(first, first.startsWith("Region trigger-2 entered "));
+        assertTrue(first, first.startsWith("Region trigger-coffee entered "));
         assertTrue(first, first.contains(" notified ") && !first.contains(" exited "));
-        assertTrue(rowText(activity, 1).contains(" exited "));
+        assertTrue(rowText(activity, 1).startsWith("Region trigger-hall entered "));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.button_clear));
         awaitCount(activity, 0);
-        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db, "history"));
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(
+                new BeaconsDatabase(context()).getReadableDatabase(), "history"));
     }
 
-    static String rowText(BeaconHistoryActivity activity, int position) {
-        ListAdapter adapter = activity.getListAdapter();
-        return ((TextView) adapter.getView(position, null, activity.getListView())
+    static String rowText(android.app.ListActivity activity, int position) {
+        return ((TextView) activity.getListAdapter().getView(position, null, activity.getListView())
                 .findViewById(android.R.id.text1)).getText().toString();
     }
 
