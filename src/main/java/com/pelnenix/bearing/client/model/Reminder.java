@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 
 import java.util.Date;
@@ -12,7 +14,7 @@ import java.util.Set;
  * and the start, title and text of the record it reminds of.
  */
 @DatabaseTable(tableName = "reminders")
-public class Reminder extends SyncObject {
+public class Reminder extends SyncObject implements Parcelable {
 
     /** Minutes before the start for the choices of the reminder list; choice 0 is "no reminder". */
     private static final int[] INTERVAL_MINUTES = {0, 5, 15, 30, 60};
@@ -88,15 +90,20 @@ public class Reminder extends SyncObject {
 
     /**
      * After a sync, moves each reminder of the event with its record (same time before the new
-     * start, new title and text); reminders whose record is gone are deleted.
+     * start, new title and text). The record is the schedule item with the reminder's oid (a
+     * schedule item of a session reports the session's table), else the record of the reminder's
+     * table; a reminder whose record is not found is left as it is.
      */
     public static void updateAllReminders(String eventOid) {
         List<Reminder> reminders = SyncObject.findByCriteria(Reminder.class, "event_oid = ?", new String[]{String.valueOf(eventOid)});
+        Class<? extends SyncObject> scheduleItems = EntityMetadata.modelClassForTableName("schedule_items", false);
         for (Reminder reminder : reminders) {
-            Class<? extends SyncObject> clazz = EntityMetadata.modelClassForTableName(reminder.getEntityTableName(), false);
-            SyncObject record = clazz == null ? null : SyncObject.findFirstByOid(clazz, reminder.getEntityRecordOid());
+            SyncObject record = scheduleItems == null ? null : SyncObject.findFirstByOid(scheduleItems, reminder.getEntityRecordOid());
+            if (record == null) {
+                Class<? extends SyncObject> clazz = EntityMetadata.modelClassForTableName(reminder.getEntityTableName(), false);
+                record = clazz == null ? null : SyncObject.findFirstByOid(clazz, reminder.getEntityRecordOid());
+            }
             if (!(record instanceof IRemindable) || ((IRemindable) record).getStartDatetime() == null) {
-                reminder.delete();
                 continue;
             }
             IRemindable remindable = (IRemindable) record;
@@ -107,4 +114,25 @@ public class Reminder extends SyncObject {
             reminder.save();
         }
     }
+
+    private Reminder(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<Reminder> CREATOR = new Parcelable.Creator<Reminder>() {
+        @Override
+        public Reminder createFromParcel(Parcel in) {
+            return new Reminder(in);
+        }
+
+        @Override
+        public Reminder[] newArray(int size) {
+            return new Reminder[size];
+        }
+    };
 }
