@@ -9,6 +9,10 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
 import android.graphics.drawable.Drawable;
 
 import com.pelnenix.appiZ6sQucn1b.R;
@@ -131,5 +135,27 @@ public class ResourceProxyTest {
 
         assertEquals(Color.rgb(1, 2, 3), proxy.getColor(R.color.list_header_background));
         proxy.close();
+    }
+
+    @Test
+    public void styledViewsShowThemeColoursAndFollowAThemeChange() throws Exception {
+        final ResourceProxy proxy = proxy(DBContextType.EVENT);
+        Context themed = new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return proxy;
+            }
+        };
+        View header = LayoutInflater.from(context).cloneInContext(themed).inflate(R.layout.list_header, null);
+        TextView title = (TextView) header.findViewById(R.id.list_header_title);
+
+        assertEquals(Color.rgb(10, 20, 30), ((ColorDrawable) header.getBackground()).getColor());
+        assertEquals(context.getResources().getColor(R.color.list_header_text), title.getCurrentTextColor());
+
+        themedEvent("restyled-event", "1,2,3");
+        select("restyled-event");
+        StyleManager.refreshColorValues(header);
+
+        assertEquals(Color.rgb(1, 2, 3), ((ColorDrawable) header.getBackground()).getColor());
     }
 }
