@@ -46,7 +46,9 @@ public class CompassUriBuilder {
         V3_GALLERY_URL(Scope.EVENT, "gallery"),
         V3_PHOTO_UPLOAD_URL(Scope.EVENT, "photos"),
         /** Social connection state of a person (+ /oid[/network]). */
-        V3_SOCIAL_ONE_TAP(Scope.EVENT, "one_tap");
+        V3_SOCIAL_ONE_TAP(Scope.EVENT, "one_tap"),
+        /** Attendee messaging: subscriptions, channels (+ /name/block). */
+        V3_MESSAGING_URL(Scope.EVENT, "messaging");
 
         final Scope scope;
         final String path;
