@@ -1,14 +1,20 @@
 package com.zenlavo.pollingsdk;
 
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Survey;
+import com.pelnenix.bearing.client.model.SurveyRespondentAccessToken;
+import com.pelnenix.bearing.client.util.db.EventDatabases;
+import com.pelnenix.pollingsdk.client.SurveyHelper;
 import com.pelnenix.stubs.polling.SurveyServer;
 import com.zenlavo.pollingsdk.biz.PollingSDKContext;
 import com.zenlavo.pollingsdk.controller.SurveyController;
-import com.zenlavo.pollingsdk.init.LaunchStatus;
-import com.zenlavo.pollingsdk.init.SurveyGroup;
 import com.zenlavo.pollingsdk.init.SurveyStateUpdate;
 import com.zenlavo.pollingsdk.rmodel.RAnswer;
 import com.zenlavo.pollingsdk.rmodel.RAnswerChoice;
@@ -21,6 +27,7 @@ import com.zenlavo.pollingsdk.sync.model.ResponseInstanceKey;
 import com.zenlavo.pollingsdk.view.PollingSDKActivity;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,66 +38,82 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 
 import static com.zenlavo.pollingsdk.SurveyTestSupport.*;
 import static org.junit.Assert.*;
 
+/**
+ * The survey jobs, entered the way the app enters them: SurveyHelper starts the engine for the
+ * selected event and launches a survey about a session; PollingSDKActivity shows it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyJobsTest {
+    private static final String EVENT = "ev-surveys";
     private SurveyServer server;
-    private final Map<Long, SurveyStateUpdate.SurveyStateEnum> states = new ConcurrentHashMap<Long, SurveyStateUpdate.SurveyStateEnum>();
+    private final Map<Long, Survey> surveys = new HashMap<Long, Survey>();
 
     @Before
     public void setUp() throws Exception {
         server = new SurveyServer();
         putSurveys(server);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(SurveyHelper.SURVEY_SERVER_URL_PREFERENCE, server.getUrl()).commit();
+        EventDatabases.create(EVENT);
+        EventDatabases.downloadedEvent(EVENT, "Summit");
+        SurveyRespondentAccessToken.saveRespondentForEvent(EVENT, "", "respondent-1", "token-1");
+        Event.setSelectedEvent(EVENT);
+        survey(FEEDBACK, "Session feedback", true);
+        survey(POLL, "Quick poll", true);
+        survey(RULES, "Rules", false);
     }
 
     @After
     public void tearDown() {
-        PollingSDK.shutdown();
+        SurveyHelper.stopSurveyService();
+        SurveyHelper.isPreparingToLaunchSurvey = false;
         server.stop();
     }
 
-    private void startEngine(final Long... ids) throws Exception {
-        PollingSDK.init(RuntimeEnvironment.getApplication(), new URL(server.getUrl()), "token-1", new HashMap<String, String>(),
-                new SurveyGroup(Arrays.asList(ids)), new SurveyStateUpdate() {
-                    @Override
-                    public void onSurveyStateChanged(Long surveyId, SurveyStateEnum state) {
-                        states.put(surveyId, state);
-                    }
-                });
+    private void survey(long id, String name, boolean published) {
+        Survey survey = new Survey();
+        survey.setOid("survey-" + id);
+        survey.put("name", name);
+        survey.put("zenlavo_survey_id", id);
+        survey.put("published", published);
+        survey.put("entity_table_name", "activities");
+        survey.put("entity_record_oid", "session-1");
+        survey.save();
+        surveys.put(id, survey);
+    }
+
+    private void startEngine() throws Exception {
+        SurveyHelper.startSurveyService();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return states.get(ids[0]) == SurveyStateUpdate.SurveyStateEnum.READY;
+                return PollingSDKContext.INSTANCE.getSurveyStates().get(FEEDBACK) == SurveyStateUpdate.SurveyStateEnum.READY
+                        && PollingSDKContext.INSTANCE.getSurveyStates().get(POLL) == SurveyStateUpdate.SurveyStateEnum.READY;
             }
         });
     }
 
+    /** Launches the survey about the session "session-1" and shows the activity it starts. */
     private PollingSDKActivity launch(long surveyId) throws Exception {
-        final LaunchStatus.LaunchStateEnum[] result = new LaunchStatus.LaunchStateEnum[1];
-        Map<String, Object> metadata = new HashMap<String, Object>();
-        metadata.put("entityType", "Activity");
-        metadata.put("entityOid", "session-1");
-        PollingSDK.launchSurvey(surveyId, UUID.nameUUIDFromBytes("session-1".getBytes()), metadata, new LaunchStatus() {
-            @Override
-            public void call(LaunchStateEnum state) {
-                result[0] = state;
-            }
-        });
+        Activity session = new Activity();
+        session.setOid("session-1");
+        new SurveyHelper(surveys.get(surveyId), session, RuntimeEnvironment.getApplication()).launchSurvey();
+        final Intent[] started = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return result[0] != null;
+                started[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
             }
         });
-        assertEquals(LaunchStatus.LaunchStateEnum.SUCCESS, result[0]);
-        PollingSDKActivity activity = Robolectric.buildActivity(PollingSDKActivity.class).setup().get();
+        assertEquals(PollingSDKActivity.class.getName(), started[0].getComponent().getClassName());
+        PollingSDKActivity activity = Robolectric.buildActivity(PollingSDKActivity.class, started[0]).setup().get();
         idle();
         return activity;
     }
@@ -107,7 +130,7 @@ public class SurveyJobsTest {
 
     /** Fills the feedback survey: text, Java and Rust, 4 on the scale, then finishes. */
     private PollingSDKActivity fillFeedback() throws Exception {
-        startEngine(FEEDBACK);
+        startEngine();
         PollingSDKActivity a = launch(FEEDBACK);
         ((EditText) a.findViewById(R.id.answer_text)).setText("Great demos");
         next(a);
@@ -121,36 +144,59 @@ public class SurveyJobsTest {
 
     @Test
     public void survService_startingTheEngineLoadsTheDefinitionsOfTheEventsSurveys() throws Exception {
-        startEngine(FEEDBACK, POLL, 99L);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return states.get(POLL) == SurveyStateUpdate.SurveyStateEnum.READY;
-            }
-        });
+        startEngine();
         assertTrue(PollingSDK.initialized());
         assertEquals("Session feedback", JSONHelper.parseSurvey(PollingSDKContext.INSTANCE.storageManager.getSurvey(FEEDBACK)).getTitle());
-        // a survey the server does not have cannot be launched
-        assertEquals(SurveyStateUpdate.SurveyStateEnum.NOT_READY, states.get(99L));
+        // only published surveys are the event's
+        assertFalse(PollingSDKContext.INSTANCE.getSurveyStates().containsKey(RULES));
+        assertFalse(SurveyHelper.isAllowedSurveysChanged());
+        surveys.get(RULES).put("published", true);
+        surveys.get(RULES).save();
+        assertTrue(SurveyHelper.isAllowedSurveysChanged());
+
+        // a recreated screen starts the engine again from its saved state
+        android.os.Bundle saved = new android.os.Bundle();
+        SurveyHelper.onSaveInstanceState(saved);
+        SurveyHelper.stopSurveyService();
+        assertFalse(PollingSDK.initialized());
+        SurveyHelper.restartSurveyService(saved);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PollingSDK.initialized() && PollingSDKContext.INSTANCE.getSurveyStates().get(FEEDBACK) == SurveyStateUpdate.SurveyStateEnum.READY;
+            }
+        });
+        assertEquals("token-1", PollingSDKContext.INSTANCE.getRat());
     }
 
     @Test
     public void survLaunch_launchingASurveyAboutASessionOpensItsFirstQuestion() throws Exception {
-        startEngine(FEEDBACK);
+        startEngine();
         PollingSDKActivity a = launch(FEEDBACK);
         assertEquals("What did you like?", text(a, R.id.question_header_label));
         assertEquals("Session feedback", text(a, R.id.survey_header_title));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.button_previous).getVisibility());
         assertEquals("session-1", stored().getAnswerSet().getMetadata().get("entityOid"));
+        assertEquals("Activity", stored().getAnswerSet().getMetadata().get("entityType"));
+        assertEquals(Survey.generateSurveyContext(EVENT, "41", "session-1"), SurveyController.INSTANCE.getResponseInstanceKey().getContext());
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !server.getReports().isEmpty() && server.getReports().get(0).getString("event").equals("surveyOpened");
             }
         });
+
+        // a survey the engine was not started with is not available
+        new SurveyHelper(surveys.get(RULES), null, RuntimeEnvironment.getApplication()).launchSurvey();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !SurveyHelper.isPreparingToLaunchSurvey;
+            }
+        });
+        assertEquals("This survey is not available right now.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void survFill_answersAreStoredAndARequiredQuestionLeftEmptyStays() throws Exception {
-        startEngine(FEEDBACK);
+        startEngine();
         PollingSDKActivity a = launch(FEEDBACK);
         next(a);
         assertEquals("Please answer this question.", toast());
@@ -180,7 +226,7 @@ public class SurveyJobsTest {
 
     @Test
     public void survResults_aFinishedPollShowsTheResultsFromTheServer() throws Exception {
-        startEngine(POLL);
+        startEngine();
         final PollingSDKActivity a = launch(POLL);
         assertEquals("Finish", text(a, R.id.button_next_text));
         choiceRow(a, 0).performClick();
