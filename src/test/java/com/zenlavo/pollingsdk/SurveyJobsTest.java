@@ -12,6 +12,7 @@ import com.pelnenix.bearing.client.model.Survey;
 import com.pelnenix.bearing.client.model.SurveyRespondentAccessToken;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
 import com.pelnenix.pollingsdk.client.SurveyHelper;
+import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.polling.SurveyServer;
 import com.zenlavo.pollingsdk.biz.PollingSDKContext;
 import com.zenlavo.pollingsdk.controller.SurveyController;
@@ -146,6 +147,7 @@ public class SurveyJobsTest {
     public void survService_startingTheEngineLoadsTheDefinitionsOfTheEventsSurveys() throws Exception {
         startEngine();
         assertTrue(PollingSDK.initialized());
+        assertEquals("token-1", PollingSDKContext.INSTANCE.getRat());
         assertEquals("Session feedback", JSONHelper.parseSurvey(PollingSDKContext.INSTANCE.storageManager.getSurvey(FEEDBACK)).getTitle());
         // only published surveys are the event's
         assertFalse(PollingSDKContext.INSTANCE.getSurveyStates().containsKey(RULES));
@@ -166,6 +168,31 @@ public class SurveyJobsTest {
             }
         });
         assertEquals("token-1", PollingSDKContext.INSTANCE.getRat());
+    }
+
+    /** A new respondent token from the hub for the selected event restarts the engine with it. */
+    @Test
+    public void survService_aTokenFromTheHubStartsTheEngine() throws Exception {
+        HubServer hub = new HubServer(0).start();
+        try {
+            EventDatabases.create("ev-summit");
+            Event summit = EventDatabases.downloadedEvent("ev-summit", "Summit");
+            summit.setApiUrl(hub.url("api/v3/events/ev-summit/"));
+            summit.save();
+            Event.setSelectedEvent("ev-summit");
+            survey(FEEDBACK, "Session feedback", true);
+            SurveyRespondentAccessToken.requestNewRepondentAccessTokenForEvent("ev-summit");
+            final String token = SurveyRespondentAccessToken.getRespondentAccessTokenForEvent("ev-summit");
+            assertNotNull(token);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return PollingSDKContext.INSTANCE.getSurveyStates().get(FEEDBACK) == SurveyStateUpdate.SurveyStateEnum.READY;
+                }
+            });
+            assertEquals(token, PollingSDKContext.INSTANCE.getRat());
+        } finally {
+            hub.stop();
+        }
     }
 
     @Test
