@@ -31,7 +31,7 @@ public class EntityMetadata {
     private static final String[] MODEL_CLASS_NAMES = {
             "Activity", "AppSetting", "Asset", "Attendee", "AttendeeRole", "Banner", "BeaconTrigger", "Bookmark",
             "CompassItem", "Contact", "CustomListItem", "Event", "EventNotification", "EventSetting", "FeedItem",
-            "GroupRestriction", "ListTemplate", "Location", "Map", "MapSetting", "MdEntityRelationship", "MdJoinTable",
+            "GroupRestriction", "LaunchItem", "ListTemplate", "Location", "Map", "MapSetting", "MdEntityRelationship", "MdJoinTable",
             "Notification", "Organization", "Page", "Person", "Presenter", "Reminder", "Role", "ScheduleItem",
             "ScheduleItemInvitee", "SocialConnection", "Survey", "Tag", "Tagging", "Theme", "Track", "Translation",
             "UserGroup", "UserProfile", "sync.DeletedItem"
