@@ -1,6 +1,7 @@
 package com.pelnenix.util;
 
 import com.pelnenix.bearing.client.model.Scan;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.net.objectiveresource.ClassUtility;
 import com.pelnenix.util.date.DateUtility;
 
@@ -50,6 +51,12 @@ public class UtilityRulesTest {
         assertEquals(day.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
         assertEquals(0, start.get(Calendar.MINUTE) % 15);
         assertNull(DateUtility.getCustomActivityStartDateTime(null, tz));
+
+        // schedule rows are grouped by the quarter of the hour
+        start.set(Calendar.MINUTE, 44);
+        assertEquals(ScheduleItem.TimeInterval.INTERVAL_30, DateUtility.getTimeInterval(start));
+        start.set(Calendar.MINUTE, 45);
+        assertEquals(ScheduleItem.TimeInterval.INTERVAL_45, DateUtility.getTimeInterval(start));
 
         Calendar tomorrow = Calendar.getInstance(tz);
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
