@@ -55,6 +55,8 @@ public final class SyncRoutes implements HubRoute {
     private final long started = System.currentTimeMillis();
     private final Map<String, EventState> states = new HashMap<>();
     private int nextOid = 1;
+    /** The most attendees one page of the old attendee list holds, whatever per_page asks. */
+    private int attendeePageLimit = 100;
 
     /** One change of an event's database. */
     private static final class Change {
@@ -132,6 +134,10 @@ public final class SyncRoutes implements HubRoute {
             state.generations.put(oid, ++state.generation);
             state.removed.put(oid, true);
         }
+    }
+
+    public synchronized void setAttendeePageLimit(int limit) {
+        attendeePageLimit = limit;
     }
 
     /** Forgets the change log up to now: a "since" before now gets a big sync. */
@@ -245,12 +251,15 @@ public final class SyncRoutes implements HubRoute {
         return HubResponse.ok(new JSONObject().put("sync_time", now).put("changes", changes).put("deleted", deleted));
     }
 
-    /** The old attendee list: pages of per_page from offset, rows updated since; Paging header. */
+    /**
+     * The old attendee list: pages of per_page (at most the page limit) from offset, rows updated
+     * since; the Paging header gives the total and the next page's URL.
+     */
     private synchronized HubResponse attendeePage(HubRequest r) throws Exception {
         hub.data().requireUser(r);
         String eventOid = r.param("event");
         EventState state = state(eventOid);
-        int perPage = intQuery(r, "per_page", 500);
+        int perPage = Math.min(intQuery(r, "per_page", 500), attendeePageLimit);
         int offset = intQuery(r, "offset", 0);
         long since = r.query("since") == null ? 0 : parseTime(r.query("since"));
         List<JSONObject> matching = new ArrayList<>();

@@ -50,7 +50,19 @@ public class CompassUriBuilder {
         V3_GALLERY_URL(Scope.EVENT, "gallery"),
         V3_PHOTO_UPLOAD_URL(Scope.EVENT, "photos"),
         /** Social connection state of a person (+ /oid[/network]). */
-        V3_SOCIAL_ONE_TAP(Scope.EVENT, "one_tap");
+        V3_SOCIAL_ONE_TAP(Scope.EVENT, "one_tap"),
+        /** The event's own record ({"event": {...}}). */
+        V3_EVENT_URL(Scope.EVENT, "event"),
+        /** The event's theme ({"theme": {...}}). */
+        V3_THEME_URL(Scope.EVENT, "theme.json"),
+        /** The signed-in user's contacts at the event. */
+        V3_CONTACTS_URL(Scope.EVENT, "contacts"),
+        /** The event's notifications (since=ms). */
+        V3_NOTIFICATIONS_URL(Scope.EVENT, "notifications"),
+        /** Up-sync of the user's schedule items (POST; PUT and DELETE + /oid). */
+        V3_SCHEDULE_ITEMS_URL(Scope.EVENT, "schedule_items"),
+        /** Up-sync of the invitees of the user's appointments (POST; PUT + /oid). */
+        V3_SCHEDULE_ITEM_INVITEES_URL(Scope.EVENT, "schedule_item_invitees");
 
         final Scope scope;
         final String path;

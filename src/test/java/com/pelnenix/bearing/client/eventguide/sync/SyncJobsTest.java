@@ -1,0 +1,94 @@
+package com.pelnenix.bearing.client.eventguide.sync;
+
+import static com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport.EVENT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTaskCallback;
+import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.stubs.hub.HubServer;
+import com.pelnenix.stubs.hub.SyncRoutes;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The sync jobs of an open event against the hub stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    private HubServer hub;
+    private SyncRoutes hubSync;
+
+    @Before
+    public void open() throws Exception {
+        hub = SyncTestSupport.openEvent();
+        hubSync = hub.group(SyncRoutes.class);
+    }
+
+    @After
+    public void close() {
+        hub.stop();
+    }
+
+    /** SYNC: the database delta brings a changed session and names the table that changed. */
+    @Test
+    public void databaseSyncBringsTheChangedSessionAndNamesItsTable() throws Exception {
+        Date basis = new Date();
+        DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", basis);
+        Thread.sleep(5);
+        hubSync.changeRow(EVENT, "activities", new JSONObject().put("oid", EVENT + "-act1")
+                .put("name", "Opening Keynote (moved to Room A)").put("location_oid", EVENT + "-loc2"));
+
+        final List<Object> told = new ArrayList<>();
+        SyncTestSupport.Replies replies = new SyncTestSupport.Replies();
+        assertNull(SyncTestSupport.runTask(new DatabaseSync(new ISyncTaskCallback() {
+            @Override
+            public void sendMessage(Object obj) {
+                told.add(obj);
+            }
+        }, new java.util.concurrent.atomic.AtomicBoolean()), replies));
+
+        Activity session = SyncObject.findFirstByOid(Activity.class, EVENT + "-act1");
+        assertEquals("Opening Keynote (moved to Room A)", session.getName());
+        assertEquals(1, told.size());
+        assertEquals("[activities]", told.get(0).toString());
+        assertEquals(1, replies.messages.size());
+        assertEquals(0, replies.messages.get(0).what);
+        assertEquals("DatabaseSync", replies.messages.get(0).obj);
+        assertTrue(DownSyncHelper.fetchSyncEventSetting("lastDownSyncUTC").after(basis));
+    }
+
+    /** SYNC-SVC "attendees": the attendee list arrives page by page into the attendee table. */
+    @Test
+    public void attendeeSyncFillsTheAttendeeTablePageByPage() throws Exception {
+        hubSync.setAttendeePageLimit(2);
+        hubSync.changeRow(EVENT, "attendees", new JSONObject().put("oid", EVENT + "-att5")
+                .put("first_name", "Eva").put("last_name", "Lopes").put("display_name", "Eva Lopes"));
+
+        assertNull(SyncTestSupport.runOffMain(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                new AttendeeSync().sync();
+                return null;
+            }
+        }));
+
+        assertEquals(5, SyncObject.getCount(Attendee.class));
+        assertEquals("Eva Lopes", SyncObject.findFirstByOid(Attendee.class, EVENT + "-att5").displayName());
+    }
+}
