@@ -62,7 +62,9 @@ public class CompassUriBuilder {
         /** Up-sync of the user's schedule items (POST; PUT and DELETE + /oid). */
         V3_SCHEDULE_ITEMS_URL(Scope.EVENT, "schedule_items"),
         /** Up-sync of the invitees of the user's appointments (POST; PUT + /oid). */
-        V3_SCHEDULE_ITEM_INVITEES_URL(Scope.EVENT, "schedule_item_invitees");
+        V3_SCHEDULE_ITEM_INVITEES_URL(Scope.EVENT, "schedule_item_invitees"),
+        /** Attendee messaging: subscriptions, channels (+ /name/block). */
+        V3_MESSAGING_URL(Scope.EVENT, "messaging");
 
         final Scope scope;
         final String path;
