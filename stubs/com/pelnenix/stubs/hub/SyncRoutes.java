@@ -2,12 +2,12 @@
  * Stand-in for the app's back end (the "hub"): the endpoints the background sync of an open event
  * calls (issue [sync]), replacing the hub's sync API. Per event it keeps the rows of the event's
  * database (seeded from HubSampleData) with a change log, the attendee directory, the
- * notifications, and per user the aggregate (bookmarks, schedule items, notes...), contacts and
- * deleted items. Changes are made through the admin methods (changeRow, deleteRow,
- * addAggregateItem, ...) or by the app's up-sync (schedule_items), and every reply is computed
- * from this data: the database delta since a time (or a big sync when the time is older than the
- * log), the attendee pages (Paging header) and the newer directory (next_sync), the aggregate since
- * a date, the event record.
+ * notifications and push subscriptions, and per user the aggregate (bookmarks, schedule items,
+ * notes...), contacts and deleted items. Changes are made through the admin methods (changeRow,
+ * deleteRow, putAggregateItem, ...) or by the app's up-sync (schedule items and invitees), and
+ * every reply is computed from this data: the user record, the database delta since a time (or a
+ * big sync when the time is older than the log), the attendee pages (Paging header) and the newer
+ * directory (next_sync), the aggregate since a date, the event record.
  */
 package com.pelnenix.stubs.hub;
 
@@ -86,6 +86,8 @@ public final class SyncRoutes implements HubRoute {
         /** user oid → plural name → oid → row */
         final Map<String, Map<String, Map<String, JSONObject>>> aggregates = new HashMap<>();
         final Map<String, Map<String, JSONObject>> contacts = new HashMap<>();
+        /** The push channels subscribed to the event's notifications. */
+        final java.util.Set<String> pushChannels = new java.util.LinkedHashSet<>();
     }
 
     @Override
@@ -100,6 +102,22 @@ public final class SyncRoutes implements HubRoute {
         hub.route("GET", EVENT_API + "/badge/qrcode.png", this::badge);
         hub.route("GET", EVENT_API + "/contacts", this::contacts);
         hub.route("GET", EVENT_API + "/notifications", this::notifications);
+        hub.route("POST", EVENT_API + "/push_subscriptions", r -> {
+            String channel = r.json().optString("channel_id", null);
+            if (channel == null) {
+                throw new HubException(422, "channel_id missing");
+            }
+            synchronized (this) {
+                state(r.param("event")).pushChannels.add(channel);
+            }
+            return HubResponse.json(201, new JSONObject().put("channel_id", channel));
+        });
+        hub.route("DELETE", EVENT_API + "/push_subscriptions/{channel}", r -> {
+            synchronized (this) {
+                state(r.param("event")).pushChannels.remove(r.param("channel"));
+            }
+            return HubResponse.ok(new JSONObject());
+        });
         for (String plural : new String[]{"schedule_items", "schedule_item_invitees"}) {
             hub.route("POST", EVENT_API + "/" + plural, r -> createItem(r, plural));
             hub.route("PUT", EVENT_API + "/" + plural + "/{oid}", r -> updateItem(r, plural));
@@ -186,6 +204,10 @@ public final class SyncRoutes implements HubRoute {
             notification.put("oid", "ntf-" + (nextOid++));
         }
         state(eventOid).notifications.add(notification);
+    }
+
+    public synchronized java.util.Set<String> pushChannels(String eventOid) throws Exception {
+        return new java.util.LinkedHashSet<>(state(eventOid).pushChannels);
     }
 
     /** The schedule items of a user's aggregate (what the up-sync created). */
