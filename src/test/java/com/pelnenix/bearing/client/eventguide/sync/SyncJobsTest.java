@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.sync;
 
 import static com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport.EVENT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,13 @@ import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTaskCallback;
+import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Activity;
 import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.SyncRoutes;
 
@@ -90,5 +95,44 @@ public class SyncJobsTest {
 
         assertEquals(5, SyncObject.getCount(Attendee.class));
         assertEquals("Eva Lopes", SyncObject.findFirstByOid(Attendee.class, EVENT + "-att5").displayName());
+    }
+
+    /** UPSYNC: a queued new schedule item is sent, and the oid of the hub's reply is saved. */
+    @Test
+    public void queuedNewScheduleItemIsSentAndTheHubsOidSaved() throws Exception {
+        final ScheduleItem item = new ScheduleItem();
+        item.setName("Coffee with Bob");
+        item.setLocation("Lobby");
+        item.setStatus(ScheduleItem.Status.added);
+        item.save();
+        final String localOid = item.getOid();
+
+        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_SCHEDULE_ITEMS_URL).appendAccessToken().toString();
+        final UpSyncClientThread thread = new UpSyncClientThread();
+        thread.getUpSyncCache().enqueue(new QueuedShareItem(QueuedShareItem.Method.POST, url, item));
+        thread.start();
+        try {
+            SyncTestSupport.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return SyncObject.findFirstByOid(ScheduleItem.class, localOid) == null;
+                }
+            });
+            SyncTestSupport.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return thread.getUpSyncCache().size() == 0;
+                }
+            });
+        } finally {
+            thread.interrupt();
+        }
+
+        List<JSONObject> onHub = hubSync.scheduleItems(EVENT, "user-ann");
+        assertEquals(1, onHub.size());
+        String hubOid = onHub.get(0).getString("oid");
+        assertNotEquals(localOid, hubOid);
+        assertEquals("Coffee with Bob", onHub.get(0).getString("activity_name"));
+        assertEquals("Lobby", SyncObject.findFirstByOid(ScheduleItem.class, hubOid).getLocation());
     }
 }
