@@ -7,6 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.ContactSync;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask;
+import com.pelnenix.bearing.client.eventguide.sync.eventsync.EventSync;
+import com.pelnenix.bearing.client.eventguide.sync.themesync.ThemeSync;
+import com.pelnenix.bearing.client.model.Contact;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Theme;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.notifications.NotificationSync;
+import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
+import java.util.concurrent.atomic.AtomicBoolean;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTaskCallback;
@@ -76,6 +87,44 @@ public class SyncJobsTest {
         assertEquals(0, replies.messages.get(0).what);
         assertEquals("DatabaseSync", replies.messages.get(0).obj);
         assertTrue(DownSyncHelper.fetchSyncEventSetting("lastDownSyncUTC").after(basis));
+    }
+
+    /**
+     * SYNC: the cycle's other tasks, run in the cycle's order on a down-sync thread, each bring
+     * their part (theme, user record, contacts, event record, notifications) and each end with one
+     * done message.
+     */
+    @Test
+    public void cycleTasksBringTheirDataAndEachEndsWithOneDoneMessage() throws Exception {
+        hubSync.putContact(EVENT, "user-ann", new JSONObject().put("oid", "contact-bob").put("is_public", true)
+                .put("status", "accepted").put("public_attributes", new JSONObject().put("first_name", "Bob").put("last_name", "Baker")));
+        hubSync.addNotification(EVENT, new JSONObject().put("message", "Lunch is served"));
+        hub.data().putEvent(hub.data().event(EVENT).put("venue", "New Congress Centre"));
+
+        AtomicBoolean kill = new AtomicBoolean();
+        final ISyncTask[] cycle = {new ThemeSync(kill), new UserSync(kill), new ContactSync(null, kill),
+                new EventSync(kill), new NotificationSync(null, kill)};
+        final SyncTestSupport.Replies replies = new SyncTestSupport.Replies();
+        assertNull(SyncTestSupport.runOffMain(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                for (ISyncTask task : cycle) {
+                    task.sync(replies.messenger);
+                }
+                return null;
+            }
+        }));
+
+        assertEquals(cycle.length, replies.messages.size());
+        for (int i = 0; i < cycle.length; i++) {
+            assertEquals(0, replies.messages.get(i).what);
+            assertEquals(cycle[i].getClass().getSimpleName(), replies.messages.get(i).obj);
+        }
+        assertEquals("Mobile Guide Summit", Theme.getThemeAsJson().getJSONObject("theme").getString("name"));
+        assertEquals("ann@example.org", User.getInstance().getEmail());
+        assertEquals("Bob Baker", SyncObject.findFirstByOid(Contact.class, "contact-bob").displayName());
+        assertEquals("New Congress Centre", Event.getSelectedEvent().getAsString("venue"));
+        assertEquals(1, new DatabaseQueryHelper().resultsForQuery("select * from notifications where message = 'Lunch is served'").size());
     }
 
     /** SYNC-SVC "attendees": the attendee list arrives page by page into the attendee table. */

@@ -44,9 +44,9 @@ public class ThemeSync implements ISyncTask {
                     final DownSyncHelper.HubReply reply = DownSyncHelper.get(builder.toString());
                     checkInterrupt();
                     final JSONObject body = reply.getJSONObject();
-                    final JSONObject themeJson = body == null ? null : body.optJSONObject("theme");
-                    if (reply.isSuccess() && themeJson != null) {
-                        saveTheme(themeJson.toString());
+                    if (reply.isSuccess() && body != null && body.optJSONObject("theme") != null) {
+                        // stored whole, as theme.json holds it: the readers look under "theme"
+                        saveTheme(body.toString());
                     } else {
                         CCLogger.warn(TAG, "sync", "no theme, status " + reply.statusCode);
                     }
