@@ -17,6 +17,7 @@ import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.MessagingRoutes;
 import com.pelnenix.stubs.realtime.RealtimeServer;
@@ -72,6 +73,7 @@ public class MessagingApiTest {
         AppSetting.saveSettingValueForName(new JSONObject().put("access_token", token)
                 .put("user", new JSONObject().put("oid", oid)).toString(), "tokenInfo");
         User.getInstance().reload();
+        CompassHttpClient.reinitialize();
     }
 
     @Test
