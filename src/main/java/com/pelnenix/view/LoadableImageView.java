@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.pelnenix.bearing.client.util.resource.handler.BitmapHandler;
 import com.pelnenix.bearing.client.util.resource.handler.ILoadableHandler;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.view.util.StyleManager;
@@ -58,6 +59,10 @@ public class LoadableImageView extends ImageView implements IThemeable {
         this.loadable = loadable;
         if (paused) {
             pendingLoad = true;
+            // A recycled row must not keep showing the image of its previous item meanwhile.
+            if (handler instanceof BitmapHandler && ((BitmapHandler) handler).getDefault() != null) {
+                setImageDrawable(handler.load(((BitmapHandler) handler).getDefault(), null));
+            }
         } else {
             load();
         }

@@ -208,6 +208,7 @@ public class LoadableImageViewTest {
         view.setLoadable(new ListLoadable(url("/avatar.png")));
         Thread.sleep(200);
         assertEquals(0, requests.get());
+        assertNotNull("the default shows meanwhile", view.getDrawable());
         view.setPaused(false);
         assertEquals(64, width(awaitLoaded()));
     }
