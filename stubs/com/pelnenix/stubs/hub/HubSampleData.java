@@ -155,17 +155,17 @@ public final class HubSampleData {
                 .put("display_email", p[0].toLowerCase(Locale.US) + "@example.org");
     }
 
-    /** The theme of an event (the form Theme / ResourceProxy read: theme.colors.*.rgb, theme.images). */
+    /** The theme of an event (the form Theme / ResourceProxy read: theme.colors.*.rgb as "r,g,b", theme.images). */
     static JSONObject theme(JSONObject event) throws JSONException {
         int hash = Math.abs(event.getString("oid").hashCode());
-        String accent = String.format(Locale.US, "#%02X%02X%02X", 40 + hash % 120, 60 + (hash / 7) % 120, 90 + (hash / 13) % 120);
+        String accent = String.format(Locale.US, "%d,%d,%d", 40 + hash % 120, 60 + (hash / 7) % 120, 90 + (hash / 13) % 120);
         JSONObject colors = new JSONObject()
                 .put("nav_bar_background", new JSONObject().put("rgb", accent))
-                .put("nav_bar_text", new JSONObject().put("rgb", "#FFFFFF"))
+                .put("nav_bar_text", new JSONObject().put("rgb", "255,255,255"))
                 .put("event_icons_tint", new JSONObject().put("rgb", accent))
-                .put("app_background_color", new JSONObject().put("rgb", "#F5F5F5"))
+                .put("app_background_color", new JSONObject().put("rgb", "245,245,245"))
                 .put("survey_header_background", new JSONObject().put("rgb", accent))
-                .put("survey_header_title", new JSONObject().put("rgb", "#FFFFFF"));
+                .put("survey_header_title", new JSONObject().put("rgb", "255,255,255"));
         JSONObject images = new JSONObject()
                 .put("background_texture_general", new JSONObject().put("custom", false));
         return new JSONObject().put("theme", new JSONObject()
