@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.global.controller.list.binder;
 
+import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 
 import org.json.JSONObject;
@@ -25,4 +26,9 @@ public abstract class ImageBinder {
 
     /** False when the binder was given no keys to read a thumbnail from. */
     public abstract boolean hasLoadableKeys();
+
+    /** A contact row's thumbnail: the contact's avatar, or null when it has none. */
+    public ILoadable getLoadable(Contact contact) {
+        return contact == null ? null : contact.getIcon();
+    }
 }
