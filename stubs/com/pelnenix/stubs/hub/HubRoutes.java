@@ -15,7 +15,8 @@ final class HubRoutes {
         return Arrays.<HubRoute>asList(
                 new EventRoutes(),
                 new SyncRoutes(),
-                new MessagingRoutes()
+                new MessagingRoutes(),
+                new AccountRoutes()
         );
     }
 }
