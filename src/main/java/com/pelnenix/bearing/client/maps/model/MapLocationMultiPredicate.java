@@ -1,0 +1,34 @@
+package com.pelnenix.bearing.client.maps.model;
+
+import com.google.common.base.Predicate;
+import com.pelnenix.bearing.client.maps.model.location.VMapLocation;
+
+import java.util.Locale;
+
+/**
+ * Keeps the map locations that match every search word: each word must be part of the location's
+ * name or of the name of the item at it (case does not matter).
+ */
+public class MapLocationMultiPredicate implements Predicate<VMapLocation> {
+
+    private final String[] words;
+
+    public MapLocationMultiPredicate(String[] searchText) {
+        this.words = searchText != null ? searchText : new String[0];
+    }
+
+    @Override
+    public boolean apply(VMapLocation location) {
+        if (location == null) {
+            return false;
+        }
+        String text = ((location.getLocationName() != null ? location.getLocationName() : "") + " "
+                + (location.getEntityName() != null ? location.getEntityName() : "")).toLowerCase(Locale.getDefault());
+        for (String word : words) {
+            if (word != null && !word.trim().isEmpty() && !text.contains(word.trim().toLowerCase(Locale.getDefault()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
