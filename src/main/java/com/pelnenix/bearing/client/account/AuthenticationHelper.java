@@ -266,6 +266,8 @@ public class AuthenticationHelper {
             return;
         }
         if (!CCAccountManager.validateLoginExists()) {
+            // once: onStart and onResume both check
+            AppSetting.deleteSettingForName("using_system_account");
             new CleanupLogoutTask(activity, null).execute();
         }
     }

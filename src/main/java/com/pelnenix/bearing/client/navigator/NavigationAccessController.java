@@ -2,8 +2,8 @@ package com.pelnenix.bearing.client.navigator;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
@@ -17,7 +17,7 @@ import com.pelnenix.util.DebugConstants;
  * signed-in user on the event's attendee list: the attendee list itself offers to join it, the
  * other attendee pages (messages, contacts) require it, and an invite-only event lets in only the
  * users it invited. A home-screen button may also ask for a sign-in (requires_login) or an
- * attendee (requires_attendee). The account web pages need a network and a signed-in app user.
+ * attendee (requires_attendee). The pages the hub serves need a network.
  */
 public class NavigationAccessController {
     private static final String TAG = NavigationAccessController.class.getSimpleName();
@@ -37,27 +37,20 @@ public class NavigationAccessController {
     static final String[] ATTENDEE_PAGES = {"nx://sendMessage", "nx://inbox", "nx://contacts"};
     /** Pages open to any signed-in user, who is asked (once) to join the attendee list. */
     static final String[] OPTIONAL_ATTENDEE_PAGES = {"nx://attendees"};
-    /** The account web pages (MyAccountController). */
-    static final String[] ACCOUNT_PAGES = {"nx://userEdit", "nx://compassProfile"};
+    /** Pages the hub serves: the login page and the account web pages. */
+    static final String[] HUB_PAGES = {"nx://authentication", "nx://userEdit", "nx://compassProfile"};
 
     public NavigationAccessController() {
     }
 
     /**
-     * Checked by Navigator before it opens a page. The account pages need a network (else the
-     * connectivity alert) and a signed-in app user (else the login page, which comes back to the
-     * url); every other page may be opened (the event gates are AccessHandler's).
+     * Checked by Navigator before it opens a page: the pages served by the hub (login, account
+     * web pages) need a network; offline the connectivity alert shows instead. The event gates
+     * are AccessHandler's (getAuthenticationAction).
      */
     public boolean shouldProceed(String url, Context context) {
-        if (url == null || !startsWithAny(url, ACCOUNT_PAGES)) {
-            return true;
-        }
-        if (!NetworkAvailabilityCheck.isNetworkAvailable()) {
+        if (url != null && startsWithAny(url, HUB_PAGES) && !NetworkAvailabilityCheck.isNetworkAvailable()) {
             SimpleAlertDialogBuilder.showCheckConnectivtyDialog(context);
-            return false;
-        }
-        if (!User.getInstance().isAuthenticatedAsAppUser()) {
-            AuthenticationHelper.redirectToLoginPage(context, url, null);
             return false;
         }
         return true;
@@ -68,7 +61,8 @@ public class NavigationAccessController {
      * event. May refresh the user from the hub, so it runs off the UI thread.
      */
     public AuthenticationAction getAuthenticationAction(String url, Activity activity, LaunchItem launchItem) {
-        AuthenticationAction action = decide(url, launchItem, true);
+        // the user is refreshed from the hub only off the main thread
+        AuthenticationAction action = decide(url, launchItem, Looper.myLooper() != Looper.getMainLooper());
         if (DEBUG) {
             CCLogger.log(TAG, "getAuthenticationAction", String.format("url = %s, launchItem = %s, action = %s", url, launchItem, action));
         }
@@ -89,7 +83,7 @@ public class NavigationAccessController {
         if (!mustLogin) {
             return AuthenticationAction.PROCEED_TO_CONTENT;
         }
-        if (!AuthenticationHelper.isAuthenticated()) {
+        if (!User.getInstance().isAuthenticated()) {
             return AuthenticationAction.MUST_LOGIN_TO_PROCEED;
         }
         if (!mustBeAttendee && !mayJoin) {
@@ -115,13 +109,13 @@ public class NavigationAccessController {
     /** The signed-in user is an attendee of the selected event (and not blocked from it). */
     public static boolean isUserOnAttendeeList() {
         String eventOid = Event.getSelectedEventOid();
-        return eventOid != null && AuthenticationHelper.isAuthenticated() && User.getInstance().isAssociatedWithEvent(eventOid);
+        return eventOid != null && User.getInstance().isAuthenticated() && User.getInstance().isAssociatedWithEvent(eventOid);
     }
 
     /** A signed-in user who is not on the selected event's list may join it, unless the event is invite-only or blocked them. */
     public static boolean canUserJoinAttendeeList() {
         String eventOid = Event.getSelectedEventOid();
-        return eventOid != null && AuthenticationHelper.isAuthenticated() && !isUserOnAttendeeList()
+        return eventOid != null && User.getInstance().isAuthenticated() && !isUserOnAttendeeList()
                 && !User.getInstance().isBlockedFromEvent(eventOid) && !isEventInviteOnly();
     }
 
