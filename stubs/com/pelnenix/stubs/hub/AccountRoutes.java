@@ -1,7 +1,11 @@
 /*
  * Stand-in for the app's back end (the "hub"): the account endpoints of the hub stand-in (issue
- * [core], AuthenticationHelper and friends) — the token exchange of a login (POST oauth/token: a
- * one-time code, handed out by the login page or by issueCode, for the access token and its user),
+ * [core], AuthenticationHelper and friends) — the plain login and sign-up pages (GET/POST
+ * oauth/authorize and oauth/sign_up: a good e-mail and password, or a new account, send the browser
+ * to the redirect_uri with a one-time code and auth_method=pelnenix; a wrong one shows the page
+ * again with the error; sample passwords: ann@example.org "ann-password", bob@example.org
+ * "bob-password"), the token exchange of a login (POST oauth/token: a one-time code, handed out by
+ * the login page or by issueCode, for the access token and its user),
  * sign-out (POST api/v3/logout), joining an event's attendee list (POST <api_url>attendees/me: adds
  * the user to the event's attendees, which the user record then shows as a profile; an invite-only
  * event takes only the e-mails of its "_invitees"), and the profile photo (POST api/v3/user/avatar,
@@ -16,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -26,10 +31,21 @@ public final class AccountRoutes implements HubRoute {
     private final Map<String, String> codes = new HashMap<>();
     private final List<String> signedOut = new ArrayList<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
+    /** e-mail → password, and → access token, of the accounts that can sign in on the login page */
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> tokensByEmail = new HashMap<>();
 
     @Override
     public void register(HubServer hub) {
         this.hub = hub;
+        passwords.put("ann@example.org", "ann-password");
+        passwords.put("bob@example.org", "bob-password");
+        tokensByEmail.put("ann@example.org", HubSampleData.ANN_TOKEN);
+        tokensByEmail.put("bob@example.org", HubSampleData.BOB_TOKEN);
+        hub.route("GET", "oauth/authorize", r -> page(r, false, null));
+        hub.route("POST", "oauth/authorize", this::login);
+        hub.route("GET", "oauth/sign_up", r -> page(r, true, null));
+        hub.route("POST", "oauth/sign_up", this::signUp);
         hub.route("POST", "oauth/token", this::token);
         hub.route("POST", "api/v3/logout", this::logout);
         hub.route("POST", "api/v3/events/{oid}/attendees/me", this::joinAttendees);
@@ -42,6 +58,99 @@ public final class AccountRoutes implements HubRoute {
         String code = "code-" + UUID.randomUUID();
         codes.put(code, accessToken);
         return code;
+    }
+
+    /** Lets the user of that access token sign in on the login page with the password. */
+    public synchronized void setPassword(String accessToken, String password) throws HubException {
+        JSONObject user = hub.data().userForToken(accessToken);
+        if (user == null) {
+            throw new HubException(404, "no user for " + accessToken);
+        }
+        String email = user.optString("email").toLowerCase(Locale.US);
+        passwords.put(email, password);
+        tokensByEmail.put(email, accessToken);
+    }
+
+    /** The login or sign-up form; the redirect_uri travels in a hidden field. */
+    private HubResponse page(HubRequest r, boolean signUp, String error) {
+        String redirect = r.query("redirect_uri") != null ? r.query("redirect_uri") : formValue(r, "redirect_uri");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(signUp ? "Sign up" : "Sign in").append("</title></head><body><h1>")
+                .append(signUp ? "Create your account" : "Sign in").append("</h1>");
+        if (error != null) {
+            html.append("<p id=\"error\">").append(escape(error)).append("</p>");
+        }
+        html.append("<form method=\"post\" action=\"/oauth/").append(signUp ? "sign_up" : "authorize").append("\">")
+                .append("<input type=\"hidden\" name=\"redirect_uri\" value=\"").append(escape(redirect)).append("\">");
+        if (signUp) {
+            html.append("<input name=\"first_name\" placeholder=\"First name\"><input name=\"last_name\" placeholder=\"Last name\">");
+        }
+        html.append("<input name=\"email\" type=\"email\" placeholder=\"E-mail\">")
+                .append("<input name=\"password\" type=\"password\" placeholder=\"Password\">")
+                .append("<button type=\"submit\">").append(signUp ? "Sign up" : "Sign in").append("</button></form></body></html>");
+        return new HubResponse(error == null ? 200 : 401, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private HubResponse login(HubRequest r) throws Exception {
+        String email = formValue(r, "email").trim().toLowerCase(Locale.US);
+        String password = formValue(r, "password");
+        String token = null;
+        synchronized (this) {
+            if (!password.isEmpty() && password.equals(passwords.get(email))) {
+                token = tokenForEmail(email);
+            }
+        }
+        if (token == null) {
+            return page(r, false, "Wrong e-mail or password.");
+        }
+        return backToApp(r, token);
+    }
+
+    private HubResponse signUp(HubRequest r) throws Exception {
+        String email = formValue(r, "email").trim().toLowerCase(Locale.US);
+        String password = formValue(r, "password");
+        if (email.isEmpty() || password.isEmpty() || formValue(r, "first_name").trim().isEmpty()) {
+            return page(r, true, "Please fill in your name, e-mail and password.");
+        }
+        String token;
+        synchronized (this) {
+            if (passwords.containsKey(email) || tokenForEmail(email) != null) {
+                return page(r, true, "There is already an account for " + email + ".");
+            }
+            token = "token-" + UUID.randomUUID();
+            hub.data().addUser(token, new JSONObject().put("oid", "user-" + UUID.randomUUID())
+                    .put("first_name", formValue(r, "first_name").trim()).put("last_name", formValue(r, "last_name").trim())
+                    .put("email", email));
+            passwords.put(email, password);
+            tokensByEmail.put(email, token);
+        }
+        return backToApp(r, token);
+    }
+
+    /** Sends the browser to the app's callback with a code for the token. */
+    private HubResponse backToApp(HubRequest r, String token) throws HubException {
+        String redirect = formValue(r, "redirect_uri");
+        if (redirect.isEmpty()) {
+            throw new HubException(400, "no redirect_uri");
+        }
+        String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + issueCode(token) + "&auth_method=pelnenix";
+        return new HubResponse(302, "text/plain; charset=utf-8", new byte[0]).header("Location", location);
+    }
+
+    private String tokenForEmail(String email) {
+        return tokensByEmail.get(email);
+    }
+
+    private static String formValue(HubRequest r, String name) {
+        try {
+            return r.json().optString(name, "");
+        } catch (HubException e) {
+            return "";
+        }
+    }
+
+    private static String escape(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     /** The access tokens that signed out, in order. */
