@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.navigator.access;
 
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -50,8 +51,8 @@ public class EventCodeClickListener implements DialogInterface.OnClickListener {
         }
     }
 
-    /** Checks code for the event; dialog (may be null) is dismissed once the code is accepted. */
-    public void performSubmitEventCode(final CheckEventAccessDialog dialog, String code) {
+    /** Checks code for the event; dialog (the code dialog, or null) is dismissed once the code is accepted. */
+    public void performSubmitEventCode(final DialogFragment dialog, String code) {
         String apiUrl = event == null ? null : event.getApiUrl();
         if (TextUtils.isEmpty(apiUrl) || TextUtils.isEmpty(code)) {
             callback.onFailure(this, new IllegalArgumentException("no event api url or no code"), event);
