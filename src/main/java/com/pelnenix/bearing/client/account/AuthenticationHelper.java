@@ -178,7 +178,7 @@ public class AuthenticationHelper {
                 CCLogger.warn(TAG, "authenticateWithHubResponseUri", "no code or token in " + data);
                 return false;
             }
-            finishLoginWithToken(token, environment, null, false);
+            keepToken(token);
             User.getInstance().updateSynchronously();
             AnalyticsEngine.logAuthMetrics(TrackedParameterValue.AUTH_ACTION_SIGN_IN, data.getQueryParameter("auth_method"));
             return true;
@@ -206,10 +206,27 @@ public class AuthenticationHelper {
     }
 
     /**
-     * Signs in with an access token: fetches its user from the hub, keeps both as the sign-in
-     * and, with addAccount, adds the device-wide account. Blocking.
+     * Signs in with the token of the device-wide account: keeps it (keepToken), marks the sign-in
+     * as the account's and, with addAccount, adds the account. Blocking.
      */
     public static Bundle finishLoginWithToken(String token, String environment, FragmentActivity activity, boolean addAccount) throws IOException {
+        StubUser stubUser = keepToken(token);
+        if (addAccount) {
+            Context context = activity != null ? activity : ApplicationDelegate.getContext();
+            CCAccountManager.addAccountExplicitly(stubUser, token, context, environment);
+        }
+        AppSetting.saveSettingValueForName(Boolean.toString(true), "using_system_account");
+
+        Bundle result = new Bundle();
+        result.putString("access_token", token);
+        result.putString("ident", stubUser.getIdent());
+        result.putString("email", stubUser.getEmail());
+        result.putString("environment", environment);
+        return result;
+    }
+
+    /** Fetches the token's user from the hub and keeps both as the sign-in. Blocking. */
+    private static StubUser keepToken(String token) throws IOException {
         String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_BASE_URL).appendEncodedPath(USER_PATH)
                 .appendQueryParameter("access_token", token).toString();
         JSONObject body = checked(CompassHttpClient.getInstance().synchronousGet(url));
@@ -226,19 +243,7 @@ public class AuthenticationHelper {
         User.getInstance().updateAppAccessTokenInfo();
         // the shared client sends the token it was built with
         CompassHttpClient.reinitialize();
-
-        StubUser stubUser = new StubUser(user);
-        if (addAccount) {
-            Context context = activity != null ? activity : ApplicationDelegate.getContext();
-            CCAccountManager.addAccountExplicitly(stubUser, token, context, environment);
-        }
-
-        Bundle result = new Bundle();
-        result.putString("access_token", token);
-        result.putString("ident", stubUser.getIdent());
-        result.putString("email", stubUser.getEmail());
-        result.putString("environment", environment);
-        return result;
+        return new StubUser(user);
     }
 
     /** A login through the device-wide account's token (off the main thread). */
@@ -246,7 +251,6 @@ public class AuthenticationHelper {
         String environment = ApplicationDelegate.getContext().getString(R.string.cc_environment);
         try {
             finishLoginWithToken(token, environment, null, false);
-            AppSetting.saveSettingValueForName(Boolean.toString(true), "using_system_account");
             User.getInstance().updateSynchronously();
             AnalyticsEngine.logAuthMetrics(TrackedParameterValue.AUTH_ACTION_SIGN_IN, method);
         } catch (IOException e) {
