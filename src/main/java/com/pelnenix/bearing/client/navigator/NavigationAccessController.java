@@ -16,8 +16,9 @@ import com.pelnenix.util.DebugConstants;
  * Decides whether the user may open a page. Inside an event, pages about other attendees need a
  * signed-in user on the event's attendee list: the attendee list itself offers to join it, the
  * other attendee pages (messages, contacts) require it, and an invite-only event lets in only the
- * users it invited. A home-screen button may also ask for a sign-in (requires_login) or an
- * attendee (requires_attendee). The pages the hub serves need a network.
+ * users it invited. The badge, and a home-screen button that asks for it (requires_login), need a
+ * sign-in; a button may also ask for an attendee (requires_attendee). Users the event removed are
+ * kept from all of these. The pages the hub serves need a network.
  */
 public class NavigationAccessController {
     private static final String TAG = NavigationAccessController.class.getSimpleName();
@@ -35,6 +36,8 @@ public class NavigationAccessController {
 
     /** Pages only attendees may use. */
     static final String[] ATTENDEE_PAGES = {"nx://sendMessage", "nx://inbox", "nx://contacts"};
+    /** Pages of a signed-in user (the badge), kept from users removed from the event. */
+    static final String[] LOGIN_PAGES = {"nx://myBadge"};
     /** Pages open to any signed-in user, who is asked (once) to join the attendee list. */
     static final String[] OPTIONAL_ATTENDEE_PAGES = {"nx://attendees"};
     /** Pages the hub serves: the login page and the account web pages. */
@@ -77,7 +80,7 @@ public class NavigationAccessController {
         boolean mustBeAttendee = startsWithAny(url, ATTENDEE_PAGES)
                 || (launchItem != null && launchItem.getAsBoolean("requires_attendee"));
         boolean mayJoin = startsWithAny(url, OPTIONAL_ATTENDEE_PAGES);
-        boolean mustLogin = mustBeAttendee || mayJoin
+        boolean mustLogin = mustBeAttendee || mayJoin || startsWithAny(url, LOGIN_PAGES)
                 || (launchItem != null && launchItem.getAsBoolean("requires_login"));
 
         if (!mustLogin) {
@@ -87,7 +90,8 @@ public class NavigationAccessController {
             return AuthenticationAction.MUST_LOGIN_TO_PROCEED;
         }
         if (!mustBeAttendee && !mayJoin) {
-            return AuthenticationAction.PROCEED_TO_CONTENT;
+            return User.getInstance().isBlockedFromEvent(eventOid) ? AuthenticationAction.REMOVED_FROM_EVENT
+                    : AuthenticationAction.PROCEED_TO_CONTENT;
         }
         if (!isUserOnAttendeeList() && !User.getInstance().isBlockedFromEvent(eventOid)
                 && mayRefresh && User.getInstance().isAuthenticatedAsAppUser() && NetworkAvailabilityCheck.isNetworkAvailable()) {

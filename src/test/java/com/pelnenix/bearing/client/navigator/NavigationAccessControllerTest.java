@@ -73,6 +73,7 @@ public class NavigationAccessControllerTest {
         assertEquals(AuthenticationAction.MUST_LOGIN_TO_PROCEED, action("nx://attendees", null));
         assertEquals(AuthenticationAction.MUST_LOGIN_TO_PROCEED, action("nx://sendMessage", null));
         assertEquals(AuthenticationAction.MUST_LOGIN_TO_PROCEED, action("nx://notes", button));
+        assertEquals(AuthenticationAction.MUST_LOGIN_TO_PROCEED, action("nx://myBadge?listName=Badge", null));
         assertFalse(NavigationAccessController.isUserOnAttendeeList());
         assertFalse(NavigationAccessController.canUserJoinAttendeeList());
 
@@ -106,6 +107,8 @@ public class NavigationAccessControllerTest {
         profile(true);
         assertFalse(NavigationAccessController.isUserOnAttendeeList());
         assertEquals(AuthenticationAction.REMOVED_FROM_EVENT, action("nx://attendees", null));
+        assertEquals(AuthenticationAction.REMOVED_FROM_EVENT, action("nx://myBadge", null));
+        assertEquals(AuthenticationAction.PROCEED_TO_CONTENT, action("nx://home", null));
     }
 
     @Test
