@@ -58,8 +58,9 @@ public abstract class AListItemMultiSelectHandler<T> implements Parcelable {
         }
     }
 
-    /** What confirming the selection does. */
-    protected abstract void onConfirm(List<T> selection);
+    /** What confirming the selection does besides telling the callback (nothing by default). */
+    protected void onConfirm(List<T> selection) {
+    }
 
     public boolean containsItem(T item) {
         return selectedItems.contains(item);
