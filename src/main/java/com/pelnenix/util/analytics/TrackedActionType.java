@@ -16,6 +16,7 @@ public enum TrackedActionType {
     EVENT_CONTACT_ACCEPTED("Event Contact Accepted"),
     EVENT_CONTACT_IGNORED("Event Contact Ignored"),
     EVENT_CONTACT_SHARED("Event Contact Shared"),
+    EVENT_CONTACT_REMOVED("Event Contact Removed"),
     EVENT_DATA_EXPORT("Event Data Export"),
     EVENT_DOWNLOADED("Event Downloaded"),
     EVENT_EXTERNAL_LINK_VIEWED("Event External Link Viewed"),
