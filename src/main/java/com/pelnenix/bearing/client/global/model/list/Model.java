@@ -14,7 +14,9 @@ public abstract class Model<T> implements IModel {
     public enum ModelState {
         needsReload,
         loading,
+        loadingMore,
         loaded,
+        empty,
         error
     }
 
