@@ -8,4 +8,7 @@ public interface IScreenLockable {
     int getRequestedOrientation();
 
     void setRequestedOrientation(int requestedOrientation);
+
+    /** Fixes the orientation again (ScreenLocker.updateLockState). */
+    void updateLockState();
 }

@@ -13,4 +13,7 @@ public interface IModelDelegate {
     void modelDidCancelLoad(IModel model);
 
     void modelDidChange(IModel model);
+
+    /** The model this delegate shows. */
+    IModel getModel();
 }
