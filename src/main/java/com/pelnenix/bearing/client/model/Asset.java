@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
@@ -126,8 +128,10 @@ public class Asset extends SyncObject implements Parcelable {
         return getFullLoadable();
     }
 
-    public ILoadable getFullLoadable() {
-        return new ListLoadable(getAssetPath(), getAssetUrl());
+    /** The whole image, decoded down to about the screen's size (full-screen photos). */
+    public SizedLoadable getFullLoadable() {
+        android.util.DisplayMetrics screen = ApplicationDelegate.getContext().getResources().getDisplayMetrics();
+        return new SizedLoadable(getAssetPath(), getAssetUrl(), screen.widthPixels, screen.heightPixels);
     }
 
     public SizedLoadable getThumbnailLoadable(int width, int height) {
