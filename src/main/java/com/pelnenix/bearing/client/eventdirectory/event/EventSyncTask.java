@@ -85,7 +85,7 @@ public class EventSyncTask implements ISyncTask {
         }
         Object body = result.getResult().getObject();
         JSONArray events = body instanceof JSONArray ? (JSONArray) body
-                : body instanceof JSONObject ? ((JSONObject) body).optJSONArray("events") : null;
+                : body instanceof JSONObject ? ((JSONObject) body).optJSONArray("search_results") : null;
         if (events == null) {
             return;
         }
@@ -94,6 +94,9 @@ public class EventSyncTask implements ISyncTask {
                 throw new InterruptedException("event directory sync interrupted");
             }
             JSONObject json = events.optJSONObject(i);
+            if (json != null && json.has("event")) {
+                json = json.optJSONObject("event");
+            }
             Event event = Event.fromJSON(json);
             if (event == null) {
                 continue;
