@@ -58,11 +58,9 @@ public class EventSyncTask implements ISyncTask {
 
     @Override
     public void sync(Messenger replyTo) throws InterruptedException {
-        try {
-            sync();
-        } finally {
-            SyncTaskHelper.sendDoneMessage(this, replyTo);
-        }
+        // An interruption leaves without the done message: the down-sync thread sends it.
+        sync();
+        SyncTaskHelper.sendDoneMessage(this, replyTo);
     }
 
     @Override
