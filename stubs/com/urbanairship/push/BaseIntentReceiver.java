@@ -38,6 +38,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
             if (intent.getBooleanExtra(EXTRA_ERROR, false)) {
                 onChannelRegistrationFailed(context);
             } else {
+                UAirship.shared().getPushManager().setChannelId(intent.getStringExtra(EXTRA_CHANNEL_ID));
                 onChannelRegistrationSucceeded(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
             }
             return;
