@@ -1082,7 +1082,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                 }
                 anyPhotosFound =  true;
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             CCLogger.warn(TAG, "setupThumbnails", String.format("Unable to setup thumbnails, message = %s", e.getMessage()));
         }
 
@@ -1127,7 +1127,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                 builder.canShowViewAllButton(false);
                 viewAllBtn.setVisibility(View.GONE);
             }
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             //All photo errors are silent
             CCLogger.warn(TAG, "setupViewAllButton", String.format("Unable to setup view all button, message = %s", e));
         }

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.model.formatter;
 
 import com.pelnenix.bearing.client.model.ContactablePerson;
 import com.pelnenix.bearing.client.model.Location;
+import com.pelnenix.bearing.client.model.Organization;
 import com.pelnenix.bearing.client.model.Person;
 
 /**
@@ -16,6 +17,10 @@ public class InformationFormatter {
 
     public static String formatAddress(Location location) {
         return location == null ? "" : formatAddress(location.getAddress(), location.getAddress2(), location.getCity(), location.getState(), location.getZipcode(), location.getCountry());
+    }
+
+    public static String formatAddress(Organization organization) {
+        return organization == null ? "" : formatAddress(organization.getAddress(), organization.getAddress2(), organization.getCity(), organization.getState(), organization.getZipcode(), organization.getCountry());
     }
 
     /** "job title, organization", either alone when the other is missing. */
