@@ -3,10 +3,14 @@ package com.pelnenix.bearing.client;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.util.Environment;
 import com.pelnenix.util.ErrorTracker;
 import com.squareup.leakcanary.LeakCanary;
@@ -19,8 +23,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's Application (named in the manifest). It starts the crash reporting (a session while
- * the app is in the foreground), gives static code the application context and
+ * The app's Application (named in the manifest). It starts the crash reporting and the usage
+ * analytics (a session while the app is in the foreground; going to the background is broadcast as
+ * com.pelnenix.backgroundApplication), gives static code the application context and
  * the device kind, tells whether any screen of the app is visible, and keeps the running
  * CustomAsyncTasks of each screen so that a screen re-created after a configuration change gets
  * them back (detach on the old instance, attach on the new one).
@@ -125,6 +130,7 @@ public class ApplicationDelegate extends Application {
         public void onActivityStarted(Activity activity) {
             if (startedActivities++ == 0) {
                 ErrorTracker.openTracker(ApplicationDelegate.this);
+                AnalyticsEngine.startAnalytics();
             }
         }
 
@@ -133,6 +139,9 @@ public class ApplicationDelegate extends Application {
             startedActivities = Math.max(0, startedActivities - 1);
             if (startedActivities == 0) {
                 ErrorTracker.closeTracker(ApplicationDelegate.this);
+                AnalyticsEngine.stopAnalytics();
+                LocalBroadcastManager.getInstance(ApplicationDelegate.this)
+                        .sendBroadcast(new Intent("com.pelnenix.backgroundApplication"));
             }
         }
 

@@ -41,7 +41,10 @@ public class EnableBluetoothDialogTest {
         assertEquals(context().getString(R.string.bluetooth_custom_event_experience),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         // showing the dialog starts monitoring, which waits for Bluetooth
-        Intent started = shadowOf((Application) context()).getNextStartedService();
+        Intent started;
+        do { // the app's start also starts the analytics service
+            started = shadowOf((Application) context()).getNextStartedService();
+        } while (!BeaconMonitoringService.class.getName().equals(started.getComponent().getClassName()));
         assertEquals("dialog prompted", started.getStringExtra(BeaconMonitoringService.EXTRA_COMMAND));
 
         assertEquals(context().getString(R.string.enable_bluetooth),
