@@ -2,7 +2,8 @@
  * Stand-in for the app's back end (the "hub"): the event endpoints of the hub stand-in — the
  * event directory (GET api/v3/events/scoped: published events, preview events for users allowed
  * to preview them, search=, hidden events found by their access code), the per-event downloads
- * under each event's api_url (database, assets.zip, theme.json, thumb.png) and the access-code
+ * under each event's api_url (database, assets.zip, theme.json, thumb.png, files/<name>.pdf: a
+ * one-page document naming the file and the event) and the access-code
  * check (POST <api_url>access_check {"code"} → {"event_secret"}), and the survey respondent
  * tokens (POST <api_url>survey_respondent: a new respondent; PUT with the old survey_token and a
  * user_oid: the same respondent, now the user's, with a new token). Private and hidden events'
@@ -52,6 +53,14 @@ public final class EventRoutes implements HubRoute {
         hub.route("GET", "api/v3/events/{oid}/theme.json", r -> HubResponse.ok(HubSampleData.theme(access(r))));
         hub.route("GET", "api/v3/events/{oid}/thumb.png",
                 r -> new HubResponse(200, "image/png", EventPackages.icon(visible(r))));
+        hub.route("GET", "api/v3/events/{oid}/files/{name}", r -> {
+            JSONObject event = access(r);
+            if (!r.param("name").endsWith(".pdf")) {
+                throw new HubException(404, "no file " + r.param("name"));
+            }
+            return new HubResponse(200, "application/pdf",
+                    EventPackages.pdf(r.param("name") + " - " + event.optString("name")));
+        });
         hub.route("POST", "api/v3/events/{oid}/access_check", this::accessCheck);
         hub.route("POST", "api/v3/events/{oid}/survey_respondent", r -> respondent(r, false));
         hub.route("PUT", "api/v3/events/{oid}/survey_respondent", r -> respondent(r, true));
