@@ -203,8 +203,8 @@ public class EventNotificationsFragment extends ListViewFragment
     }
 
     /**
-     * The rows of the list, read in the background: the selected event's messages and its
-     * reminders whose fire date has passed, as EventNotification rows (entity_table_name
+     * The rows of the list, read in the background from the selected event's database: its
+     * messages and its reminders whose fire date has passed, as EventNotification rows (entity_table_name
      * "notifications" or "reminders", created_at = published or fire date), newest first.
      */
     static class EventNotificationsModel extends Model<List<ListItem<EventNotification>>> {
@@ -259,10 +259,9 @@ public class EventNotificationsFragment extends ListViewFragment
         }
 
         private List<ListItem<EventNotification>> read() {
-            String[] eventOid = new String[]{event.getOid()};
             List<EventNotification> rows = new ArrayList<EventNotification>();
 
-            List<Notification> messages = Notification.findByCriteria(Notification.class, "event_oid = ?", eventOid);
+            List<Notification> messages = Notification.findByCriteria(Notification.class, (String) null);
             if (messages != null) {
                 for (Notification message : messages) {
                     EventNotification row = new EventNotification();
@@ -276,7 +275,7 @@ public class EventNotificationsFragment extends ListViewFragment
             }
 
             Date now = new Date();
-            List<Reminder> reminders = Reminder.findByCriteria(Reminder.class, "event_oid = ?", eventOid);
+            List<Reminder> reminders = Reminder.findByCriteria(Reminder.class, (String) null);
             if (reminders != null) {
                 for (Reminder reminder : reminders) {
                     if (reminder.getFireDate() == null || reminder.getFireDate().after(now)) {
