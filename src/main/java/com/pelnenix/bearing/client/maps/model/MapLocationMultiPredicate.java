@@ -6,8 +6,9 @@ import com.pelnenix.bearing.client.maps.model.location.VMapLocation;
 import java.util.Locale;
 
 /**
- * Keeps the map locations that match every search word: each word must be part of the location's
- * name or of the name of the item at it (case does not matter).
+ * Keeps the map locations that match the search: a location whose oid is one of the search words
+ * (a map opened for locations), or one where each word is part of the location's name or of the
+ * name of the item at it (case does not matter).
  */
 public class MapLocationMultiPredicate implements Predicate<VMapLocation> {
 
@@ -21,6 +22,11 @@ public class MapLocationMultiPredicate implements Predicate<VMapLocation> {
     public boolean apply(VMapLocation location) {
         if (location == null) {
             return false;
+        }
+        for (String word : words) {
+            if (word != null && word.equals(location.getLocationOid())) {
+                return true;
+            }
         }
         String text = ((location.getLocationName() != null ? location.getLocationName() : "") + " "
                 + (location.getEntityName() != null ? location.getEntityName() : "")).toLowerCase(Locale.getDefault());
