@@ -345,7 +345,8 @@ CREATE TABLE locations (
   twitter_url varchar(255),
   facebook_url varchar(255),
   linkedin_url varchar(255),
-  coordinates varchar(255)
+  coordinates varchar(255),
+  is_persisted boolean
 );
 
 -- MapSetting
@@ -718,11 +719,12 @@ CREATE VIEW v_all_activities AS
 CREATE VIEW v_map_locations AS
   SELECT l.map_oid AS map_oid, 'locations' AS entity_table_name, l.oid AS entity_record_oid, l.name AS entity_name,
          l.oid AS location_oid, l.name AS location_name, NULL AS start_datetime, NULL AS end_datetime,
-         l.coordinates AS coordinates, l.latitude AS latitude, l.longitude AS longitude
+         l.coordinates AS coordinates, l.latitude AS latitude, l.longitude AS longitude,
+         l.is_persisted AS is_persisted
   FROM locations l
   UNION ALL
   SELECT l.map_oid, 'activities', a.oid, a.name, l.oid, l.name, a.start_datetime, a.end_datetime,
-         l.coordinates, l.latitude, l.longitude
+         l.coordinates, l.latitude, l.longitude, 0
   FROM activities a JOIN locations l ON a.location_oid = l.oid;
 
 -- the metadata of the tables above
