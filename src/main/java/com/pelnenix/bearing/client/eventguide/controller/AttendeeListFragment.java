@@ -609,7 +609,7 @@ public class AttendeeListFragment extends SwipeRefreshListFragment implements Na
                 ADataSourceAdapter listAdapter = (ADataSourceAdapter) adapter;
                 listAdapter.setModel(data);
             } else if (adapter instanceof SectionedListDataSourceAdapter) {
-                SectionedListDataSourceAdapter<ISectionedModel<JSONObject>, JSONObject> sectionedAdapter = (SectionedListDataSourceAdapter) adapter;
+                SectionedListDataSourceAdapter sectionedAdapter = (SectionedListDataSourceAdapter) adapter;
                 sectionedAdapter.setSectionedModel((ISectionedModel) data);
             }
         }
@@ -630,7 +630,7 @@ public class AttendeeListFragment extends SwipeRefreshListFragment implements Na
                 ADataSourceAdapter<CursorModel<JSONObject>, JSONObject> listAdapter = (ADataSourceAdapter<CursorModel<JSONObject>, JSONObject>) adapter;
                 listAdapter.setModel(null);
             } else if (adapter instanceof SectionedListDataSourceAdapter) {
-                SectionedListDataSourceAdapter<ISectionedModel<JSONObject>, JSONObject> sectionedAdapter = (SectionedListDataSourceAdapter) adapter;
+                SectionedListDataSourceAdapter sectionedAdapter = (SectionedListDataSourceAdapter) adapter;
                 sectionedAdapter.setSectionedModel(null);
             }
 
