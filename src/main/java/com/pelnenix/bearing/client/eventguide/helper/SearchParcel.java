@@ -20,8 +20,9 @@ public class SearchParcel implements Parcelable {
         searchExpanded = in.readInt() != 0;
     }
 
+    /** The search text typed so far; empty, never null (callers call toString on it). */
     public String getOngoingSearch() {
-        return ongoingSearch;
+        return ongoingSearch == null ? "" : ongoingSearch;
     }
 
     public void setOngoingSearch(String ongoingSearch) {
