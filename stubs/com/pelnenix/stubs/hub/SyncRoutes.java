@@ -302,7 +302,10 @@ public final class SyncRoutes implements HubRoute {
         return HubResponse.ok(new JSONObject().put("attendee_directory", page)).header("Paging", paging.toString());
     }
 
-    /** The newer directory: every attendee changed after generation since_generation. */
+    /**
+     * The newer directory: every attendee changed after generation since_generation; next_sync is
+     * the whole URL of the next request (the app calls it as it is), with the caller's token.
+     */
     private synchronized HubResponse attendeeDirectory(HubRequest r) throws Exception {
         hub.data().requireUser(r);
         String eventOid = r.param("event");
@@ -331,7 +334,7 @@ public final class SyncRoutes implements HubRoute {
             }
         }
         String next = hub.url(EVENT_API.replace("{event}", eventOid) + "/attendee_directory")
-                + "?since_generation=" + state.generation;
+                + "?since_generation=" + state.generation + "&access_token=" + java.net.URLEncoder.encode(r.accessToken(), "UTF-8");
         return HubResponse.ok(new JSONObject().put("attendees", attendees).put("next_sync", next));
     }
 

@@ -394,6 +394,7 @@ public class DownsyncManager implements ISyncTaskCallback {
      */
     public void sendMessage(final ArrayList<?> obj) {
         notifyContentResolver(obj);
+        if (syncHandler != null) syncHandler.sendMessage(syncHandler.obtainMessage(0, obj));
     }
 
     public void sendMessage(final int state) {

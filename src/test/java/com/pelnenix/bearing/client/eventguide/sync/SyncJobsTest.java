@@ -6,35 +6,28 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.ContactSync;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask;
-import com.pelnenix.bearing.client.eventguide.sync.eventsync.EventSync;
-import com.pelnenix.bearing.client.eventguide.sync.themesync.ThemeSync;
-import com.pelnenix.bearing.client.model.Contact;
-import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.model.Theme;
-import com.pelnenix.bearing.client.model.User;
-import com.pelnenix.bearing.client.notifications.NotificationSync;
-import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
-import java.util.concurrent.atomic.AtomicBoolean;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTaskCallback;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
+import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Activity;
 import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.Contact;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.Theme;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.SyncRoutes;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sync jobs of an open event against the hub stand-in. */
+/** The sync jobs of an open event against the hub stand-in, each from the app's own entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
@@ -58,68 +51,36 @@ public class SyncJobsTest {
 
     @After
     public void close() {
+        SynchronizationClient.getInstance().stopSync();
         hub.stop();
     }
 
-    /** SYNC: the database delta brings a changed session and names the table that changed. */
+    /**
+     * SYNC: one startSync cycle brings a changed session and a new attendee (and the other tasks'
+     * parts: theme, user, contacts, event record, notifications), tells the observers which tables
+     * changed and ends idle with a later down-sync basis.
+     */
     @Test
-    public void databaseSyncBringsTheChangedSessionAndNamesItsTable() throws Exception {
+    public void oneCycleBringsTheChangesAndTellsTheObservers() throws Exception {
         Date basis = new Date();
         DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", basis);
         Thread.sleep(5);
-        hubSync.changeRow(EVENT, "activities", new JSONObject().put("oid", EVENT + "-act1")
-                .put("name", "Opening Keynote (moved to Room A)").put("location_oid", EVENT + "-loc2"));
-
-        final List<Object> told = new ArrayList<>();
-        SyncTestSupport.Replies replies = new SyncTestSupport.Replies();
-        assertNull(SyncTestSupport.runTask(new DatabaseSync(new ISyncTaskCallback() {
-            @Override
-            public void sendMessage(Object obj) {
-                told.add(obj);
-            }
-        }, new java.util.concurrent.atomic.AtomicBoolean()), replies));
-
-        Activity session = SyncObject.findFirstByOid(Activity.class, EVENT + "-act1");
-        assertEquals("Opening Keynote (moved to Room A)", session.getName());
-        assertEquals(1, told.size());
-        assertEquals("[activities]", told.get(0).toString());
-        assertEquals(1, replies.messages.size());
-        assertEquals(0, replies.messages.get(0).what);
-        assertEquals("DatabaseSync", replies.messages.get(0).obj);
-        assertTrue(DownSyncHelper.fetchSyncEventSetting("lastDownSyncUTC").after(basis));
-    }
-
-    /**
-     * SYNC: the cycle's other tasks, run in the cycle's order on a down-sync thread, each bring
-     * their part (theme, user record, contacts, event record, notifications) and each end with one
-     * done message.
-     */
-    @Test
-    public void cycleTasksBringTheirDataAndEachEndsWithOneDoneMessage() throws Exception {
+        hubSync.changeRow(EVENT, "activities", new JSONObject().put("oid", EVENT + "-act1").put("name", "Opening Keynote (Room A)"));
+        hubSync.changeRow(EVENT, "attendees", new JSONObject().put("oid", EVENT + "-att5").put("first_name", "Eva")
+                .put("last_name", "Lopes").put("display_name", "Eva Lopes"));
         hubSync.putContact(EVENT, "user-ann", new JSONObject().put("oid", "contact-bob").put("is_public", true)
                 .put("status", "accepted").put("public_attributes", new JSONObject().put("first_name", "Bob").put("last_name", "Baker")));
         hubSync.addNotification(EVENT, new JSONObject().put("message", "Lunch is served"));
         hub.data().putEvent(hub.data().event(EVENT).put("venue", "New Congress Centre"));
+        SyncTestSupport.Observed observed = new SyncTestSupport.Observed();
 
-        AtomicBoolean kill = new AtomicBoolean();
-        final ISyncTask[] cycle = {new ThemeSync(kill), new UserSync(kill), new ContactSync(null, kill),
-                new EventSync(kill), new NotificationSync(null, kill)};
-        final SyncTestSupport.Replies replies = new SyncTestSupport.Replies();
-        assertNull(SyncTestSupport.runOffMain(new Callable<Void>() {
-            @Override
-            public Void call() throws Exception {
-                for (ISyncTask task : cycle) {
-                    task.sync(replies.messenger);
-                }
-                return null;
-            }
-        }));
+        SynchronizationClient.getInstance().startSync(0);
+        observed.awaitCycles(1);
 
-        assertEquals(cycle.length, replies.messages.size());
-        for (int i = 0; i < cycle.length; i++) {
-            assertEquals(0, replies.messages.get(i).what);
-            assertEquals(cycle[i].getClass().getSimpleName(), replies.messages.get(i).obj);
-        }
+        assertEquals("Opening Keynote (Room A)", SyncObject.findFirstByOid(Activity.class, EVENT + "-act1").getName());
+        assertEquals("Eva Lopes", SyncObject.findFirstByOid(Attendee.class, EVENT + "-att5").displayName());
+        assertTrue(observed.tables.toString(), observed.tables.contains("activities") && observed.tables.contains("attendees"));
+        assertTrue(DownSyncHelper.fetchSyncEventSetting("lastDownSyncUTC").after(basis));
         assertEquals("Mobile Guide Summit", Theme.getThemeAsJson().getJSONObject("theme").getString("name"));
         assertEquals("ann@example.org", User.getInstance().getEmail());
         assertEquals("Bob Baker", SyncObject.findFirstByOid(Contact.class, "contact-bob").displayName());
@@ -127,23 +88,49 @@ public class SyncJobsTest {
         assertEquals(1, new DatabaseQueryHelper().resultsForQuery("select * from notifications where message = 'Lunch is served'").size());
     }
 
-    /** SYNC-SVC "attendees": the attendee list arrives page by page into the attendee table. */
+    /**
+     * SYNC-SVC "attendees": each run of the service fills the attendee table with the next page
+     * of the directory (the first page whole, then what changed since: a new and a removed one).
+     */
     @Test
-    public void attendeeSyncFillsTheAttendeeTablePageByPage() throws Exception {
-        hubSync.setAttendeePageLimit(2);
-        hubSync.changeRow(EVENT, "attendees", new JSONObject().put("oid", EVENT + "-att5")
-                .put("first_name", "Eva").put("last_name", "Lopes").put("display_name", "Eva Lopes"));
+    public void serviceRunsForAttendeesFillTheAttendeeTablePageByPage() throws Exception {
+        SyncTestSupport.runAttendeeService();
+        assertEquals(4, SyncObject.getCount(Attendee.class));
 
-        assertNull(SyncTestSupport.runOffMain(new Callable<Void>() {
-            @Override
-            public Void call() throws Exception {
-                new AttendeeSync().sync();
-                return null;
-            }
-        }));
-
-        assertEquals(5, SyncObject.getCount(Attendee.class));
+        hubSync.changeRow(EVENT, "attendees", new JSONObject().put("oid", EVENT + "-att5").put("first_name", "Eva")
+                .put("last_name", "Lopes").put("display_name", "Eva Lopes"));
+        hubSync.deleteRow(EVENT, "attendees", EVENT + "-att2");
+        SyncTestSupport.runAttendeeService();
         assertEquals("Eva Lopes", SyncObject.findFirstByOid(Attendee.class, EVENT + "-att5").displayName());
+        assertNull(SyncObject.findFirstByOid(Attendee.class, EVENT + "-att2"));
+        assertEquals(4, SyncObject.getCount(Attendee.class));
+    }
+
+    /** USER-SYNC: bookmarks and schedule items arrive, a deleted item is removed. */
+    @Test
+    public void userAggregateBringsBookmarksAndScheduleItemsAndRemovesDeletedOnes() throws Exception {
+        ScheduleItem gone = new ScheduleItem();
+        gone.setOid("si-gone");
+        gone.setName("Cancelled meeting");
+        gone.save();
+        hubSync.putAggregateItem(EVENT, "user-ann", "schedule_items", new JSONObject().put("oid", "si-gone").put("activity_name", "Cancelled meeting"));
+        hubSync.deleteAggregateItem(EVENT, "user-ann", "schedule_items", "si-gone");
+        hubSync.putAggregateItem(EVENT, "user-ann", "bookmarks", new JSONObject().put("entity_table_name", "activities").put("entity_record_oid", EVENT + "-act2"));
+        hubSync.putAggregateItem(EVENT, "user-ann", "schedule_items", new JSONObject().put("activity_oid", EVENT + "-act1").put("activity_name", "Opening Keynote"));
+
+        final SyncTestSupport.Replies replies = new SyncTestSupport.Replies();
+        assertNull(SyncTestSupport.runTask(new UserAggregateSync(new AtomicBoolean()), replies));
+        SyncTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return replies.messages.size() == 1;
+            }
+        });
+
+        assertEquals(1, SyncObject.getCount(Bookmark.class));
+        ScheduleItem kept = SyncObject.findFirstByCriteria(ScheduleItem.class, "entity_record_oid = ?", new String[]{EVENT + "-act1"});
+        assertEquals("activities", kept.getEntityTableName());
+        assertNull(SyncObject.findFirstByOid(ScheduleItem.class, "si-gone"));
     }
 
     /** UPSYNC: a queued new schedule item is sent, and the oid of the hub's reply is saved. */
@@ -164,13 +151,8 @@ public class SyncJobsTest {
             SyncTestSupport.await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return SyncObject.findFirstByOid(ScheduleItem.class, localOid) == null;
-                }
-            });
-            SyncTestSupport.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return thread.getUpSyncCache().size() == 0;
+                    return SyncObject.findFirstByOid(ScheduleItem.class, localOid) == null
+                            && thread.getUpSyncCache().size() == 0;
                 }
             });
         } finally {

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.sync;
 
 import static com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport.EVENT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,10 +14,12 @@ import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTaskCallback;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncTaskHelper;
 import com.pelnenix.bearing.client.eventguide.sync.themesync.ThemeSync;
 import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.SyncRoutes;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -29,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the sync cycle rests on: not-ready replies, big sync requests, done messages. */
+/** The rules the sync rests on: not-ready replies, big sync requests, done messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 
@@ -51,6 +54,7 @@ public class SyncRulesTest {
 
     @After
     public void close() {
+        SynchronizationClient.getInstance().stopSync();
         hub.stop();
     }
 
@@ -83,6 +87,36 @@ public class SyncRulesTest {
         assertEquals(hub.url("api/v3/events/" + EVENT + "/database"), bigSync.getString("big_sync_url"));
         assertTrue(bigSync.getLong("lastDownSyncUTC") >= basis.getTime());
         assertTrue(told.isEmpty());
+    }
+
+    /** A 202 from the attendee directory saves nothing; the next run, once ready, fills the table. */
+    @Test
+    public void notReadyDirectoryIsAskedAgainOnTheNextRun() throws Exception {
+        hubSync.setChangesReady(EVENT, false);
+        SyncTestSupport.runAttendeeService();
+        assertEquals(0, SyncObject.getCount(Attendee.class));
+
+        hubSync.setChangesReady(EVENT, true);
+        SyncTestSupport.runAttendeeService();
+        assertEquals(4, SyncObject.getCount(Attendee.class));
+    }
+
+    /** The done messages of a cycle end it idle and let the next cycle start a minute later. */
+    @Test
+    public void aFinishedCycleStartsTheNextAMinuteLater() throws Exception {
+        DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
+        SyncTestSupport.Observed observed = new SyncTestSupport.Observed();
+        SynchronizationClient.getInstance().startSync(0);
+        observed.awaitCycles(1);
+
+        hubSync.changeRow(EVENT, "activities", new JSONObject().put("oid", EVENT + "-act9").put("name", "Late addition"));
+        DownsyncManager manager = SynchronizationClient.getInstance().getDownsyncManager();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(manager.isSyncing());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(manager.isSyncing());
+        observed.awaitCycles(2);
+        assertEquals("Late addition", SyncObject.findFirstByOid(Activity.class, EVENT + "-act9").getName());
     }
 
     /**

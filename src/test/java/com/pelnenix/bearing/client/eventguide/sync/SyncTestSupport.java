@@ -3,6 +3,8 @@ package com.pelnenix.bearing.client.eventguide.sync;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,9 +24,12 @@ import com.pelnenix.stubs.hub.HubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /** An open event of the hub stand-in, signed in as Ann, and a way to run sync work off the main thread. */
 final class SyncTestSupport {
@@ -109,5 +114,54 @@ final class SyncTestSupport {
             Thread.sleep(10);
         }
         assertTrue("condition reached", condition.call());
+    }
+
+    /** What the observers of the sync client's handler hear: sync states and changed tables. */
+    static final class Observed implements Observer {
+        final List<Integer> states = new ArrayList<>();
+        final List<String> tables = new ArrayList<>();
+
+        Observed() {
+            SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(this);
+        }
+
+        @Override
+        public void update(Observable o, Object arg) {
+            SyncObservable sync = (SyncObservable) o;
+            if (sync.getTables() != null) {
+                tables.addAll(sync.getTables());
+            } else {
+                states.add(sync.getSyncState());
+            }
+        }
+
+        /** Waits until the given number of cycles ran: each a small-sync state, then idle. */
+        void awaitCycles(final int cycles) throws Exception {
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    int ended = 0;
+                    for (int i = 1; i < states.size(); i++) {
+                        ended += states.get(i - 1) == 1 && states.get(i) == 0 ? 1 : 0;
+                    }
+                    return ended >= cycles;
+                }
+            });
+        }
+    }
+
+    /** Asks the SynchronizationService for an attendee sync as the app does, and runs it to its end. */
+    static void runAttendeeService() throws Exception {
+        Application app = (Application) ApplicationDelegate.getContext();
+        SynchronizationService.syncAttendees(app, "test");
+        Intent started = shadowOf(app).getNextStartedService();
+        final SynchronizationService service = Robolectric.buildService(SynchronizationService.class, started)
+                .create().startCommand(0, 1).get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
     }
 }

@@ -246,12 +246,12 @@ public class AttendeeSync implements ISyncTask {
 			long recordCount = 0;
 
 			// Each page in the directory path is requested from the next_sync URL that the
-			// previous response stored. The base directory URL is used only when no value is
-			// stored.
+			// previous response stored. The base directory URL is used when none (or an empty
+			// one) is stored.
 			String url = EventSetting
 					.settingValueForName("attendeeNextSync");
 
-			if (url == null) {
+			if (TextUtils.isEmpty(url)) {
 				CompassUriBuilder builder = getAttendeeListUrl();
 				if (!builder.isInitialized()) {
 					hasMore = false;
@@ -599,8 +599,8 @@ public class AttendeeSync implements ISyncTask {
 			attendeeResult.optJSONArray("remaining");
 			nextSync = attendeeResult
 					.optString("next_sync");
-			// optString gives "" when next_sync is absent, so the stored value becomes "", not
-			// null. loadNextPage falls back to the directory URL only on null.
+			// optString gives "" when next_sync is absent (e.g. a 202 reply); loadNextPage then
+			// falls back to the directory URL.
 			EventSetting.saveSettingValueForName(nextSync,
 					"attendeeNextSync");
 			attendeeResult.optString("next");
