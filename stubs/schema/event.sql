@@ -312,7 +312,8 @@ CREATE TABLE list_templates (
   list_name varchar(255),
   list_level integer,
   entity_table_name varchar(255),
-  title varchar(255)
+  title varchar(255),
+  query text
 );
 
 -- Location

@@ -5,7 +5,8 @@ import java.util.Set;
 
 /**
  * One level of a multi-level list of the event guide (for example tracks, then their sessions):
- * the list it belongs to, its level, and the table its rows come from.
+ * the list it belongs to, its level, the table its rows come from, and the JavaScript list query
+ * that selects them (see JavaScriptListQueryCursorModel).
  */
 @DatabaseTable(tableName = "list_templates")
 public class ListTemplate extends SyncObject {
@@ -17,6 +18,7 @@ public class ListTemplate extends SyncObject {
         toReturn.put("list_level", Integer.class);
         toReturn.put("entity_table_name", String.class);
         toReturn.put("title", String.class);
+        toReturn.put("query", String.class);
         return toReturn;
     }
 
@@ -32,4 +34,6 @@ public class ListTemplate extends SyncObject {
     public String getEntityTableName() { return getAsString("entity_table_name"); }
 
     public String getTitle() { return getAsString("title"); }
+
+    public String getQuery() { return getAsString("query"); }
 }
