@@ -197,11 +197,13 @@ public abstract class AViewController extends ActionBarActivity implements View.
         
         // Finds the platform's "up" view by its system identifier name and gives it a back arrow
         // tinted in the title color. mutate() keeps the color filter from reaching other users of
-        // the same drawable resource.
+        // the same drawable resource. A bar without that view (AppCompat's own) keeps its arrow.
         ImageView actionBarBackButton = (ImageView) findViewById(Resources.getSystem().getIdentifier("up", "id", "android"));
         Drawable backArrow = getResources().getDrawable(R.drawable.ic_nav_back_arrow);
         backArrow.mutate().setColorFilter(getActionBarTitleColor(), PorterDuff.Mode.SRC_ATOP);
-        actionBarBackButton.setImageDrawable(backArrow);
+        if (actionBarBackButton != null) {
+            actionBarBackButton.setImageDrawable(backArrow);
+        }
         
         // Update the screen lock state.
         updateLockState();
