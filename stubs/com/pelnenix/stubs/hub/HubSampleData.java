@@ -2,7 +2,8 @@
  * Stand-in for the app's back end (the "hub"): the sample data the hub stand-in starts with —
  * two users with access tokens, and the events of the directory (past, current, upcoming,
  * preview-only, private and hidden ones, dated relative to today), each with a few sessions,
- * speakers, exhibitors, locations and attendees for its event database. Server-only fields of an
+ * speakers, exhibitors, locations, attendees, home launch buttons and a sponsor banner for its
+ * event database. Server-only fields of an
  * event record start with "_" (access code, event secret, users who may preview it).
  */
 package com.pelnenix.stubs.hub;
@@ -142,6 +143,21 @@ public final class HubSampleData {
             attendees.add(person(oid + "-att" + (i + 1), now, guests[i]).put("is_confirmed", true).put("visible", true).put("visible_on_attendee_list", true));
         }
         tables.put("attendees", attendees);
+
+        List<JSONObject> launchItems = new ArrayList<>();
+        String[][] buttons = {{"Attendees", "attendees", "nx://attendees"}, {"Notifications", "notifications", "nx://notifications"},
+                {"Contacts", "contacts", "nx://contacts"}};
+        for (int i = 0; i < buttons.length; i++) {
+            launchItems.add(row(oid + "-lau" + (i + 1), now).put("display_name", buttons[i][0]).put("icon_name", buttons[i][1])
+                    .put("url", buttons[i][2]).put("sort_index", i + 1).put("requires_login", false).put("requires_attendee", false));
+        }
+        tables.put("launch_items", launchItems);
+
+        List<JSONObject> banners = new ArrayList<>();
+        banners.add(row(oid + "-ban1", now).put("name", "Northwind Traders").put("caption", "Visit booth B10")
+                .put("asset_path", "images/event_icon.png").put("entity_table_name", "organizations")
+                .put("entity_record_oid", exhibitors.get(0).getString("oid")));
+        tables.put("banners", banners);
         return tables;
     }
 

@@ -24,6 +24,7 @@ import com.pelnenix.bearing.client.eventguide.eventextras.EventExtrasFragment;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.map.MapInflateManager;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
@@ -191,6 +192,9 @@ public class EventGuideController extends GuideActivity implements EventExtrasFr
         }
         setTheme(R.style.cc_Bearing_EventGuide);
 
+        // Keep the open event current in the background while the guide is started (stopped in onStop)
+        SynchronizationClient.getInstance().startSync(0);
+
         // Launch pubnub service
         setupPubnub();
         if(BeaconMonitoringService.enabledForEvent(this, getActiveEvent())){
@@ -269,6 +273,12 @@ public class EventGuideController extends GuideActivity implements EventExtrasFr
             PushNotificationReceiver.notificationWasHandled();
             ReminderManager.reminderWasHandled();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        SynchronizationClient.getInstance().stopSync();
     }
 
     @Override
