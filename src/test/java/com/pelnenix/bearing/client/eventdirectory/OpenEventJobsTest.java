@@ -9,11 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageSwitcher;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +21,7 @@ import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
+import com.pelnenix.bearing.client.eventguide.banner.BannerManager;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.EventNotificationsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventSplashController;
@@ -29,6 +30,7 @@ import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingService;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Banner;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.access.CheckEventAccessDialog;
@@ -98,7 +100,7 @@ public class OpenEventJobsTest {
 
         setOnline(true);
         networkChanged();
-        Intent splash = waitForStart(directory);
+        Intent splash = waitForSplash(directory, "Harbour Tech Days", "ev-harbour");
         assertEquals(EventSplashController.class.getName(), splash.getComponent().getClassName());
         assertTrue(SyncObject.findFirstByOid(Event.class, "ev-harbour").isDownloaded());
         assertEquals("ev-harbour", Event.getSelectedEventOid());
@@ -119,7 +121,7 @@ public class OpenEventJobsTest {
         assertEquals(null, status(directory, "Members Forum"));
 
         submitCode(dialog, "FORUM24");
-        waitForStart(directory);
+        waitForSplash(directory, "Members Forum", "ev-members");
         assertTrue(SyncObject.findFirstByOid(Event.class, "ev-members").isDownloaded());
     }
 
@@ -137,7 +139,7 @@ public class OpenEventJobsTest {
             }
         };
         SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(observer);
-        EventGuideController home = openGuide("Mobile Guide Summit");
+        EventGuideController home = openGuide("Mobile Guide Summit", "ev-summit");
 
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof LaunchAreaFragment);
         ViewGroup buttons = (ViewGroup) home.findViewById(R.id.cc_event_guide_launcher_button_area);
@@ -145,7 +147,10 @@ public class OpenEventJobsTest {
         assertTrue(((TextView) home.findViewById(R.id.cc_quick_compass_text)).getText().length() > 0);
         assertTrue(home.findViewById(R.id.cc_event_guide_page_indicators) != null);
         BannerFragment banner = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("bannerFragmentPhone");
-        assertEquals(View.VISIBLE, banner.getView().findViewById(R.id.banner_view).getVisibility());
+        ImageSwitcher switcher = (ImageSwitcher) banner.getView().findViewById(R.id.banner_view);
+        assertEquals(View.VISIBLE, switcher.getVisibility());
+        // the rotation runs over the event's sponsor banner
+        assertEquals("[Northwind Traders]", names(new BannerManager().checkForBanners()));
 
         ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.expandable_list);
         assertTrue(texts(drawer, R.id.list_item_title).containsAll(texts(buttons, R.id.launch_button_title)));
@@ -166,16 +171,16 @@ public class OpenEventJobsTest {
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletHomeIsTheSplash() throws Exception {
-        EventGuideController home = openGuide("Mobile Guide Summit");
+        EventGuideController home = openGuide("Mobile Guide Summit", "ev-summit");
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof TabletSplashFragment);
     }
 
     /** Taps the directory's event, waits for its download and the splash, and starts the guide the splash opens. */
-    private EventGuideController openGuide(String name) throws Exception {
+    private EventGuideController openGuide(String name, String oid) throws Exception {
         EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
         DirectoryJobsTest.waitForRows(directory);
         tap(directory, name);
-        Activity splash = Robolectric.buildActivity(EventSplashController.class, waitForStart(directory)).setup().get();
+        Activity splash = Robolectric.buildActivity(EventSplashController.class, waitForSplash(directory, name, oid)).setup().get();
         Intent next = waitForStart(splash);
         assertEquals(EventGuideController.class.getName(), next.getComponent().getClassName());
         guide = Robolectric.buildActivity(EventGuideController.class, next).setup();
@@ -208,6 +213,14 @@ public class OpenEventJobsTest {
         return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
     }
 
+    private static String names(List<Banner> banners) {
+        List<String> names = new ArrayList<>();
+        for (Banner banner : banners) {
+            names.add(banner.getName());
+        }
+        return names.toString();
+    }
+
     private static List<String> texts(ViewGroup parent, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < parent.getChildCount(); i++) {
@@ -235,6 +248,24 @@ public class OpenEventJobsTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * The splash the directory opens once the event is downloaded: by itself when the directory is idle,
+     * else (a refresh was running) on a tap of the downloaded row, as the user would.
+     */
+    private static Intent waitForSplash(EventDirectoryController directory, String name, String oid) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle(20);
+            Intent next = shadowOf(directory).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            if (i % 50 == 49 && Boolean.TRUE.equals(SyncObject.findFirstByOid(Event.class, oid).isDownloaded())) {
+                tap(directory, name);
+            }
+        }
+        throw new AssertionError(name + " did not open");
     }
 
     static Intent waitForStart(Activity activity) throws InterruptedException {

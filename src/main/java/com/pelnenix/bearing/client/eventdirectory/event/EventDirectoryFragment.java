@@ -1769,12 +1769,6 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
     @Override
     public void onSuccess(EventCodeClickListener listener, JSONObject response, Event event) {
 
-        EventDownloadHelper helper = getDownloadManager();
-        JSONObject eventJson = event.toJSON();
-        if (helper != null) {
-            helper.enqueueDownload(eventJson);
-        }
-
         if (response != null) {
             try {
                 // If the response has no event_secret, the download is still queued and the error
@@ -1791,6 +1785,13 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
             } catch (JSONException e) {
                 CCLogger.error(TAG, "onSuccess:", "failed to get JSON mapping, ", e);
             }
+        }
+
+        // queued once the secret is saved: the download asks for the event with it
+        EventDownloadHelper helper = getDownloadManager();
+        JSONObject eventJson = event.toJSON();
+        if (helper != null) {
+            helper.enqueueDownload(eventJson);
         }
 
         // The row is refreshed only while the fragment is visible.
@@ -1906,12 +1907,6 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
         /** once we get a valid response, we queue the event download */
         @Override
         public void onSuccess(CheckEventAccessDialog dialog, Event event, JSONObject response) {
-            EventDownloadHelper helper = getDownloadManager();
-            JSONObject eventJson = event.toJSON();
-            if (helper != null) {
-                helper.enqueueDownload(eventJson);
-            }
-
             if (response != null) {
                 try {
                     String eventSecret = response.getString("event_secret");
@@ -1926,6 +1921,13 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
                 } catch (JSONException e) {
                     CCLogger.error(TAG, "onSuccess:", "failed to get JSON mapping, ", e);
                 }
+            }
+
+            // queued once the secret is saved: the download asks for the event with it
+            EventDownloadHelper helper = getDownloadManager();
+            JSONObject eventJson = event.toJSON();
+            if (helper != null) {
+                helper.enqueueDownload(eventJson);
             }
 
             if (isVisible()) {
