@@ -9,7 +9,11 @@
  * sign-out (POST api/v3/logout), joining an event's attendee list (POST <api_url>attendees/me: adds
  * the user to the event's attendees, which the user record then shows as a profile; an invite-only
  * event takes only the e-mails of its "_invitees"), and the profile photo (POST api/v3/user/avatar,
- * multipart field "avatar"; GET api/v3/user/avatar/{file}).
+ * multipart field "avatar"; GET api/v3/user/avatar/{file}), the account and sharing-profile web
+ * pages (GET account/edit, account/profile with the access_token: a form; POST saves it and sends
+ * the browser to the redirect_uri), and the request for an invitation to an invite-only event (POST
+ * api/v3/events/request_attendance: name and e-mail; result_code invitation_requested,
+ * confirmation_resent for a repeated request, user_already_confirmed for an invitee).
  */
 package com.pelnenix.stubs.hub;
 
@@ -34,6 +38,8 @@ public final class AccountRoutes implements HubRoute {
     /** e-mail → password, and → access token, of the accounts that can sign in on the login page */
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokensByEmail = new HashMap<>();
+    /** event oid → e-mails that asked for an invitation */
+    private final Map<String, List<String>> inviteRequests = new HashMap<>();
 
     @Override
     public void register(HubServer hub) {
@@ -51,6 +57,11 @@ public final class AccountRoutes implements HubRoute {
         hub.route("POST", "api/v3/events/{oid}/attendees/me", this::joinAttendees);
         hub.route("POST", "api/v3/user/avatar", this::uploadAvatar);
         hub.route("GET", "api/v3/user/avatar/{file}", this::avatar);
+        hub.route("GET", "account/edit", r -> accountPage(r, "account"));
+        hub.route("POST", "account/edit", r -> saveAccountPage(r, "account"));
+        hub.route("GET", "account/profile", r -> accountPage(r, "profile"));
+        hub.route("POST", "account/profile", r -> saveAccountPage(r, "profile"));
+        hub.route("POST", "api/v3/events/request_attendance", this::requestAttendance);
     }
 
     /** A one-time code for a good login of the user with that access token. */
@@ -218,6 +229,68 @@ public final class AccountRoutes implements HubRoute {
             throw new HubException(404, "no avatar " + r.param("file"));
         }
         return new HubResponse(200, "image/jpeg", photo);
+    }
+
+    /** The signed-in user's account (name) or sharing-profile (e-mail shown to attendees) form. */
+    private HubResponse accountPage(HubRequest r, String kind) throws Exception {
+        JSONObject user = hub.data().requireUser(r);
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append("account".equals(kind) ? "Account settings" : "Sharing settings").append("</title></head><body>")
+                .append("<form method=\"post\" action=\"/account/").append("account".equals(kind) ? "edit" : "profile").append("\">")
+                .append("<input type=\"hidden\" name=\"access_token\" value=\"").append(escape(r.accessToken())).append("\">")
+                .append("<input type=\"hidden\" name=\"redirect_uri\" value=\"").append(escape(r.query("redirect_uri"))).append("\">");
+        synchronized (hub.data()) {
+            if ("account".equals(kind)) {
+                html.append("<input name=\"first_name\" value=\"").append(escape(user.optString("first_name"))).append("\">")
+                        .append("<input name=\"last_name\" value=\"").append(escape(user.optString("last_name"))).append("\">");
+            } else {
+                html.append("<p>").append(escape(r.query("requested_event"))).append("</p><input name=\"share_email\" type=\"checkbox\"")
+                        .append(user.optBoolean("share_email", true) ? " checked" : "").append(">");
+            }
+        }
+        html.append("<button type=\"submit\">Save</button></form></body></html>");
+        return new HubResponse(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private HubResponse saveAccountPage(HubRequest r, String kind) throws Exception {
+        JSONObject user = hub.data().requireUser(r);
+        JSONObject form = r.json();
+        synchronized (hub.data()) {
+            if ("account".equals(kind)) {
+                user.put("first_name", form.optString("first_name", user.optString("first_name")).trim());
+                user.put("last_name", form.optString("last_name", user.optString("last_name")).trim());
+            } else {
+                user.put("share_email", "on".equals(form.optString("share_email")));
+            }
+        }
+        return new HubResponse(302, "text/plain; charset=utf-8", new byte[0]).header("Location", formValue(r, "redirect_uri"));
+    }
+
+    private HubResponse requestAttendance(HubRequest r) throws Exception {
+        JSONObject body = r.json();
+        JSONObject event = hub.data().requireEvent(body.optString("event_oid"));
+        String email = body.optString("email").trim().toLowerCase(Locale.US);
+        if (body.optString("first_name").trim().isEmpty() || body.optString("last_name").trim().isEmpty() || !email.contains("@")) {
+            throw new HubException(422, "name and e-mail needed");
+        }
+        String result;
+        synchronized (this) {
+            List<String> requests = inviteRequests.computeIfAbsent(event.getString("oid"), k -> new ArrayList<>());
+            if (contains(event.optJSONArray("_invitees"), email)) {
+                result = "user_already_confirmed";
+            } else if (requests.contains(email)) {
+                result = "confirmation_resent";
+            } else {
+                requests.add(email);
+                result = "invitation_requested";
+            }
+        }
+        return HubResponse.ok(new JSONObject().put("result_code", result));
+    }
+
+    /** The e-mails that asked for an invitation to the event, in order. */
+    public synchronized List<String> inviteRequests(String eventOid) {
+        return new ArrayList<>(inviteRequests.getOrDefault(eventOid, new ArrayList<>()));
     }
 
     private static boolean contains(JSONArray values, String value) {
