@@ -28,6 +28,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.controller.AuthenticationWebViewController;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubServer;
@@ -70,6 +71,7 @@ public class SignInJobsTest {
                 .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
         CompassHttpClient.reinitialize();
         User.getInstance().reload();
+        Event.setSelectedEvent((Event) null);
         // the system's AccountManager holds this permission when it binds the authenticator
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
     }

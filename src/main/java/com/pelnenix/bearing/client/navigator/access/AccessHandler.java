@@ -291,7 +291,9 @@ public class AccessHandler extends Fragment {
 
             if (action == NavigationAccessController.AuthenticationAction.MUST_BE_INVITED_TO_PROCEED) {
                 // Registration runs asynchronously; MUST_BE_INVITED_TO_PROCEED is returned at once
-                // and the outcome is handled in verifyAttendee.
+                // and the outcome is handled in verifyAttendee, which navigates again once
+                // registered, so the lock is released first.
+                clearNavigationLock();
                 verifyAttendee(urlString, launchItem);
             // If My Badge feature is enabled, then don't show My Badge dialog for
             // Anonymous users or users that are removed from that event

@@ -17,6 +17,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
@@ -53,6 +54,8 @@ public class MyAccountControllerTest {
                 .put("user", new JSONObject().put("oid", "user-ann")).toString(), "tokenInfo");
         User.getInstance().reload();
         CompassHttpClient.reinitialize();
+        // outside an event (the directory's drawer)
+        Event.setSelectedEvent((Event) null);
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
