@@ -1,0 +1,135 @@
+package com.pelnenix.bearing.client.eventdirectory.controller;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.account.CCAccountLogoutService;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.controller.MyAccountController;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.stubs.hub.AccountRoutes;
+import com.pelnenix.stubs.hub.HubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * ACCOUNT and LOGOUT from the event directory's drawer (MyAccountFragment): account pages, sign
+ * out (hub, personal data, the device-wide account) and sign in through the device-wide account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerAccountTest {
+
+    private HubServer hub;
+    private AccountManager accounts;
+
+    @Before
+    public void setUp() throws Exception {
+        hub = new HubServer(0).start();
+        PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
+                .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", "token-ann")
+                .put("user", new JSONObject().put("oid", "user-ann").put("ident", "user-ann")
+                        .put("first_name", "Ann").put("last_name", "Archer")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        CompassHttpClient.reinitialize();
+        Event.setSelectedEvent((Event) null);
+        // what the manifest registers: this app's authenticator of the device-wide account
+        accounts = AccountManager.get(ApplicationDelegate.getContext());
+        shadowOf(accounts).addAuthenticator(new AuthenticatorDescription("com.pelnenix.login.android",
+                ApplicationDelegate.getContext().getPackageName(), 0, 0, 0, 0));
+        Bundle userData = new Bundle();
+        userData.putString("ident", "user-ann");
+        accounts.addAccountExplicitly(new Account("ann@example.org", "com.pelnenix.login.android"), null, userData);
+    }
+
+    @After
+    public void tearDown() {
+        hub.stop();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add((String) list.getAdapter().getItem(i));
+        }
+        return rows;
+    }
+
+    private static void tap(ListView list, String row) {
+        int position = rows(list).indexOf(row);
+        assertTrue(row, position >= 0);
+        list.performItemClick(null, position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerOpensTheAccountPageSignsOutAndSignsInAgain() throws Exception {
+        EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        MyAccountFragment drawer = (MyAccountFragment) directory.getSupportFragmentManager().findFragmentByTag("drawerFragment");
+        ListView list = drawer.getListView();
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Ann Archer", ((TextView) drawer.getView().findViewById(com.pelnenix.appiZ6sQucn1b.R.id.cc_my_account_header_title)).getText().toString());
+
+        tap(list, directory.getString(R.string.cc_account_settings));
+        Intent page = shadowOf(directory).getNextStartedActivity();
+        assertEquals(MyAccountController.class.getName(), page.getComponent().getClassName());
+        assertEquals("account", page.getStringExtra("url"));
+
+        tap(list, directory.getString(R.string.cc_sign_out));
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("token-ann", hub.group(AccountRoutes.class).signedOut().get(0));
+        assertFalse(AuthenticationHelper.isAuthenticated());
+        Intent removal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (removal != null && !CCAccountLogoutService.class.getName().equals(removal.getComponent().getClassName())) {
+            removal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("user-ann", removal.getStringExtra("ident"));
+        Robolectric.buildService(CCAccountLogoutService.class, removal).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, accounts.getAccountsByType("com.pelnenix.login.android").length);
+
+        // signing in asks the system for the device-wide account; with none, its authenticator adds one
+        tap(list, directory.getString(R.string.cc_sign_in));
+        Bundle request = shadowOf(accounts).peekNextAddAccountOptions();
+        assertEquals("login", request.getString("auth_action"));
+        assertEquals("from_authenticator", request.getString("MODE"));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition reached", condition.call());
+    }
+}
