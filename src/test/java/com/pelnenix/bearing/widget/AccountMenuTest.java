@@ -18,6 +18,7 @@ import android.view.Menu;
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationController;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingService;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
@@ -121,6 +122,12 @@ public class AccountMenuTest {
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9});
         shadowOf(guide).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         await(() -> hub.data().userForToken("token-ann").has("avatar_url"));
+    }
+
+    @Test
+    public void allEventsLeadsBackToTheDirectory() throws Exception {
+        Intent directory = select(menu(), R.id.action_back_to_all_events);
+        assertEquals(EventDirectoryController.class.getName(), directory.getComponent().getClassName());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.controller.AuthenticationWebViewController;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
@@ -44,6 +45,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,6 +194,28 @@ public class SignInJobsTest {
         await(() -> allowed.result.containsKey(AccountManager.KEY_BOOLEAN_RESULT));
         assertTrue(allowed.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
         assertEquals("token-ann", allowed.result.getString("access_token"));
+    }
+
+    @Test
+    public void deviceAccountTokenIsRefusedOnceExpiredAndRenewsTheUserWhileValid() throws Exception {
+        // the app still holds the account's old token; the hub no longer takes it
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", "token-expired")
+                .put("user", new JSONObject().put("oid", "user-bob")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        assertTrue(AuthenticationHelper.isAuthenticated());
+        // the device-wide account's token is used off the main thread (CCAccountManager's login callback)
+        Thread expired = new Thread(() -> AuthenticationHelper.onLoginWithSystemAccount("token-expired", "pelnenix"));
+        expired.start();
+        expired.join(20000);
+        assertFalse(AuthenticationHelper.isAuthenticated());
+        assertNull(AppSetting.settingForName("tokenInfo"));
+
+        hub.data().userForToken("token-bob").put("first_name", "Robert");
+        Thread valid = new Thread(() -> AuthenticationHelper.onLoginWithSystemAccount("token-bob", "pelnenix"));
+        valid.start();
+        valid.join(20000);
+        assertEquals("token-bob", AuthenticationHelper.getLocalAccessToken());
+        assertTrue(User.getInstance().displayName(), User.getInstance().displayName().startsWith("Robert"));
     }
 
     // ---- helpers
