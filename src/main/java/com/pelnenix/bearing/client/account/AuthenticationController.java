@@ -461,7 +461,7 @@ public class AuthenticationController extends FragmentActivity implements IScree
 			CCLogger.log(TAG, "didFinishGetRequest", "Dismissing progress dialog");
 		}
 
-		if (isChangingConfigurations() && dialog != null && dialog.isVisible() && dialog.getFragmentManager() != null)
+		if (!isChangingConfigurations() && dialog != null && dialog.isAdded() && dialog.getFragmentManager() != null)
 		{
 			dialog.dismiss();
 			dialog = null;

@@ -125,6 +125,27 @@ public class SignInJobsTest {
         assertNull(AuthenticationHelper.getLocalAccessToken());
     }
 
+    @Test
+    public void codeTheHubRefusesEndsWithTheFailureNotASpinner() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AuthenticationHelper.redirectToLoginPage(host, null, null);
+        ActivityController<AuthenticationController> auth =
+                Robolectric.buildActivity(AuthenticationController.class, shadowOf(host).getNextStartedActivity()).setup();
+        Intent page = shadowOf(auth.get()).peekNextStartedActivityForResult().intent;
+        // the login page covers the controller; its callback brings a code the hub never issued
+        auth.pause().stop();
+        shadowOf(auth.get()).receiveResult(page, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("nx://authentication/callback?code=code-stale&auth_method=pelnenix")));
+        auth.restart().resume();
+        await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+
+        assertEquals(auth.get().getString(com.pelnenix.bearing.R.string.cc_authentication_failed),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idle();
+        assertNull(auth.get().getSupportFragmentManager().findFragmentByTag("progress_indicator"));
+        assertFalse(AuthenticationHelper.isAuthenticated());
+    }
+
     // ---- the device-wide account
 
     @Test
