@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's back end (the "hub"): the account endpoints of the hub stand-in (issue
  * [core], AuthenticationHelper and friends) — the plain login and sign-up pages (GET/POST
- * oauth/authorize and oauth/sign_up: a good e-mail and password, or a new account, send the browser
- * to the redirect_uri with a one-time code and auth_method=pelnenix; a wrong one shows the page
+ * oauth/authorize and oauth/sign_up: a good e-mail and password send the browser to the redirect_uri
+ * with a one-time code and auth_method=pelnenix, a new account with its access_token; a wrong one shows the page
  * again with the error; sample passwords: ann@example.org "ann-password", bob@example.org
  * "bob-password"), the token exchange of a login (POST oauth/token: a one-time code, handed out by
  * the login page or by issueCode, for the access token and its user),
@@ -135,7 +135,13 @@ public final class AccountRoutes implements HubRoute {
             passwords.put(email, password);
             tokensByEmail.put(email, token);
         }
-        return backToApp(r, token);
+        // a new account comes back with its access token itself (no code to exchange)
+        String redirect = formValue(r, "redirect_uri");
+        if (redirect.isEmpty()) {
+            throw new HubException(400, "no redirect_uri");
+        }
+        return new HubResponse(302, "text/plain; charset=utf-8", new byte[0]).header("Location",
+                redirect + (redirect.contains("?") ? "&" : "?") + "access_token=" + token + "&auth_method=pelnenix");
     }
 
     /** Sends the browser to the app's callback with a code for the token. */

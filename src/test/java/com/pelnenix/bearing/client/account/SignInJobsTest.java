@@ -126,6 +126,27 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void signUpComesBackSignedInWithTheNewAccount() throws Exception {
+        CCAccountManager.login(true, false, true, null, Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        ActivityController<AuthenticationController> auth = Robolectric.buildActivity(AuthenticationController.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        AuthenticationWebViewController web = webController(auth.get());
+        WebView view = (WebView) web.findViewById(R.id.external_web_page);
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(hub.url("oauth/sign_up")));
+
+        HttpURLConnection post = postForm(page, "first_name=Cleo&last_name=Moreira&email=cleo%40example.org&password=cleo-password");
+        assertEquals(302, post.getResponseCode());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, post.getHeaderField("Location")));
+        shadowOf(auth.get()).receiveResult(shadowOf(auth.get()).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        await(() -> auth.get().isFinishing());
+
+        assertTrue(AuthenticationHelper.isAuthenticated());
+        assertEquals("cleo@example.org", User.getInstance().getEmail());
+    }
+
+    @Test
     public void codeTheHubRefusesEndsWithTheFailureNotASpinner() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AuthenticationHelper.redirectToLoginPage(host, null, null);
@@ -296,6 +317,10 @@ public class SignInJobsTest {
 
     /** Fetches the login page and posts its form (redirect_uri from the page) without following the redirect. */
     private static HttpURLConnection postForm(String page, String email, String password) throws Exception {
+        return postForm(page, "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+    }
+
+    private static HttpURLConnection postForm(String page, String fields) throws Exception {
         String html = read(new URL(page).openStream());
         Matcher redirect = Pattern.compile("name=\"redirect_uri\" value=\"([^\"]*)\"").matcher(html);
         Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"").matcher(html);
@@ -304,8 +329,7 @@ public class SignInJobsTest {
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String form = "redirect_uri=" + URLEncoder.encode(redirect.group(1).replace("&amp;", "&"), "UTF-8")
-                + "&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        String form = "redirect_uri=" + URLEncoder.encode(redirect.group(1).replace("&amp;", "&"), "UTF-8") + "&" + fields;
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
