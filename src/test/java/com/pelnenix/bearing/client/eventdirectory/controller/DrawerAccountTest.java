@@ -68,7 +68,11 @@ public class DrawerAccountTest {
                 ApplicationDelegate.getContext().getPackageName(), 0, 0, 0, 0));
         Bundle userData = new Bundle();
         userData.putString("ident", "user-ann");
-        accounts.addAccountExplicitly(new Account("ann@example.org", "com.pelnenix.login.android"), null, userData);
+        userData.putString("production", "true");
+        Account account = new Account("ann@example.org", "com.pelnenix.login.android");
+        accounts.addAccountExplicitly(account, null, userData);
+        // Robolectric's AccountManager asks no authenticator; it is told what CCAccountAuthenticator.hasFeatures answers
+        shadowOf(accounts).setFeatures(account, new String[]{"production"});
     }
 
     @After
@@ -123,6 +127,22 @@ public class DrawerAccountTest {
         Bundle request = shadowOf(accounts).peekNextAddAccountOptions();
         assertEquals("login", request.getString("auth_action"));
         assertEquals("from_authenticator", request.getString("MODE"));
+    }
+
+    @Test
+    public void signingInOffersTheDeviceAccountsToPick() throws Exception {
+        AuthenticationHelper.clearAccessToken();
+        EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        MyAccountFragment drawer = (MyAccountFragment) directory.getSupportFragmentManager().findFragmentByTag("drawerFragment");
+
+        tap(drawer.getListView(), directory.getString(R.string.cc_sign_in));
+        await(() -> directory.getSupportFragmentManager().findFragmentByTag("accountPickerDialog") != null);
+        android.app.AlertDialog picker = (android.app.AlertDialog) ((android.support.v4.app.DialogFragment) directory
+                .getSupportFragmentManager().findFragmentByTag("accountPickerDialog")).getDialog();
+        ListView choices = picker.getListView();
+        assertEquals("ann@example.org", choices.getAdapter().getItem(0));
+        assertEquals(directory.getString(R.string.add_account), choices.getAdapter().getItem(1));
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
