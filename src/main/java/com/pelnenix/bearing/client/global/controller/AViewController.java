@@ -201,7 +201,9 @@ public abstract class AViewController extends ActionBarActivity implements View.
         ImageView actionBarBackButton = (ImageView) findViewById(Resources.getSystem().getIdentifier("up", "id", "android"));
         Drawable backArrow = getResources().getDrawable(R.drawable.ic_nav_back_arrow);
         backArrow.mutate().setColorFilter(getActionBarTitleColor(), PorterDuff.Mode.SRC_ATOP);
-        actionBarBackButton.setImageDrawable(backArrow);
+        if (actionBarBackButton != null) {
+            actionBarBackButton.setImageDrawable(backArrow);
+        }
         
         // Update the screen lock state.
         updateLockState();
