@@ -1,26 +1,40 @@
 package com.pelnenix.bearing.client.eventguide.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
-import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingCredentials;
-import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
-import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingUser;
+import com.pelnenix.bearing.client.eventguide.messaging.controller.InboxFragment;
+import com.pelnenix.bearing.client.eventguide.messaging.controller.SendMessageFragment;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubServer;
@@ -38,25 +52,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * MSG-SVC, MSG-CHAT and MSG-INBOX through MessagingService and MessagingServiceConnection (the way
- * the guide, the chat and the inbox use them), against the hub and realtime stand-ins. Two users
- * each have their own service; the test signs in as the one whose service it starts.
+ * MSG-SVC, MSG-INBOX and MSG-CHAT the way the app joins them, against the hub and realtime
+ * stand-ins: an attendee's phone is a MessagingService of its own that a MessagingServiceConnection
+ * is bound to; the guide (EventGuideController) binds its service, starts PubNub and opens the
+ * inbox and the chat by their nx:// URLs. The phones share this process: each binds the service
+ * that is current when it binds, and the user signed in last is the guide's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
 
+    private static final String ANN = "user-ann";
+    private static final String BOB = "user-bob";
+
     private HubServer hub;
     private RealtimeServer realtime;
-    private final List<MessagingServiceConnection> connections = new ArrayList<>();
+    /** The running services (the system keeps a bound service; the service's handler holds it weakly). */
+    private final List<MessagingService> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         hub = new HubServer(0).start();
+        hub.data().addUser("token-carl", new JSONObject().put("oid", "user-carl"));
         realtime = new RealtimeServer(0).start();
         hub.group(MessagingRoutes.class).connectRealtime(realtime.origin());
-        PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl())
                 .putString(MessagingCredentials.ORIGIN_PREFERENCE, realtime.origin()).commit();
         EventDatabases.create("ev-msg");
@@ -64,20 +86,40 @@ public class MessagingJobsTest {
         event.put("api_url", hub.url("api/v3/events/ev-msg/"));
         event.save();
         Event.setSelectedEvent(event);
+        UserProfile profile = new UserProfile();
+        profile.setOid("profile-msg");
+        profile.put("event_oid", "ev-msg");
+        profile.put("attendee_oid", "att-msg");
+        profile.save();
+        attendee(ANN, "Ann", "Archer");
+        attendee(BOB, "Bob", "Baker");
+        attendee("user-carl", "Carl", "Cole");
     }
 
     @After
     public void tearDown() {
-        for (MessagingServiceConnection connection : connections) {
-            connection.stopPubnub();
+        for (MessagingService service : services) {
+            service.stopService(new Intent(context(), MessagingService.class));
         }
         shadowOf(Looper.getMainLooper()).idle();
         hub.stop();
         realtime.stop();
     }
 
-    private static void signIn(String token, String oid) throws Exception {
-        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", token)
+    private static Context context() {
+        return ApplicationDelegate.getContext();
+    }
+
+    private static void attendee(String oid, String first, String last) {
+        Attendee attendee = new Attendee();
+        attendee.setOid(oid);
+        attendee.setFirstName(first);
+        attendee.setLastName(last);
+        attendee.save();
+    }
+
+    private static void signIn(String oid) throws Exception {
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", "token-" + oid.substring(5))
                 .put("user", new JSONObject().put("oid", oid)).toString(), "tokenInfo");
         User.getInstance().reload();
         CompassHttpClient.reinitialize();
@@ -94,19 +136,62 @@ public class MessagingJobsTest {
         fail("timed out");
     }
 
+    /** A new MessagingService of the signed-in user; what binds next (bindService) connects to it. */
+    private void newService() {
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        services.add(service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), MessagingService.class), service.onBind(new Intent()));
+    }
+
+    /** Another attendee's phone: its service, bound through a MessagingServiceConnection, PubNub started. */
+    private MessagingServiceConnection phone(String oid, Listener listener) throws Exception {
+        signIn(oid);
+        newService();
+        MessagingServiceConnection connection = new MessagingServiceConnection();
+        connection.setListener(listener);
+        context().bindService(new Intent(context(), MessagingService.class), connection, Context.BIND_AUTO_CREATE);
+        await(connection::isConnected);
+        connection.startPubnub();
+        await(() -> realtime.isSubscribed("targeted-" + oid));
+        return connection;
+    }
+
+    /** The signed-in user's guide, opened on url; it binds its own service and starts PubNub. */
+    private EventGuideController guide(String oid, String url) throws Exception {
+        signIn(oid);
+        newService();
+        Intent intent = new Intent(context(), EventGuideController.class).putExtra("nxUrl", url);
+        EventGuideController guide = Robolectric.buildActivity(EventGuideController.class, intent).setup().get();
+        await(() -> realtime.isSubscribed("targeted-" + oid));
+        return guide;
+    }
+
+    private static String channel(String oid, String other) throws Exception {
+        signIn(oid);
+        return new MessagingAPI().requestChannel(other, oid).getName();
+    }
+
+    private static ListView list(EventGuideController guide) {
+        Fragment screen = guide.getSupportFragmentManager().findFragmentById(R.id.container);
+        return (ListView) screen.getView().findViewById(android.R.id.list);
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     static class Listener implements MessagingServiceConnection.MessagingListener {
-        final List<android.os.Message> received = new ArrayList<>();
-        final List<android.os.Message> registered = new ArrayList<>();
-        final List<android.os.Message> histories = new ArrayList<>();
+        final List<Message> received = new ArrayList<>();
 
         @Override
         public void handleReceiveMessage(MessagingServiceConnection conn, android.os.Message message) {
-            received.add(android.os.Message.obtain(message));
+            received.add((Message) message.obj);
         }
 
         @Override
         public void handleRegisterSuccess(MessagingServiceConnection conn, android.os.Message message) {
-            registered.add(android.os.Message.obtain(message));
         }
 
         @Override
@@ -119,135 +204,119 @@ public class MessagingJobsTest {
 
         @Override
         public void handleFetchHistory(boolean success, MessagingServiceConnection conn, android.os.Message msg) {
-            histories.add(android.os.Message.obtain(msg));
         }
     }
 
-    /** Signs in, binds a service of its own and starts PubNub, as the guide does; waits until the user's channels are registered. */
-    private MessagingServiceConnection start(String token, String oid, final Listener listener) throws Exception {
-        signIn(token, oid);
-        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
-        MessagingServiceConnection connection = new MessagingServiceConnection();
-        connections.add(connection);
-        connection.setListener(listener);
-        connection.onServiceConnected(new ComponentName(ApplicationDelegate.getContext(), MessagingService.class), service.onBind(new Intent()));
-        connection.startPubnub();
-        await(() -> !listener.registered.isEmpty());
-        listener.registered.clear();
-        return connection;
-    }
-
-    private static MessagingService.HistoryMessage history(MessagingServiceConnection connection, Listener listener, String channel, int type) throws Exception {
-        listener.histories.clear();
-        MessagingService.FilterMessage filter = new MessagingService.FilterMessage();
-        filter.channel = channel;
-        filter.filterType = type;
-        connection.requestHistory(filter);
-        await(() -> !listener.histories.isEmpty());
-        return (MessagingService.HistoryMessage) listener.histories.get(0).obj;
-    }
-
     @Test
-    public void sentMessageReachesTheOtherSubscriberAndCountsAsUnread() throws Exception {
-        signIn("token-ann", "user-ann");
-        final String channel = new MessagingAPI().requestChannel("user-bob", "user-ann").getName();
-
+    public void messageSentThroughTheConnectionReachesTheOtherSubscriberAsUnread() throws Exception {
+        final String channel = channel(ANN, BOB);
+        final int[] unreadChanges = new int[1];
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                unreadChanges[0]++;
+            }
+        }, new IntentFilter("com.pelnenix.unreadMessages"));
+        // the sender's chat is open; the receiver's screen is registered on the channel
+        MessagingServiceConnection annPhone = phone(ANN, new Listener());
+        annPhone.registerClient(channel);
+        annPhone.directMessageOpen(channel);
         final Listener bob = new Listener();
-        MessagingServiceConnection bobConnection = start("token-bob", "user-bob", bob);
-        bobConnection.registerClientAllChannels();
-        await(() -> realtime.isSubscribed(channel));
-
-        Listener ann = new Listener();
-        MessagingServiceConnection annConnection = start("token-ann", "user-ann", ann);
-        annConnection.registerClient(channel);
-        annConnection.directMessageOpen(channel);
+        MessagingServiceConnection bobPhone = phone(BOB, bob);
+        bobPhone.registerClient(channel);
+        // both phones counted what was pending when they started
+        await(() -> unreadChanges[0] == 2);
         int unread = PendingNotificationsCount.getInstance().get(channel);
-        assertTrue(annConnection.sendMessage(channel, "Hello Bob", "user-ann", "user-bob", "ev-msg"));
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
 
-        await(() -> !bob.received.isEmpty());
-        assertEquals("Hello Bob", ((Message) bob.received.get(0).obj).getText());
+        assertTrue(annPhone.sendMessage(channel, "Hello Bob", ANN, BOB, "ev-msg"));
+        await(() -> !bob.received.isEmpty() && unreadChanges[0] == 3);
+        assertEquals("Hello Bob", bob.received.get(0).getText());
         assertEquals(unread + 1, (int) PendingNotificationsCount.getInstance().get(channel));
-    }
-
-    @Test
-    public void chatShowsHistorySendsAndBlockingStopsDelivery() throws Exception {
-        signIn("token-ann", "user-ann");
-        final String channel = new MessagingAPI().requestChannel("user-bob", "user-ann").getName();
-        Listener ann = new Listener();
-        MessagingServiceConnection annConnection = start("token-ann", "user-ann", ann);
-        annConnection.sendMessage(channel, "one", "user-ann", "user-bob", "ev-msg");
-        annConnection.sendMessage(channel, "two", "user-ann", "user-bob", "ev-msg");
-
-        // Bob opens the chat: register, history, receive (SendMessageFragment's order)
-        final Listener bob = new Listener();
-        MessagingServiceConnection bobConnection = start("token-bob", "user-bob", bob);
-        bobConnection.registerClient(channel);
-        await(() -> !bob.registered.isEmpty());
-        bobConnection.directMessageOpen(channel);
-        final MessagingModel model = new MessagingModel();
-        await(() -> {
-            model.setHistory(history(bobConnection, bob, channel, 0).history);
-            model.loadWithMore(false);
-            return model.getCount() == 2;
-        });
-        assertEquals("two", model.getItem(1).getText());
-        assertEquals(Message.Type.RECEIVED, model.getItem(0).getType());
-        bobConnection.startReceivingMessages(channel);
-        await(() -> realtime.isSubscribed(channel));
-        assertTrue(bobConnection.sendMessage(channel, "three", "user-bob", "user-ann", "ev-msg"));
-        await(() -> history(bobConnection, bob, channel, 0).history.getMessages().size() == 3);
-
-        // Bob blocks Ann: the server takes her write access and Bob stops receiving
-        assertTrue(new MessagingAPI().block(channel, "user-ann", true));
-        bobConnection.stopReceivingMessages(channel);
-        signIn("token-ann", "user-ann");
-        MessagingChannel seenByAnn = new MessagingAPI().requestChannel("user-ann", "user-bob");
-        assertTrue("Ann's chat opens as blocked", seenByAnn.isBlockedBy("user-bob"));
-        bob.received.clear();
-        annConnection.sendMessage(channel, "are you there?", "user-ann", "user-bob", "ev-msg");
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(bob.received.isEmpty());
-        assertEquals(3, history(bobConnection, bob, channel, 0).history.getMessages().size());
+        assertNotNull(shadowOf(notifications).getNotification(9999));
     }
 
     @Test
     public void inboxListsEachConversationsLastMessageAlsoOffline() throws Exception {
-        signIn("token-ann", "user-ann");
-        final String channel = new MessagingAPI().requestChannel("user-bob", "user-ann").getName();
-        final Listener ann = new Listener();
-        MessagingServiceConnection annConnection = start("token-ann", "user-ann", ann);
-        annConnection.sendMessage(channel, "first", "user-ann", "user-bob", "ev-msg");
-        annConnection.sendMessage(channel, "last", "user-ann", "user-bob", "ev-msg");
-        final InboxModel inbox = new InboxModel();
-        // the inbox's request: the last message of every channel (filter type 2)
-        await(() -> {
-            ann.histories.clear();
-            annConnection.registerClientAllChannels();
-            annConnection.fetchLastMessageHistories();
-            await(() -> !ann.histories.isEmpty());
-            MessagingService.HistoryMessage answer = (MessagingService.HistoryMessage) ann.histories.get(0).obj;
-            inbox.clearHistory();
-            inbox.addHistory(answer.history);
-            inbox.loadWithMore(false);
-            return answer.filterType == 2 && inbox.getCount() == 1 && "last".equals(inbox.getItem(0).getText());
-        });
-        assertEquals("user-bob", inbox.getItem(0).getOtherOid("user-ann"));
+        final String withBob = channel(BOB, ANN);
+        final String withCarl = channel("user-carl", ANN);
+        MessagingServiceConnection bobPhone = phone(BOB, new Listener());
+        bobPhone.sendMessage(withBob, "see you at ten", BOB, ANN, "ev-msg");
+        bobPhone.sendMessage(withBob, "room 4 then", BOB, ANN, "ev-msg");
+        MessagingServiceConnection carlPhone = phone("user-carl", new Listener());
+        carlPhone.sendMessage(withCarl, "hi Ann", "user-carl", ANN, "ev-msg");
 
-        // the chat keeps what it showed; offline the inbox reads the stored channels and histories
-        MessageHistory shown = history(annConnection, ann, channel, 0).history;
-        shown.write("user-bob");
-        InboxModel offline = new InboxModel();
-        for (MessagingChannel stored : new MessagingSubscriptions().readChannels().values()) {
-            for (MessagingUser user : stored.getUsers()) {
-                MessageHistory history = new MessageHistory(stored.getName());
-                history.read(user.getOid());
-                offline.addHistory(history.getTruncatedHistory());
+        final EventGuideController guide = guide(ANN, "nx://inbox");
+        assertTrue(guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InboxFragment);
+        await(() -> list(guide).getAdapter().getCount() == 2);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            rows.add(rowText(list(guide), i, R.id.inbox_name) + ": " + rowText(list(guide), i, R.id.inbox_message));
+        }
+        assertTrue(rows.toString(), rows.contains("Bob Baker: room 4 then"));
+        assertTrue(rows.toString(), rows.contains("Carl Cole: hi Ann"));
+
+        // a tap opens the chat, which keeps the conversation on the phone
+        int bobRow = rows.indexOf("Bob Baker: room 4 then");
+        shadowOf(list(guide)).performItemClick(bobRow);
+        await(() -> guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SendMessageFragment
+                && list(guide).getAdapter() != null && list(guide).getAdapter().getCount() == 2);
+        // back in the inbox while offline, it reads the stored channels and histories
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        guide.onBackPressed();
+        await(() -> list(guide).getAdapter().getCount() == 1);
+        assertEquals("room 4 then", rowText(list(guide), 0, R.id.inbox_message));
+    }
+
+    @Test
+    public void chatShowsHistorySendsAndBlockingStopsDelivery() throws Exception {
+        final String channel = channel(ANN, BOB);
+        final Listener ann = new Listener();
+        MessagingServiceConnection annPhone = phone(ANN, ann);
+        annPhone.registerClient(channel);
+        annPhone.sendMessage(channel, "one", ANN, BOB, "ev-msg");
+        annPhone.sendMessage(channel, "two", ANN, BOB, "ev-msg");
+        await(() -> ann.received.size() == 2);
+
+        // Bob's inbox opens the chat
+        final EventGuideController guide = guide(BOB, "nx://inbox");
+        await(() -> list(guide).getAdapter().getCount() == 1);
+        shadowOf(list(guide)).performItemClick(0);
+        await(() -> guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SendMessageFragment
+                && list(guide).getAdapter() != null && list(guide).getAdapter().getCount() == 2);
+        assertEquals("one", rowText(list(guide), 0, R.id.message));
+
+        View screen = guide.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((TextView) screen.findViewById(R.id.message_content)).setText("three");
+        screen.findViewById(R.id.send_button).performClick();
+        await(() -> list(guide).getAdapter().getCount() == 3 && ann.received.size() == 3);
+        assertEquals("three", rowText(list(guide), 2, R.id.message));
+        assertEquals("three", ann.received.get(2).getText());
+
+        // Bob blocks Ann from the chat's menu
+        View block = blockAction(guide);
+        block.performClick();
+        await(() -> screen.findViewById(R.id.input).getVisibility() == View.GONE);
+        assertFalse("no text box", screen.findViewById(R.id.message_content).isShown());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.messaging_unavailable_view).getVisibility());
+        annPhone.sendMessage(channel, "are you there?", ANN, BOB, "ev-msg");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list(guide).getAdapter().getCount());
+        assertEquals("the hub took Ann's write access: nobody got it", 3, ann.received.size());
+    }
+
+    private static View blockAction(EventGuideController guide) {
+        android.view.Menu menu = shadowOf(guide).getOptionsMenu();
+        assertNotNull("options menu", menu);
+        for (int i = 0; i < menu.size(); i++) {
+            View action = menu.getItem(i).getActionView();
+            if (action instanceof TextView && "Block".contentEquals(((TextView) action).getText())) {
+                return action;
             }
         }
-        offline.loadWithMore(false);
-        assertEquals(1, offline.getCount());
-        assertEquals("last", offline.getItem(0).getText());
-        assertNotNull(offline.getItem(0).getChannel());
+        fail("no Block action");
+        return null;
     }
 }
