@@ -144,8 +144,19 @@ public class MessagingJobsTest {
                 new ComponentName(context(), MessagingService.class), service.onBind(new Intent()));
     }
 
+    /** Until the user's PubNub client listens on its targeted channel and on these channels. */
+    private void awaitListening(String oid, String... channels) throws Exception {
+        await(() -> {
+            boolean listening = realtime.isSubscribed("targeted-" + oid, "auth-" + oid);
+            for (String channel : channels) {
+                listening &= realtime.isSubscribed(channel, "auth-" + oid);
+            }
+            return listening;
+        });
+    }
+
     /** Another attendee's phone: its service, bound through a MessagingServiceConnection, PubNub started. */
-    private MessagingServiceConnection phone(String oid, Listener listener) throws Exception {
+    private MessagingServiceConnection phone(String oid, Listener listener, String... channels) throws Exception {
         signIn(oid);
         newService();
         MessagingServiceConnection connection = new MessagingServiceConnection();
@@ -153,17 +164,17 @@ public class MessagingJobsTest {
         context().bindService(new Intent(context(), MessagingService.class), connection, Context.BIND_AUTO_CREATE);
         await(connection::isConnected);
         connection.startPubnub();
-        await(() -> realtime.isSubscribed("targeted-" + oid));
+        awaitListening(oid, channels);
         return connection;
     }
 
     /** The signed-in user's guide, opened on url; it binds its own service and starts PubNub. */
-    private EventGuideController guide(String oid, String url) throws Exception {
+    private EventGuideController guide(String oid, String url, String... channels) throws Exception {
         signIn(oid);
         newService();
         Intent intent = new Intent(context(), EventGuideController.class).putExtra("nxUrl", url);
         EventGuideController guide = Robolectric.buildActivity(EventGuideController.class, intent).setup().get();
-        await(() -> realtime.isSubscribed("targeted-" + oid));
+        awaitListening(oid, channels);
         return guide;
     }
 
@@ -184,6 +195,7 @@ public class MessagingJobsTest {
 
     static class Listener implements MessagingServiceConnection.MessagingListener {
         final List<Message> received = new ArrayList<>();
+        final List<MessagingService.HistoryMessage> histories = new ArrayList<>();
 
         @Override
         public void handleReceiveMessage(MessagingServiceConnection conn, android.os.Message message) {
@@ -204,6 +216,7 @@ public class MessagingJobsTest {
 
         @Override
         public void handleFetchHistory(boolean success, MessagingServiceConnection conn, android.os.Message msg) {
+            histories.add((MessagingService.HistoryMessage) msg.obj);
         }
     }
 
@@ -222,7 +235,7 @@ public class MessagingJobsTest {
         annPhone.registerClient(channel);
         annPhone.directMessageOpen(channel);
         final Listener bob = new Listener();
-        MessagingServiceConnection bobPhone = phone(BOB, bob);
+        MessagingServiceConnection bobPhone = phone(BOB, bob, channel);
         bobPhone.registerClient(channel);
         // both phones counted what was pending when they started
         await(() -> unreadChanges[0] == 2);
@@ -235,6 +248,30 @@ public class MessagingJobsTest {
         assertEquals("Hello Bob", bob.received.get(0).getText());
         assertEquals(unread + 1, (int) PendingNotificationsCount.getInstance().get(channel));
         assertNotNull(shadowOf(notifications).getNotification(9999));
+    }
+
+    /** The rule MSG-SVC's unread counts rest on: on start only what came after the stored history is pending. */
+    @Test
+    public void unreadOnStartCountsOnlyMessagesAfterTheStoredHistory() throws Exception {
+        final String channel = channel(ANN, BOB);
+        final Listener ann = new Listener();
+        MessagingServiceConnection annPhone = phone(ANN, ann, channel);
+        annPhone.registerClient(channel);
+        annPhone.directMessageOpen(channel);
+        annPhone.sendMessage(channel, "one", ANN, BOB, "ev-msg");
+        annPhone.sendMessage(channel, "two", ANN, BOB, "ev-msg");
+        await(() -> ann.received.size() == 2);
+        // Bob's phone keeps the chat as he saw it (the chat stores it under the other user)
+        MessagingService.FilterMessage full = new MessagingService.FilterMessage();
+        full.channel = channel;
+        annPhone.requestHistory(full);
+        await(() -> !ann.histories.isEmpty());
+        ann.histories.get(0).history.write(ANN);
+        annPhone.sendMessage(channel, "three", ANN, BOB, "ev-msg");
+        await(() -> ann.received.size() == 3);
+
+        phone(BOB, new Listener());
+        await(() -> PendingNotificationsCount.getInstance().get(channel) == 1);
     }
 
     @Test
@@ -273,14 +310,14 @@ public class MessagingJobsTest {
     public void chatShowsHistorySendsAndBlockingStopsDelivery() throws Exception {
         final String channel = channel(ANN, BOB);
         final Listener ann = new Listener();
-        MessagingServiceConnection annPhone = phone(ANN, ann);
+        MessagingServiceConnection annPhone = phone(ANN, ann, channel);
         annPhone.registerClient(channel);
         annPhone.sendMessage(channel, "one", ANN, BOB, "ev-msg");
         annPhone.sendMessage(channel, "two", ANN, BOB, "ev-msg");
         await(() -> ann.received.size() == 2);
 
         // Bob's inbox opens the chat
-        final EventGuideController guide = guide(BOB, "nx://inbox");
+        final EventGuideController guide = guide(BOB, "nx://inbox", channel);
         await(() -> list(guide).getAdapter().getCount() == 1);
         shadowOf(list(guide)).performItemClick(0);
         await(() -> guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SendMessageFragment
