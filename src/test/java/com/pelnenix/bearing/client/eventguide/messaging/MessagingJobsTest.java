@@ -41,10 +41,16 @@ import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.MessagingRoutes;
 import com.pelnenix.stubs.realtime.RealtimeServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -196,6 +202,7 @@ public class MessagingJobsTest {
     static class Listener implements MessagingServiceConnection.MessagingListener {
         final List<Message> received = new ArrayList<>();
         final List<MessagingService.HistoryMessage> histories = new ArrayList<>();
+        final List<Object> registered = new ArrayList<>();
 
         @Override
         public void handleReceiveMessage(MessagingServiceConnection conn, android.os.Message message) {
@@ -204,6 +211,7 @@ public class MessagingJobsTest {
 
         @Override
         public void handleRegisterSuccess(MessagingServiceConnection conn, android.os.Message message) {
+            registered.add(message.obj);
         }
 
         @Override
@@ -272,6 +280,37 @@ public class MessagingJobsTest {
 
         phone(BOB, new Listener());
         await(() -> PendingNotificationsCount.getInstance().get(channel) == 1);
+    }
+
+    /** Another user's request on the hub or the realtime network, with that user's token or key. */
+    private static String request(String method, String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** A conversation opened while a phone runs reaches it through the user's targeted channel. */
+    @Test
+    public void newConversationReachesARunningPhoneThroughItsTargetedChannel() throws Exception {
+        final Listener bob = new Listener();
+        phone(BOB, bob);
+        // Ann opens a conversation with Bob (the hub announces it on Bob's targeted channel)
+        final String channel = new JSONObject(request("POST", hub.url("api/v3/events/ev-msg/messaging/channels?access_token=token-ann"),
+                new JSONObject().put("user_oids", new JSONArray().put(BOB).put(ANN)).toString())).getString("name");
+        await(() -> bob.registered.contains(channel) && realtime.isSubscribed(channel, "auth-" + BOB));
+        int unread = PendingNotificationsCount.getInstance().get(channel);
+
+        Message hello = new Message(channel, "Hi Bob, Ann here", ANN, BOB, "ev-msg");
+        request("GET", "http://" + realtime.origin() + "/publish/pub-stand-in/sub-stand-in/0/" + channel + "/0/"
+                + URLEncoder.encode(hello.toString(), "UTF-8").replace("+", "%20") + "?auth=auth-" + ANN, null);
+        await(() -> PendingNotificationsCount.getInstance().get(channel) == unread + 1);
     }
 
     @Test
