@@ -539,7 +539,7 @@ public class MessagingService extends Service {
             toSend.totalChannels = subscriptions.getChannels().size();
 
             android.os.Message msg = android.os.Message.obtain( null, messageType, toSend );
-            client.send( android.os.Message.obtain( null, messageType, msg ) );
+            client.send( msg );
         } catch( RemoteException e ) {
             CCLogger.error( TAG, "onFailure", "Unable to send failure message = " + messageType + " to specific remote client.", e );
         }

@@ -174,14 +174,12 @@ public class MessagingJobsTest {
         return connection;
     }
 
-    /** The signed-in user's guide, opened on url; it binds its own service and starts PubNub. */
-    private EventGuideController guide(String oid, String url, String... channels) throws Exception {
+    /** The user's guide, opened on url; it binds its own service and starts PubNub. */
+    private EventGuideController guide(String oid, String url) throws Exception {
         signIn(oid);
         newService();
         Intent intent = new Intent(context(), EventGuideController.class).putExtra("nxUrl", url);
-        EventGuideController guide = Robolectric.buildActivity(EventGuideController.class, intent).setup().get();
-        awaitListening(oid, channels);
-        return guide;
+        return Robolectric.buildActivity(EventGuideController.class, intent).setup().get();
     }
 
     private static String channel(String oid, String other) throws Exception {
@@ -202,6 +200,7 @@ public class MessagingJobsTest {
     static class Listener implements MessagingServiceConnection.MessagingListener {
         final List<Message> received = new ArrayList<>();
         final List<MessagingService.HistoryMessage> histories = new ArrayList<>();
+        final List<Object> failures = new ArrayList<>();
         final List<Object> registered = new ArrayList<>();
 
         @Override
@@ -224,7 +223,11 @@ public class MessagingJobsTest {
 
         @Override
         public void handleFetchHistory(boolean success, MessagingServiceConnection conn, android.os.Message msg) {
-            histories.add((MessagingService.HistoryMessage) msg.obj);
+            if (success) {
+                histories.add((MessagingService.HistoryMessage) msg.obj);
+            } else {
+                failures.add(msg.obj);
+            }
         }
     }
 
@@ -313,6 +316,29 @@ public class MessagingJobsTest {
         await(() -> PendingNotificationsCount.getInstance().get(channel) == unread + 1);
     }
 
+    /** The inbox's error path: histories that cannot be fetched still count, so the list appears. */
+    @Test
+    public void inboxAppearsWhenTheHistoriesCannotBeFetched() throws Exception {
+        channel(BOB, ANN);
+        channel("user-carl", ANN);
+        realtime.stop();
+        signIn(ANN);
+        newService();
+        // another screen of Ann's, registered for all channels, sees the failures too
+        final Listener screen = new Listener();
+        MessagingServiceConnection connection = new MessagingServiceConnection();
+        connection.setListener(screen);
+        context().bindService(new Intent(context(), MessagingService.class), connection, Context.BIND_AUTO_CREATE);
+        await(connection::isConnected);
+        connection.registerClientAllChannels();
+        final EventGuideController guide = Robolectric.buildActivity(EventGuideController.class,
+                new Intent(context(), EventGuideController.class).putExtra("nxUrl", "nx://inbox")).setup().get();
+        await(() -> screen.failures.size() >= 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.failures.get(0) instanceof MessagingService.HistoryMessage);
+        assertTrue(list(guide).getEmptyView().isShown());
+    }
+
     @Test
     public void inboxListsEachConversationsLastMessageAlsoOffline() throws Exception {
         final String withBob = channel(BOB, ANN);
@@ -356,7 +382,8 @@ public class MessagingJobsTest {
         await(() -> ann.received.size() == 2);
 
         // Bob's inbox opens the chat
-        final EventGuideController guide = guide(BOB, "nx://inbox", channel);
+        final EventGuideController guide = guide(BOB, "nx://inbox");
+        awaitListening(BOB, channel);
         await(() -> list(guide).getAdapter().getCount() == 1);
         shadowOf(list(guide)).performItemClick(0);
         await(() -> guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SendMessageFragment
