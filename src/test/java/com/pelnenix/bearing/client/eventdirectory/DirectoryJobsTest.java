@@ -1,13 +1,21 @@
 package com.pelnenix.bearing.client.eventdirectory;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
@@ -21,10 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +74,67 @@ public class DirectoryJobsTest {
         assertTrue(rows.toString(), rows.size() > 3);
     }
 
+    /** ED-LIST: pull-to-refresh brings in an event the hub added; offline, it tells the user. */
+    @Test
+    public void pullToRefreshBringsNewEventsAndOfflineTellsTheUser() throws Exception {
+        EventDirectoryController activity = launch();
+        JSONObject added = new JSONObject(hub.data().event("ev-garden").toString())
+                .put("oid", "ev-lighthouse").put("name", "Lighthouse Meetup")
+                .put("updated_at", "2999-01-01T00:00:00Z"); // changed after the directory's last sync
+        hub.data().putEvent(added);
+
+        pull(activity);
+        List<String> rows = waitForRows(activity, r -> r.contains("Lighthouse Meetup"));
+        assertTrue(rows.toString(), rows.contains("Lighthouse Meetup"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pull(activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.cc_no_network), shadowOf(dialog).getTitle().toString());
+    }
+
+    /** ED-SEARCH: a name finds a listed event; an access code finds a hidden one. */
+    @Test
+    public void searchFindsEventsByNameAndHiddenOnesByCode() throws Exception {
+        EventDirectoryController activity = launch();
+        search(activity, "garden");
+        List<String> rows = waitForRows(activity, r -> r.contains("Garden Design Fair") && !r.contains("Members Forum"));
+        assertTrue(rows.toString(), rows.contains("Garden Design Fair"));
+        assertFalse(rows.toString(), rows.contains("Members Forum"));
+
+        search(activity, "BOARDROOM");
+        rows = waitForRows(activity, r -> r.contains("Board Retreat"));
+        assertTrue(rows.toString(), rows.contains("Board Retreat"));
+    }
+
+    private static EventDirectoryController launch() throws InterruptedException {
+        EventDirectoryController activity = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        waitForRows(activity, r -> r.size() > 3);
+        return activity;
+    }
+
+    private static void pull(EventDirectoryController activity) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.list_swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void search(EventDirectoryController activity, String query) {
+        Toolbar bar = find(activity.getWindow().getDecorView(), Toolbar.class);
+        MenuItem item = bar.getMenu().findItem(R.id.action_search);
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static List<String> waitForRows(EventDirectoryController activity) throws InterruptedException {
+        return waitForRows(activity, r -> r.size() > 3);
+    }
+
+    static List<String> waitForRows(EventDirectoryController activity, Predicate<List<String>> done) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 250; i++) {
             Thread.sleep(20);
@@ -72,7 +148,7 @@ public class DirectoryJobsTest {
                     texts.add(text == null ? "?" : text.getText().toString());
                 }
             }
-            if (texts.size() > 3) {
+            if (done.test(texts)) {
                 break;
             }
         }

@@ -821,7 +821,8 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
 
     @Override
     public void modelDidChange(IModel model) {
-
+        // the query changed: load the list for it
+        loadEventDirectory();
     }
 
     @Override
