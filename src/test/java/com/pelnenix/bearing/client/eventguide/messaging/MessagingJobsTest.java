@@ -276,8 +276,8 @@ public class MessagingJobsTest {
         MessagingService.FilterMessage full = new MessagingService.FilterMessage();
         full.channel = channel;
         annPhone.requestHistory(full);
-        await(() -> !ann.histories.isEmpty());
-        ann.histories.get(0).history.write(ANN);
+        await(() -> ann.histories.stream().anyMatch(answer -> answer.filterType == 0));
+        ann.histories.stream().filter(answer -> answer.filterType == 0).findFirst().get().history.write(ANN);
         annPhone.sendMessage(channel, "three", ANN, BOB, "ev-msg");
         await(() -> ann.received.size() == 3);
 
@@ -351,6 +351,7 @@ public class MessagingJobsTest {
 
         final EventGuideController guide = guide(ANN, "nx://inbox");
         assertTrue(guide.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InboxFragment);
+        awaitListening(ANN, withBob, withCarl); // the guide started PubNub
         await(() -> list(guide).getAdapter().getCount() == 2);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
