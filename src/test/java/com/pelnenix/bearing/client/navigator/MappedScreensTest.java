@@ -1,0 +1,227 @@
+package com.pelnenix.bearing.client.navigator;
+
+import android.accounts.Account;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactListExportFragment;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.RestrictedContentFragment;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryGridFragment;
+import com.pelnenix.bearing.client.eventguide.map.ItemsAtLocationFragment;
+import com.pelnenix.bearing.client.eventguide.messaging.MessagingService;
+import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.util.db.EventDatabases;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The screens UrlMap names by nx:// URL, opened by Navigator in the event guide over an event database. */
+@RunWith(RobolectricTestRunner.class)
+public class MappedScreensTest {
+
+    private static final String EVENT = "ev-mapped";
+    private Event event;
+    private FragmentActivity guide;
+    private ActivityController<EventGuideController> controller;
+    private MessagingService messaging;
+
+    @Before
+    public void setUp() throws Exception {
+        Event.setSelectedEvent((Event) null);
+        StorageManager.getInstance().closeEventDatabase(EVENT);
+        EventDatabases.create(EVENT);
+        event = EventDatabases.downloadedEvent(EVENT, "Harbour Days");
+        Event.setSelectedEvent(event);
+        // The guide binds the messaging service; bindService connects it to this one.
+        messaging = Robolectric.buildService(MessagingService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(ApplicationDelegate.getContext(), MessagingService.class), messaging.onBind(new Intent()));
+        insert("locations", "oid", "loc-a", "name", "Hall A");
+        insert("activities", "oid", "s-1", "name", "Keynote", "location_oid", "loc-a", "start_datetime", "2026-12-17 09:00:00");
+        insert("activities", "oid", "s-2", "name", "Panel", "location_oid", "loc-a", "start_datetime", "2026-12-17 11:00:00");
+        insert("activities", "oid", "s-3", "name", "Lunch", "location_oid", "loc-b");
+    }
+
+    /** Leaves the guide as the user would, so its receivers are unregistered. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        messaging.stopService(new Intent(ApplicationDelegate.getContext(), MessagingService.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void insert(String table, String... pairs) throws Exception {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        StorageManager.getInstance().getDatabaseQueryHelper().insertOrThrow(DBContext.DBContextType.EVENT, table, null, values);
+    }
+
+    /** Starts the event guide on the URL as Navigator.openEvent does; it opens the URL with Navigator.openUrl. */
+    private Fragment open(String url, Bundle extras) {
+        Intent intent = Navigator.getInstance().getEventLaunchIntent(ApplicationDelegate.getContext(), event, url, -1, extras, true);
+        controller = Robolectric.buildActivity(EventGuideController.class, intent).create();
+        // The guide's ResourceProxy is built with the deprecated Resources constructor, which takes the
+        // system class loader; under Robolectric that loader cannot make framework drawables (spinners).
+        ReflectionHelpers.setField(controller.get().getResources(), "mClassLoader", Resources.class.getClassLoader());
+        ReflectionHelpers.setField(controller.get().getResources(), "mDrawableInflater", null);
+        guide = controller.start().postCreate(null).resume().visible().get();
+        return centre();
+    }
+
+    private Fragment centre() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+    }
+
+    @Test
+    public void galleryGridShowsThePhotosAndATapOpensTheSlideshowAtThatPhoto() throws Exception {
+        for (String oid : new String[]{"p-1", "p-2", "p-3"}) {
+            File photo = new File(ApplicationDelegate.getContext().getFilesDir(), oid + ".png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            insert("assets", "oid", oid, "entity_table_name", "activities", "entity_record_oid", "s-1", "asset_type", "image",
+                    "asset_path", photo.getPath(), "caption", "Photo " + oid);
+        }
+        Bundle extras = new Bundle();
+        extras.putParcelableArrayList("allPhotos", new ArrayList<Asset>(SyncObject.findByCriteria(Asset.class, "entity_record_oid = 's-1'", "oid")));
+
+        Fragment shown = open("nx://gallery?galleryMode=GRID&tableName=activities&oid=s-1", extras);
+        assertTrue(String.valueOf(shown), shown instanceof GalleryGridFragment);
+        assertEquals("Gallery", guide.getTitle().toString());
+        GridView grid = (GridView) shown.getView().findViewById(R.id.cc_event_guide_gallery_grid);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        Fragment slideshow = centre();
+        assertTrue(String.valueOf(slideshow), slideshow instanceof GalleryDetailFragment);
+        ViewPager pager = (ViewPager) slideshow.getView().findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void itemsAtLocationListsItsSessionsAndATapOpensTheDetail() {
+        Fragment shown = open("nx://itemsAtLocation?locationOids=loc-a", null);
+        assertTrue(String.valueOf(shown), shown instanceof ItemsAtLocationFragment);
+        assertEquals("Hall A", guide.getTitle().toString());
+        ListView list = ((ItemsAtLocationFragment) shown).getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Keynote", text(list, 0));
+        assertEquals("Panel", text(list, 1));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Fragment detail = centre();
+        assertTrue(String.valueOf(detail), detail instanceof DetailFragment);
+        assertEquals("s-2", detail.getArguments().getString("oid"));
+    }
+
+    private static String text(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_item_title)).getText().toString();
+    }
+
+    @Test
+    public void duplicateExportWritesThePickedDuplicatesWithTheOtherSelectedContacts() throws Exception {
+        insert("contacts", "oid", "c-1", "first_name", "Ann", "last_name", "Lee");
+        insert("contacts", "oid", "c-2", "first_name", "Bob", "last_name", "Moss");
+        insert("contacts", "oid", "c-3", "first_name", "Cy", "last_name", "Noor");
+        AddressBook book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        Bundle extras = new Bundle();
+        extras.putParcelable("selectedAccount", new Account("ann@example.org", "com.example"));
+        extras.putStringArrayList("duplicateOids", new ArrayList<String>(Arrays.asList("c-1", "c-2")));
+        extras.putStringArrayList("selectedOids", new ArrayList<String>(Arrays.asList("c-1", "c-2", "c-3")));
+
+        Fragment shown = open("nx://duplicateContactExport", extras);
+        assertTrue(String.valueOf(shown), shown instanceof DuplicateContactListExportFragment);
+        ListView list = ((DuplicateContactListExportFragment) shown).getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Bob Moss", text(list, 1));
+        TextView confirm = (TextView) shown.getView().findViewById(R.id.cc_my_contacts_export_confirm_button);
+        assertEquals("Export without duplicates", confirm.getText().toString());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("Export selected (1)", confirm.getText().toString());
+        confirm.performClick();
+        centre();
+        assertEquals(Arrays.asList("Cy Noor", "Bob Moss"), book.names);
+        assertEquals("Contacts exported.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGroupRestrictedEntityShowsTheRestrictedScreen() throws Exception {
+        insert("group_restrictions", "oid", "gr-1", "entity_table_name", "activities", "entity_record_oid", "s-1", "group_oid", "g-vip");
+
+        Fragment shown = open("nx://detail?tableName=activities&oid=s-1", null);
+        assertTrue(String.valueOf(shown), shown instanceof RestrictedContentFragment);
+        TextView message = (TextView) shown.getView().findViewById(R.id.cc_restricted_content_message);
+        assertEquals(shown.getString(R.string.restricted_content_message), message.getText().toString());
+        assertEquals("Access restricted", guide.getTitle().toString());
+    }
+
+    /** The phone's address book: records the display names of the contacts written into it. */
+    public static class AddressBook extends ContentProvider {
+        final List<String> names = new ArrayList<String>();
+        private long rows;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE))) {
+                names.add(values.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+            }
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+}
