@@ -7,7 +7,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -168,17 +171,21 @@ public class MappedScreensTest {
     }
 
     @Test
-    public void duplicateExportWritesThePickedDuplicatesWithTheOtherSelectedContacts() throws Exception {
-        insert("contacts", "oid", "c-1", "first_name", "Ann", "last_name", "Lee");
-        insert("contacts", "oid", "c-2", "first_name", "Bob", "last_name", "Moss");
-        insert("contacts", "oid", "c-3", "first_name", "Cy", "last_name", "Noor");
+    public void exportFindingDuplicatesOpensTheDuplicateScreenWhichWritesThePickedOnesWithTheOthers() throws Exception {
+        insert("contacts", "oid", "c-1", "first_name", "Ann", "last_name", "Lee", "source", "scan");
+        insert("contacts", "oid", "c-2", "first_name", "Bob", "last_name", "Moss", "source", "scan");
+        insert("contacts", "oid", "c-3", "first_name", "Cy", "last_name", "Noor", "source", "scan");
         AddressBook book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        book.names.addAll(Arrays.asList("Ann Lee", "Bob Moss"));
         Bundle extras = new Bundle();
         extras.putParcelable("selectedAccount", new Account("ann@example.org", "com.example"));
-        extras.putStringArrayList("duplicateOids", new ArrayList<String>(Arrays.asList("c-1", "c-2")));
-        extras.putStringArrayList("selectedOids", new ArrayList<String>(Arrays.asList("c-1", "c-2", "c-3")));
 
-        Fragment shown = open("nx://duplicateContactExport", extras);
+        Fragment export = open("nx://contactExport", extras);
+        export.getView().findViewById(R.id.cc_my_contacts_export_confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Fragment shown = centre();
         assertTrue(String.valueOf(shown), shown instanceof DuplicateContactListExportFragment);
         ListView list = ((DuplicateContactListExportFragment) shown).getListView();
         assertEquals(2, list.getAdapter().getCount());
@@ -190,7 +197,7 @@ public class MappedScreensTest {
         assertEquals("Export selected (1)", confirm.getText().toString());
         confirm.performClick();
         centre();
-        assertEquals(Arrays.asList("Cy Noor", "Bob Moss"), book.names);
+        assertEquals(Arrays.asList("Ann Lee", "Bob Moss", "Cy Noor", "Bob Moss"), book.names);
         assertEquals("Contacts exported.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -205,10 +212,20 @@ public class MappedScreensTest {
         assertEquals("Access restricted", guide.getTitle().toString());
     }
 
-    /** The phone's address book: records the display names of the contacts written into it. */
+    /** The phone's address book: the display names of its contacts, in the order they were written. */
     public static class AddressBook extends ContentProvider {
         final List<String> names = new ArrayList<String>();
         private long rows;
+
+        /** The raw contacts of the account with the display name asked for (the third argument). */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (names.contains(args[2])) {
+                cursor.addRow(new Object[]{names.indexOf(args[2]) + 1});
+            }
+            return cursor;
+        }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
@@ -219,7 +236,6 @@ public class MappedScreensTest {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
