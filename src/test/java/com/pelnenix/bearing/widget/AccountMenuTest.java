@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 
 import com.pelnenix.appiZ6sQucn1b.R;
@@ -125,8 +126,16 @@ public class AccountMenuTest {
     }
 
     @Test
-    public void allEventsLeadsBackToTheDirectory() throws Exception {
-        Intent directory = select(menu(), R.id.action_back_to_all_events);
+    public void myBadgeShowsEachTimeAndAllEventsLeadsBackToTheDirectory() throws Exception {
+        Menu menu = menu();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(guide.onOptionsItemSelected(menu.findItem(R.id.action_my_badge)));
+            await(() -> guide.getSupportFragmentManager().findFragmentByTag("myBadgeDialog") != null);
+            ((DialogFragment) guide.getSupportFragmentManager().findFragmentByTag("myBadgeDialog")).dismiss();
+            shadowOf(getMainLooper()).idle();
+        }
+
+        Intent directory = select(menu, R.id.action_back_to_all_events);
         assertEquals(EventDirectoryController.class.getName(), directory.getComponent().getClassName());
     }
 

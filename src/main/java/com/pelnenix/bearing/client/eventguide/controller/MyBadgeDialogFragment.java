@@ -30,6 +30,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
+import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.bearing.client.util.resource.handler.ListBitmapHandler;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.net.httpclient.NetworkQueue;
@@ -80,8 +81,8 @@ public class MyBadgeDialogFragment extends DialogFragment {
 		logInButton = (Button) v.findViewById(R.id.log_in_button);
 
 		// Set the colors from the action bar.
-		int titleColor = ((EventGuideController)getActivity()).getActionBarTitleColor();
-		int backgroundColor = ((EventGuideController)getActivity()).getActionBarBackgroundColor();
+		int titleColor = ((GuideActivity)getActivity()).getActionBarTitleColor();
+		int backgroundColor = ((GuideActivity)getActivity()).getActionBarBackgroundColor();
 		dialogTitle.setTextColor(titleColor);
 		helpText.setTextColor(titleColor);
 		// Tints the badge background with the action bar background color; SRC_ATOP keeps the
@@ -174,8 +175,8 @@ public class MyBadgeDialogFragment extends DialogFragment {
 		});
 		
 		// Style the Log In button
-		int titleColor = ((EventGuideController)getActivity()).getActionBarTitleColor();
-		int backgroundColor = ((EventGuideController)getActivity()).getActionBarBackgroundColor();
+		int titleColor = ((GuideActivity)getActivity()).getActionBarTitleColor();
+		int backgroundColor = ((GuideActivity)getActivity()).getActionBarBackgroundColor();
 		logInButtonFrame.getBackground().setColorFilter(titleColor, PorterDuff.Mode.SRC_ATOP);
 		
 		// Both shapes come from the same resource and would share one constant state; mutate()

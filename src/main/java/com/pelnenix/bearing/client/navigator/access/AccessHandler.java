@@ -304,6 +304,7 @@ public class AccessHandler extends Fragment {
                 // removed; those users fall through to the login or revoked dialog below.
                 MyBadgeDialogFragment myBadgeDialog = new MyBadgeDialogFragment();
                 myBadgeDialog.show(getFragmentManager(), "myBadgeDialog");
+                clearNavigationLock();
             } else {
             	// If the action is on a click url, we always want to bounce to login if a user is not logged in
                 if (action == NavigationAccessController.AuthenticationAction.PROCEED_TO_CONTENT &&
