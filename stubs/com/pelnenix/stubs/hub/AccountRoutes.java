@@ -2,7 +2,8 @@
  * Stand-in for the app's back end (the "hub"): the account endpoints of the hub stand-in (issue
  * [core], AuthenticationHelper and friends) — the plain login and sign-up pages (GET/POST
  * oauth/authorize and oauth/sign_up: a good e-mail and password send the browser to the redirect_uri
- * with a one-time code and auth_method=pelnenix, a new account with its access_token; a wrong one shows the page
+ * with a one-time code and auth_method=pelnenix, a new account (credential_status "pending"; the
+ * sample users' are "merged") with its access_token; a wrong one shows the page
  * again with the error; sample passwords: ann@example.org "ann-password", bob@example.org
  * "bob-password"), the token exchange of a login (POST oauth/token: a one-time code, handed out by
  * the login page or by issueCode, for the access token and its user),
@@ -48,6 +49,16 @@ public final class AccountRoutes implements HubRoute {
         passwords.put("bob@example.org", "bob-password");
         tokensByEmail.put("ann@example.org", HubSampleData.ANN_TOKEN);
         tokensByEmail.put("bob@example.org", HubSampleData.BOB_TOKEN);
+        // the sample users' event profiles belong to their login accounts
+        for (JSONObject user : hub.data().users()) {
+            synchronized (hub.data()) {
+                try {
+                    user.put("credential_status", "merged");
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         hub.route("GET", "oauth/authorize", r -> page(r, false, null));
         hub.route("POST", "oauth/authorize", this::login);
         hub.route("GET", "oauth/sign_up", r -> page(r, true, null));
@@ -131,7 +142,7 @@ public final class AccountRoutes implements HubRoute {
             token = "token-" + UUID.randomUUID();
             hub.data().addUser(token, new JSONObject().put("oid", "user-" + UUID.randomUUID())
                     .put("first_name", formValue(r, "first_name").trim()).put("last_name", formValue(r, "last_name").trim())
-                    .put("email", email));
+                    .put("email", email).put("credential_status", "pending"));
             passwords.put(email, password);
             tokensByEmail.put(email, token);
         }

@@ -111,7 +111,14 @@ public class AccountMenuTest {
         Intent profile = select(menu, R.id.action_profile_setting);
         assertEquals(MyAccountController.class.getName(), profile.getComponent().getClassName());
         assertEquals("profile", profile.getStringExtra("url"));
-        Intent account = select(menu, R.id.action_account_setting);
+        // Ann attends the event: the hub's user record carries her profile there
+        Thread sync = new Thread(() -> User.getInstance().updateSynchronously());
+        sync.start();
+        sync.join(20000);
+        assertTrue(User.getInstance().hasUserProfiles());
+        assertTrue(guide.onOptionsItemSelected(menu.findItem(R.id.action_account_setting)));
+        await(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        Intent account = shadowOf(guide).getNextStartedActivity();
         assertEquals(MyAccountController.class.getName(), account.getComponent().getClassName());
         assertEquals("account", account.getStringExtra("url"));
 
