@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +32,8 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.AccountRoutes;
 import com.pelnenix.stubs.hub.HubServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,10 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
- * ACCOUNT and LOGOUT from the event directory's drawer (MyAccountFragment): account pages, sign
- * out (hub, personal data, the device-wide account) and sign in through the device-wide account.
+ * ACCOUNT and LOGOUT from the event directory's drawer (MyAccountFragment): account pages, profile
+ * photo, sign out (hub, personal data, the device-wide account) and sign in through the device-wide
+ * account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAccountTest {
@@ -109,6 +117,15 @@ public class DrawerAccountTest {
         assertEquals(MyAccountController.class.getName(), page.getComponent().getClassName());
         assertEquals("account", page.getStringExtra("url"));
 
+        tap(list, directory.getString(R.string.edit_profile_photo));
+        ShadowActivity.IntentForResult chooser = shadowOf(directory).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        File photo = new File(directory.getCacheDir(), "chosen.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(directory).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        await(() -> hub.data().userForToken("token-ann").has("avatar_url"));
+
         tap(list, directory.getString(R.string.cc_sign_out));
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("token-ann", hub.group(AccountRoutes.class).signedOut().get(0));
@@ -138,7 +155,7 @@ public class DrawerAccountTest {
 
         tap(drawer.getListView(), directory.getString(R.string.cc_sign_in));
         await(() -> directory.getSupportFragmentManager().findFragmentByTag("accountPickerDialog") != null);
-        android.app.AlertDialog picker = (android.app.AlertDialog) ((android.support.v4.app.DialogFragment) directory
+        AlertDialog picker = (AlertDialog) ((DialogFragment) directory
                 .getSupportFragmentManager().findFragmentByTag("accountPickerDialog")).getDialog();
         ListView choices = picker.getListView();
         assertEquals("ann@example.org", choices.getAdapter().getItem(0));
