@@ -14,8 +14,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * ACCOUNT and LOGOUT from the event directory's drawer (MyAccountFragment): account pages, profile
@@ -111,6 +115,16 @@ public class DrawerAccountTest {
         ListView list = drawer.getListView();
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Ann Archer", ((TextView) drawer.getView().findViewById(com.pelnenix.appiZ6sQucn1b.R.id.cc_my_account_header_title)).getText().toString());
+
+        // five taps on the user's picture tell the build
+        View icon = drawer.getView().findViewById(com.pelnenix.appiZ6sQucn1b.R.id.cc_my_account_icon_async);
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            icon.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            icon.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50 + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(),
+                ShadowToast.getTextOfLatestToast().startsWith(directory.getString(R.string.build_version)));
 
         tap(list, directory.getString(R.string.cc_account_settings));
         Intent page = shadowOf(directory).getNextStartedActivity();
