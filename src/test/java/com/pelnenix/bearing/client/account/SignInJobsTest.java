@@ -31,6 +31,7 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubServer;
 
@@ -127,9 +128,11 @@ public class SignInJobsTest {
 
     @Test
     public void signUpComesBackSignedInWithTheNewAccount() throws Exception {
-        CCAccountManager.login(true, false, true, null, Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        // a link of the guide's content
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertTrue(Navigator.getInstance().openUrl("nx://authentication/?auth_action=signup", host));
         ActivityController<AuthenticationController> auth = Robolectric.buildActivity(AuthenticationController.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+                shadowOf(host).getNextStartedActivity()).setup();
         AuthenticationWebViewController web = webController(auth.get());
         WebView view = (WebView) web.findViewById(R.id.external_web_page);
         String page = shadowOf(view).getLastLoadedUrl();
