@@ -192,9 +192,6 @@ public class EventGuideController extends GuideActivity implements EventExtrasFr
         }
         setTheme(R.style.cc_Bearing_EventGuide);
 
-        // Keep the open event current in the background while the guide is started (stopped in onStop)
-        SynchronizationClient.getInstance().startSync(0);
-
         // Launch pubnub service
         setupPubnub();
         if(BeaconMonitoringService.enabledForEvent(this, getActiveEvent())){
@@ -229,6 +226,9 @@ public class EventGuideController extends GuideActivity implements EventExtrasFr
     @Override
     protected void onResume() {
         super.onResume();
+        // Keep the open event current in the background while the guide is in front; stopped in
+        // onPause, which runs before the next screen (or a new guide) resumes
+        SynchronizationClient.getInstance().startSync(0);
         EntityMetadata.invalidateCache();
         if (Event.getSelectedEventJSON() == null) {
             // finish() does not return early; the app-lock, URL and push handling below still run
@@ -276,14 +276,9 @@ public class EventGuideController extends GuideActivity implements EventExtrasFr
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        SynchronizationClient.getInstance().stopSync();
-    }
-
-    @Override
     protected void onPause() {
         super.onPause();
+        SynchronizationClient.getInstance().stopSync();
 
         // Drops the pending Bluetooth prompt along with anything else posted to this handler.
         handler.removeCallbacksAndMessages(null);

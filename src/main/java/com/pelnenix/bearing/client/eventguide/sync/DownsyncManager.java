@@ -145,7 +145,10 @@ public class DownsyncManager implements ISyncTaskCallback {
     }
 
     public DownsyncManager start() {
-        getDownSyncThread().start();
+        // a second start before stop keeps the running thread (Thread.start on it would throw)
+        if (!getDownSyncThread().isAlive()) {
+            getDownSyncThread().start();
+        }
         return this;
     }
 

@@ -291,7 +291,9 @@ public class AccessHandler extends Fragment {
 
             if (action == NavigationAccessController.AuthenticationAction.MUST_BE_INVITED_TO_PROCEED) {
                 // Registration runs asynchronously; MUST_BE_INVITED_TO_PROCEED is returned at once
-                // and the outcome is handled in verifyAttendee.
+                // and the outcome is handled in verifyAttendee, which navigates again once
+                // registered, so the lock is released first.
+                clearNavigationLock();
                 verifyAttendee(urlString, launchItem);
             // If My Badge feature is enabled, then don't show My Badge dialog for
             // Anonymous users or users that are removed from that event
@@ -302,6 +304,7 @@ public class AccessHandler extends Fragment {
                 // removed; those users fall through to the login or revoked dialog below.
                 MyBadgeDialogFragment myBadgeDialog = new MyBadgeDialogFragment();
                 myBadgeDialog.show(getFragmentManager(), "myBadgeDialog");
+                clearNavigationLock();
             } else {
             	// If the action is on a click url, we always want to bounce to login if a user is not logged in
                 if (action == NavigationAccessController.AuthenticationAction.PROCEED_TO_CONTENT &&
