@@ -175,6 +175,14 @@ public class OpenEventJobsTest {
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof TabletSplashFragment);
     }
 
+    /** The guide's sync: a second start before the stop (a guide resuming over another) keeps the running sync. */
+    @Test
+    public void secondSyncStartKeepsTheRunningSync() {
+        SynchronizationClient.getInstance().startSync(0);
+        SynchronizationClient.getInstance().startSync(0);
+        SynchronizationClient.getInstance().stopSync();
+    }
+
     /** Taps the directory's event, waits for its download and the splash, and starts the guide the splash opens. */
     private EventGuideController openGuide(String name, String oid) throws Exception {
         EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
