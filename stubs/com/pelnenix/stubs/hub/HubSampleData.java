@@ -3,7 +3,8 @@
  * two users with access tokens, and the events of the directory (past, current, upcoming,
  * preview-only, private and hidden ones, dated relative to today), each with a few sessions,
  * speakers, exhibitors, locations and attendees for its event database. Server-only fields of an
- * event record start with "_" (access code, event secret, users who may preview it).
+ * event record start with "_" (access code, event secret, users who may preview it, the guide's
+ * app-lock password and its hint, an image map's floor plan: its size and tile size).
  */
 package com.pelnenix.stubs.hub;
 
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +40,9 @@ public final class HubSampleData {
         data.putEvent(event("ev-summit", "Mobile Guide Summit", "summit", -1, 3, "Porto", "Congress Centre")
                 .put("published", true));
         data.putEvent(event("ev-garden", "Garden Design Fair", "garden", 30, 3, "Braga", "Exhibition Park")
-                .put("published", true));
+                .put("published", true).put("_app_password", "tulips")
+                .put("_unlock_text", "The guide's password is printed on your badge.")
+                .put("_floor_plan", new JSONObject().put("width", 512).put("height", 256).put("tile_size", 256)));
         data.putEvent(event("ev-members", "Members Forum", "members", 12, 2, "Coimbra", "Old Library")
                 .put("published", true).put("is_private", true)
                 .put("_access_code", "FORUM24").put("_event_secret", "secret-members"));
@@ -142,6 +146,22 @@ public final class HubSampleData {
             attendees.add(person(oid + "-att" + (i + 1), now, guests[i]).put("is_confirmed", true).put("visible", true).put("visible_on_attendee_list", true));
         }
         tables.put("attendees", attendees);
+
+        if (event.has("_app_password")) {
+            tables.put("event_settings", Arrays.asList(
+                    row(oid + "-set1", now).put("attribute_name", "eventPassword").put("attribute_value", event.getString("_app_password")),
+                    row(oid + "-set2", now).put("attribute_name", "eventUnlockText").put("attribute_value", event.getString("_unlock_text"))));
+        }
+        JSONObject plan = event.optJSONObject("_floor_plan");
+        if (plan != null) {
+            tables.put("maps", Arrays.asList(row(oid + "-map1", now).put("name", "Floor plan").put("map_type", "image")
+                    .put("asset_path", EventPackages.FLOOR_PLAN).put("sequence_number", 1)));
+            List<JSONObject> settings = new ArrayList<>();
+            for (String name : new String[]{"width", "height", "tile_size"}) {
+                settings.add(row(oid + "-map1-" + name, now).put("map_oid", oid + "-map1").put("name", name).put("value", plan.getInt(name)));
+            }
+            tables.put("map_settings", settings);
+        }
         return tables;
     }
 

@@ -61,7 +61,7 @@ public class Map extends SyncObject implements Parcelable {
      * zoom level beneath it); tiles made for a sender have a folder of their own.
      */
     public String getFullTileBaseDir(String senderOid) {
-        return senderOid == null ? "maps/" + getOid() : "maps/" + getOid() + "/" + senderOid;
+        return senderOid == null ? "map_tiles/" + getOid() : "map_tiles/" + getOid() + "/" + senderOid;
     }
 
     public int widthSetting() {

@@ -97,7 +97,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,
                     android.R.anim.fade_in));
             _bannerImageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(getActivity(),
                     android.R.anim.fade_out));
-            _bannerImageSwitcher.setImageResource(R.layout.view_banner_image);
+            _bannerImageSwitcher.setImageResource(R.drawable.ic_default_banner);
         }
         
         // A new manager is made each time the view is created. onStop and updateState use it, so

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelnenix.appiZ6sQucn1b.R;
-import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -48,7 +48,7 @@ public class AppLockDialog extends DialogFragment implements SearchManager.OnCan
 
         TextView textview = (TextView) view.findViewById(R.id.dialog_app_lock_text_view);
 
-        String textViewText = AppSetting.settingValueForName("eventUnlockText");
+        String textViewText = EventSetting.settingValueForName("eventUnlockText");
         textview.setText(textViewText);
         // The inflated layout may lack android.R.id.title, hence the null check.
         TextView titleText = (TextView) view.findViewById(android.R.id.title);
@@ -103,12 +103,12 @@ public class AppLockDialog extends DialogFragment implements SearchManager.OnCan
         }
         EditText passwordBox = (EditText) this.getView().findViewById(R.id.dialog_app_lock_edit_text);
         String userPassword = getTextFromEditTextField(passwordBox);
-        String eventPassword = AppSetting.settingValueForName("eventPassword");
+        String eventPassword = EventSetting.settingValueForName("eventPassword");
         // The exact, case-sensitive match succeeds only when a password is configured. With no
         // setting, every input is rejected.
         if (eventPassword != null && eventPassword.equals(userPassword)) {
-            // saving event unlock date to app setting
-            AppSetting.saveSettingValueForName(new Date().toString(), "eventUnlockDate", true);
+            // saving event unlock date to event setting
+            EventSetting.saveSettingValueForName(new Date().toString(), "eventUnlockDate", true);
             Toast.makeText(getActivity(), com.pelnenix.bearing.R.string.message_right_password, Toast.LENGTH_SHORT).show();
 
             this.dismiss();

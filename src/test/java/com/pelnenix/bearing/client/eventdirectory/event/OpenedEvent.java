@@ -1,0 +1,120 @@
+package com.pelnenix.bearing.client.eventdirectory.event;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventdirectory.event.manager.EventModuleManager;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.EventSplashController;
+import com.pelnenix.bearing.client.eventguide.messaging.MessagingService;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.net.ILongRunningProcessDelegate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A hub stand-in event downloaded through EventModuleManager and opened as the directory opens it (splash, then guide). */
+public final class OpenedEvent {
+
+    /** The guides opened by openGuide; close() stops them, as leaving the app does (their broadcast receivers outlive a test otherwise). */
+    private static final List<ActivityController<EventGuideController>> OPENED = new ArrayList<>();
+
+    private OpenedEvent() {
+    }
+
+    public static void close() {
+        List<ActivityController<EventGuideController>> guides = new ArrayList<>(OPENED);
+        OPENED.clear();
+        for (ActivityController<EventGuideController> guide : guides) {
+            guide.pause().stop();
+        }
+    }
+
+    /** Downloads the directory's event (the directory's rows saved as the directory saves them) and returns it. */
+    public static Event download(String oid) throws Exception {
+        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_SCOPED_URL)
+                .appendQueryParameter("timeframe", "timeline").toString();
+        JSONArray results = ((JSONObject) CompassHttpClient.getInstance().synchronousGet(url)
+                .getResult().getObject()).getJSONArray("search_results");
+        Event event = null;
+        for (int i = 0; i < results.length(); i++) {
+            Event listed = Event.fromJSON(results.getJSONObject(i).getJSONObject("event"));
+            listed.save();
+            event = oid.equals(listed.getOid()) ? listed : event;
+        }
+        assertNotNull(oid, event);
+        final String[] outcome = new String[1];
+        EventModuleManager manager = new EventModuleManager(event.toJSON());
+        manager.setDelegate(new ILongRunningProcessDelegate() {
+            @Override public void processDidBeginTask(Object runningObject, String message) { }
+            @Override public void processDidUpdateToPercentComplete(Object runningObject, int percentComplete) { }
+            @Override public void processDidError(Object runningObject, String errorMessage, Exception exception) {
+                outcome[0] = errorMessage;
+            }
+            @Override public void processDidComplete(Object runningObject, String message) {
+                outcome[0] = "done";
+            }
+        });
+        manager.downloadAndInflateEventModule();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return outcome[0] != null;
+            }
+        });
+        assertEquals("done", outcome[0]);
+        return event;
+    }
+
+    /** Opens the downloaded event: Navigator.launchEventGuide's splash, which hands over to the guide. */
+    public static ActivityController<EventGuideController> openGuide(String oid) throws Exception {
+        // the guide binds the messaging service: hand it the service's binder, as Android does
+        Context context = ApplicationDelegate.getContext();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, MessagingService.class),
+                Robolectric.buildService(MessagingService.class).create().get().onBind(new Intent()));
+        Intent splash = Navigator.getInstance().launchEventGuide(ApplicationDelegate.getContext(), oid);
+        assertNotNull("launchable " + oid, splash);
+        final EventSplashController shown = Robolectric.buildActivity(EventSplashController.class, splash).setup().get();
+        final Intent[] guide = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                guide[0] = guide[0] != null ? guide[0] : shadowOf(shown).getNextStartedActivity();
+                return guide[0] != null;
+            }
+        });
+        assertEquals(EventGuideController.class.getName(), guide[0].getComponent().getClassName());
+        ActivityController<EventGuideController> controller = Robolectric.buildActivity(EventGuideController.class, guide[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /** Turns the main looper (its clock too) until the condition holds (or about 15 s pass). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("condition reached", condition.call());
+    }
+}
