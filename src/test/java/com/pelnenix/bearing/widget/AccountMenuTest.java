@@ -17,6 +17,7 @@ import android.view.Menu;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingService;
@@ -137,6 +138,9 @@ public class AccountMenuTest {
         select(menu(), R.id.action_signout);
         await(() -> !com.pelnenix.bearing.client.account.AuthenticationHelper.isAuthenticated() && !Bookmark.isBookmark("activities", "act-keynote"));
 
+        // the cleanup ends by reopening the event's guide (GuideActivity.openEventGuide)
+        await(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        assertEquals(EventGuideController.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertEquals("token-ann", hub.group(AccountRoutes.class).signedOut().get(0));
         Menu signedOut = menu();
         assertEquals(1, signedOut.size());
