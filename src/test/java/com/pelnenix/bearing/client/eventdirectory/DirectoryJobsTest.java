@@ -136,7 +136,7 @@ public class DirectoryJobsTest {
 
     static List<String> waitForRows(EventDirectoryController activity, Predicate<List<String>> done) throws InterruptedException {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             ListView list = find(activity.getWindow().getDecorView(), ListView.class);

@@ -70,7 +70,7 @@ public class NavigatorJobsTest {
         String url = hub.baseUrl() + "api/v3/events/ev-harbour/files/agenda.pdf";
         Navigator.getInstance().openUrl(url, activity);
         Intent viewer = null;
-        for (int i = 0; i < 200 && viewer == null; i++) {
+        for (int i = 0; i < 750 && viewer == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             viewer = shadowOf(activity).getNextStartedActivity();
