@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 
 import com.pelnenix.appiZ6sQucn1b.R;
@@ -111,7 +112,14 @@ public class AccountMenuTest {
         Intent profile = select(menu, R.id.action_profile_setting);
         assertEquals(MyAccountController.class.getName(), profile.getComponent().getClassName());
         assertEquals("profile", profile.getStringExtra("url"));
-        Intent account = select(menu, R.id.action_account_setting);
+        // Ann attends the event: the hub's user record carries her profile there
+        Thread sync = new Thread(() -> User.getInstance().updateSynchronously());
+        sync.start();
+        sync.join(20000);
+        assertTrue(User.getInstance().hasUserProfiles());
+        assertTrue(guide.onOptionsItemSelected(menu.findItem(R.id.action_account_setting)));
+        await(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        Intent account = shadowOf(guide).getNextStartedActivity();
         assertEquals(MyAccountController.class.getName(), account.getComponent().getClassName());
         assertEquals("account", account.getStringExtra("url"));
 
@@ -126,8 +134,16 @@ public class AccountMenuTest {
     }
 
     @Test
-    public void allEventsLeadsBackToTheDirectory() throws Exception {
-        Intent directory = select(menu(), R.id.action_back_to_all_events);
+    public void myBadgeShowsEachTimeAndAllEventsLeadsBackToTheDirectory() throws Exception {
+        Menu menu = menu();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(guide.onOptionsItemSelected(menu.findItem(R.id.action_my_badge)));
+            await(() -> guide.getSupportFragmentManager().findFragmentByTag("myBadgeDialog") != null);
+            ((DialogFragment) guide.getSupportFragmentManager().findFragmentByTag("myBadgeDialog")).dismiss();
+            shadowOf(getMainLooper()).idle();
+        }
+
+        Intent directory = select(menu, R.id.action_back_to_all_events);
         assertEquals(EventDirectoryController.class.getName(), directory.getComponent().getClassName());
     }
 

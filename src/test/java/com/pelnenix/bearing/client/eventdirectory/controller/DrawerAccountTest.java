@@ -9,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +35,8 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.AccountRoutes;
 import com.pelnenix.stubs.hub.HubServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,10 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * ACCOUNT and LOGOUT from the event directory's drawer (MyAccountFragment): account pages, sign
- * out (hub, personal data, the device-wide account) and sign in through the device-wide account.
+ * ACCOUNT and LOGOUT from the event directory's drawer (MyAccountFragment): account pages, profile
+ * photo, sign out (hub, personal data, the device-wide account) and sign in through the device-wide
+ * account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAccountTest {
@@ -68,7 +80,11 @@ public class DrawerAccountTest {
                 ApplicationDelegate.getContext().getPackageName(), 0, 0, 0, 0));
         Bundle userData = new Bundle();
         userData.putString("ident", "user-ann");
-        accounts.addAccountExplicitly(new Account("ann@example.org", "com.pelnenix.login.android"), null, userData);
+        userData.putString("production", "true");
+        Account account = new Account("ann@example.org", "com.pelnenix.login.android");
+        accounts.addAccountExplicitly(account, null, userData);
+        // Robolectric's AccountManager asks no authenticator; it is told what CCAccountAuthenticator.hasFeatures answers
+        shadowOf(accounts).setFeatures(account, new String[]{"production"});
     }
 
     @After
@@ -100,10 +116,29 @@ public class DrawerAccountTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Ann Archer", ((TextView) drawer.getView().findViewById(com.pelnenix.appiZ6sQucn1b.R.id.cc_my_account_header_title)).getText().toString());
 
+        // five taps on the user's picture tell the build
+        View icon = drawer.getView().findViewById(com.pelnenix.appiZ6sQucn1b.R.id.cc_my_account_icon_async);
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            icon.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            icon.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50 + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(),
+                ShadowToast.getTextOfLatestToast().startsWith(directory.getString(R.string.build_version)));
+
         tap(list, directory.getString(R.string.cc_account_settings));
         Intent page = shadowOf(directory).getNextStartedActivity();
         assertEquals(MyAccountController.class.getName(), page.getComponent().getClassName());
         assertEquals("account", page.getStringExtra("url"));
+
+        tap(list, directory.getString(R.string.edit_profile_photo));
+        ShadowActivity.IntentForResult chooser = shadowOf(directory).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        File photo = new File(directory.getCacheDir(), "chosen.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(directory).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        await(() -> hub.data().userForToken("token-ann").has("avatar_url"));
 
         tap(list, directory.getString(R.string.cc_sign_out));
         await(() -> list.getAdapter().getCount() == 2);
@@ -123,6 +158,22 @@ public class DrawerAccountTest {
         Bundle request = shadowOf(accounts).peekNextAddAccountOptions();
         assertEquals("login", request.getString("auth_action"));
         assertEquals("from_authenticator", request.getString("MODE"));
+    }
+
+    @Test
+    public void signingInOffersTheDeviceAccountsToPick() throws Exception {
+        AuthenticationHelper.clearAccessToken();
+        EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        MyAccountFragment drawer = (MyAccountFragment) directory.getSupportFragmentManager().findFragmentByTag("drawerFragment");
+
+        tap(drawer.getListView(), directory.getString(R.string.cc_sign_in));
+        await(() -> directory.getSupportFragmentManager().findFragmentByTag("accountPickerDialog") != null);
+        AlertDialog picker = (AlertDialog) ((DialogFragment) directory
+                .getSupportFragmentManager().findFragmentByTag("accountPickerDialog")).getDialog();
+        ListView choices = picker.getListView();
+        assertEquals("ann@example.org", choices.getAdapter().getItem(0));
+        assertEquals(directory.getString(R.string.add_account), choices.getAdapter().getItem(1));
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
