@@ -31,10 +31,11 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ED-REMOVE: in the directory, long-press a downloaded event, delete, confirm: its files go, its row is no longer downloaded. */
+/** ED-REMOVE: in the directory, long-press downloaded events, delete, confirm: their files go; a listed event's row is no longer downloaded, a hidden one's row goes. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRemoveTest {
 
@@ -54,23 +55,31 @@ public class EventRemoveTest {
     }
 
     @Test
-    public void longPressDeleteConfirmRemovesTheEvent() throws Exception {
+    public void longPressDeleteConfirmRemovesTheEvents() throws Exception {
+        OpenedEvent.download("ev-board", "BOARDROOM");
         OpenedEvent.download("ev-harbour");
         final File database = new File(DatabaseHelper.getEventDBFullPathForOid("ev-harbour"));
         File assets = new File(FileManager.getEventAssetAbsolutePath("ev-harbour"));
         assertTrue(database.exists() && new File(assets, "theme.json").exists());
 
         EventDirectoryController activity = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
-        EventDirectoryFragment directory = directory(activity);
+        final EventDirectoryFragment directory = directory(activity);
+        OpenedEvent.await(() -> position(directory, "ev-board") >= 0);
         ListView list = directory.getListView();
-        int row = position(directory, "ev-harbour");
-        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row));
-        assertEquals(1, directory.getDeletionHandler().size());
+        for (String oid : new String[]{"ev-harbour", "ev-board"}) {
+            int row = position(directory, oid);
+            assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row));
+        }
+        assertEquals(2, directory.getDeletionHandler().size());
 
         confirmDelete(activity, DialogInterface.BUTTON_POSITIVE);
 
-        OpenedEvent.await(() -> !database.exists() && !SyncObject.findFirstByOid(Event.class, "ev-harbour").isDownloaded());
+        // the hidden event's row goes; the listed one stays, no longer downloaded
+        OpenedEvent.await(() -> !database.exists() && !SyncObject.findFirstByOid(Event.class, "ev-harbour").isDownloaded()
+                && position(directory, "ev-board") < 0);
         assertFalse(assets.exists());
+        assertFalse(new File(DatabaseHelper.getEventDBFullPathForOid("ev-board")).exists());
+        assertNull(SyncObject.findFirstByOid(Event.class, "ev-board"));
         assertTrue(directory.getDeletionHandler().isEmpty());
         JSONObject shown = directory.getEventAtPosition(position(directory, "ev-harbour"));
         System.out.println("after delete the directory row is " + shown.optString("name") + ", is_downloaded=" + shown.opt("is_downloaded"));

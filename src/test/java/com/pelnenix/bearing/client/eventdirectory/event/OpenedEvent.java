@@ -51,8 +51,13 @@ public final class OpenedEvent {
 
     /** Downloads the directory's event (the directory's rows saved as the directory saves them) and returns it. */
     public static Event download(String oid) throws Exception {
-        String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_SCOPED_URL)
-                .appendQueryParameter("timeframe", "timeline").toString();
+        return download(oid, null);
+    }
+
+    /** The same for a private or hidden event, listed by its access code and downloaded with the secret the hub gives for it. */
+    public static Event download(String oid, String accessCode) throws Exception {
+        CompassUriBuilder list = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_SCOPED_URL);
+        String url = (accessCode == null ? list.appendQueryParameter("timeframe", "timeline") : list.appendQueryParameter("search", accessCode)).toString();
         JSONArray results = ((JSONObject) CompassHttpClient.getInstance().synchronousGet(url)
                 .getResult().getObject()).getJSONArray("search_results");
         Event event = null;
@@ -60,6 +65,12 @@ public final class OpenedEvent {
             Event listed = Event.fromJSON(results.getJSONObject(i).getJSONObject("event"));
             listed.save();
             event = oid.equals(listed.getOid()) ? listed : event;
+        }
+        if (accessCode != null && event != null) {
+            JSONObject granted = (JSONObject) CompassHttpClient.getInstance().synchronousPost(event.getApiUrl() + "access_check",
+                    new JSONObject().put("code", accessCode)).getResult().getObject();
+            event.setEventSecret(granted.getString("event_secret"));
+            event.save();
         }
         assertNotNull(oid, event);
         final String[] outcome = new String[1];
