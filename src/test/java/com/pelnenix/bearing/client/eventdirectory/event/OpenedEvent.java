@@ -86,12 +86,7 @@ public final class OpenedEvent {
             }
         });
         manager.downloadAndInflateEventModule();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return outcome[0] != null;
-            }
-        });
+        await(() -> outcome[0] != null);
         assertEquals("done", outcome[0]);
         return event;
     }
@@ -106,13 +101,7 @@ public final class OpenedEvent {
         assertNotNull("launchable " + oid, splash);
         final EventSplashController shown = Robolectric.buildActivity(EventSplashController.class, splash).setup().get();
         final Intent[] guide = new Intent[1];
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                guide[0] = guide[0] != null ? guide[0] : shadowOf(shown).getNextStartedActivity();
-                return guide[0] != null;
-            }
-        });
+        await(() -> (guide[0] = guide[0] != null ? guide[0] : shadowOf(shown).getNextStartedActivity()) != null);
         assertEquals(EventGuideController.class.getName(), guide[0].getComponent().getClassName());
         ActivityController<EventGuideController> controller = Robolectric.buildActivity(EventGuideController.class, guide[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
