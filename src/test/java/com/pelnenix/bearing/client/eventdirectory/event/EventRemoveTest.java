@@ -76,7 +76,7 @@ public class EventRemoveTest {
 
         // the hidden event's row goes; the listed one stays, no longer downloaded
         OpenedEvent.await(() -> !database.exists() && !SyncObject.findFirstByOid(Event.class, "ev-harbour").isDownloaded()
-                && position(directory, "ev-board") < 0);
+                && position(directory, "ev-board") < 0 && position(directory, "ev-harbour") >= 0);
         assertFalse(assets.exists());
         assertFalse(new File(DatabaseHelper.getEventDBFullPathForOid("ev-board")).exists());
         assertNull(SyncObject.findFirstByOid(Event.class, "ev-board"));
