@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
 import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
 import com.pelnenix.bearing.client.eventguide.banner.BannerManager;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -82,6 +83,7 @@ public class OpenEventJobsTest {
         if (guide != null) {
             guide.pause().stop().destroy();
         }
+        OpenedEvent.finishSync();
         hub.stop();
     }
 

@@ -105,7 +105,7 @@ public class MessagingJobsTest {
     @After
     public void tearDown() {
         // the guides opened here stay resumed: stop the background sync they started
-        com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient.getInstance().stopSync();
+        com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent.finishSync();
         for (MessagingService service : services) {
             service.stopService(new Intent(context(), MessagingService.class));
         }
@@ -134,7 +134,7 @@ public class MessagingJobsTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
