@@ -227,6 +227,7 @@ public final class EventRoutes implements HubRoute {
                 .put("event_thumb_url", api + "thumb.png")
                 .put("event_directory_icon_url", api + "thumb.png")
                 .put("event_url", hub.url(event.getString("short_name")));
+        record.put("feeds", new JSONObject().put("common", api + "feeds/common").put("user", api + "feeds/users/:user_oid").toString());
         try {
             record.put("database_size", String.valueOf(database(event).length));
         } catch (Exception noDatabase) {

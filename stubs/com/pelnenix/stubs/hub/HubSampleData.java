@@ -32,14 +32,23 @@ public final class HubSampleData {
 
     static void seed(HubData data) throws JSONException {
         data.addUser(ANN_TOKEN, new JSONObject().put("oid", "user-ann").put("first_name", "Ann")
-                .put("last_name", "Archer").put("email", "ann@example.org"));
+                .put("last_name", "Archer").put("email", "ann@example.org")
+                .put("social_networks", new JSONArray().put("twitter").put("facebook"))
+                .put("social_accounts", new JSONObject().put("twitter", "https://twitter.example/ann").put("facebook", "https://facebook.example/ann")));
         data.addUser(BOB_TOKEN, new JSONObject().put("oid", "user-bob").put("first_name", "Bob")
-                .put("last_name", "Baker").put("email", "bob@example.org"));
+                .put("last_name", "Baker").put("email", "bob@example.org")
+                .put("social_networks", new JSONArray().put("linkedin").put("twitter").put("facebook")));
+        // a speaker of the sample events (people row of maria@example.org) with her social accounts
+        data.addUser("token-maria", new JSONObject().put("oid", "user-maria").put("first_name", "Maria")
+                .put("last_name", "Santos").put("email", "maria@example.org")
+                .put("social_accounts", new JSONObject().put("linkedin", "https://linkedin.example/maria")
+                        .put("twitter", "https://twitter.example/maria").put("facebook", "https://facebook.example/maria")));
 
         data.putEvent(event("ev-harbour", "Harbour Tech Days", "harbour", -40, 2, "Lisbon", "Riverside Hall")
                 .put("published", true));
         data.putEvent(event("ev-summit", "Mobile Guide Summit", "summit", -1, 3, "Porto", "Congress Centre")
-                .put("published", true));
+                .put("published", true).put("features", new JSONArray().put("attendee_directory").put("contact_sharing")
+                        .put("internal_sharing").put("external_sharing")));
         data.putEvent(event("ev-garden", "Garden Design Fair", "garden", 30, 3, "Braga", "Exhibition Park")
                 .put("published", true).put("_app_password", "tulips")
                 .put("_unlock_text", "The guide's password is printed on your badge.")
@@ -168,6 +177,9 @@ public final class HubSampleData {
                     row(oid + "-set1", now).put("attribute_name", "eventPassword").put("attribute_value", event.getString("_app_password")),
                     row(oid + "-set2", now).put("attribute_name", "eventUnlockText").put("attribute_value", event.getString("_unlock_text"))));
         }
+        List<JSONObject> eventSettings = new ArrayList<>(tables.containsKey("event_settings") ? tables.get("event_settings") : new ArrayList<JSONObject>());
+        eventSettings.add(row(oid + "-set-hashtags", now).put("attribute_name", "hashtags").put("attribute_value", event.getString("hashtags")));
+        tables.put("event_settings", eventSettings);
         JSONObject plan = event.optJSONObject("_floor_plan");
         if (plan != null) {
             tables.put("maps", Arrays.asList(row(oid + "-map1", now).put("name", "Floor plan").put("map_type", "image")

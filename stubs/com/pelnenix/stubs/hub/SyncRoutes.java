@@ -215,6 +215,11 @@ public final class SyncRoutes implements HubRoute {
         return new ArrayList<>(aggregate(state(eventOid), userOid, "schedule_items").values());
     }
 
+    /** The items of a user's aggregate of that kind ("notes", "checkins", ...). */
+    public synchronized List<JSONObject> aggregateItems(String eventOid, String userOid, String plural) throws Exception {
+        return new ArrayList<>(aggregate(state(eventOid), userOid, plural).values());
+    }
+
     // ------------------------------------------------------------------ endpoints
 
     /**

@@ -2,17 +2,22 @@ package com.pelnenix.bearing.client.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
+
 import java.util.LinkedHashMap;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * Something the user made about a record (entity_table_name / entity_record_oid): a note, a
  * photo, a check-in or a share, told apart by share_type. A photo's file is at attachment_path
  * until it is uploaded (attachment_status). Deleted items keep their row with status "deleted"
- * until the deletion is synced.
+ * until the deletion is synced. The up-sync sends it wrapped as "note", "checkin" or "share".
  */
 @DatabaseTable(tableName = "compass_items")
-public class CompassItem extends SyncObject implements Parcelable {
+public class CompassItem extends SyncObject implements Parcelable, IUpSyncable {
 
     public enum ShareType {
         NOTE,
@@ -234,6 +239,27 @@ public class CompassItem extends SyncObject implements Parcelable {
         put("attachment_status", attachmentStatus == null ? null : attachmentStatus.name());
         if (getOid() != null) {
             save();
+        }
+    }
+
+    @Override
+    public JSONObject getSyncable() {
+        ShareType type = getShareType();
+        return AggregateDeserializer.toJSON(this, type == ShareType.NOTE ? "note" : type == ShareType.CHECKIN ? "checkin" : "share");
+    }
+
+    /** A deletion the hub took removes the row; otherwise the item takes the oid the hub gave it. */
+    @Override
+    public void onSyncSuccess(Object object) {
+        if (Status.deleted.name().equals(getStatus())) {
+            delete();
+            return;
+        }
+        JSONObject reply = object instanceof JSONObject ? (JSONObject) object : null;
+        JSONObject stored = reply == null || reply.length() != 1 ? null : reply.optJSONObject(reply.keys().next());
+        String oid = stored == null ? null : stored.optString("oid", null);
+        if (oid != null && !oid.equals(getOid())) {
+            updateWithNewOid(oid);
         }
     }
 

@@ -2,6 +2,11 @@ package com.pelnenix.bearing.client.socialsharing;
 
 import android.net.Uri;
 
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.ContactablePerson;
 import com.pelnenix.bearing.client.model.EntityMetadata;
@@ -12,7 +17,9 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.NavigatorUrl;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
 
 import org.apache.http.Header;
@@ -24,8 +31,10 @@ import java.util.Map;
  * Carries out what the user shares about a record, by its share type: a note is saved (or
  * deleted) as the user's compass item, a check-in or a post about the record is stored as one, a
  * photo is stored and uploaded to the hub (PhotoSharingHubHandler), and one-tap connections go
- * through OneTapHubHandler. Stored items are marked changed on the device and reach the hub with
- * the user sync. The listener hears about photo uploads and notes.
+ * through OneTapHubHandler. Notes, check-ins and posts are stored as changed on the device and
+ * queued for the up-sync to the hub (a post with the networks chosen for it); the delegate hears
+ * how the hub answered, or at once that the device is offline (the item stays queued) or that no
+ * user is signed in. The listener hears about photo uploads and notes.
  */
 public class SocialSharingHandler {
 
@@ -56,6 +65,7 @@ public class SocialSharingHandler {
             return ((ContactablePerson) record).displayName();
         }
         String name = record.getAsString("name");
+        name = name != null ? name : record.getAsString("organization_name");
         return name != null ? name : record.getAsString("title");
     }
 
@@ -98,6 +108,8 @@ public class SocialSharingHandler {
                 CompassItem compassItem = newItem(item);
                 compassItem.setMessage(item.getMessage());
                 compassItem.save();
+                upSync(QueuedShareItem.Method.POST, CompassUriBuilder.UrlType.V3_SHARES_URL, null, compassItem,
+                        socials(item.getSocialNetworkSelection()), delegate);
                 break;
         }
     }
@@ -117,14 +129,17 @@ public class SocialSharingHandler {
         return note;
     }
 
-    /** Stores the note as changed on the device and tells the listener. */
+    /** Stores the note as changed on the device, sends it to the hub and tells the listener. */
     public void onSave(CompassItem note, HttpClientResultCallback delegate) {
+        boolean isNew = note.getOid() == null;
         note.setStatus(CompassItem.Status.active);
         note.setUpdatedBy("C");
         if (note.save() < 0) {
             CCLogger.error(TAG, "onSave", "could not save note " + note);
             return;
         }
+        upSync(isNew ? QueuedShareItem.Method.POST : QueuedShareItem.Method.PUT, CompassUriBuilder.UrlType.V3_NOTES_URL,
+                isNew ? null : note.getOid(), note, null, delegate);
         if (sharingListener != null) {
             sharingListener.onNoteShared();
         }
@@ -132,18 +147,24 @@ public class SocialSharingHandler {
 
     /** Deletes the note the shared item names. */
     public void deleteItem(SharedItem item) {
+        deleteItem(item, null);
+    }
+
+    public void deleteItem(SharedItem item, HttpClientResultCallback delegate) {
         CompassItem note = item.getOid() != null ? SyncObject.findFirstByOid(CompassItem.class, item.getOid())
                 : CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid(item.getEntityTableName(), item.getEntityOid());
         if (note != null) {
-            deleteItem(note, null);
+            deleteItem(note, delegate);
         }
     }
 
-    /** Marks the item deleted (the user sync removes it on the hub) and tells the listener. */
+    /** Marks the item deleted, sends the deletion to the hub (which then drops the row) and tells the listener. */
     public void deleteItem(CompassItem item, HttpClientResultCallback delegate) {
         item.setStatus(CompassItem.Status.deleted);
         item.setUpdatedBy("C");
         item.save();
+        upSync(QueuedShareItem.Method.DELETE, item.getShareType() == CompassItem.ShareType.NOTE
+                ? CompassUriBuilder.UrlType.V3_NOTES_URL : CompassUriBuilder.UrlType.V3_SHARES_URL, item.getOid(), item, null, delegate);
         if (sharingListener != null) {
             sharingListener.onNoteDeleted();
         }
@@ -213,6 +234,53 @@ public class SocialSharingHandler {
                 }
             }
         });
+    }
+
+    /**
+     * Queues the item for the up-sync to the hub's URL of that type (+ /oid, + socials=) and
+     * starts the up-sync.
+     */
+    private static void upSync(QueuedShareItem.Method method, CompassUriBuilder.UrlType type, String oid, CompassItem item,
+                               String socials, HttpClientResultCallback delegate) {
+        if (!AuthenticationHelper.isAuthenticated()) {
+            if (delegate != null) {
+                delegate.didFinishWithError(new HubError(HubError.HubErrorCode.UNAUTHORIZED_REQUEST, ApplicationDelegate.getContext()
+                        .getString(R.string.login_to_use_feature_message, ApplicationDelegate.getContext().getString(R.string.notes_feature))));
+            }
+            return;
+        }
+        CompassUriBuilder builder = new CompassUriBuilder(type);
+        if (!builder.isInitialized()) {
+            CCLogger.warn(TAG, "upSync", "no open event: " + method + " of " + item + " not queued");
+            return;
+        }
+        if (oid != null) {
+            builder.appendEncodedPath(oid);
+        }
+        if (socials != null) {
+            builder.appendQueryParameter("socials", socials);
+        }
+        builder.appendAccessToken();
+        boolean online = NetworkAvailabilityCheck.isNetworkAvailable();
+        SynchronizationClient client = SynchronizationClient.getInstance();
+        client.enqueueUpsyncItem(new QueuedShareItem(method, builder.toString(), item), online ? delegate : null);
+        client.startUpSyncThread(0);
+        if (delegate != null && online) {
+            delegate.didStartRequest();
+        } else if (delegate != null) {
+            delegate.didFinishWithError(new HubError(HubError.HubErrorCode.DEVICE_OFFLINE, "device is offline"));
+        }
+    }
+
+    /** The chosen networks by name ("compass,twitter"); a share made without the dialog goes to the event feed. */
+    private static String socials(SocialNetworkSelection selection) {
+        StringBuilder socials = new StringBuilder();
+        for (SocialNetwork network : new SocialNetwork[]{SocialNetwork.COMPASS, SocialNetwork.LINKEDIN, SocialNetwork.TWITTER, SocialNetwork.FACEBOOK}) {
+            if (selection == null ? network == SocialNetwork.COMPASS : selection.isSocialNetworkEnabled(network.name())) {
+                socials.append(socials.length() > 0 ? "," : "").append(network.getName());
+            }
+        }
+        return socials.toString();
     }
 
     private static CompassItem newItem(SharedItem item) {

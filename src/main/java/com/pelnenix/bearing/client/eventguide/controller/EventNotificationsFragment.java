@@ -91,6 +91,15 @@ public class EventNotificationsFragment extends ListViewFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // as a tab of the event compass, the compass keeps its own title
+        if (getParentFragment() == null) {
+            setTitle(getString(com.pelnenix.bearing.R.string.cc_event_notifications));
+        }
+    }
+
+    @Override
     public void onStop() {
         if (actionMode != null) {
             actionMode.finish();

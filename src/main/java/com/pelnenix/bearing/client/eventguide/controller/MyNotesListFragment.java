@@ -139,10 +139,8 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
 
         setListAdapter(adapter);
 
-        // A restored model that is already loaded is not fetched again.
-        if (!model.isLoaded()) {
-            model.loadWithMore(false);
-        }
+        // Loaded again each time the list is set up, so a note edited meanwhile shows its new text.
+        model.loadWithMore(false);
     }
 
     @Override

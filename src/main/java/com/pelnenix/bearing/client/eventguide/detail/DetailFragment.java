@@ -2086,9 +2086,27 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
      * @param connectedStatus The one-tap connection status.  {@link com.pelnenix.bearing.client.model.CompassItem.ConnectedStatus}
      */
     private void updateOneTapButtonAfterConnect(SocialNetwork socialNetwork, CompassItem.ConnectedStatus connectedStatus){
-        // Only the Twitter button is updated. It is disabled after any status, and its image
-        // changes only for pending or connected.
+        // The network's button is disabled after any status, and its image changes only for
+        // pending or connected.
         switch (socialNetwork){
+            case LINKEDIN:
+                ImageButton linkedInButton = (ImageButton) getView().findViewById(R.id.cc_one_tap_button_linked_in);
+                if (CompassItem.ConnectedStatus.PENDING == connectedStatus) {
+                    linkedInButton.setImageResource(com.pelnenix.bearing.R.drawable.one_tap_li_requested);
+                } else if (CompassItem.ConnectedStatus.CONNECTED == connectedStatus){
+                    linkedInButton.setImageResource(com.pelnenix.bearing.R.drawable.one_tap_li_following);
+                }
+                linkedInButton.setClickable(false);
+                break;
+            case FACEBOOK:
+                ImageButton facebookButton = (ImageButton) getView().findViewById(R.id.cc_one_tap_button_facebook);
+                if (CompassItem.ConnectedStatus.PENDING == connectedStatus) {
+                    facebookButton.setImageResource(com.pelnenix.bearing.R.drawable.one_tap_fb_requested);
+                } else if (CompassItem.ConnectedStatus.CONNECTED == connectedStatus){
+                    facebookButton.setImageResource(com.pelnenix.bearing.R.drawable.one_tap_fb_following);
+                }
+                facebookButton.setClickable(false);
+                break;
             case TWITTER:
                 ImageButton twitterButton = (ImageButton) getView().findViewById(R.id.cc_one_tap_button_twitter);
                 if (CompassItem.ConnectedStatus.PENDING == connectedStatus) {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.model.EntityMetadata;
-import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.socialsharing.SocialSharingHandler;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -35,10 +35,7 @@ public class ParsedEntity implements Parcelable {
             return null;
         }
         String tableName = EntityMetadata.tableNameForClassName(StringUtils.capitalize(objectType));
-        Class<? extends SyncObject> clazz = EntityMetadata.modelClassForTableName(tableName);
-        SyncObject entity = clazz == null ? null : SyncObject.findFirstByOid(clazz, oid);
-        Object value = entity == null ? null : entity.get("name");
-        return value == null ? null : value.toString();
+        return SocialSharingHandler.getSharedItemName(tableName, oid);
     }
 
     public String getName() {

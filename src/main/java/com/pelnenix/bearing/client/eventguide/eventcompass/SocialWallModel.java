@@ -122,8 +122,11 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
 
     private void fetchSocialFeed(boolean more) {
         String url = getFetchSocialFeedsUrl();
-        // With no URL, no request is made and no load callbacks fire.
-        if (!TextUtils.isEmpty(url)) {
+        // With no URL, no request is made and the load ends at once.
+        if (TextUtils.isEmpty(url)) {
+            setHasMore(false);
+            didFinishLoad();
+        } else {
             List<Header> headers = new ArrayList<Header>();
 
             // If-Modified-Since is sent only for page one. Separate settings per type stop one

@@ -7,6 +7,7 @@ import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -73,9 +74,16 @@ public class SynchronizationClient implements Observer {
      * @param qsi
      */
     public void enqueueUpsyncItem(QueuedShareItem qsi) {
+        enqueueUpsyncItem(qsi, null);
+    }
+
+    /**
+     * Enqueue an upsync item; the callback, when given, hears how the hub answered it.
+     */
+    public void enqueueUpsyncItem(QueuedShareItem qsi, HttpClientResultCallback callback) {
         // getUpSyncThread creates the thread object if none exists, so items can be queued before
         // startUpSyncThread has run.
-        SynchronizationClient.getInstance().getUpSyncThread().getUpSyncCache().enqueue(qsi);
+        SynchronizationClient.getInstance().getUpSyncThread().getUpSyncCache().enqueue(qsi, callback);
     }
 
     /**

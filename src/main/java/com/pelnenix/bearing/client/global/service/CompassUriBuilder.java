@@ -51,6 +51,10 @@ public class CompassUriBuilder {
         V3_PHOTO_UPLOAD_URL(Scope.EVENT, "photos"),
         /** Social connection state of a person (+ /oid[/network]). */
         V3_SOCIAL_ONE_TAP(Scope.EVENT, "one_tap"),
+        /** Up-sync of the user's notes (POST; PUT and DELETE + /oid). */
+        V3_NOTES_URL(Scope.EVENT, "notes"),
+        /** Check-ins and shares to the event feed (POST; socials= the chosen networks). */
+        V3_SHARES_URL(Scope.EVENT, "shares"),
         /** The event's own record ({"event": {...}}). */
         V3_EVENT_URL(Scope.EVENT, "event"),
         /** The event's theme ({"theme": {...}}). */

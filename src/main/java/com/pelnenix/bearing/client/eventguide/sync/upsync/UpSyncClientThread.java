@@ -1,16 +1,23 @@
 package com.pelnenix.bearing.client.eventguide.sync.upsync;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.android.volley.Request;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
+import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.IUpSyncable;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +27,8 @@ import org.json.JSONObject;
  * Sends the queued local changes (create, update, delete of a record) to the hub, oldest first,
  * and hands each reply back to its record (IUpSyncable.onSyncSuccess, e.g. the oid the hub gave a
  * new record). Runs until interrupted; while the hub cannot be reached it retries every
- * RETRY_DELAY_MS. A request the hub refuses (4xx) is dropped.
+ * RETRY_DELAY_MS. A request the hub refuses (4xx) is dropped. An item queued with a callback has it
+ * told, on the main thread, how the hub answered (kept in memory only).
  */
 public class UpSyncClientThread extends Thread {
     private static final String TAG = UpSyncClientThread.class.getSimpleName();
@@ -94,6 +102,7 @@ public class UpSyncClientThread extends Thread {
                     CCLogger.error(TAG, "send", "cannot save the reply for " + item, e);
                 }
             }
+            report(item, reply, null);
             return true;
         }
         if (reply.statusCode == -1 || reply.statusCode >= 500) {
@@ -101,7 +110,24 @@ public class UpSyncClientThread extends Thread {
             return false;
         }
         CCLogger.error(TAG, "send", "hub refused (" + reply.statusCode + ") " + item);
+        report(item, reply, HubError.fromResponse(reply.statusCode, reply.body == null ? null : reply.body.toString()));
         return true;
+    }
+
+    private void report(final QueuedShareItem item, final DownSyncHelper.HubReply reply, final HubError error) {
+        final HttpClientResultCallback callback = upSyncCache.callbacks.remove(item);
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (error == null) {
+                        callback.didFinishRequest(reply.statusCode, null, reply.body);
+                    } else {
+                        callback.didFinishWithError(error);
+                    }
+                }
+            });
+        }
     }
 
     private static int volleyMethod(final QueuedShareItem.Method method) {
@@ -125,7 +151,15 @@ public class UpSyncClientThread extends Thread {
         private static final String SETTING = "upsync_queue";
 
         private final List<QueuedShareItem> items = new ArrayList<QueuedShareItem>();
+        private final Map<QueuedShareItem, HttpClientResultCallback> callbacks = new IdentityHashMap<QueuedShareItem, HttpClientResultCallback>();
         private String loadedForEventOid;
+
+        public synchronized void enqueue(final QueuedShareItem item, final HttpClientResultCallback callback) {
+            if (callback != null) {
+                callbacks.put(item, callback);
+            }
+            enqueue(item);
+        }
 
         public synchronized void enqueue(final QueuedShareItem item) {
             load();
