@@ -159,10 +159,8 @@ public final class SharingRoutes implements HubRoute {
     private synchronized HubResponse feed(HubRequest r) throws Exception {
         String eventOid = r.param("event");
         hub.data().requireEvent(eventOid);
+        // the app asks for a user's feed by the user's oid, with no token
         String mine = r.path().endsWith("/all") ? null : r.param("user");
-        if (mine != null && !mine.equals(hub.data().requireUser(r).getString("oid"))) {
-            throw new HubException(403, "another user's feed");
-        }
         List<JSONObject> entries = new ArrayList<>();
         for (JSONObject entry : feed(eventOid)) {
             if (mine == null || mine.equals(entry.getJSONObject("actor").optString("id"))) {

@@ -6,6 +6,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -17,17 +20,23 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.dialog.SocialSharingDialog;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.stubs.hub.HubSampleData;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.SharingRoutes;
 import com.pelnenix.stubs.hub.SyncRoutes;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,6 +76,9 @@ public class SharingJobsTest {
         AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN)
                 .put("user", new JSONObject().put("oid", "user-ann").put("ident", "user-ann")).toString(), "tokenInfo");
         User.getInstance().reload();
+        // the app's statics outlive a test: forget the previous test's event database (and its up-sync queue)
+        Event.setSelectedEvent((Event) null);
+        StorageManager.getInstance().closeEventDatabase(EVENT);
         OpenedEvent.download(EVENT);
         User.getInstance().updateSynchronously();
         guide = OpenedEvent.openGuide(EVENT).get();
@@ -104,6 +118,101 @@ public class SharingJobsTest {
         new UserAggregateSync(new AtomicBoolean()).sync();
         OpenedEvent.await(() -> SyncObject.findFirstByOid(CompassItem.class, exhibitor.getOid()) != null);
         assertEquals("Ask about pricing and delivery", SyncObject.findFirstByOid(CompassItem.class, exhibitor.getOid()).getMessage());
+    }
+
+    /**
+     * SHARE / DET-SHARE: a session shared from its dialog (pre-filled with the event's hashtags) to
+     * the event feed and Twitter (a tap on LinkedIn, which Ann has not linked, asks her to link it
+     * instead), and a check-in on an exhibitor: both reach the hub's feed, the check-in Ann's
+     * aggregate, and the dialog's delegate hears the hub's answer.
+     */
+    @Test
+    public void sessionShareAndCheckInReachTheHubsFeed() throws Exception {
+        SocialSharingDialog dialog = SocialSharingDialog.shareWithSocialNetwork(SharedItem.build("activities", EVENT + "-act1", CompassItem.ShareType.ENTITY));
+        dialog.show(guide.getSupportFragmentManager(), "social_sharing_dialog");
+        final int[] answer = {0};
+        dialog.setHttpClientResultDelegate(new HttpClientResultCallback() {
+            @Override public void didStartRequest() { }
+            @Override public void didFinishRequest(int statusCode, Header[] headers, Object result) {
+                answer[0] = statusCode;
+            }
+            @Override public void didFinishWithError(HubError hubError) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = dialog.getView();
+        TextView message = (TextView) view.findViewById(R.id.dialog_social_sharing_message_edit_text);
+        assertEquals("#summit", message.getText().toString());
+        assertTrue(view.findViewById(R.id.dialog_social_feed_button).isSelected());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.dialog_external_social_sharing_button_container).getVisibility());
+        view.findViewById(R.id.dialog_social_sharing_button_linkedin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.findViewById(R.id.dialog_social_sharing_button_linkedin).isSelected());
+        assertTrue(guide.getSupportFragmentManager().findFragmentByTag("alertDialog") != null);
+        view.findViewById(R.id.dialog_social_sharing_button_twitter).performClick();
+        message.setText("Great keynote #summit");
+        view.findViewById(R.id.dialog_social_sharing_button_submit).performClick();
+        new SocialSharingHandler().share(SharedItem.build("organizations", EVENT + "-org1", CompassItem.ShareType.CHECKIN));
+
+        SharingRoutes sharing = hub.group(SharingRoutes.class);
+        OpenedEvent.await(() -> sharing.feed(EVENT).size() == 2 && answer[0] == 201);
+        assertEquals("[\"compass\",\"twitter\"]", sharing.shares(EVENT).get(0).get("_socials").toString());
+        JSONObject checkin = sharing.feed(EVENT).get(0);
+        assertEquals("checked in", checkin.getString("verb"));
+        assertEquals(EVENT + "-org1", checkin.getJSONObject("target").getString("id"));
+        assertEquals("Great keynote #summit", sharing.feed(EVENT).get(1).getJSONObject("object").getString("content"));
+        assertEquals(1, hub.group(SyncRoutes.class).aggregateItems(EVENT, "user-ann", "checkins").size());
+    }
+
+    /**
+     * FEED-DATA: without feed URLs the compass's "Mine" tab shows its no-data text; with them it
+     * shows Ann's check-in "on" the exhibitor's name, and "Everyone" Bob's post as well.
+     */
+    @Test
+    public void compassTabsShowTheHubsFeed() throws Exception {
+        OpenedEvent.finishSync(); // its event record would bring the feed URLs back
+        Event event = Event.getSelectedEvent();
+        String feeds = event.getFeeds();
+        event.setFeeds(null);
+        Event.updateSelectedEvent(event);
+        assertEquals("[" + guide.getString(com.pelnenix.bearing.R.string.activity_feed_no_data) + "]", feedRows(0).toString());
+
+        event.setFeeds(feeds);
+        Event.updateSelectedEvent(event);
+        new SocialSharingHandler().share(SharedItem.build("organizations", EVENT + "-org1", CompassItem.ShareType.CHECKIN));
+        OpenedEvent.await(() -> hub.group(SharingRoutes.class).feed(EVENT).size() == 1);
+        assertEquals(201, CompassHttpClient.getInstance().synchronousPost(hub.url("api/v3/events/" + EVENT + "/shares?socials=compass&access_token=token-bob"),
+                new JSONObject().put("share", new JSONObject().put("share_type", "ENTITY").put("message", "Loved it")
+                        .put("entity_table_name", "activities").put("entity_record_oid", EVENT + "-act1"))).getStatusCode());
+        OpenedEvent.await(() -> hub.group(SharingRoutes.class).feed(EVENT).size() == 2);
+        assertEquals("[checked in on Northwind Traders]", feedRows(0).toString());
+        assertEquals("[shared Loved it on Opening Keynote, checked in on Northwind Traders]", feedRows(1).toString());
+    }
+
+    /** J6: nx://notifications names itself in the title bar. */
+    @Test
+    public void notificationsScreenSetsItsTitle() throws Exception {
+        open("nx://notifications");
+        assertEquals(guide.getString(com.pelnenix.bearing.R.string.cc_event_notifications), guide.getTitle().toString());
+    }
+
+    /** The rows' texts of a tab of nx://eventCompass (0 "Mine", 1 "Everyone"), else its no-data text. */
+    private List<String> feedRows(int tab) throws Exception {
+        guide.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        EventSetting.saveSettingValueForName(String.valueOf(tab), "lastTabViewedInEventCompass");
+        Fragment compass = open("nx://eventCompass");
+        FragmentTabHost tabs = (FragmentTabHost) compass.getView().findViewById(android.R.id.tabhost);
+        OpenedEvent.await(() -> tabs.getCurrentTab() == tab);
+        ListFragment list = (ListFragment) compass.getChildFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
+        List<String> rows = new ArrayList<>();
+        OpenedEvent.await(() -> list.getListAdapter() != null && !list.getListAdapter().isEmpty()
+                || ((TextView) list.getView().findViewById(R.id.empty_view_text_one)).getText().length() > 0);
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.activity_feed_text)).getText().toString());
+        }
+        if (rows.isEmpty()) {
+            rows.add(((TextView) list.getView().findViewById(R.id.empty_view_text_one)).getText().toString());
+        }
+        return rows;
     }
 
     /** The note button of a detail page: the share dialog for a note, its text typed, Done. */
