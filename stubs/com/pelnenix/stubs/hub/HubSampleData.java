@@ -144,7 +144,10 @@ public final class HubSampleData {
         List<JSONObject> attendees = new ArrayList<>();
         String[][] guests = {{"Ann", "Archer", "Engineer", "Adventure Works"}, {"Bob", "Baker", "Manager", "Tailspin"}, {"Carla", "Dias", "Student", "University of Porto"}, {"Duarte", "Ramos", "Consultant", "Litware"}};
         for (int i = 0; i < guests.length; i++) {
-            attendees.add(person(oid + "-att" + (i + 1), now, guests[i]).put("is_confirmed", true).put("visible", true).put("visible_on_attendee_list", true));
+            // as SyncRoutes serves them: generation by seed order, ident the sample user of the same email (Ann, Bob), sort index of the default order (fname)
+            attendees.add(person(oid + "-att" + (i + 1), now, guests[i]).put("is_confirmed", true).put("visible", true).put("visible_on_attendee_list", true)
+                    .put("generation", i + 1).put("ident", i < 2 ? "user-" + guests[i][0].toLowerCase(Locale.US) : "ident-" + oid + "-att" + (i + 1))
+                    .put("sort_index", guests[i][0] + " " + guests[i][1]));
         }
         tables.put("attendees", attendees);
 

@@ -245,8 +245,15 @@ public final class SyncRoutes implements HubRoute {
     }
 
     private synchronized HubResponse databaseChanges(HubRequest r) throws Exception {
-        hub.data().requireUser(r);
         String eventOid = r.param("event");
+        // as the download: a published event's delta needs no user, a private or hidden one its event_secret
+        JSONObject event = hub.data().requireEvent(eventOid);
+        String secret = event.optString("_event_secret", null);
+        if (!event.optBoolean("published")) {
+            hub.data().requireUser(r);
+        } else if (secret != null && !secret.equals(r.query("event_secret"))) {
+            throw new HubException(403, "event_secret required for " + eventOid);
+        }
         EventState state = state(eventOid);
         if (!state.changesReady) {
             return HubResponse.json(202, new JSONObject().put("status", "not ready"));

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
 import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.Contact;
@@ -20,10 +26,13 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.Theme;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
+import com.pelnenix.stubs.hub.HubSampleData;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.SyncRoutes;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -86,6 +95,34 @@ public class SyncJobsTest {
         assertEquals("Bob Baker", SyncObject.findFirstByOid(Contact.class, "contact-bob").displayName());
         assertEquals("New Congress Centre", Event.getSelectedEvent().getAsString("venue"));
         assertEquals(1, new DatabaseQueryHelper().resultsForQuery("select * from notifications where message = 'Lunch is served'").size());
+    }
+
+    /** SYNC right after a download, signed out (the delta comes), then signed in as Ann: the cycle ends and the next one runs. */
+    @Test
+    public void cyclesRunRightAfterADownloadSignedOutAndIn() throws Exception {
+        AuthenticationHelper.clearAccessToken();
+        StorageManager.getInstance().closeEventDatabase(EVENT);
+        Event.setSelectedEvent(OpenedEvent.download(EVENT));
+        DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
+        Thread.sleep(5);
+        hubSync.changeRow(EVENT, "activities", new JSONObject().put("oid", EVENT + "-act1").put("name", "Keynote (Room A)"));
+        SyncTestSupport.Observed observed = new SyncTestSupport.Observed();
+        SynchronizationClient.getInstance().startSync(0);
+        observed.awaitCycles(1);
+        assertEquals("Keynote (Room A)", SyncObject.findFirstByOid(Activity.class, EVENT + "-act1").getName());
+        SynchronizationClient.getInstance().stopSync();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN)
+                .put("user", new JSONObject().put("oid", "user-ann")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        SynchronizationClient.getInstance().startSync(0);
+        observed.awaitCycles(2);
+        // J9 ATTSORT: the next cycle brings attendeeOrder=company and sorts the attendees by company
+        hubSync.changeRow(EVENT, "event_settings", new JSONObject().put("oid", "set-order").put("attribute_name", "attendeeOrder").put("attribute_value", "company"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        observed.awaitCycles(3);
+        assertEquals("Adventure Works Ann Archer", SyncObject.findFirstByOid(Attendee.class, EVENT + "-att1").getSortIndex());
     }
 
     /**
