@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -210,6 +211,20 @@ public class MappedScreensTest {
         TextView message = (TextView) shown.getView().findViewById(R.id.cc_restricted_content_message);
         assertEquals(shown.getString(R.string.restricted_content_message), message.getText().toString());
         assertEquals("Access restricted", guide.getTitle().toString());
+    }
+
+    /** DET-ATT on a fresh install: a public attendee's profile shows the bio and the contact info. */
+    @Test
+    public void publicAttendeeShowsBioAndContactInfo() throws Exception {
+        insert("attendees", "oid", "a-1", "first_name", "Ann", "last_name", "Archer", "display_name", "Ann Archer", "ident", "user-ann",
+                "is_public", "1", "bio", "Builds event guides.", "display_email", "ann@example.org");
+        Fragment shown = open("nx://detail?tableName=attendees&oid=a-1", null);
+        assertTrue(String.valueOf(shown), shown instanceof DetailFragment);
+        TextView bio = (TextView) shown.getView().findViewById(R.id.cc_event_guide_detail_description);
+        assertEquals("Builds event guides.", bio.getText().toString());
+        ArrayList<View> email = new ArrayList<View>();
+        shown.getView().findViewsWithText(email, "ann@example.org", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(email.size() > 0);
     }
 
     /** The phone's address book: the display names of its contacts, in the order they were written. */

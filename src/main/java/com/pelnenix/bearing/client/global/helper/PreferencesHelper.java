@@ -60,7 +60,7 @@ public final class PreferencesHelper {
     }
 
     public static String getLastUser() {
-        return prefs().getString(KEY_LAST_USER, null);
+        return prefs().getString(KEY_LAST_USER, "");
     }
 
     public static void setLastUser(String user) {
