@@ -4,13 +4,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -186,6 +190,33 @@ public class SharingJobsTest {
         OpenedEvent.await(() -> hub.group(SharingRoutes.class).feed(EVENT).size() == 2);
         assertEquals("[checked in on Northwind Traders]", feedRows(0).toString());
         assertEquals("[shared Loved it on Opening Keynote, checked in on Northwind Traders]", feedRows(1).toString());
+    }
+
+    /**
+     * J15 NOTEVIEW: a long note about an exhibitor scrolls under its header (the exhibitor's name),
+     * which slides away on a scroll down.
+     */
+    @Test
+    public void noteScrollsUnderItsHeaderWhichSlidesAway() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 80; i++) {
+            text.append("Question ").append(i).append(" about pricing\n");
+        }
+        writeNote("organizations", EVENT + "-org1", text.toString());
+        open("nx://notesDetail?oid=" + CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("organizations", EVENT + "-org1").getOid());
+        TextView header = (TextView) guide.findViewById(R.id.cc_my_notes_context);
+        assertEquals("Northwind Traders", header.getText().toString());
+        ScrollView scroll = (ScrollView) guide.findViewById(R.id.cc_my_notes_scrollview);
+        scroll.scrollTo(0, 200);
+        long down = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 600, 0));
+        for (int i = 1; i <= 4; i++) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, 100, 600 - 60 * i, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, guide.findViewById(R.id.cc_my_notes_context_container).getVisibility());
+        assertFalse("the header slid away", header.isShown());
+        assertTrue(guide.findViewById(R.id.cc_my_notes_text).isShown());
     }
 
     /** J6: nx://notifications names itself in the title bar. */
