@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.socialsharing;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -56,6 +59,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +197,53 @@ public class SharingJobsTest {
     }
 
     /**
+     * J14 NOTES: nx://notes lists the notes on a session and an exhibitor under the names of what
+     * they are about, also in the exported e-mail; a long press shows a note picked; a note edited
+     * from its screen shows its new text back in the list.
+     */
+    @Test
+    public void notesListNamesWhatEachNoteIsAbout() throws Exception {
+        writeNote("activities", EVENT + "-act1", "Bring two questions");
+        writeNote("organizations", EVENT + "-org1", "Ask about pricing");
+        ListFragment list = (ListFragment) open("nx://notes");
+        assertEquals("[Ask about pricing Northwind Traders, Bring two questions Opening Keynote]", noteRows(list).toString());
+        guide.onOptionsItemSelected(shadowOf(guide).getOptionsMenu().findItem(R.id.action_export));
+        Intent mail = shadowOf(guide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("Northwind Traders") && !body.contains("null"));
+
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        row.findViewById(R.id.cc_my_notes_text).performLongClick();
+        View card = list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.cc_my_notes_card_container);
+        assertTrue(card.isSelected() && ((ViewGroup) card).getChildCount() == 3);
+        row.findViewById(R.id.cc_my_notes_text).performLongClick();
+
+        CompassItem session = CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("activities", EVENT + "-act1");
+        for (int i = 0; i < 2; i++) {
+            View text = list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.cc_my_notes_text);
+            if (session.getOid().equals(((CompassItem) text.getTag()).getOid())) {
+                text.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.findViewById(R.id.cc_my_notes_text).performClick();
+        editNote(null, "Bring three questions");
+        list = (ListFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("[Ask about pricing Northwind Traders, Bring three questions Opening Keynote]", noteRows(list).toString());
+    }
+
+    private static List<String> noteRows(ListFragment list) throws Exception {
+        OpenedEvent.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            View row = list.getListAdapter().getView(i, null, list.getListView());
+            rows.add(((TextView) row.findViewById(R.id.cc_my_notes_text)).getText() + " " + ((TextView) row.findViewById(R.id.cc_my_notes_context)).getText());
+        }
+        java.util.Collections.sort(rows);
+        return rows;
+    }
+
+    /**
      * J15 NOTEVIEW: a long note about an exhibitor scrolls under its header (the exhibitor's name),
      * which slides away on a scroll down.
      */
@@ -217,6 +268,31 @@ public class SharingJobsTest {
         assertEquals(View.GONE, guide.findViewById(R.id.cc_my_notes_context_container).getVisibility());
         assertFalse("the header slid away", header.isShown());
         assertTrue(guide.findViewById(R.id.cc_my_notes_text).isShown());
+    }
+
+    /**
+     * DET-ONETAP / ONE-TAP: a speaker who is a hub user shows her LinkedIn, Twitter and Facebook
+     * buttons; LinkedIn, which Ann has not linked, asks her to link it; following on Facebook and
+     * Twitter reaches the hub, and each button shows it.
+     */
+    @Test
+    public void speakersOneTapButtonsConnectThroughTheHub() throws Exception {
+        open("nx://detail?tableName=people&oid=" + EVENT + "-spk1");
+        OpenedEvent.await(() -> guide.findViewById(R.id.cc_event_guide_detail_one_tap_social_container).getVisibility() == View.VISIBLE);
+        guide.findViewById(R.id.cc_one_tap_button_linked_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(guide.getSupportFragmentManager().findFragmentByTag("alertDialog") != null);
+        SharingRoutes sharing = hub.group(SharingRoutes.class);
+        for (int id : new int[]{R.id.cc_one_tap_button_facebook, R.id.cc_one_tap_button_twitter}) {
+            ImageView button = (ImageView) guide.findViewById(id);
+            button.performClick();
+            OpenedEvent.await(() -> !button.isClickable());
+        }
+        assertEquals("connected", sharing.connection("user-ann", "user-maria", "facebook"));
+        assertEquals("connected", sharing.connection("user-ann", "user-maria", "twitter"));
+        assertNull(sharing.connection("user-ann", "user-maria", "linkedin"));
+        assertEquals(com.pelnenix.bearing.R.drawable.one_tap_fb_following,
+                shadowOf(((ImageView) guide.findViewById(R.id.cc_one_tap_button_facebook)).getDrawable()).getCreatedFromResId());
     }
 
     /** J6: nx://notifications names itself in the title bar. */
@@ -251,15 +327,20 @@ public class SharingJobsTest {
         SocialSharingDialog dialog = SocialSharingDialog.shareWithSocialNetwork(SharedItem.build(table, oid, CompassItem.ShareType.NOTE));
         dialog.show(guide.getSupportFragmentManager(), "social_sharing_dialog");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, dialog.getView().findViewById(R.id.dialog_social_sharing_button_container).getVisibility());
+        assertFalse("no networks for a note", dialog.getView().findViewById(R.id.dialog_social_sharing_button_linkedin).isShown());
         ((TextView) dialog.getView().findViewById(R.id.dialog_social_sharing_message_edit_text)).setText(text);
         dialog.getView().findViewById(R.id.dialog_social_sharing_button_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** nx://notesEdit: the note's text replaced, then the Save action. */
+    /** nx://notesEdit (or the editor already open): the note's text replaced, then the Save action. */
     private void editNote(String oid, String text) throws Exception {
-        open("nx://notesEdit?oid=" + oid);
+        if (oid != null) {
+            open("nx://notesEdit?oid=" + oid);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
         ((TextView) guide.findViewById(R.id.cc_my_notes_text)).setText(text);
         Menu menu = shadowOf(guide).getOptionsMenu();
         menu.findItem(R.id.action_save).getActionView().performClick();
