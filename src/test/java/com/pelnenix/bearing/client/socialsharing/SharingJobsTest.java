@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -207,7 +208,7 @@ public class SharingJobsTest {
         writeNote("organizations", EVENT + "-org1", "Ask about pricing");
         ListFragment list = (ListFragment) open("nx://notes");
         assertEquals("[Ask about pricing Northwind Traders, Bring two questions Opening Keynote]", noteRows(list).toString());
-        guide.onOptionsItemSelected(shadowOf(guide).getOptionsMenu().findItem(R.id.action_export));
+        guide.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(guide).getOptionsMenu().findItem(R.id.action_export));
         Intent mail = shadowOf(guide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("Northwind Traders") && !body.contains("null"));
