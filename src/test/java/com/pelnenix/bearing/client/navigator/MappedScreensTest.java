@@ -25,8 +25,10 @@ import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactListExportFragment;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.RestrictedContentFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
@@ -216,12 +218,12 @@ public class MappedScreensTest {
     /** DET-ATT on a fresh install: a public attendee's profile shows the bio and the contact info. */
     @Test
     public void publicAttendeeShowsBioAndContactInfo() throws Exception {
+        AuthenticationHelper.clearAccessToken();
         insert("attendees", "oid", "a-1", "first_name", "Ann", "last_name", "Archer", "display_name", "Ann Archer", "ident", "user-ann",
                 "is_public", "1", "bio", "Builds event guides.", "display_email", "ann@example.org");
         Fragment shown = open("nx://detail?tableName=attendees&oid=a-1", null);
         assertTrue(String.valueOf(shown), shown instanceof DetailFragment);
-        TextView bio = (TextView) shown.getView().findViewById(R.id.cc_event_guide_detail_description);
-        assertEquals("Builds event guides.", bio.getText().toString());
+        OpenedEvent.await(() -> "Builds event guides.".equals(((TextView) shown.getView().findViewById(R.id.cc_event_guide_detail_description)).getText().toString()));
         ArrayList<View> email = new ArrayList<View>();
         shown.getView().findViewsWithText(email, "ann@example.org", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(email.size() > 0);
