@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -227,6 +228,24 @@ public class MappedScreensTest {
         ArrayList<View> email = new ArrayList<View>();
         shown.getView().findViewsWithText(email, "ann@example.org", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(email.size() > 0);
+    }
+
+    /** J7: the attendee list (left to its base to start) shows the attendees in A–Z sections. */
+    @Test
+    public void attendeeListShowsItsAttendeesInSections() throws Exception {
+        for (String name : new String[]{"Ann Archer", "Bob Baker", "Bea Brown"}) {
+            insert("attendees", "oid", name, "first_name", name.split(" ")[0], "last_name", name.split(" ")[1], "display_name", name,
+                    "sort_index", name, "ident", name, "is_public", "1", "visible_on_attendee_list", "1", "generation", "1");
+        }
+        Fragment shown = open("nx://attendees", null);
+        ListView list = ((ListFragment) shown).getListView();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView header = (TextView) row.findViewById(R.id.list_header_title);
+            rows.add(header != null ? header.getText().toString() : ((TextView) row.findViewById(R.id.cc_my_contact_contact_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("A", "Ann Archer", "B", "Bea Brown", "Bob Baker"), rows);
     }
 
     /** The phone's address book: the display names of its contacts, in the order they were written. */

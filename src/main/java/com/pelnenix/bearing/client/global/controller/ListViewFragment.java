@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.global.controller;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -10,6 +11,15 @@ import com.pelnenix.bearing.client.navigator.access.AccessHandler;
  * handler (the fragment tagged "access_handler" that the guide activity adds).
  */
 public abstract class ListViewFragment extends ABaseListViewFragment {
+
+    /** Starts the data source of a list that leaves it to its base (one that starts it itself has its adapter by now). */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getListAdapter() == null) {
+            setupDataSourceWithParameters();
+        }
+    }
 
     protected AccessHandler getAccessHandler() {
         FragmentManager fm = getActivity() != null ? getActivity().getSupportFragmentManager() : null;
