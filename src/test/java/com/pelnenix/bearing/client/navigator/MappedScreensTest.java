@@ -14,11 +14,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -30,6 +32,8 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactListExportFragment;
 import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.contacts.item.ContactItem;
+import com.pelnenix.bearing.client.eventguide.contacts.item.PendingContactsHeader;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.RestrictedContentFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
@@ -42,7 +46,13 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.stubs.hub.HubSampleData;
+import com.pelnenix.stubs.hub.HubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -246,6 +256,30 @@ public class MappedScreensTest {
             rows.add(header != null ? header.getText().toString() : ((TextView) row.findViewById(R.id.cc_my_contact_contact_name)).getText().toString());
         }
         assertEquals(Arrays.asList("A", "Ann Archer", "B", "Bea Brown", "Bob Baker"), rows);
+    }
+
+    /** J11: the contacts screen lists the confirmed contacts under the pending-requests header; a search with no match says so. */
+    @Test
+    public void contactsListConfirmedOnesUnderThePendingHeaderAndASearchWithoutMatchSaysSo() throws Exception {
+        HubServer hub = new HubServer(0).start();
+        PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
+                .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN)
+                .put("user", new JSONObject().put("oid", "user-ann")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        insert("contacts", "oid", "c-1", "first_name", "Bob", "last_name", "Baker", "display_name", "Bob Baker", "status", "accepted");
+        insert("contacts", "oid", "c-2", "first_name", "Cy", "last_name", "Noor", "display_name", "Cy Noor", "status", "pending");
+        Fragment shown = open("nx://contacts", null);
+        ListView list = ((ListFragment) shown).getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0) instanceof PendingContactsHeader);
+        assertEquals("Bob Baker", ((ContactItem) list.getAdapter().getItem(1)).getContact().displayName());
+
+        ((SearchView) shadowOf(guide).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("Zed", true);
+        final TextView empty = (TextView) shown.getView().findViewById(android.R.id.empty);
+        OpenedEvent.await(() -> shown.getString(R.string.my_contacts_empty_search_results).equals(empty.getText().toString()));
+        hub.stop();
+        AuthenticationHelper.clearAccessToken();
     }
 
     /** The phone's address book: the display names of its contacts, in the order they were written. */
