@@ -139,8 +139,10 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
 
         setListAdapter(adapter);
 
-        // Loaded again each time the list is set up, so a note edited meanwhile shows its new text.
-        model.loadWithMore(false);
+        // A restored model that is already loaded is not fetched again.
+        if (!model.isLoaded()) {
+            model.loadWithMore(false);
+        }
     }
 
     @Override
@@ -197,6 +199,11 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
     @Override
     public void onResume() {
         super.onResume();
+
+        // Back from a note's screen the list is kept: it shows the notes as they are now.
+        if (model != null && model.isLoaded()) {
+            model.loadWithMore(false);
+        }
 
         // A selection restored with the handler reopens the action mode, titled with the number of
         // selected notes.
