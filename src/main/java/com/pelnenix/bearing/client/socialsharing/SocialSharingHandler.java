@@ -245,7 +245,8 @@ public class SocialSharingHandler {
         if (!AuthenticationHelper.isAuthenticated()) {
             if (delegate != null) {
                 delegate.didFinishWithError(new HubError(HubError.HubErrorCode.UNAUTHORIZED_REQUEST, ApplicationDelegate.getContext()
-                        .getString(R.string.login_to_use_feature_message, ApplicationDelegate.getContext().getString(R.string.notes_feature))));
+                        .getString(R.string.login_to_use_feature_message, ApplicationDelegate.getContext().getString(
+                                item.getShareType() == CompassItem.ShareType.NOTE ? R.string.notes_feature : R.string.sharing_feature))));
             }
             return;
         }

@@ -91,6 +91,8 @@ public class SharingJobsTest {
         OpenedEvent.download(EVENT);
         User.getInstance().updateSynchronously();
         guide = OpenedEvent.openGuide(EVENT).get();
+        // the guide's background sync is not part of these jobs (its event record would also bring back feed URLs a test drops)
+        OpenedEvent.finishSync();
     }
 
     @After
@@ -178,7 +180,6 @@ public class SharingJobsTest {
      */
     @Test
     public void compassTabsShowTheHubsFeed() throws Exception {
-        OpenedEvent.finishSync(); // its event record would bring the feed URLs back
         Event event = Event.getSelectedEvent();
         String feeds = event.getFeeds();
         event.setFeeds(null);
