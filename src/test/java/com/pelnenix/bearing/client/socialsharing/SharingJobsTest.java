@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.dialog.ListDialogFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.SocialSharingDialog;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.UserAggregateSync;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
@@ -91,6 +93,8 @@ public class SharingJobsTest {
         OpenedEvent.download(EVENT);
         User.getInstance().updateSynchronously();
         guide = OpenedEvent.openGuide(EVENT).get();
+        org.robolectric.util.ReflectionHelpers.setField(guide.getResources(), "mClassLoader", android.content.res.Resources.class.getClassLoader()); // TEMP until #16 item 0
+        org.robolectric.util.ReflectionHelpers.setField(guide.getResources(), "mDrawableInflater", null); // TEMP
         // the guide's background sync is not part of these jobs (its event record would also bring back feed URLs a test drops)
         OpenedEvent.finishSync();
     }
@@ -139,17 +143,7 @@ public class SharingJobsTest {
      */
     @Test
     public void sessionShareAndCheckInReachTheHubsFeed() throws Exception {
-        SocialSharingDialog dialog = SocialSharingDialog.shareWithSocialNetwork(SharedItem.build("activities", EVENT + "-act1", CompassItem.ShareType.ENTITY));
-        dialog.show(guide.getSupportFragmentManager(), "social_sharing_dialog");
-        final int[] answer = {0};
-        dialog.setHttpClientResultDelegate(new HttpClientResultCallback() {
-            @Override public void didStartRequest() { }
-            @Override public void didFinishRequest(int statusCode, Header[] headers, Object result) {
-                answer[0] = statusCode;
-            }
-            @Override public void didFinishWithError(HubError hubError) { }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        SocialSharingDialog dialog = detailDialog("activities", EVENT + "-act1", 0);
         View view = dialog.getView();
         TextView message = (TextView) view.findViewById(R.id.dialog_social_sharing_message_edit_text);
         assertEquals("#summit", message.getText().toString());
@@ -165,7 +159,8 @@ public class SharingJobsTest {
         new SocialSharingHandler().share(SharedItem.build("organizations", EVENT + "-org1", CompassItem.ShareType.CHECKIN));
 
         SharingRoutes sharing = hub.group(SharingRoutes.class);
-        OpenedEvent.await(() -> sharing.feed(EVENT).size() == 2 && answer[0] == 201);
+        OpenedEvent.await(() -> sharing.feed(EVENT).size() == 2
+                && guide.getString(com.pelnenix.bearing.R.string.successful_post_toast_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[\"compass\",\"twitter\"]", sharing.shares(EVENT).get(0).get("_socials").toString());
         JSONObject checkin = sharing.feed(EVENT).get(0);
         assertEquals("checked in", checkin.getString("verb"));
@@ -324,15 +319,30 @@ public class SharingJobsTest {
         return rows;
     }
 
-    /** The note button of a detail page: the share dialog for a note, its text typed, Done. */
+    /** The note button of the record's detail page: the share dialog for a note, its text typed, Done. */
     private void writeNote(String table, String oid, String text) throws Exception {
-        SocialSharingDialog dialog = SocialSharingDialog.shareWithSocialNetwork(SharedItem.build(table, oid, CompassItem.ShareType.NOTE));
-        dialog.show(guide.getSupportFragmentManager(), "social_sharing_dialog");
-        shadowOf(Looper.getMainLooper()).idle();
+        SocialSharingDialog dialog = detailDialog(table, oid, R.id.cc_event_compass_list_note);
         assertFalse("no networks for a note", dialog.getView().findViewById(R.id.dialog_social_sharing_button_linkedin).isShown());
         ((TextView) dialog.getView().findViewById(R.id.dialog_social_sharing_message_edit_text)).setText(text);
         dialog.getView().findViewById(R.id.dialog_social_sharing_button_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The record's detail page with the share dialog its button (or its Share menu item, the in-app share) opens. */
+    private SocialSharingDialog detailDialog(String table, String oid, int button) throws Exception {
+        Fragment detail = open("nx://detail?tableName=" + table + "&oid=" + oid);
+        OpenedEvent.await(() -> detail.getView() != null && detail.getView().findViewById(R.id.cc_event_compass_list_note).isShown());
+        if (button != 0) {
+            detail.getView().findViewById(button).performClick();
+        } else {
+            guide.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(guide).getOptionsMenu().findItem(R.id.action_share));
+            shadowOf(Looper.getMainLooper()).idle();
+            ListDialogFragment choices = (ListDialogFragment) guide.getSupportFragmentManager().findFragmentByTag("alertDialog");
+            ListView options = ((android.app.AlertDialog) choices.getDialog()).getListView();
+            options.performItemClick(null, 1, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SocialSharingDialog) guide.getSupportFragmentManager().findFragmentByTag("social_sharing_dialog");
     }
 
     /** nx://notesEdit (or the editor already open): the note's text replaced, then the Save action. */
