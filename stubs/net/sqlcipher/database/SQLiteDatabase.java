@@ -25,6 +25,19 @@ public class SQLiteDatabase {
     public interface CursorFactory {
     }
 
+    /** Android's cursors, reading outside their rows with SQLCipher's exception, as the library's cursors do. */
+    private static final android.database.sqlite.SQLiteDatabase.CursorFactory CURSORS = (db, driver, table, query) ->
+            new android.database.sqlite.SQLiteCursor(driver, table, query) {
+                @Override
+                protected void checkPosition() {
+                    try {
+                        super.checkPosition();
+                    } catch (android.database.CursorIndexOutOfBoundsException e) {
+                        throw new net.sqlcipher.CursorIndexOutOfBoundsException(e.getMessage());
+                    }
+                }
+            };
+
     private final android.database.sqlite.SQLiteDatabase db;
 
     SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
@@ -37,7 +50,7 @@ public class SQLiteDatabase {
 
     public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags) {
         try {
-            return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags));
+            return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, CURSORS, flags));
         } catch (android.database.SQLException e) {
             throw translate(e);
         }

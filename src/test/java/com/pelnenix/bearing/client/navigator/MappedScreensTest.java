@@ -20,9 +20,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
 import com.pelnenix.bearing.client.eventguide.contacts.item.ContactItem;
 import com.pelnenix.bearing.client.eventguide.contacts.item.PendingContactsHeader;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.controller.RestrictedContentFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
@@ -46,6 +49,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.util.date.DateUtility;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.User;
@@ -69,6 +73,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -280,6 +285,23 @@ public class MappedScreensTest {
         OpenedEvent.await(() -> shown.getString(R.string.my_contacts_empty_search_results).equals(empty.getText().toString()));
         hub.stop();
         AuthenticationHelper.clearAccessToken();
+    }
+
+    /** SCHED-LIST: the schedule switches between a day of two sessions and "Before the event" with one, frames running. */
+    @Test
+    public void scheduleSwitchesBetweenADayAndBeforeTheEvent() throws Exception {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("update activities set start_datetime = date('now') || ' 09:00:00', end_datetime = date('now') || ' 10:00:00' where oid <> 's-3'");
+        String before = DateUtility.DATE_ONLY_FORMATTER_DB.format(new Date(System.currentTimeMillis() - 86400000L));
+        insert("activities", "oid", "s-0", "name", "Warm-up", "start_datetime", before + " 09:00:00", "end_datetime", before + " 10:00:00");
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class,
+                Navigator.getInstance().getIntentForUrl("nx://activities", ApplicationDelegate.getContext(), -1, null)).setup().get();
+        Spinner days = (Spinner) schedule.findViewById(R.id.cc_event_guide_schedule_spinner);
+        RecyclerView list = (RecyclerView) schedule.findViewById(R.id.recycler_list);
+        for (int day : new int[]{1, 0, 1, 0}) {
+            days.setSelection(day);
+            // the day's header and its sessions, laid out by the frames
+            OpenedEvent.await(() -> list.getChildCount() == (days.getSelectedItemPosition() == 1 ? 3 : 2));
+        }
     }
 
     /** The phone's address book: the display names of its contacts, in the order they were written. */
