@@ -243,8 +243,8 @@ public abstract class GuideActivity extends BaseDrawerActivity implements EventE
 
         // Close resources
         try {
-           // getBitmapHandler() creates the factory here if none exists yet.
-           BitmapHandler handler = getBitmapHandler();
+           // only a handler this screen made is closed
+           BitmapHandler handler = bitmapHandlerFactory != null ? getBitmapHandler() : null;
            if (handler != null) {
                handler.close();
            }

@@ -304,6 +304,16 @@ public class MappedScreensTest {
         }
     }
 
+    /** Leaving the schedule (stop with its state saved, then destroy) closes what the screen made and nothing more. */
+    @Test
+    public void leavingTheScheduleStopsAndDestroysIt() {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("update activities set end_datetime = start_datetime");
+        ActivityController<ScheduleActivity> schedule = Robolectric.buildActivity(ScheduleActivity.class,
+                Navigator.getInstance().getIntentForUrl("nx://activities", ApplicationDelegate.getContext(), -1, null)).setup();
+        schedule.pause().saveInstanceState(new Bundle()).stop().destroy();
+        assertTrue(schedule.get().isDestroyed());
+    }
+
     /** The phone's address book: the display names of its contacts, in the order they were written. */
     public static class AddressBook extends ContentProvider {
         final List<String> names = new ArrayList<String>();

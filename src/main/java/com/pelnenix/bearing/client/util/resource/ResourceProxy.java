@@ -566,7 +566,7 @@ public class ResourceProxy extends ResourceProxyBase implements IThemedResources
     public void close() throws IOException {
         // The handler is closed first, then the caches are dropped and the receiver is
         // unregistered, so the broadcast manager no longer holds this proxy.
-        if(getBitmapHandler() instanceof Closeable){
+        if(bitmapHandlerFactory != null && getBitmapHandler() instanceof Closeable){
             ((Closeable) getBitmapHandler()).close();
         }
         clearCache();
