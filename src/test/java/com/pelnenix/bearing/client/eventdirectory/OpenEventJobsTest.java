@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventdirectory;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import com.pelnenix.bearing.client.eventguide.banner.BannerManager;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.EventNotificationsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventSplashController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.controller.LaunchAreaFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingService;
@@ -167,6 +171,24 @@ public class OpenEventJobsTest {
             idle(20);
         }
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EventNotificationsFragment);
+    }
+
+    /** DET-ACT: a session found by the home's search opens on its detail page (its default spinner inflates first time). */
+    @Test
+    public void searchResultOpensTheSessionsDetail() throws Exception {
+        EventGuideController home = openGuide("Mobile Guide Summit", "ev-summit");
+        guide.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Keynote"));
+        idle(100);
+        ListView results = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        for (int i = 0; i < 100 && results.getAdapter().getCount() < 2; i++) {
+            idle(20);
+        }
+        results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
+        guide.pause().newIntent(waitForStart(home)).resume();
+        idle(200);
+        Fragment detail = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(detail), detail instanceof DetailFragment);
+        assertEquals("ev-summit-act1", detail.getArguments().getString("oid"));
     }
 
     /** J4 TABLETHOME: on a tablet the guide's home is the splash image with its search box. */

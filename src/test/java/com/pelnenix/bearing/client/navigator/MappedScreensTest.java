@@ -6,7 +6,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -65,7 +64,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,10 +127,6 @@ public class MappedScreensTest {
     private Fragment open(String url, Bundle extras) {
         Intent intent = Navigator.getInstance().getEventLaunchIntent(ApplicationDelegate.getContext(), event, url, -1, extras, true);
         controller = Robolectric.buildActivity(EventGuideController.class, intent).create();
-        // The guide's ResourceProxy is built with the deprecated Resources constructor, which takes the
-        // system class loader; under Robolectric that loader cannot make framework drawables (spinners).
-        ReflectionHelpers.setField(controller.get().getResources(), "mClassLoader", Resources.class.getClassLoader());
-        ReflectionHelpers.setField(controller.get().getResources(), "mDrawableInflater", null);
         guide = controller.start().postCreate(null).resume().visible().get();
         return centre();
     }
