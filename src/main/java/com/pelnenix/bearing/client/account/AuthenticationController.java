@@ -20,6 +20,7 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.client.navigator.UrlMap;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.analytics.TrackedParameterValue;
@@ -251,8 +252,10 @@ public class AuthenticationController extends FragmentActivity implements IScree
 					CCLogger.log(TAG, "returnToApp", String.format("event oid = %s, callingFragment = %s", eventOid, nxUrl));
 				}
 
-				boolean didNavigate =
-						Navigator.getInstance().openUrl(nxUrl, this, Intent.FLAG_ACTIVITY_SINGLE_TOP, null, null);
+				// a screen of the guide (fragment) opens in the event guide: this activity has no container for it
+				boolean didNavigate = UrlMap.getInstance().isFragment(nxUrl)
+						? Navigator.getInstance().openUrl("nx://eventGuide", this, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, nxUrl, null)
+						: Navigator.getInstance().openUrl(nxUrl, this, Intent.FLAG_ACTIVITY_SINGLE_TOP, null, null);
 
 				if (!didNavigate && DEBUG) {
 					CCLogger.warn(TAG, "returnToApp: failed to navigate to calling fragment.");

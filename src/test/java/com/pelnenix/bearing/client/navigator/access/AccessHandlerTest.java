@@ -6,16 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationController;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.dialog.AccessDialog;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingService;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -140,6 +144,26 @@ public class AccessHandlerTest {
         Intent page = shadowOf(guide).getNextStartedActivity();
         assertEquals(ScheduleActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(NavigationAccessController.isUserOnAttendeeList());
+    }
+
+    /** SIGN-IN from the "Sign in required" dialog (drawer → Attendees, signed out): a good login lands back in the guide. */
+    @Test
+    public void signInFromTheRequiredDialogLandsBackInTheGuide() throws Exception {
+        openGuide();
+        LaunchItem attendees = new LaunchItem();
+        attendees.put("url", "nx://attendees");
+        guide.navigateToLaunchItem("nx://attendees", attendees);
+        press(dialog("alertDialog"), DialogInterface.BUTTON_POSITIVE);
+        ActivityController<AuthenticationController> auth = Robolectric.buildActivity(AuthenticationController.class,
+                shadowOf(guide).getNextStartedActivity()).setup();
+        shadowOf(auth.get()).receiveResult(shadowOf(auth.get()).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("nx://authentication/callback?auth_method=pelnenix&code=" + hub.group(AccountRoutes.class).issueCode("token-ann"))));
+        await(() -> auth.get().isFinishing());
+
+        assertEquals("token-ann", User.getInstance().getAccessToken());
+        Intent back = shadowOf(auth.get()).getNextStartedActivity();
+        assertEquals(EventGuideController.class.getName(), back.getComponent().getClassName());
+        assertEquals("nx://home", back.getStringExtra("nxUrl"));
     }
 
     @Test
