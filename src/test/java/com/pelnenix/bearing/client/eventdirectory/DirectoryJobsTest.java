@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -106,6 +107,16 @@ public class DirectoryJobsTest {
         search(activity, "BOARDROOM");
         rows = waitForRows(activity, r -> r.contains("Board Retreat"));
         assertTrue(rows.toString(), rows.contains("Board Retreat"));
+    }
+
+    /** ED-SEARCH: one tap on the search icon opens the search box, and it stays open. */
+    @Test
+    public void oneTapOnTheSearchIconOpensTheBox() throws Exception {
+        EventDirectoryController activity = launch();
+        MenuItem item = find(activity.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_search);
+        find(activity.getWindow().getDecorView(), ActionMenuItemView.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(item.isActionViewExpanded());
     }
 
     private static EventDirectoryController launch() throws InterruptedException {

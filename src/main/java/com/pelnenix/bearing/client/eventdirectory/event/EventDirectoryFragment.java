@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
@@ -437,9 +439,10 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
         final String queryText = getSearchParcel().getOngoingSearch().toString();
         final boolean isExpanded = getSearchParcel().isSearchExpanded();
 
-        // Posting delays this until the search view is attached. The view is collapsed only if the
-        // activity reports it expanded while the saved state says it was not.
-        sv.post(new Runnable() {
+        // Posted to the main looper, so it runs once the menu is set up (not when a collapsed search
+        // view is first attached, i.e. opened). The view is collapsed only if the activity reports it
+        // expanded while the saved state says it was not.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 sv.setQuery(queryText, false);
