@@ -11,9 +11,10 @@ public class ViewValidator {
 
     /**
      * Only "v_schedule_activity_tracks" is handled, and any other name does nothing. A null
-     * viewName throws NullPointerException.
+     * viewName throws NullPointerException. Synchronized: the check and the creation are one step
+     * for callers on several threads.
      */
-    public static void assertOrCreateView(String viewName, String eventOid) {
+    public static synchronized void assertOrCreateView(String viewName, String eventOid) {
         if (viewName.equals("v_schedule_activity_tracks")) {
             if (!viewExists(viewName)) {
                 createView(viewName, eventOid);
