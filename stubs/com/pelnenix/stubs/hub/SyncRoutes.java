@@ -246,13 +246,12 @@ public final class SyncRoutes implements HubRoute {
 
     private synchronized HubResponse databaseChanges(HubRequest r) throws Exception {
         String eventOid = r.param("event");
-        // as the download: a published event's delta needs no user, a private or hidden one its event_secret
+        // as the download, a published event's delta needs no user (a private or hidden one its
+        // event_secret, which the app's delta request does not carry: a signed-in user will do)
         JSONObject event = hub.data().requireEvent(eventOid);
         String secret = event.optString("_event_secret", null);
-        if (!event.optBoolean("published")) {
+        if (!event.optBoolean("published") || secret != null && !secret.equals(r.query("event_secret"))) {
             hub.data().requireUser(r);
-        } else if (secret != null && !secret.equals(r.query("event_secret"))) {
-            throw new HubException(403, "event_secret required for " + eventOid);
         }
         EventState state = state(eventOid);
         if (!state.changesReady) {
