@@ -9,6 +9,8 @@
  */
 package com.pelnenix.stubs.hub;
 
+import com.pelnenix.stubs.polling.SurveyServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +54,10 @@ public final class HubSampleData {
                 .put("_access_code", "BOARDROOM").put("_event_secret", "secret-board"));
         data.putEvent(event("ev-preview", "Robotics Expo (preview)", "robotics", 60, 2, "Aveiro", "Arena")
                 .put("published", false).put("_previewers", new JSONArray().put("user-ann")));
+        // lead retrieval at ev-summit (Ann gathers leads; the lead survey is on the survey stand-in), and its campus map
+        data.event("ev-summit").put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("lead_retrieval"))
+                .put("_lead_survey", SurveyServer.LEAD_SURVEY).put("_campus", new JSONObject().put("latitude", 41.1780).put("longitude", -8.5980));
+        data.userForToken(ANN_TOKEN).put("_lead_retrieval", new JSONObject().put("ev-summit", "ev-summit-srv-lead"));
     }
 
     private static JSONObject event(String oid, String name, String shortName, int startInDays, int days,
@@ -177,6 +183,18 @@ public final class HubSampleData {
                 settings.add(row(oid + "-map1-" + name, now).put("map_oid", oid + "-map1").put("name", name).put("value", plan.getInt(name)));
             }
             tables.put("map_settings", settings);
+        }
+        if (event.has("_lead_survey")) {
+            tables.computeIfAbsent("surveys", k -> new ArrayList<>()).add(row(oid + "-srv-lead", now).put("name", "Lead survey")
+                    .put("zenlavo_survey_id", event.getLong("_lead_survey")).put("survey_type", "SURVEY").put("published", true));
+        }
+        JSONObject campus = event.optJSONObject("_campus");
+        if (campus != null) {
+            tables.computeIfAbsent("maps", k -> new ArrayList<>()).add(row(oid + "-map-campus", now).put("name", "Campus").put("map_type", "geo").put("sequence_number", 1));
+            for (int i = 0; i < locations.size(); i++) {
+                locations.get(i).put("map_oid", oid + "-map-campus").put("latitude", campus.getDouble("latitude") + 0.001 * i)
+                        .put("longitude", campus.getDouble("longitude") + 0.001 * i);
+            }
         }
         return tables;
     }

@@ -236,6 +236,7 @@ public final class SyncRoutes implements HubRoute {
                 }
             }
         }
+        hub.group(LeadRoutes.class).addLeadFields(user, profiles);
         return HubResponse.ok(new JSONObject().put("user", user.put("profiles", profiles)));
     }
 

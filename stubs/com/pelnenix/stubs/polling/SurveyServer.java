@@ -9,7 +9,8 @@
  *   GET  logic.js                                      the script that evaluates question conditions
  *   POST reports                                       usage events (survey/results opened, abandoned)
  * Survey calls need the respondent's access token in the X-Respondent-Token header. The app finds
- * the server through the "survey_server_url" setting.
+ * the server through the "survey_server_url" setting. It starts holding one sample survey: the lead
+ * survey (LEAD_SURVEY) that the hub stand-in's lead-gathering event names.
  */
 package com.pelnenix.stubs.polling;
 
@@ -53,6 +54,8 @@ public class SurveyServer {
     private final Map<String, Map<String, JSONObject>> answers = new LinkedHashMap<String, Map<String, JSONObject>>();
     private final List<JSONObject> reports = new ArrayList<JSONObject>();
     private final AtomicInteger failAnswers = new AtomicInteger();
+    /** The sample lead survey: how interested a scanned lead is. */
+    public static final long LEAD_SURVEY = 60;
 
     public SurveyServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -69,6 +72,10 @@ public class SurveyServer {
             }
         });
         server.start();
+        putSurvey(LEAD_SURVEY, "{\"id\":60,\"title\":\"Lead survey\",\"type\":\"SURVEY\",\"status\":\"ACTIVATED\",\"questions\":["
+                + "{\"id\":\"00000000-0000-0000-0060-000000000000\",\"type\":\"PICKLIST\",\"label\":\"How interested is the lead?\","
+                + "\"minResponses\":1,\"maxResponses\":1,\"choices\":[{\"id\":\"00000000-0000-0000-0060-000000000001\",\"type\":\"TEXT\",\"value\":\"Hot\"},"
+                + "{\"id\":\"00000000-0000-0000-0060-000000000002\",\"type\":\"TEXT\",\"value\":\"Cold\"}]}]}");
     }
 
     /** The address to give the app, ending in "/". */

@@ -87,6 +87,7 @@ public class UrlMap {
 		mapUrlToViewControllerClassName("nx://click", "ClickGameController");
 		mapUrlToViewControllerClassName("nx://qrScan", "QRScanController");
 		mapUrlToViewControllerClassName("nx://leadScanner", "LeadScanController");
+		mapUrlToViewControllerClassName("nx://beam", "BeamDialog");
 		mapUrlToViewControllerClassName("nx://authentication", "AuthenticationController");
 		mapUrlToViewControllerClassName("nx://userEdit", "MyAccountController");
 		mapUrlToViewControllerClassName("nx://compassProfile", "MyAccountController");

@@ -46,7 +46,7 @@ public class LeadScanController extends AViewController {
         if (savedInstanceState == null) {
 			// A scan starts only on a fresh create. The returned dialog is the install prompt when
 			// no scanner app is present, and null otherwise.
-			installScannerAppDialog = IntentIntegrator.initiateScan(this);
+			installScannerAppDialog = new IntentIntegrator(this).initiateScan();
             scanResult = null;
         } else {
             scanResult = savedInstanceState.getString("scanResult");
@@ -76,7 +76,7 @@ public class LeadScanController extends AViewController {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         //Null and not "" - invalid result
         if (scanResult != null && scanResult.getContents() != null) {
-            this.scanResult = scanResult.getContents();
+            this.scanResult = scanResult.getContents().trim();
             addAsLeadAndFillOutSurvey(this.scanResult);
         } else if (scanResult == null && requestCode == 555) {
             Navigator.getInstance().openUrl("nx://leadScanner");

@@ -43,7 +43,7 @@ public class QRScanController extends AViewController implements ActiveEventHelp
         if (savedInstanceState == null) {
 	        // IntentIntegrator returns a prompt dialog when no scanner app is installed, and null
 	        // when the scan was started.
-	        installScannerAppDialog = IntentIntegrator.initiateScan(this);
+	        installScannerAppDialog = new IntentIntegrator(this).initiateScan();
 	        scanResult = null;
         } else {
             scanResult = savedInstanceState.getString("scanResult");

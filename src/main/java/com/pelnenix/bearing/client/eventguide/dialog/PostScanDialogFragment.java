@@ -38,8 +38,8 @@ public class PostScanDialogFragment extends DialogFragment{
 		    	if ( item.equals("Add as Contact") ){
 		    		addAsContact(scanResult, PostScanDialogFragment.this.getActivity());
 		    	} else if ( item.equals("Follow Link") ){
-		    		// When the URL cannot be opened, the raw scan text is shown instead.
-		    		boolean result = Navigator.getInstance().openUrl(scanResult, PostScanDialogFragment.this.getActivity());
+		    		// Opened through the guide (the scanner has no container). When it cannot be opened, the raw scan text is shown instead.
+		    		boolean result = Navigator.getInstance().openUrl("nx://eventGuide", PostScanDialogFragment.this.getActivity(), Intent.FLAG_ACTIVITY_CLEAR_TOP, scanResult);
 		    		if ( !result ){
 		    			showToast("Details: '" + scanResult + "'");
 		    		}

@@ -31,6 +31,7 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -388,8 +389,8 @@ public abstract class BaseMapFragment extends Fragment implements
 								"Getting location oids from bundle %s. ",
 								bundle));
 			}
-			List<String> locationOids = bundle
-					.getStringArrayList("locationOids");
+			String[] oids = bundle.getStringArray("locationOids");
+			List<String> locationOids = oids == null ? null : new ArrayList<String>(Arrays.asList(oids));
 
 			// This might be the top level search oid
 			if (locationOids == null) {
@@ -417,8 +418,8 @@ public abstract class BaseMapFragment extends Fragment implements
 	}
 
 	protected List<String> getPrimaryLocationOids() {
-		List<String> primaryLocationOids = getArguments()
-				.getStringArrayList("locationOids");
+		String[] oids = getArguments().getStringArray("locationOids");
+		List<String> primaryLocationOids = oids == null ? null : new ArrayList<String>(Arrays.asList(oids));
 
 		// Single entries get passed as a regular old string.
 		if (primaryLocationOids == null) {

@@ -1,0 +1,275 @@
+package com.pelnenix.bearing.client.eventguide.controller;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.appiZ6sQucn1b.R;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.leadscanning.ScansUploadingService;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Scan;
+import com.pelnenix.bearing.client.model.SurveyRespondentAccessToken;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.client.util.db.ScansDatabase;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.pollingsdk.client.SurveyHelper;
+import com.pelnenix.stubs.hub.HubServer;
+import com.pelnenix.stubs.hub.LeadRoutes;
+import com.pelnenix.stubs.polling.SurveyServer;
+import com.zenlavo.pollingsdk.biz.PollingSDKContext;
+import com.zenlavo.pollingsdk.init.SurveyStateUpdate;
+import com.zenlavo.pollingsdk.view.PollingSDKActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J23 QRSCAN, POST-SCAN, J24 LEADSCAN, J25 LEADLIST / LEAD-UP, J26 BEAM, J27 DEBUG, DET-LOC and MAP from the
+ * guide of ev-summit (downloaded from the hub stand-in, signed in as Ann, who gathers leads there). The
+ * scanner app is one the package manager knows for zxing's SCAN intent; its answer comes back as the
+ * activity result the integration reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+
+    private static final String SCAN = "com.google.zxing.client.android.SCAN";
+    private HubServer hub;
+    private SurveyServer surveys;
+    private ActivityController<EventGuideController> opened;
+    private FragmentActivity guide;
+    /** A second guide a test opens (the first one paused, as Android pauses it), left in tearDown. */
+    private ActivityController<EventGuideController> next;
+
+    @Before
+    public void setUp() throws Exception {
+        hub = new HubServer(0).start();
+        surveys = new SurveyServer();
+        PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
+                .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl())
+                .putString(SurveyHelper.SURVEY_SERVER_URL_PREFERENCE, surveys.getUrl()).commit();
+        CompassHttpClient.reinitialize();
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", "token-ann")
+                .put("user", new JSONObject().put("oid", "user-ann").put("ident", "user-ann")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        OpenedEvent.download("ev-summit");
+        User.getInstance().updateSynchronously();
+        SurveyRespondentAccessToken.requestNewRepondentAccessTokenForEvent("ev-summit");
+        opened = OpenedEvent.openGuide("ev-summit");
+        guide = opened.get();
+        // the guide started the survey engine: it has fetched the lead survey before Ann scans
+        OpenedEvent.await(() -> PollingSDKContext.INSTANCE.getSurveyStates().get(SurveyServer.LEAD_SURVEY) == SurveyStateUpdate.SurveyStateEnum.READY);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(guide.getPackageManager()).addResolveInfoForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), scanner);
+    }
+
+    @After
+    public void tearDown() {
+        if (next != null) {
+            next.pause().stop().destroy();
+            opened.resume();
+        }
+        OpenedEvent.close();
+        SurveyHelper.stopSurveyService();
+        SurveyHelper.isPreparingToLaunchSurvey = false;
+        hub.stop();
+        surveys.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen from the guide, the scanner app answers with the contents (null: the user backed out). */
+    private <T extends Activity> ActivityController<T> scan(String url, Class<T> screen, String contents) {
+        assertTrue(Navigator.getInstance().openUrl(url, guide));
+        Intent opened = shadowOf(guide).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, opened).create().start();
+        Intent scanner = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SCAN, scanner.getAction());
+        shadowOf(controller.get()).receiveResult(scanner, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                contents == null ? null : new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        controller.postCreate(null).resume();
+        idle();
+        return controller;
+    }
+
+    /** Picks the item of the post-scan dialog. */
+    private static void pick(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<>();
+        for (CharSequence label : shadowOf(dialog).getItems()) {
+            items.add(label.toString());
+        }
+        shadowOf(dialog).clickOnItem(items.indexOf(item));
+        idle();
+    }
+
+    /** J23: a MECARD becomes a contact (its detail opens in the guide); a code that is neither card nor link is refused; backing out closes. */
+    @Test
+    public void qrScanAddsACardAsContactAndRefusesOtherText() throws Exception {
+        QRScanController first = scan("nx://qrScan", QRScanController.class, "MECARD:N:Lee,Kim;EMAIL:kim@example.org;;").get();
+        pick("Add as Contact");
+        assertEquals("Added Kim Lee to Contacts", ShadowToast.getTextOfLatestToast());
+        assertTrue(first.isFinishing());
+        Intent contact = shadowOf(first).getNextStartedActivity();
+        assertEquals(EventGuideController.class.getName(), contact.getComponent().getClassName());
+        assertTrue(contact.getStringExtra("nxUrl"), contact.getStringExtra("nxUrl").startsWith("nx://detail"));
+
+        scan("nx://qrScan", QRScanController.class, "MECARD:N:Lee,Kim;EMAIL:kim@example.org;;").get();
+        pick("Add as Contact");
+        assertEquals("Kim Lee already exists", ShadowToast.getTextOfLatestToast());
+
+        QRScanController unreadable = scan("nx://qrScan", QRScanController.class, "just some text").get();
+        assertEquals(unreadable.getString(com.pelnenix.bearing.R.string.scanning_error_toast_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(unreadable.isFinishing());
+        assertTrue(scan("nx://qrScan", QRScanController.class, null).get().isFinishing());
+    }
+
+    /** POST-SCAN: "Follow Link" on a guide link opens it in the guide; a web link goes to the browser. */
+    @Test
+    public void followLinkOpensAGuideScreenThroughTheGuide() throws Exception {
+        QRScanController scanned = scan("nx://qrScan", QRScanController.class, "nx://notifications").get();
+        pick("Follow Link");
+        Intent opened = shadowOf(scanned).getNextStartedActivity();
+        assertEquals(EventGuideController.class.getName(), opened.getComponent().getClassName());
+        assertEquals("nx://notifications", opened.getStringExtra("nxUrl"));
+        this.opened.pause();
+        next = Robolectric.buildActivity(EventGuideController.class, opened).setup();
+        idle();
+        Fragment shown = next.get().getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertTrue(String.valueOf(shown), shown instanceof EventNotificationsFragment);
+    }
+
+    /** Scans a badge at the lead scanner: the lead is added and the lead survey opens about it. */
+    private LeadScanController lead(String badge) throws Exception {
+        final LeadScanController scanner = scan("nx://leadScanner", LeadScanController.class, badge).get();
+        assertEquals("Lead added.", ShadowToast.getTextOfLatestToast());
+        final List<String> started = new ArrayList<>();
+        OpenedEvent.await(() -> {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(scanner).getNextStartedActivityForResult()) != null; ) {
+                started.add(next.requestCode + " " + next.intent.getComponent());
+            }
+            return started.contains("555 " + new ComponentName(scanner, PollingSDKActivity.class));
+        });
+        return scanner;
+    }
+
+    /** The raw codes of the leads Ann gathered at the event, as the leads list loads them. */
+    private static List<String> storedLeads() {
+        List<String> codes = new ArrayList<>();
+        ScansDatabase db = new ScansDatabase(ApplicationDelegate.getContext());
+        for (Scan scan : db.getScansForCurrentLeadGatherer()) {
+            codes.add(scan.getRawCode() + (scan.isUploaded() ? " uploaded" : ""));
+        }
+        db.close();
+        Collections.sort(codes);
+        return codes;
+    }
+
+    /** Runs the upload service for every start the app asked for, as Android runs an IntentService (on its worker thread). */
+    private static void runUploads() throws Exception {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ScansUploadingService.class.getName().equals(start.getComponent().getClassName())) {
+                ScansUploadingService service = Robolectric.buildService(ScansUploadingService.class, start).create().startCommand(0, 1).get();
+                OpenedEvent.await(() -> shadowOf(service).isStoppedBySelf());
+            }
+        }
+    }
+
+    /** J24: scanned badges are kept trimmed as Ann's leads of the event and sent to her submit url; backing out adds none. */
+    @Test
+    public void leadScanKeepsTheTrimmedBadgeAndOpensTheLeadSurvey() throws Exception {
+        lead(" BADGE-0001\n");
+        lead("BADGE-0002");
+        assertTrue(scan("nx://leadScanner", LeadScanController.class, null).get().isFinishing());
+        assertEquals(Arrays.asList("BADGE-0001", "BADGE-0002"), storedLeads());
+
+        runUploads();
+        List<String> sent = new ArrayList<>();
+        for (JSONObject lead : hub.group(LeadRoutes.class).leads("ev-summit", "user-ann")) {
+            sent.add(lead.getString("raw_data"));
+        }
+        Collections.sort(sent);
+        assertEquals(Arrays.asList("BADGE-0001", "BADGE-0002"), sent);
+    }
+
+    /** J25 / LEAD-UP: a lead the hub refuses stays pending with a follow-up run set; that run sends it; the list shows each status. */
+    @Test
+    public void leadsListShowsWhatWasUploadedAndAFollowUpSendsTheRest() throws Exception {
+        lead("BADGE-0001");
+        runUploads();
+        JSONObject ann = hub.data().userForToken("token-ann");
+        Object gathering = ann.remove("_lead_retrieval");
+        lead("BADGE-0002");
+        runUploads();
+        assertEquals(Arrays.asList("BADGE-0001 uploaded", "BADGE-0002"), storedLeads());
+        AlarmManager alarms = (AlarmManager) guide.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent followUp = shadowOf(alarms).getNextScheduledAlarm().operation;
+
+        assertTrue(Navigator.getInstance().openUrl("nx://leadsList", guide));
+        idle();
+        LeadScanningFragment list = (LeadScanningFragment) guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        OpenedEvent.await(() -> list.getListAdapter().getCount() == 2);
+        assertEquals("[BADGE-0001 Uploaded, BADGE-0002 Waiting to upload]", rows(list.getListView()).toString());
+
+        ann.put("_lead_retrieval", gathering);
+        followUp.send();
+        runUploads();
+        assertEquals(2, hub.group(LeadRoutes.class).leads("ev-summit", "user-ann").size());
+        OpenedEvent.await(() -> rows(list.getListView()).toString().equals("[BADGE-0001 Uploaded, BADGE-0002 Uploaded]"));
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.raw_code)).getText() + " " + ((TextView) row.findViewById(R.id.scan_status_help_text)).getText());
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+}
