@@ -123,8 +123,7 @@ public class DrawerAccountTest {
             icon.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, MotionEvent.ACTION_DOWN, 1, 1, 0));
             icon.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50 + 10, MotionEvent.ACTION_UP, 1, 1, 0));
         }
-        assertTrue(ShadowToast.getTextOfLatestToast(),
-                ShadowToast.getTextOfLatestToast().startsWith(directory.getString(R.string.build_version)));
+        assertEquals("Build 1", ShadowToast.getTextOfLatestToast());
 
         tap(list, directory.getString(R.string.cc_account_settings));
         Intent page = shadowOf(directory).getNextStartedActivity();

@@ -14,14 +14,25 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.map.GeoMapFragment;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.leadscanning.ScansUploadingService;
 import com.pelnenix.bearing.client.model.AppSetting;
@@ -50,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -271,5 +283,108 @@ public class ScanJobsTest {
         }
         Collections.sort(rows);
         return rows;
+    }
+
+    private Fragment centre() {
+        idle();
+        return guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+    }
+
+    /** Issue #16 item 0 until it lands: the guide's resources make the framework's drawables (default spinners), as MappedScreensTest does. */
+    private void frameworkDrawables() {
+        ReflectionHelpers.setField(guide.getResources(), "mClassLoader", Resources.class.getClassLoader());
+        ReflectionHelpers.setField(guide.getResources(), "mDrawableInflater", null);
+    }
+
+    /** The titles of the map's markers once the marker task has shown the expected number. */
+    private static List<String> markers(GoogleMap map, int expected) throws Exception {
+        OpenedEvent.await(() -> map.getMarkers().size() >= expected);
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        Collections.sort(titles);
+        return titles;
+    }
+
+    /** J26: a link to nx://beam opens the Beam dialog; on a phone without NFC it says so and closes. */
+    @Test
+    public void beamLinkOpensTheBeamDialogWhichSaysWhenThereIsNoNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        assertTrue(Navigator.getInstance().openUrl("nx://beam", guide));
+        Intent opened = shadowOf(guide).getNextStartedActivity();
+        assertEquals(BeamDialog.class.getName(), opened.getComponent().getClassName());
+        BeamDialog beam = Robolectric.buildActivity(BeamDialog.class, opened).setup().get();
+        assertEquals("NFC not available", ShadowToast.getTextOfLatestToast());
+        assertTrue(beam.isFinishing());
+        assertEquals("Close", ((Button) beam.findViewById(R.id.dismiss_button)).getText().toString());
+    }
+
+    private static void search(EditText field, String text) {
+        field.setText(text);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        idle();
+    }
+
+    /** J27: the debug menu looks attendees up by oid from its one-line search field (a wrong oid is told); the database screen prints a query's rows. */
+    @Test
+    public void debugMenuFindsAttendeesByOidAndTheDatabaseScreenRunsAQuery() throws Exception {
+        frameworkDrawables();
+        assertTrue(Navigator.getInstance().openUrl("nx://debug", guide));
+        View menu = centre().getView();
+        Spinner attendees = (Spinner) menu.findViewById(R.id.debug_scan_data_chooser);
+        OpenedEvent.await(() -> attendees.getAdapter() != null);
+        EditText oid = (EditText) menu.findViewById(R.id.debug_attendee_oid);
+        assertEquals(0, oid.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        assertEquals("Load scan data", ((Button) menu.findViewById(R.id.debug_load_scan_data)).getText().toString());
+        TextView found = (TextView) menu.findViewById(R.id.debug_attendee_found_name);
+        search(oid, "ev-summit-att2");
+        assertEquals("Bob Baker", found.getText().toString());
+        search(oid, "ev-summit-att3");
+        assertEquals("Carla Dias", found.getText().toString());
+        search(oid, "att-9");
+        assertEquals("attendee not found for oid att-9", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(Navigator.getInstance().openUrl("nx://debugDatabase", guide));
+        View database = centre().getView();
+        ((EditText) database.findViewById(R.id.execute_query_text)).setText("SELECT name FROM locations ORDER BY name LIMIT 2");
+        Button run = (Button) database.findViewById(R.id.execute_query_button);
+        assertEquals("Run query", run.getText().toString());
+        run.performClick();
+        TextView results = (TextView) database.findViewById(R.id.execute_query_results);
+        OpenedEvent.await(() -> results.getText().length() > 0);
+        assertEquals("name=Exhibition Floor\n, name=Main Hall\n", results.getText().toString());
+    }
+
+    /** DET-LOC: a place's detail shows its map preview at the place; a tap on the preview opens the campus map at that place. */
+    @Test
+    public void placeDetailShowsItsMapPreviewAndATapOpensItsMap() throws Exception {
+        frameworkDrawables();
+        assertTrue(Navigator.getInstance().openUrl("nx://detail?tableName=locations&oid=ev-summit-loc2", guide));
+        DetailFragment detail = (DetailFragment) centre();
+        MapView preview = detail.getMapView();
+        assertEquals(Arrays.asList((String) null), markers(preview.getMap(), 1));
+        assertEquals(41.179, preview.getMap().getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals(41.179, preview.getMap().getCameraPosition().target.latitude, 1e-6);
+
+        preview.performClick();
+        Fragment map = centre();
+        assertTrue(String.valueOf(map), map instanceof GeoMapFragment);
+        assertEquals(Arrays.asList("Room A"), markers(((MapView) map.getView().findViewById(R.id.map)).getMap(), 1));
+    }
+
+    /** MAP: a link with two of the campus map's places shows those two. */
+    @Test
+    public void mapLinkWithTwoPlacesShowsThoseTwo() throws Exception {
+        assertTrue(Navigator.getInstance().openUrl("nx://map?locationOids=ev-summit-loc1,ev-summit-loc3", guide));
+        Fragment shown = centre();
+        assertTrue(String.valueOf(shown), shown instanceof GeoMapFragment);
+        GoogleMap map = ((MapView) shown.getView().findViewById(R.id.map)).getMap();
+        assertEquals(Arrays.asList("Exhibition Floor", "Main Hall"), markers(map, 2));
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, map.getMarkers().size());
     }
 }
