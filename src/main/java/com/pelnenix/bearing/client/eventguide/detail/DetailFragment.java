@@ -529,6 +529,11 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
     public void setupMapPreview(Double lat, Double lon) {
         final Double latitude = lat;
         final Double longitude = lon;
+        // a place without coordinates has no preview
+        if (latitude == null || longitude == null) {
+            getMapView().setVisibility(View.GONE);
+            return;
+        }
         CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(latitude, longitude), 12.0f);
         GoogleMap map = getMapView().getMap();
         if (map != null) {

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -30,6 +31,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.pelnenix.appiZ6sQucn1b.R;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.map.GeoMapFragment;
@@ -41,6 +43,7 @@ import com.pelnenix.bearing.client.model.SurveyRespondentAccessToken;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.util.db.ScansDatabase;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.pollingsdk.client.SurveyHelper;
 import com.pelnenix.stubs.hub.HubServer;
@@ -356,7 +359,7 @@ public class ScanJobsTest {
         assertEquals("name=Exhibition Floor\n, name=Main Hall\n", results.getText().toString());
     }
 
-    /** DET-LOC: a place's detail shows its map preview at the place; a tap on the preview opens the campus map at that place. */
+    /** DET-LOC: a place's detail shows its map preview at the place; a tap on the preview opens the campus map at that place. A place without coordinates has no preview. */
     @Test
     public void placeDetailShowsItsMapPreviewAndATapOpensItsMap() throws Exception {
         frameworkDrawables();
@@ -371,6 +374,16 @@ public class ScanJobsTest {
         Fragment map = centre();
         assertTrue(String.valueOf(map), map instanceof GeoMapFragment);
         assertEquals(Arrays.asList("Room A"), markers(((MapView) map.getView().findViewById(R.id.map)).getMap(), 1));
+
+        ContentValues parking = new ContentValues();
+        parking.put("oid", "ev-summit-parking");
+        parking.put("name", "Parking");
+        StorageManager.getInstance().getDatabaseQueryHelper().insertOrThrow(DBContext.DBContextType.EVENT, "locations", null, parking);
+        assertTrue(Navigator.getInstance().openUrl("nx://detail?tableName=locations&oid=ev-summit-parking", guide));
+        DetailFragment unplaced = (DetailFragment) centre();
+        TextView title = (TextView) unplaced.getView().findViewById(R.id.list_item_title);
+        OpenedEvent.await(() -> "Parking".equals(title.getText().toString()));
+        assertEquals(View.GONE, unplaced.getMapView().getVisibility());
     }
 
     /** MAP: a link with two of the campus map's places shows those two. */
