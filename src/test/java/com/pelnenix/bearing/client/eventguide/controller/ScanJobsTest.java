@@ -91,8 +91,10 @@ public class ScanJobsTest {
     private SurveyServer surveys;
     private ActivityController<EventGuideController> opened;
     private FragmentActivity guide;
-    /** A second guide a test opens (the first one paused, as Android pauses it), left in tearDown. */
+    /** A second guide a test opens, left in tearDown. */
     private ActivityController<EventGuideController> next;
+    /** The guide is paused while a scanning screen is in front of it (its background sync stops, as on a phone). */
+    private boolean paused;
 
     @Before
     public void setUp() throws Exception {
@@ -122,7 +124,9 @@ public class ScanJobsTest {
     @After
     public void tearDown() {
         if (next != null) {
-            next.pause().stop().destroy();
+            next.pause().stop();
+        }
+        if (paused) {
             opened.resume();
         }
         OpenedEvent.close();
@@ -139,6 +143,10 @@ public class ScanJobsTest {
     /** Opens the screen from the guide, the scanner app answers with the contents (null: the user backed out). */
     private <T extends Activity> ActivityController<T> scan(String url, Class<T> screen, String contents) {
         assertTrue(Navigator.getInstance().openUrl(url, guide));
+        if (!paused) {
+            this.opened.pause();
+            paused = true;
+        }
         Intent opened = shadowOf(guide).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, opened).create().start();
@@ -191,7 +199,6 @@ public class ScanJobsTest {
         Intent opened = shadowOf(scanned).getNextStartedActivity();
         assertEquals(EventGuideController.class.getName(), opened.getComponent().getClassName());
         assertEquals("nx://notifications", opened.getStringExtra("nxUrl"));
-        this.opened.pause();
         next = Robolectric.buildActivity(EventGuideController.class, opened).setup();
         idle();
         Fragment shown = next.get().getSupportFragmentManager().findFragmentByTag("centerFragment");
