@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -206,17 +207,21 @@ public class ScanJobsTest {
     }
 
     /** Scans a badge at the lead scanner: the lead is added and the lead survey opens about it. */
-    private LeadScanController lead(String badge) throws Exception {
-        final LeadScanController scanner = scan("nx://leadScanner", LeadScanController.class, badge).get();
+    private void lead(String badge) throws Exception {
+        LeadScanController scanner = scan("nx://leadScanner", LeadScanController.class, badge).get();
         assertEquals("Lead added.", ShadowToast.getTextOfLatestToast());
+        surveyOpens(scanner);
+    }
+
+    /** The lead survey opens over the screen (PollingSDKActivity, for the result 555 that brings the scanner back). */
+    private static void surveyOpens(Activity screen) throws Exception {
         final List<String> started = new ArrayList<>();
         OpenedEvent.await(() -> {
-            for (ShadowActivity.IntentForResult next; (next = shadowOf(scanner).getNextStartedActivityForResult()) != null; ) {
-                started.add(next.requestCode + " " + next.intent.getComponent());
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+                started.add((next.requestCode & 0xffff) + " " + next.intent.getComponent());
             }
-            return started.contains("555 " + new ComponentName(scanner, PollingSDKActivity.class));
+            return started.contains("555 " + new ComponentName(screen, PollingSDKActivity.class));
         });
-        return scanner;
     }
 
     /** The raw codes of the leads Ann gathered at the event, as the leads list loads them. */
@@ -259,7 +264,7 @@ public class ScanJobsTest {
         assertEquals(Arrays.asList("BADGE-0001", "BADGE-0002"), sent);
     }
 
-    /** J25 / LEAD-UP: a lead the hub refuses stays pending with a follow-up run set; that run sends it; the list shows each status. */
+    /** J25 / LEAD-UP: a lead the hub refuses stays pending with a follow-up run set; that run sends it; the list shows each status, a tap re-opens the survey, the menu scans. */
     @Test
     public void leadsListShowsWhatWasUploadedAndAFollowUpSendsTheRest() throws Exception {
         lead("BADGE-0001");
@@ -283,6 +288,12 @@ public class ScanJobsTest {
         runUploads();
         assertEquals(2, hub.group(LeadRoutes.class).leads("ev-summit", "user-ann").size());
         OpenedEvent.await(() -> rows(list.getListView()).toString().equals("[BADGE-0001 Uploaded, BADGE-0002 Uploaded]"));
+
+        // a tap re-opens the lead survey; the menu's scan action opens the scanner again
+        list.getListView().performItemClick(null, 0, 0);
+        surveyOpens(guide);
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.action_scan)));
+        assertEquals(LeadScanController.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static List<String> rows(ListView list) {
