@@ -192,7 +192,7 @@ public class ScanJobsTest {
         assertTrue(scan("nx://qrScan", QRScanController.class, null).get().isFinishing());
     }
 
-    /** POST-SCAN: "Follow Link" on a guide link opens it in the guide; a web link goes to the browser. */
+    /** POST-SCAN: "Follow Link" on a guide link opens that screen in the guide (the scanner has no screen container). */
     @Test
     public void followLinkOpensAGuideScreenThroughTheGuide() throws Exception {
         QRScanController scanned = scan("nx://qrScan", QRScanController.class, "nx://notifications").get();
