@@ -741,13 +741,15 @@ INSERT INTO md_entities (table_name, model_class_name, base_table_name, singular
   ('maps', 'Map', 'maps', 'map', 'Maps'),
   ('notes', 'CompassItem', 'compass_items', 'note', 'Notes'),
   ('photos', 'CompassItem', 'compass_items', 'photo', 'Photos'),
-  ('checkins', 'CompassItem', 'compass_items', 'check-in', 'Check-ins');
+  ('checkins', 'CompassItem', 'compass_items', 'check-in', 'Check-ins'),
+  ('schedule_items', 'ScheduleItem', 'schedule_items', 'schedule entry', 'Schedule entries');
 
 INSERT INTO md_entity_relationships (oid, parent_entity_name, child_entity_name, child_column_name) VALUES
   ('md-rel-1', 'activities', 'presenters', 'activity_oid'),
   ('md-rel-2', 'people', 'presenters', 'person_oid'),
   ('md-rel-3', 'locations', 'activities', 'location_oid'),
-  ('md-rel-4', 'tracks', 'activities', 'track_oid');
+  ('md-rel-4', 'tracks', 'activities', 'track_oid'),
+  ('md-rel-5', 'activities', 'activities', 'parent_activity_oid');
 
 INSERT INTO md_join_tables (oid, join_table_name, table_one_name, table_two_name, table_one_key_column_name,
     table_one_join_column_name, table_two_key_column_name, table_two_join_column_name, join_attribute_column_names) VALUES

@@ -178,6 +178,60 @@ public final class HubSampleData {
             }
             tables.put("map_settings", settings);
         }
+
+        // The guide's lists: session tags, a subsession, a page, list templates (tracks -> sessions, speakers,
+        // sessions by tag), a custom list with launch buttons for them, and the event's Twitter query.
+        speakers.get(1).put("bio", "David researches offline-first sync for mobile apps.");
+        List<JSONObject> tags = new ArrayList<>();
+        tags.add(row(oid + "-tag1", now).put("name", "Mobile").put("tag_type", "topic"));
+        tags.add(row(oid + "-tag2", now).put("name", "Design").put("tag_type", "topic"));
+        tables.put("tags", tags);
+        List<JSONObject> taggings = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            taggings.add(row(oid + "-tgg" + (i + 1), now).put("entity_table_name", "activities")
+                    .put("entity_record_oid", sessions.get(i).getString("oid")).put("tag_oid", tags.get(i / 2).getString("oid")));
+        }
+        tables.put("taggings", taggings);
+        sessions.add(row(oid + "-sub1", now).put("name", "Keynote Q&A").put("activity_description", "Questions to the keynote speaker.")
+                .put("start_datetime", start + " 10:00:00").put("end_datetime", start + " 10:30:00")
+                .put("location_oid", locations.get(0).getString("oid")).put("location_name", locations.get(0).getString("name"))
+                .put("track_oid", tracks.get(0).getString("oid")).put("parent_activity_oid", sessions.get(0).getString("oid")));
+        List<JSONObject> pages = new ArrayList<>();
+        pages.add(row(oid + "-pag1", now).put("name", "Venue guide")
+                .put("page_content", "The cloakroom is next to the north entrance of the " + event.getString("venue") + "."));
+        tables.put("pages", pages);
+        String sessionRows = "SELECT a.oid, a.name AS title, a.location_name AS subtitle FROM activities a ";
+        String[][] templates = {
+                {"tracks", "1", "tracks", "Tracks", "'SELECT oid, name AS title FROM tracks ORDER BY sequence_number'"},
+                {"tracks", "2", "activities", "Sessions", "({sql: '" + sessionRows
+                        + "WHERE a.track_oid = ? AND a.parent_activity_oid IS NULL ORDER BY a.start_datetime', args: [params.parent_oid]})"},
+                {"speakers", "1", "people", "Speakers", "'SELECT oid, display_name AS title, organization_name AS subtitle, "
+                        + "upper(substr(last_name, 1, 1)) AS section FROM people ORDER BY last_name, first_name'"},
+                {"ActivitiesByTag", "1", "activities", "Sessions", "({sql: '" + sessionRows + "JOIN taggings t ON t.entity_record_oid = a.oid "
+                        + "AND t.entity_table_name = \\'activities\\' WHERE t.tag_oid = ? ORDER BY a.name', args: [params.tag_oid]})"}};
+        List<JSONObject> listTemplates = new ArrayList<>();
+        for (int i = 0; i < templates.length; i++) {
+            listTemplates.add(row(oid + "-lst" + (i + 1), now).put("list_name", templates[i][0]).put("list_level", Integer.parseInt(templates[i][1]))
+                    .put("entity_table_name", templates[i][2]).put("title", templates[i][3]).put("query", templates[i][4]));
+        }
+        tables.put("list_templates", listTemplates);
+        String[][] info = {{"Venue guide", "nx://detail?tableName=pages&oid=" + oid + "-pag1"}, {"Sessions by track", "nx://list?listName=tracks"},
+                {"Twitter", "nx://twitter"}};
+        List<JSONObject> customItems = new ArrayList<>();
+        for (int i = 0; i < info.length; i++) {
+            customItems.add(row(oid + "-cli" + (i + 1), now).put("list_name", "info").put("list_item_name", info[i][0])
+                    .put("url", info[i][1]).put("sort_index", i + 1));
+        }
+        tables.put("custom_list_items", customItems);
+        String[][] listButtons = {{"Sessions", "sessions", "nx://multilevelList?listName=tracks"},
+                {"Speakers", "speakers", "nx://listWithSearch?listName=speakers"}, {"Info", "info", "nx://customList?listName=info&title=Info"}};
+        for (String[] button : listButtons) {
+            launchItems.add(row(oid + "-lau" + (launchItems.size() + 1), now).put("display_name", button[0]).put("icon_name", button[1])
+                    .put("url", button[2]).put("sort_index", launchItems.size() + 1).put("requires_login", false).put("requires_attendee", false));
+        }
+        List<JSONObject> eventSettings = new ArrayList<>(tables.containsKey("event_settings") ? tables.get("event_settings") : new ArrayList<JSONObject>());
+        eventSettings.add(row(oid + "-set-twitter", now).put("attribute_name", "default_inbound_twitter_query").put("attribute_value", "#" + event.getString("short_name")));
+        tables.put("event_settings", eventSettings);
         return tables;
     }
 

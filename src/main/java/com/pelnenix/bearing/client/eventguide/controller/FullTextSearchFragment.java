@@ -181,6 +181,9 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
         }
 
         adapter.swapCursor(c);
+        if (c == null || c.getCount() == 0) {
+            showNoDataMessageView(getString(R.string.fts_no_results, util.getQuery()));
+        }
 
         // Zero means no search is being timed. Resetting it means only the first result after a
         // search is logged, and later reloads of the same loader are not.

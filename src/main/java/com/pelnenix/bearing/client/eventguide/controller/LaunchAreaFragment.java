@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -225,7 +226,9 @@ public class LaunchAreaFragment extends Fragment implements View.OnClickListener
         final String queryText = getSearchParcel().getOngoingSearch().toString();
         final boolean isExpanded = getSearchParcel().isSearchExpanded();
 
-        searchView.post(new Runnable() {
+        // Posted to the looper, not to the collapsed search view (that runs it when the user first
+        // opens the box, which then closes again).
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
 

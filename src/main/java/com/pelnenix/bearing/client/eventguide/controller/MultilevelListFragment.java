@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -360,8 +361,9 @@ public class MultilevelListFragment extends ListViewFragment {
 			final String queryText = getSearchParcel().getOngoingSearch().toString();
 			final boolean isExpanded = getSearchParcel().isSearchExpanded();
 			// Query and expanded flag are read before posting, so the runnable applies the state
-			// as it was when the menu was built.
-			searchView.post(new Runnable() {
+			// as it was when the menu was built. Posted to the looper, not to the collapsed search
+			// view (that runs it when the user first opens the box, which then closes again).
+			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
 					searchView.setQuery(queryText, false);

@@ -227,6 +227,7 @@ public class MLLAdapterFetcher implements Parcelable, LoaderManager.LoaderCallba
         searchHandler.setContext(activity);
         searchHandler.setCallback(this);
         searchHandler.setQuery(searchQuery);
+        searchHandler.setTableName(getTableName());
         return searchHandler;
     }
 
@@ -236,7 +237,7 @@ public class MLLAdapterFetcher implements Parcelable, LoaderManager.LoaderCallba
         getSearchHandler(activity);
     }
 
-    /** Searches the event for query; the results go to the search adapter. */
+    /** Searches the list's table for query; the results go to the search adapter. */
     public void onSearch(String query, Activity activity) {
         searchQuery = query;
         loaderManager(activity).restartLoader(listLoaderId + 1, null, getSearchHandler(activity));
@@ -254,11 +255,8 @@ public class MLLAdapterFetcher implements Parcelable, LoaderManager.LoaderCallba
 
     @Override
     public Loader<CursorModel<?>> onCreateLoader(int id, Bundle args) {
-        model = newModel();
-        if (listAdapter != null) {
-            listAdapter.setSectionedModel(model);
-        }
-        return new PagedListLoader(activity.get(), model);
+        // the loader's thread adds the rows: the adapter gets the model once it is delivered
+        return new PagedListLoader(activity.get(), newModel());
     }
 
     @Override

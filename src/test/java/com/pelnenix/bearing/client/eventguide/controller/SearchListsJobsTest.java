@@ -1,0 +1,199 @@
+package com.pelnenix.bearing.client.eventguide.controller;
+
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.stubs.hub.HubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18 SEARCH, J19 LISTS, J20 CUSTOMLIST, J21 TWITTER and the session detail's links, from the home of ev-summit on the hub stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchListsJobsTest {
+
+    private HubServer hub;
+    private ActivityController<EventGuideController> controller;
+    private EventGuideController guide;
+
+    @Before
+    public void openHome() throws Exception {
+        hub = new HubServer(0).start();
+        PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
+                .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
+        CompassHttpClient.reinitialize();
+        OpenedEvent.download("ev-summit");
+        controller = OpenedEvent.openGuide("ev-summit");
+        guide = controller.get();
+        // TEMPORARY until issue 16 item 0 lands
+        ReflectionHelpers.setField(guide.getResources(), "mClassLoader", android.content.res.Resources.class.getClassLoader());
+        ReflectionHelpers.setField(guide.getResources(), "mDrawableInflater", null);
+    }
+
+    @After
+    public void close() {
+        OpenedEvent.close();
+        hub.stop();
+    }
+
+    /** J18: the home's search box and the platform's search (the searchable guide) find what the details show, grouped by type. */
+    @Test
+    public void searchFindsTheTextOfEachContentType() throws Exception {
+        search(guide.getSupportFragmentManager().findFragmentByTag("centerFragment"), "products");
+        assertEquals("[#Exhibitors, Contoso Labs, Northwind Traders]", rows(FullTextSearchFragment.class).toString());
+
+        Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(guide.getPackageName()).putExtra(SearchManager.QUERY, "o");
+        ResolveInfo searchable = guide.getPackageManager().resolveActivity(intent, PackageManager.GET_META_DATA);
+        assertEquals(EventGuideController.class.getName(), searchable.activityInfo.name);
+        assertEquals(R.xml.searchable, searchable.activityInfo.metaData.getInt("android.app.searchable"));
+        controller.newIntent(intent.putExtra(SearchManager.QUERY, "cloakroom").setComponent(new ComponentName(guide, EventGuideController.class)));
+        assertEquals("[#Pages, Venue guide]", rows(FullTextSearchFragment.class).toString());
+
+        controller.newIntent(intent.putExtra(SearchManager.QUERY, "offline"));
+        assertEquals("[#Speakers, David Chen]", rows(FullTextSearchFragment.class).toString());
+        controller.newIntent(intent.putExtra(SearchManager.QUERY, "zeppelin"));
+        assertEquals("[]", rows(FullTextSearchFragment.class).toString());
+        TextView empty = (TextView) centre().getView().findViewById(R.id.empty_view_text_one);
+        assertEquals("Nothing in the event matches “zeppelin”.", empty.getText().toString());
+    }
+
+    /** J19: tracks to their sessions with bookmark stars; the speakers list searches speakers only. */
+    @Test
+    public void listsDrillDownKeepStarsAndSearchTheirTable() throws Exception {
+        launch("Sessions");
+        assertEquals("[Keynotes, Workshops]", rows(MultilevelListFragment.class).toString());
+        tap("Keynotes");
+        assertEquals("[Opening Keynote, Panel: What Comes Next]", rows(MultilevelListFragment.class).toString());
+        ListView list = ((ListFragment) centre()).getListView();
+        View star = list.getAdapter().getView(0, null, list).findViewById(R.id.cc_event_guide_list_bookmark);
+        assertEquals(View.VISIBLE, star.getVisibility());
+        android.graphics.drawable.Drawable off = ((android.widget.ImageButton) star).getDrawable().getCurrent();
+        star.performClick();
+        assertEquals(true, star.isSelected());
+        assertEquals(false, off == ((android.widget.ImageButton) star).getDrawable().getCurrent());
+
+        controller.get().onBackPressed();
+        controller.get().onBackPressed();
+        launch("Speakers");
+        assertEquals("[#C, David Chen, Ines Costa, #S, Maria Santos]", rows(MultilevelListFragment.class).toString());
+        Fragment speakers = centre();
+        search(speakers, "Northwind");
+        assertEquals("[#Speakers, Maria Santos]", rows(MultilevelListFragment.class).toString());
+        search(speakers, "Fabrikam");
+        assertEquals("[#Speakers, Ines Costa]", rows(MultilevelListFragment.class).toString());
+        search(speakers, "zeppelin");
+        assertEquals("[]", rows(MultilevelListFragment.class).toString());
+    }
+
+    /** J20 and J21: the custom list's rows follow their links, to the event's Twitter search and to a list. */
+    @Test
+    public void customListFollowsItsLinks() throws Exception {
+        launch("Info");
+        assertEquals("[Venue guide, Sessions by track, Twitter]", rows(CustomListFragment.class).toString());
+        tap("Twitter");
+        OpenedEvent.await(() -> centre() instanceof TwitterWebViewFragment);
+        android.webkit.WebView web = (android.webkit.WebView) centre().getView().findViewById(R.id.external_web_page);
+        assertEquals("https://mobile.twitter.com/search?q=%23summit", shadowOf(web).getLastLoadedUrl());
+        controller.get().onBackPressed();
+        tap("Sessions by track");
+        assertEquals("[Keynotes, Workshops]", rows(MultilevelListFragment.class).toString());
+        tap("Workshops");
+        assertEquals("[Hands-on Workshop, Closing Session]", rows(MultilevelListFragment.class).toString());
+    }
+
+    private Fragment centre() {
+        return guide.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void launch(String name) throws Exception {
+        ViewGroup buttons = (ViewGroup) guide.findViewById(R.id.cc_event_guide_launcher_button_area);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (name.equals(((TextView) buttons.getChildAt(i).findViewById(R.id.launch_button_title)).getText().toString())) {
+                buttons.getChildAt(i).performClick();
+                OpenedEvent.await(() -> !(centre() instanceof LaunchAreaFragment));
+                return;
+            }
+        }
+        throw new AssertionError("no launch button " + name);
+    }
+
+    /** Taps the row of the shown list and waits for the screen it opens. */
+    private void tap(String row) throws Exception {
+        Fragment shown = centre();
+        int position = rows((Class<? extends ListFragment>) shown.getClass()).indexOf(row);
+        ListView list = ((ListFragment) shown).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        OpenedEvent.await(() -> centre() != shown && centre().getView() != null);
+    }
+
+    /** Submits the query in the search box of the fragment's menu. */
+    private void search(Fragment fragment, String query) throws Exception {
+        idle();
+        Menu menu = ReflectionHelpers.getField(guide, "menu");
+        MenuItem item = menu.findItem(R.id.action_search);
+        MenuItemCompat.expandActionView(item);
+        idle();
+        assertTrue("the search box stays open", MenuItemCompat.isActionViewExpanded(item));
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
+        idle();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** The rows of the shown list once loaded: section headers as "#name", rows by their title. */
+    private List<String> rows(Class<? extends ListFragment> screen) throws Exception {
+        OpenedEvent.await(() -> screen.isInstance(centre()) && ((ListFragment) centre()).getListAdapter() != null);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 40 && rows.isEmpty(); i++) {
+            idle();
+            android.widget.ListAdapter adapter = ((ListFragment) centre()).getListAdapter();
+            for (int p = 0; p < adapter.getCount(); p++) {
+                Object item = adapter.getItem(p);
+                rows.add(item instanceof String ? "#" + item : item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("title"))
+                        : ((JSONObject) item).optString("title", ((JSONObject) item).optString("list_item_name")));
+            }
+        }
+        return rows;
+    }
+}
