@@ -145,7 +145,7 @@ public class OpenEventJobsTest {
 
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof LaunchAreaFragment);
         ViewGroup buttons = (ViewGroup) home.findViewById(R.id.cc_event_guide_launcher_button_area);
-        assertEquals("[Attendees, Notifications, Contacts]", texts(buttons, R.id.launch_button_title).toString());
+        assertEquals("[Attendees, Notifications, Contacts, Sessions, Speakers, Info]", texts(buttons, R.id.launch_button_title).toString());
         assertTrue(((TextView) home.findViewById(R.id.cc_quick_compass_text)).getText().length() > 0);
         assertTrue(home.findViewById(R.id.cc_event_guide_page_indicators) != null);
         BannerFragment banner = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("bannerFragmentPhone");

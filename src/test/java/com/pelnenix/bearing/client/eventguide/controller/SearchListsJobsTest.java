@@ -22,7 +22,15 @@ import android.widget.TextView;
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.list.PagedListAdapter;
+import com.pelnenix.bearing.client.eventguide.list.loader.ModelLoader;
+import com.pelnenix.bearing.client.eventguide.list.multilevel.MLLAdapterFetcher;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Activity;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubServer;
 
@@ -41,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +128,12 @@ public class SearchListsJobsTest {
         assertEquals("[#Speakers, Ines Costa]", rows(MultilevelListFragment.class).toString());
         search(speakers, "zeppelin");
         assertEquals("[]", rows(MultilevelListFragment.class).toString());
+
+        // the loader's thread adds the rows to the model it loads: the adapter must not show that model before it is delivered
+        MLLAdapterFetcher fetcher = new MLLAdapterFetcher(speakers.getArguments(), guide);
+        PagedListAdapter adapter = (PagedListAdapter) fetcher.generateAdapter(guide);
+        ModelLoader<?> loader = (ModelLoader<?>) fetcher.onCreateLoader(0, null);
+        assertNotSame(loader.getOngoingModel(), adapter.getModel());
     }
 
     /** J20 and J21: the custom list's rows follow their links, to the event's Twitter search and to a list. */
@@ -135,6 +150,31 @@ public class SearchListsJobsTest {
         assertEquals("[Keynotes, Workshops]", rows(MultilevelListFragment.class).toString());
         tap("Workshops");
         assertEquals("[Hands-on Workshop, Closing Session]", rows(MultilevelListFragment.class).toString());
+    }
+
+    /** DET-ACT and DET-NAV: a session's detail lists its subsession and links its tag to the tag's sessions; its schedule entry's title names the entity. */
+    @Test
+    public void sessionDetailListsItsSubsessionAndLinksItsTags() throws Exception {
+        launch("Sessions");
+        tap("Keynotes");
+        tap("Opening Keynote");
+        View detail = centre().getView();
+        ViewGroup related = (ViewGroup) detail.findViewById(R.id.cc_event_guide_detail_related);
+        OpenedEvent.await(() -> related.getChildCount() > 0);
+        assertEquals("Keynote Q&A", ((TextView) related.getChildAt(0).findViewById(R.id.list_item_title)).getText().toString());
+        MyScheduleHandler.addToSchedule("activities", "ev-summit-act1"); // the detail's button does this for a signed-in user
+        ScheduleItem entry = ScheduleItem.scheduleItemForActivity(SyncObject.findFirstByOid(Activity.class, "ev-summit-act1"));
+
+        ViewGroup line = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.cc_event_guide_detail_tag_list)).getChildAt(0);
+        assertEquals("Mobile", ((TextView) line.getChildAt(0).findViewById(R.id.cc_event_guide_detail_tag_text)).getText().toString());
+        Fragment shown = centre();
+        line.getChildAt(0).performClick();
+        OpenedEvent.await(() -> centre() != shown);
+        assertEquals("[Hands-on Workshop, Opening Keynote]", rows(MultilevelListFragment.class).toString());
+
+        Navigator.getInstance().openUrl("nx://detail?tableName=schedule_items&oid=" + entry.getOid(), guide);
+        OpenedEvent.await(() -> centre() instanceof com.pelnenix.bearing.client.eventguide.detail.DetailFragment);
+        assertEquals("Schedule entry", guide.getTitle().toString());
     }
 
     private Fragment centre() {
