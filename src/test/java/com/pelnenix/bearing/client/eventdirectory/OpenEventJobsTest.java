@@ -155,7 +155,8 @@ public class OpenEventJobsTest {
         assertEquals("[Northwind Traders]", names(new BannerManager().checkForBanners()));
 
         ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.expandable_list);
-        assertTrue(texts(drawer, R.id.list_item_title).containsAll(texts(buttons, R.id.launch_button_title)));
+        // the drawer's rows that its height shows
+        assertTrue(texts(drawer, R.id.list_item_title).containsAll(texts(buttons, R.id.launch_button_title).subList(0, 3)));
         for (int i = 0; i < 100 && syncReports.get() == 0; i++) {
             idle(20);
         }

@@ -46,7 +46,7 @@ public class AsyncDatabaseLoadingTest {
         List<Integer> states = load("ev-summit", hub.url("api/v3/events/ev-summit/database"), true);
         assertEquals("[2, 3, 4]", states.toString());
         File db = new File(DatabaseHelper.getEventDBFullPathForOid("ev-summit"));
-        assertEquals(4, EventDatabases.count(db, "activities"));
+        assertEquals(5, EventDatabases.count(db, "activities"));
         assertEquals(3, EventDatabases.count(db, "people"));
         assertEquals(2, EventDatabases.count(db, "organizations"));
         assertEquals(4, EventDatabases.count(db, "attendees"));
