@@ -93,6 +93,10 @@ public class SearchListsJobsTest {
         assertEquals(R.xml.searchable, searchable.activityInfo.metaData.getInt("android.app.searchable"));
         controller.newIntent(intent.putExtra(SearchManager.QUERY, "cloakroom").setComponent(new ComponentName(guide, EventGuideController.class)));
         assertEquals("[#Pages, Venue guide]", rows(FullTextSearchFragment.class).toString());
+        click("Venue guide"); // the result opens in the guide (on top, singleTop): its detail
+        controller.pause().newIntent(shadowOf(guide).getNextStartedActivity()).resume();
+        OpenedEvent.await(() -> centre() instanceof com.pelnenix.bearing.client.eventguide.detail.DetailFragment);
+        assertEquals("Page", guide.getTitle().toString());
 
         controller.newIntent(intent.putExtra(SearchManager.QUERY, "offline"));
         assertEquals("[#Speakers, David Chen]", rows(FullTextSearchFragment.class).toString());
@@ -195,11 +199,16 @@ public class SearchListsJobsTest {
 
     /** Taps the row of the shown list and waits for the screen it opens. */
     private void tap(String row) throws Exception {
+        Fragment shown = click(row);
+        OpenedEvent.await(() -> centre() != shown && centre().getView() != null);
+    }
+
+    private Fragment click(String row) throws Exception {
         Fragment shown = centre();
         int position = rows((Class<? extends ListFragment>) shown.getClass()).indexOf(row);
         ListView list = ((ListFragment) shown).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        OpenedEvent.await(() -> centre() != shown && centre().getView() != null);
+        return shown;
     }
 
     /** Submits the query in the search box of the fragment's menu. */
