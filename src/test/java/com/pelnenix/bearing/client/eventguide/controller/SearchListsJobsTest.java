@@ -5,7 +5,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -16,12 +18,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.list.PagedListAdapter;
 import com.pelnenix.bearing.client.eventguide.list.loader.ModelLoader;
 import com.pelnenix.bearing.client.eventguide.list.multilevel.MLLAdapterFetcher;
@@ -71,7 +77,7 @@ public class SearchListsJobsTest {
         controller = OpenedEvent.openGuide("ev-summit");
         guide = controller.get();
         // TEMPORARY until issue 16 item 0 lands
-        ReflectionHelpers.setField(guide.getResources(), "mClassLoader", android.content.res.Resources.class.getClassLoader());
+        ReflectionHelpers.setField(guide.getResources(), "mClassLoader", Resources.class.getClassLoader());
         ReflectionHelpers.setField(guide.getResources(), "mDrawableInflater", null);
     }
 
@@ -84,10 +90,10 @@ public class SearchListsJobsTest {
     /** J18: the home's search box and the platform's search (the searchable guide) find what the details show, grouped by type. */
     @Test
     public void searchFindsTheTextOfEachContentType() throws Exception {
-        search(guide.getSupportFragmentManager().findFragmentByTag("centerFragment"), "products");
+        search("products");
         assertEquals("[#Exhibitors, Contoso Labs, Northwind Traders]", rows(FullTextSearchFragment.class).toString());
 
-        Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(guide.getPackageName()).putExtra(SearchManager.QUERY, "o");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(guide.getPackageName());
         ResolveInfo searchable = guide.getPackageManager().resolveActivity(intent, PackageManager.GET_META_DATA);
         assertEquals(EventGuideController.class.getName(), searchable.activityInfo.name);
         assertEquals(R.xml.searchable, searchable.activityInfo.metaData.getInt("android.app.searchable"));
@@ -95,7 +101,7 @@ public class SearchListsJobsTest {
         assertEquals("[#Pages, Venue guide]", rows(FullTextSearchFragment.class).toString());
         click("Venue guide"); // the result opens in the guide (on top, singleTop): its detail
         controller.pause().newIntent(shadowOf(guide).getNextStartedActivity()).resume();
-        OpenedEvent.await(() -> centre() instanceof com.pelnenix.bearing.client.eventguide.detail.DetailFragment);
+        OpenedEvent.await(() -> centre() instanceof DetailFragment);
         assertEquals("Page", guide.getTitle().toString());
 
         controller.newIntent(intent.putExtra(SearchManager.QUERY, "offline"));
@@ -116,21 +122,21 @@ public class SearchListsJobsTest {
         ListView list = ((ListFragment) centre()).getListView();
         View star = list.getAdapter().getView(0, null, list).findViewById(R.id.cc_event_guide_list_bookmark);
         assertEquals(View.VISIBLE, star.getVisibility());
-        android.graphics.drawable.Drawable off = ((android.widget.ImageButton) star).getDrawable().getCurrent();
+        Drawable off = ((ImageButton) star).getDrawable().getCurrent();
         star.performClick();
-        assertEquals(true, star.isSelected());
-        assertEquals(false, off == ((android.widget.ImageButton) star).getDrawable().getCurrent());
+        assertTrue(star.isSelected());
+        assertNotSame(off, ((ImageButton) star).getDrawable().getCurrent());
 
         controller.get().onBackPressed();
         controller.get().onBackPressed();
         launch("Speakers");
         assertEquals("[#C, David Chen, Ines Costa, #S, Maria Santos]", rows(MultilevelListFragment.class).toString());
         Fragment speakers = centre();
-        search(speakers, "Northwind");
+        search("Northwind");
         assertEquals("[#Speakers, Maria Santos]", rows(MultilevelListFragment.class).toString());
-        search(speakers, "Fabrikam");
+        search("Fabrikam");
         assertEquals("[#Speakers, Ines Costa]", rows(MultilevelListFragment.class).toString());
-        search(speakers, "zeppelin");
+        search("zeppelin");
         assertEquals("[]", rows(MultilevelListFragment.class).toString());
 
         // the loader's thread adds the rows to the model it loads: the adapter must not show that model before it is delivered
@@ -147,7 +153,7 @@ public class SearchListsJobsTest {
         assertEquals("[Venue guide, Sessions by track, Twitter]", rows(CustomListFragment.class).toString());
         tap("Twitter");
         OpenedEvent.await(() -> centre() instanceof TwitterWebViewFragment);
-        android.webkit.WebView web = (android.webkit.WebView) centre().getView().findViewById(R.id.external_web_page);
+        WebView web = (WebView) centre().getView().findViewById(R.id.external_web_page);
         assertEquals("https://mobile.twitter.com/search?q=%23summit", shadowOf(web).getLastLoadedUrl());
         controller.get().onBackPressed();
         tap("Sessions by track");
@@ -177,7 +183,7 @@ public class SearchListsJobsTest {
         assertEquals("[Hands-on Workshop, Opening Keynote]", rows(MultilevelListFragment.class).toString());
 
         Navigator.getInstance().openUrl("nx://detail?tableName=schedule_items&oid=" + entry.getOid(), guide);
-        OpenedEvent.await(() -> centre() instanceof com.pelnenix.bearing.client.eventguide.detail.DetailFragment);
+        OpenedEvent.await(() -> centre() instanceof DetailFragment);
         assertEquals("Schedule entry", guide.getTitle().toString());
     }
 
@@ -212,7 +218,7 @@ public class SearchListsJobsTest {
     }
 
     /** Submits the query in the search box of the fragment's menu. */
-    private void search(Fragment fragment, String query) throws Exception {
+    private void search(String query) throws Exception {
         idle();
         Menu menu = ReflectionHelpers.getField(guide, "menu");
         MenuItem item = menu.findItem(R.id.action_search);
@@ -236,7 +242,7 @@ public class SearchListsJobsTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 40 && rows.isEmpty(); i++) {
             idle();
-            android.widget.ListAdapter adapter = ((ListFragment) centre()).getListAdapter();
+            ListAdapter adapter = ((ListFragment) centre()).getListAdapter();
             for (int p = 0; p < adapter.getCount(); p++) {
                 Object item = adapter.getItem(p);
                 rows.add(item instanceof String ? "#" + item : item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("title"))
