@@ -38,7 +38,6 @@ public class FullTextSearchLoaderHandler implements LoaderManager.LoaderCallback
             {"pages", "name", "page_content"},
             {"attendees", "display_name", "job_title", "organization_name", "bio"},
             {"contacts", "display_name", "job_title", "organization_name"},
-            {"schedule_items", "name", "note", "location"},
     };
 
     /** Only the attendees the attendee list shows. */
