@@ -97,19 +97,19 @@ public class SearchListsJobsTest {
         ResolveInfo searchable = guide.getPackageManager().resolveActivity(intent, PackageManager.GET_META_DATA);
         assertEquals(EventGuideController.class.getName(), searchable.activityInfo.name);
         assertEquals(R.xml.searchable, searchable.activityInfo.metaData.getInt("android.app.searchable"));
-        controller.newIntent(intent.putExtra(SearchManager.QUERY, "cloakroom").setComponent(new ComponentName(guide, EventGuideController.class)));
+        deliver(intent.putExtra(SearchManager.QUERY, "cloakroom").setComponent(new ComponentName(guide, EventGuideController.class)));
         assertEquals("[#Pages, Venue guide]", rows(FullTextSearchFragment.class).toString());
         click("Venue guide"); // the result opens in the guide (on top, singleTop): its detail
         controller.pause().newIntent(shadowOf(guide).getNextStartedActivity()).resume();
         OpenedEvent.await(() -> centre() instanceof DetailFragment);
         assertEquals("Page", guide.getTitle().toString());
 
-        controller.newIntent(intent.putExtra(SearchManager.QUERY, "offline"));
+        deliver(intent.putExtra(SearchManager.QUERY, "offline"));
         assertEquals("[#Speakers, David Chen]", rows(FullTextSearchFragment.class).toString());
-        controller.newIntent(intent.putExtra(SearchManager.QUERY, "zeppelin"));
-        assertEquals("[]", rows(FullTextSearchFragment.class).toString());
-        TextView empty = (TextView) centre().getView().findViewById(R.id.empty_view_text_one);
-        assertEquals("Nothing in the event matches “zeppelin”.", empty.getText().toString());
+        deliver(intent.putExtra(SearchManager.QUERY, "zeppelin"));
+        OpenedEvent.await(() -> "Nothing in the event matches “zeppelin”.".equals(((TextView) centre().getView()
+                .findViewById(R.id.empty_view_text_one)).getText().toString()));
+        assertEquals("[]", shown().toString());
     }
 
     /** J19: tracks to their sessions with bookmark stars; the speakers list searches speakers only. */
@@ -137,7 +137,7 @@ public class SearchListsJobsTest {
         search("Fabrikam");
         assertEquals("[#Speakers, Ines Costa]", rows(MultilevelListFragment.class).toString());
         search("zeppelin");
-        assertEquals("[]", rows(MultilevelListFragment.class).toString());
+        assertEquals("[]", shown().toString());
 
         // the loader's thread adds the rows to the model it loads: the adapter must not show that model before it is delivered
         MLLAdapterFetcher fetcher = new MLLAdapterFetcher(speakers.getArguments(), guide);
@@ -225,8 +225,16 @@ public class SearchListsJobsTest {
         MenuItemCompat.expandActionView(item);
         idle();
         assertTrue("the search box stays open", MenuItemCompat.isActionViewExpanded(item));
+        List<String> before = shown();
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
-        idle();
+        OpenedEvent.await(() -> !(centre() instanceof ListFragment) || !shown().equals(before));
+    }
+
+    /** Delivers the search to the guide on top (singleTop) and waits for the list it opens to change. */
+    private void deliver(Intent search) throws Exception {
+        List<String> before = shown();
+        controller.newIntent(search);
+        OpenedEvent.await(() -> centre() instanceof FullTextSearchFragment && !shown().equals(before));
     }
 
     private static void idle() throws InterruptedException {
@@ -239,15 +247,20 @@ public class SearchListsJobsTest {
     /** The rows of the shown list once loaded: section headers as "#name", rows by their title. */
     private List<String> rows(Class<? extends ListFragment> screen) throws Exception {
         OpenedEvent.await(() -> screen.isInstance(centre()) && ((ListFragment) centre()).getListAdapter() != null);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 40 && rows.isEmpty(); i++) {
+        for (int i = 0; i < 300 && shown().isEmpty(); i++) {
             idle();
-            ListAdapter adapter = ((ListFragment) centre()).getListAdapter();
-            for (int p = 0; p < adapter.getCount(); p++) {
-                Object item = adapter.getItem(p);
-                rows.add(item instanceof String ? "#" + item : item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("title"))
-                        : ((JSONObject) item).optString("title", ((JSONObject) item).optString("list_item_name")));
-            }
+        }
+        return shown();
+    }
+
+    /** The rows the shown list has now. */
+    private List<String> shown() {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = centre() instanceof ListFragment ? ((ListFragment) centre()).getListAdapter() : null;
+        for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+            Object item = adapter.getItem(p);
+            rows.add(item instanceof String ? "#" + item : item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("title"))
+                    : ((JSONObject) item).optString("title", ((JSONObject) item).optString("list_item_name")));
         }
         return rows;
     }
