@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -76,9 +75,6 @@ public class SearchListsJobsTest {
         OpenedEvent.download("ev-summit");
         controller = OpenedEvent.openGuide("ev-summit");
         guide = controller.get();
-        // TEMPORARY until issue 16 item 0 lands
-        ReflectionHelpers.setField(guide.getResources(), "mClassLoader", Resources.class.getClassLoader());
-        ReflectionHelpers.setField(guide.getResources(), "mDrawableInflater", null);
     }
 
     @After
