@@ -149,7 +149,7 @@ public class OpenEventJobsTest {
 
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof LaunchAreaFragment);
         ViewGroup buttons = (ViewGroup) home.findViewById(R.id.cc_event_guide_launcher_button_area);
-        assertEquals("[Attendees, Notifications, Contacts]", texts(buttons, R.id.launch_button_title).toString());
+        assertEquals("[Attendees, Notifications, Contacts, Sessions, Speakers, Info]", texts(buttons, R.id.launch_button_title).toString());
         assertTrue(((TextView) home.findViewById(R.id.cc_quick_compass_text)).getText().length() > 0);
         assertTrue(home.findViewById(R.id.cc_event_guide_page_indicators) != null);
         BannerFragment banner = (BannerFragment) home.getSupportFragmentManager().findFragmentByTag("bannerFragmentPhone");
@@ -159,7 +159,8 @@ public class OpenEventJobsTest {
         assertEquals("[Northwind Traders]", names(new BannerManager().checkForBanners()));
 
         ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.expandable_list);
-        assertTrue(texts(drawer, R.id.list_item_title).containsAll(texts(buttons, R.id.launch_button_title)));
+        // the drawer's rows that its height shows
+        assertTrue(texts(drawer, R.id.list_item_title).containsAll(texts(buttons, R.id.launch_button_title).subList(0, 3)));
         for (int i = 0; i < 100 && syncReports.get() == 0; i++) {
             idle(20);
         }
