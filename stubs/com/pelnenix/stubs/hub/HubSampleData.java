@@ -39,7 +39,8 @@ public final class HubSampleData {
         data.putEvent(event("ev-harbour", "Harbour Tech Days", "harbour", -40, 2, "Lisbon", "Riverside Hall")
                 .put("published", true));
         data.putEvent(event("ev-summit", "Mobile Guide Summit", "summit", -1, 3, "Porto", "Congress Centre")
-                .put("published", true));
+                .put("published", true)
+                .put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("internal_sharing")));
         data.putEvent(event("ev-garden", "Garden Design Fair", "garden", 30, 3, "Braga", "Exhibition Park")
                 .put("published", true).put("_app_password", "tulips")
                 .put("_unlock_text", "The guide's password is printed on your badge.")

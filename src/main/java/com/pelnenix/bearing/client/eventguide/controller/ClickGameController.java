@@ -1,11 +1,14 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -45,6 +48,16 @@ public class ClickGameController extends ActionBarActivity implements
 	 */
 	private String clickShortName;
 
+	/** Preference (default shared preferences) that takes the place of the cc_click resource, the game's host. */
+	public static final String CLICK_HOST_PREFERENCE = "cc_click";
+
+	/** The game's host ("host[:port]"): the cc_click preference when set, else the string resource. */
+	static String getClickHost() {
+		Context context = ApplicationDelegate.getContext();
+		String host = PreferenceManager.getDefaultSharedPreferences(context).getString(CLICK_HOST_PREFERENCE, null);
+		return TextUtils.isEmpty(host) ? context.getString(com.pelnenix.bearing.R.string.cc_click) : host;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -67,7 +80,7 @@ public class ClickGameController extends ActionBarActivity implements
 		}
 		else
 		{
-			String clickDomain = ApplicationDelegate.getContext().getString(com.pelnenix.bearing.R.string.cc_click);
+			String clickDomain = getClickHost();
 			String clickEntryUrlString = String.format("https://%s/%s", clickDomain, clickShortName);
 			CompassUriBuilder compassUriBuilder = new CompassUriBuilder(clickEntryUrlString);
 			compassUriBuilder.appendQueryParameter("app_view", Boolean.toString(true));
@@ -277,7 +290,7 @@ public class ClickGameController extends ActionBarActivity implements
 		}
 		
 		//Get a reservation for the submission and upload the photo.
-		String clickDomain = ApplicationDelegate.getContext().getString(com.pelnenix.bearing.R.string.cc_click);
+		String clickDomain = getClickHost();
 		String reservationUrl = String.format("https://%s/submissions/reserve", clickDomain);
 		CompassUriBuilder reservationUriBuilder = new CompassUriBuilder(reservationUrl);
 		

@@ -176,6 +176,14 @@ public class ActivityLayoutBuilder extends DetailLayoutBuilder implements UserPh
         }
     }
 
+    /** A photo the user shared for the session is on the hub now: fetch the users' photos again to show it. */
+    @Override
+    public void onPhotoShareFinished() {
+        if (_dataObject != null) {
+            fetchUserPhotos(_dataObject.getOid());
+        }
+    }
+
     @Override
     public void onStop() {
         if (photosFetcher != null) {

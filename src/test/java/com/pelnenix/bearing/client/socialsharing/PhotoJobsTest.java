@@ -1,0 +1,199 @@
+package com.pelnenix.bearing.client.socialsharing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.stubs.hub.HubServer;
+import com.pelnenix.stubs.hub.PhotoRoutes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PHOTO-UPLOAD and API-PHOTOS from a session's detail in the guide of ev-summit (hub stand-in), signed in as token-ann. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoJobsTest {
+
+    private static final String SESSION = "ev-summit-act1";
+    private HubServer hub;
+    private ActivityController<EventGuideController> guide;
+
+    @Before
+    public void setUp() throws Exception {
+        hub = new HubServer(0).start();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", "token-ann")
+                .put("user", new JSONObject().put("oid", "user-ann")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        CompassHttpClient.reinitialize();
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Event.setSelectedEvent((Event) null);
+        OpenedEvent.download("ev-summit");
+        guide = OpenedEvent.openGuide("ev-summit");
+    }
+
+    @After
+    public void tearDown() {
+        setOnline(true);
+        OpenedEvent.close();
+        hub.stop();
+    }
+
+    /** PHOTO-UPLOAD: two photos shared with their captions reach the hub with session and user; a caption over 420 characters cannot be sent. */
+    @Test
+    public void sharedPhotosReachTheHubWithCaptionSessionAndUser() throws Exception {
+        DetailFragment detail = openSession();
+        share(detail, new String(new char[421]).replace('\0', 'x'), false);
+        share(detail, "Full room at the keynote", true);
+        share(detail, "Questions from the floor", true);
+        OpenedEvent.await(() -> finished().size() == 2);
+        for (JSONObject photo : finished()) {
+            assertEquals(SESSION, photo.getString("entity_oid"));
+            assertEquals("Activity", photo.getString("entity_type"));
+            assertEquals("user-ann", photo.getString("user_oid"));
+            assertTrue(hub.group(PhotoRoutes.class).image(photo).length > 0);
+        }
+        assertEquals("Full room at the keynote", finished().get(0).getString("caption"));
+        assertEquals("Questions from the floor", finished().get(1).getString("caption"));
+    }
+
+    /** API-PHOTOS: after a share the session's thumbnails and its gallery hold the new photo; shared offline, it stays on the device, failed. */
+    @Test
+    public void sharedPhotoShowsAmongTheSessionsThumbnailsAndInItsGallery() throws Exception {
+        DetailFragment detail = openSession();
+        setOnline(false);
+        share(detail, "Sent offline", true);
+        OpenedEvent.await(() -> SyncObject.findFirstByCriteria(CompassItem.class, "message = ?", new String[]{"Sent offline"})
+                .getAttachmentStatus().equals(CompassItem.AttachmentStatus.UPLOADING_FAILED.name()));
+        setOnline(true);
+        share(detail, "Speaker on stage", true);
+        share(detail, "Slides", true);
+        OpenedEvent.await(() -> captions(detail).size() == 2);
+        assertTrue(captions(detail).toString(), captions(detail).contains("Speaker on stage") && captions(detail).contains("Slides"));
+        assertEquals(2, finished().size());
+
+        ViewGroup grid = (ViewGroup) detail.getView().findViewById(R.id.cc_event_guide_detail_photos);
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment gallery = guide.get().getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertTrue(String.valueOf(gallery), gallery instanceof GalleryDetailFragment);
+        assertEquals(2, ((ViewPager) gallery.getView().findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    private List<JSONObject> finished() {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject photo : hub.group(PhotoRoutes.class).photos("ev-summit")) {
+            if (photo.optBoolean("finished")) {
+                list.add(photo);
+            }
+        }
+        return list;
+    }
+
+    /** The captions of the photos the detail's thumbnails show. */
+    private static List<String> captions(DetailFragment detail) {
+        List<String> captions = new ArrayList<>();
+        ViewGroup grid = (ViewGroup) detail.getView().findViewById(R.id.cc_event_guide_detail_photos);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).getTag() instanceof Asset) {
+                captions.add(((Asset) grid.getChildAt(i).getTag()).getCaption());
+            }
+        }
+        return captions;
+    }
+
+    private DetailFragment openSession() throws Exception {
+        EventGuideController screen = guide.get();
+        // issue #16 item 0: the guide's resources cannot inflate the detail's default spinner yet
+        ReflectionHelpers.setField(screen.getResources(), "mClassLoader", Resources.class.getClassLoader());
+        ReflectionHelpers.setField(screen.getResources(), "mDrawableInflater", null);
+        assertTrue(Navigator.getInstance().openUrl("nx://detail?tableName=activities&oid=" + SESSION, screen));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DetailFragment) screen.getSupportFragmentManager().findFragmentByTag("centerFragment");
+    }
+
+    /** The photo button, a photo picked in the chooser, the caption typed in the share dialog, then Share when it is enabled. */
+    private void share(DetailFragment detail, String caption, boolean sendable) throws Exception {
+        EventGuideController screen = guide.get();
+        detail.getView().findViewById(R.id.cc_event_compass_list_photo).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File file = new File(context().getCacheDir(), "photo-" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        guide.pause();
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        guide.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("social_sharing_dialog");
+        ((EditText) dialog.getView().findViewById(R.id.dialog_social_sharing_message_edit_text)).setText(caption);
+        Button send = (Button) dialog.getView().findViewById(R.id.dialog_social_sharing_button_submit);
+        assertEquals(sendable, send.isEnabled());
+        if (sendable) {
+            send.performClick();
+        } else {
+            dialog.dismiss();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private static Context context() {
+        return ApplicationDelegate.getContext();
+    }
+}
