@@ -16,12 +16,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.controller.ClickChallengeController;
+import com.pelnenix.bearing.client.eventguide.controller.ClickGameController;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
@@ -34,6 +37,7 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.stubs.click.ClickGameServer;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.PhotoRoutes;
 
@@ -42,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,15 +54,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PHOTO-UPLOAD and API-PHOTOS from a session's detail in the guide of ev-summit (hub stand-in), signed in as token-ann. */
+/** PHOTO-UPLOAD, API-PHOTOS and CLICK-PHOTO (J22) from a session's detail in the guide of ev-summit (hub stand-in), signed in as token-ann. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 
@@ -128,6 +136,61 @@ public class PhotoJobsTest {
         assertEquals(2, ((ViewPager) gallery.getView().findViewById(R.id.pager)).getAdapter().getCount());
     }
 
+    /** CLICK-PHOTO / J22: nx://click opens the game page over https; two challenges taken with a picked photo reach the game server; submitting offline is refused. */
+    @Test
+    public void photoChallengesReachTheGameServerAndThePageHearsTheOutcome() throws Exception {
+        ClickGameServer game = new ClickGameServer(0, hub.data()).start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                    .putString(ClickGameController.CLICK_HOST_PREFERENCE, "localhost:" + game.port()).commit();
+            assertTrue(Navigator.getInstance().openUrl("nx://click/summit", guide.get()));
+            ClickGameController page = Robolectric.buildActivity(ClickGameController.class,
+                    shadowOf(guide.get()).getNextStartedActivity()).setup().get();
+            WebView web = (WebView) page.findViewById(R.id.external_web_page);
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertEquals("https://localhost:" + game.port() + "/summit?app_view=true&access_token=token-ann", url);
+            Matcher links = Pattern.compile("href=\"(nx://camera/click/[^\"]*)\"").matcher(fetch(url));
+            for (int taken = 0; taken < 2 && links.find(); taken++) {
+                assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.group(1).replace("&amp;", "&")));
+                Intent challenge = shadowOf(page).getNextStartedActivityForResult().intent;
+                ClickChallengeController taking = Robolectric.buildActivity(ClickChallengeController.class, challenge).setup().get();
+                Intent picker = shadowOf(taking).getNextStartedActivityForResult().intent;
+                shadowOf(taking).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+                shadowOf(Looper.getMainLooper()).idle();
+                View submit = taking.findViewById(R.id.submit);
+                if (taken == 0) {
+                    setOnline(false);
+                    submit.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    assertFalse(taking.isFinishing());
+                    assertTrue(taking.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragment);
+                    setOnline(true);
+                }
+                submit.performClick();
+                assertTrue(taking.isFinishing());
+                shadowOf(page).receiveResult(challenge, shadowOf(taking).getResultCode(), shadowOf(taking).getResultIntent());
+                int count = taken + 1;
+                OpenedEvent.await(() -> game.submissions().size() == count
+                        && "submitted".equals(game.submissions().get(count - 1).getString("status")));
+                JSONObject sent = game.submissions().get(taken);
+                assertEquals("user-ann", sent.getString("user_oid"));
+                assertTrue(game.image(sent.getString("id")).length > 0);
+                assertEquals("javascript:Client.submissionSent(" + JSONObject.quote(sent.getString("image_key")) + ", "
+                        + JSONObject.quote(sent.getString("challenge_code")) + ")", shadowOf(web).getLastLoadedUrl());
+            }
+            assertEquals(2, game.submissions().size());
+            assertEquals(2, fetch(url).split(">Submitted<").length - 1);
+        } finally {
+            game.stop();
+        }
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (java.util.Scanner in = new java.util.Scanner(new URL(url).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
     private List<JSONObject> finished() {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject photo : hub.group(PhotoRoutes.class).photos("ev-summit")) {
@@ -166,12 +229,8 @@ public class PhotoJobsTest {
         detail.getView().findViewById(R.id.cc_event_compass_list_photo).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File file = new File(context().getCacheDir(), "photo-" + System.nanoTime() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         guide.pause();
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         guide.resume();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("social_sharing_dialog");
@@ -185,6 +244,15 @@ public class PhotoJobsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isAdded());
+    }
+
+    /** A photo as the gallery hands it out: a JPEG file. */
+    private static File photo() throws Exception {
+        File file = new File(context().getCacheDir(), "photo-" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     private static void setOnline(boolean online) {
