@@ -5,7 +5,7 @@
  * oid, the upload form (a multipart POST to photo_uploads with the form's "key" and the image
  * under "file") and the finish form (PUT <api_url>photos/<oid>/finish); the finished photo is
  * served under photo_uploads/<key> and its thumbnail (a JPEG, also for HEAD) under
- * photo_uploads/thumb/<key>. PUT <api_url>photos/<oid> changes a photo's caption.
+ * photo_uploads/thumb/<key>.
  * GET <api_url>gallery/<entityOid> answers {"photos": [...]}: the finished photos of that item.
  */
 package com.pelnenix.stubs.hub;
@@ -34,7 +34,6 @@ public final class PhotoRoutes implements HubRoute {
         hub.route("POST", "api/v3/events/{oid}/photos", this::reserve);
         hub.route("POST", "photo_uploads", this::upload);
         hub.route("PUT", "api/v3/events/{oid}/photos/{photo}/finish", this::finish);
-        hub.route("PUT", "api/v3/events/{oid}/photos/{photo}", this::update);
         for (String method : new String[]{"GET", "HEAD"}) {
             hub.route(method, "photo_uploads/{key}", r -> image(r.param("key")));
             hub.route(method, "photo_uploads/thumb/{key}", r -> image(r.param("key")));
@@ -109,17 +108,6 @@ public final class PhotoRoutes implements HubRoute {
                 photo.put("caption", given.getString("caption"));
             }
             photo.put("finished", true).put("updated_at", HubSampleData.timestamp(0));
-            return HubResponse.ok(new JSONObject().put("photo", served(photo)));
-        }
-    }
-
-    private HubResponse update(HubRequest r) throws Exception {
-        JSONObject user = hub.data().requireUser(r);
-        JSONObject photo = ownPhoto(r, user);
-        JSONObject given = r.json().optJSONObject("photo");
-        synchronized (this) {
-            photo.put("caption", given != null ? given.optString("caption", photo.optString("caption"))
-                    : r.json().optString("caption", photo.optString("caption"))).put("updated_at", HubSampleData.timestamp(0));
             return HubResponse.ok(new JSONObject().put("photo", served(photo)));
         }
     }
