@@ -119,8 +119,8 @@ public class PhotoJobsTest {
         DetailFragment detail = openSession();
         setOnline(false);
         share(detail, "Sent offline", true);
-        OpenedEvent.await(() -> SyncObject.findFirstByCriteria(CompassItem.class, "message = ?", new String[]{"Sent offline"})
-                .getAttachmentStatus().equals(CompassItem.AttachmentStatus.UPLOADING_FAILED.name()));
+        CompassItem offline = SyncObject.findFirstByCriteria(CompassItem.class, "message = ?", new String[]{"Sent offline"});
+        assertEquals(CompassItem.AttachmentStatus.UPLOADING_FAILED.name(), offline.getAttachmentStatus());
         setOnline(true);
         share(detail, "Speaker on stage", true);
         share(detail, "Slides", true);

@@ -126,7 +126,8 @@ public class LaunchAreaFragment extends Fragment implements View.OnClickListener
             dataSource.clear();
             dataSource.getLaunchItems();
         }
-        ViewGroup dashboard = (ViewGroup)getView().findViewById(R.id.cc_event_guide_launcher_button_area);
+        // a broadcast sent before onStop is still delivered after it, when the view may be gone
+        ViewGroup dashboard = getView() == null ? null : (ViewGroup)getView().findViewById(R.id.cc_event_guide_launcher_button_area);
         if (dashboard != null) loadLaunchItems(dashboard);
     }
 

@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.util.resource.loadable;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -41,16 +44,34 @@ public class SizedLoadable extends ListLoadable {
 
     @Override
     public void didStartLoad(boolean notify) {
-        if (notify && getListener() != null) getListener().didStartLoading(this);
+        if (notify) tell(0);
     }
 
     @Override
     public void didFinishLoad(boolean notify) {
-        if (notify && getListener() != null) getListener().didFinishLoading(this);
+        if (notify) tell(1);
     }
 
     @Override
     public void didFailLoad(boolean notify) {
-        if (notify && getListener() != null) getListener().didFailLoading(this);
+        if (notify) tell(2);
+    }
+
+    /** The listener (a screen, which touches its views) hears on the main thread, also of a load done by a worker. */
+    private void tell(final int what) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    tell(what);
+                }
+            });
+            return;
+        }
+        LoadableListener l = getListener();
+        if (l == null) return;
+        if (what == 0) l.didStartLoading(this);
+        else if (what == 1) l.didFinishLoading(this);
+        else l.didFailLoading(this);
     }
 }

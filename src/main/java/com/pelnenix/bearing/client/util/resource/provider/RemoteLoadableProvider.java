@@ -218,17 +218,17 @@ public class RemoteLoadableProvider implements ILoadableProvider {
                     inFlight.notifyAll();
                 }
             }
-            return null;
+            ILoadableHandler h = getHandler();
+            if (viewReference.get() == null || h == null || finished || isCancelled()) {
+                return null;
+            }
+            Drawable drawable = h.load(file, processor);
+            failed = drawable == null;
+            return drawable;
         }
 
         @Override
         protected void onPostExecute(Drawable drawable) {
-            ILoadableHandler h = getHandler();
-            if (!failed && viewReference.get() != null && h != null && !finished) {
-                // decoded on the main thread: the handler tells the loadable's listeners, which touch views
-                drawable = h.load(fileOf(loadable), processor);
-                failed = drawable == null;
-            }
             if (failed) {
                 loadable.didFailLoad(true);
                 return;
