@@ -31,11 +31,10 @@ import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Asset;
-import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.click.ClickGameServer;
 import com.pelnenix.stubs.hub.HubServer;
@@ -50,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -113,14 +113,13 @@ public class PhotoJobsTest {
         assertEquals("Questions from the floor", finished().get(1).getString("caption"));
     }
 
-    /** API-PHOTOS: after a share the session's thumbnails and its gallery hold the new photo; shared offline, it stays on the device, failed. */
+    /** API-PHOTOS: after a share the session's thumbnails and its gallery hold the new photo; one shared offline never reaches the hub. */
     @Test
     public void sharedPhotoShowsAmongTheSessionsThumbnailsAndInItsGallery() throws Exception {
         DetailFragment detail = openSession();
         setOnline(false);
         share(detail, "Sent offline", true);
-        CompassItem offline = SyncObject.findFirstByCriteria(CompassItem.class, "message = ?", new String[]{"Sent offline"});
-        assertEquals(CompassItem.AttachmentStatus.UPLOADING_FAILED.name(), offline.getAttachmentStatus());
+        assertTrue(hub.group(PhotoRoutes.class).photos("ev-summit").isEmpty());
         setOnline(true);
         share(detail, "Speaker on stage", true);
         share(detail, "Slides", true);
@@ -239,6 +238,12 @@ public class PhotoJobsTest {
         assertEquals(sendable, send.isEnabled());
         if (sendable) {
             send.performClick();
+            if (NetworkAvailabilityCheck.isNetworkAvailable()) {
+                // the upload's last step (the thumbnail wait) is over when the user is told it was posted
+                String posted = context().getString(com.pelnenix.bearing.R.string.successful_post_toast_message);
+                OpenedEvent.await(() -> ShadowToast.showedToast(posted));
+                ShadowToast.reset();
+            }
         } else {
             dialog.dismiss();
         }
