@@ -14,20 +14,30 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactListExportFragment;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.contacts.item.ContactItem;
+import com.pelnenix.bearing.client.eventguide.contacts.item.PendingContactsHeader;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.controller.RestrictedContentFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
@@ -39,7 +49,14 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.EventDatabases;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.util.date.DateUtility;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.stubs.hub.HubSampleData;
+import com.pelnenix.stubs.hub.HubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +73,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -216,15 +234,74 @@ public class MappedScreensTest {
     /** DET-ATT on a fresh install: a public attendee's profile shows the bio and the contact info. */
     @Test
     public void publicAttendeeShowsBioAndContactInfo() throws Exception {
+        AuthenticationHelper.clearAccessToken();
         insert("attendees", "oid", "a-1", "first_name", "Ann", "last_name", "Archer", "display_name", "Ann Archer", "ident", "user-ann",
                 "is_public", "1", "bio", "Builds event guides.", "display_email", "ann@example.org");
         Fragment shown = open("nx://detail?tableName=attendees&oid=a-1", null);
         assertTrue(String.valueOf(shown), shown instanceof DetailFragment);
-        TextView bio = (TextView) shown.getView().findViewById(R.id.cc_event_guide_detail_description);
-        assertEquals("Builds event guides.", bio.getText().toString());
+        OpenedEvent.await(() -> "Builds event guides.".equals(((TextView) shown.getView().findViewById(R.id.cc_event_guide_detail_description)).getText().toString()));
         ArrayList<View> email = new ArrayList<View>();
         shown.getView().findViewsWithText(email, "ann@example.org", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(email.size() > 0);
+    }
+
+    /** J7: the attendee list (left to its base to start) shows the attendees in A–Z sections. */
+    @Test
+    public void attendeeListShowsItsAttendeesInSections() throws Exception {
+        for (String name : new String[]{"Ann Archer", "Bob Baker", "Bea Brown"}) {
+            insert("attendees", "oid", name, "first_name", name.split(" ")[0], "last_name", name.split(" ")[1], "display_name", name,
+                    "sort_index", name, "ident", name, "is_public", "1", "visible_on_attendee_list", "1", "generation", "1");
+        }
+        Fragment shown = open("nx://attendees", null);
+        ListView list = ((ListFragment) shown).getListView();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView header = (TextView) row.findViewById(R.id.list_header_title);
+            rows.add(header != null ? header.getText().toString() : ((TextView) row.findViewById(R.id.cc_my_contact_contact_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("A", "Ann Archer", "B", "Bea Brown", "Bob Baker"), rows);
+    }
+
+    /** J11: the contacts screen lists the confirmed contacts under the pending-requests header; a search with no match says so. */
+    @Test
+    public void contactsListConfirmedOnesUnderThePendingHeaderAndASearchWithoutMatchSaysSo() throws Exception {
+        HubServer hub = new HubServer(0).start();
+        PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
+                .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN)
+                .put("user", new JSONObject().put("oid", "user-ann")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        insert("contacts", "oid", "c-1", "first_name", "Bob", "last_name", "Baker", "display_name", "Bob Baker", "status", "accepted");
+        insert("contacts", "oid", "c-2", "first_name", "Cy", "last_name", "Noor", "display_name", "Cy Noor", "status", "pending");
+        Fragment shown = open("nx://contacts", null);
+        ListView list = ((ListFragment) shown).getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0) instanceof PendingContactsHeader);
+        assertEquals("Bob Baker", ((ContactItem) list.getAdapter().getItem(1)).getContact().displayName());
+
+        ((SearchView) shadowOf(guide).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("Zed", true);
+        final TextView empty = (TextView) shown.getView().findViewById(android.R.id.empty);
+        OpenedEvent.await(() -> shown.getString(R.string.my_contacts_empty_search_results).equals(empty.getText().toString()));
+        hub.stop();
+        AuthenticationHelper.clearAccessToken();
+    }
+
+    /** SCHED-LIST: the schedule switches between a day of two sessions and "Before the event" with one, frames running. */
+    @Test
+    public void scheduleSwitchesBetweenADayAndBeforeTheEvent() throws Exception {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("update activities set start_datetime = date('now') || ' 09:00:00', end_datetime = date('now') || ' 10:00:00' where oid <> 's-3'");
+        String before = DateUtility.DATE_ONLY_FORMATTER_DB.format(new Date(System.currentTimeMillis() - 86400000L));
+        insert("activities", "oid", "s-0", "name", "Warm-up", "start_datetime", before + " 09:00:00", "end_datetime", before + " 10:00:00");
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class,
+                Navigator.getInstance().getIntentForUrl("nx://activities", ApplicationDelegate.getContext(), -1, null)).setup().get();
+        Spinner days = (Spinner) schedule.findViewById(R.id.cc_event_guide_schedule_spinner);
+        RecyclerView list = (RecyclerView) schedule.findViewById(R.id.recycler_list);
+        for (int day : new int[]{1, 0, 1, 0}) {
+            days.setSelection(day);
+            // the day's header and its sessions, laid out by the frames
+            OpenedEvent.await(() -> list.getChildCount() == (days.getSelectedItemPosition() == 1 ? 3 : 2));
+        }
     }
 
     /** The phone's address book: the display names of its contacts, in the order they were written. */
