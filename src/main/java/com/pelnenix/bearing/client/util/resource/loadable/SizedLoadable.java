@@ -11,6 +11,8 @@ import java.lang.ref.WeakReference;
  */
 public class SizedLoadable extends ListLoadable {
 
+    private static final int STARTED = 0, FINISHED = 1, FAILED = 2;
+
     private final int width;
     private final int height;
     private WeakReference<LoadableListener> listener;
@@ -44,17 +46,17 @@ public class SizedLoadable extends ListLoadable {
 
     @Override
     public void didStartLoad(boolean notify) {
-        if (notify) tell(0);
+        if (notify) tell(STARTED);
     }
 
     @Override
     public void didFinishLoad(boolean notify) {
-        if (notify) tell(1);
+        if (notify) tell(FINISHED);
     }
 
     @Override
     public void didFailLoad(boolean notify) {
-        if (notify) tell(2);
+        if (notify) tell(FAILED);
     }
 
     /** The listener (a screen, which touches its views) hears on the main thread, also of a load done by a worker. */
@@ -70,8 +72,8 @@ public class SizedLoadable extends ListLoadable {
         }
         LoadableListener l = getListener();
         if (l == null) return;
-        if (what == 0) l.didStartLoading(this);
-        else if (what == 1) l.didFinishLoading(this);
+        if (what == STARTED) l.didStartLoading(this);
+        else if (what == FINISHED) l.didFinishLoading(this);
         else l.didFailLoading(this);
     }
 }
