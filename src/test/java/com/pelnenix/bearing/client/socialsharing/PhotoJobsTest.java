@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -150,12 +151,15 @@ public class PhotoJobsTest {
             assertEquals("https://localhost:" + game.port() + "/summit?app_view=true&access_token=token-ann", url);
             Matcher links = Pattern.compile("href=\"(nx://camera/click/[^\"]*)\"").matcher(fetch(url));
             for (int taken = 0; taken < 2 && links.find(); taken++) {
-                assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.group(1).replace("&amp;", "&")));
+                String link = links.group(1).replace("&amp;", "&");
+                assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
                 Intent challenge = shadowOf(page).getNextStartedActivityForResult().intent;
                 ClickChallengeController taking = Robolectric.buildActivity(ClickChallengeController.class, challenge).setup().get();
                 Intent picker = shadowOf(taking).getNextStartedActivityForResult().intent;
                 shadowOf(taking).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
                 shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(Uri.parse(link).getQueryParameter("challenge_name"),
+                        ((TextView) taking.findViewById(R.id.challenge_name)).getText().toString());
                 View submit = taking.findViewById(R.id.submit);
                 if (taken == 0) {
                     setOnline(false);
