@@ -17,7 +17,9 @@ final class HubRoutes {
                 new SyncRoutes(),
                 new MessagingRoutes(),
                 new AccountRoutes(),
-                new SharingRoutes()
+                new SharingRoutes(),
+                new LeadRoutes(),
+                new PhotoRoutes()
         );
     }
 }

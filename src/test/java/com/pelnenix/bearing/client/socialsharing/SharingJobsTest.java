@@ -93,8 +93,6 @@ public class SharingJobsTest {
         OpenedEvent.download(EVENT);
         User.getInstance().updateSynchronously();
         guide = OpenedEvent.openGuide(EVENT).get();
-        org.robolectric.util.ReflectionHelpers.setField(guide.getResources(), "mClassLoader", android.content.res.Resources.class.getClassLoader()); // TEMP until #16 item 0
-        org.robolectric.util.ReflectionHelpers.setField(guide.getResources(), "mDrawableInflater", null); // TEMP
         // the guide's background sync is not part of these jobs (its event record would also bring back feed URLs a test drops)
         OpenedEvent.finishSync();
     }

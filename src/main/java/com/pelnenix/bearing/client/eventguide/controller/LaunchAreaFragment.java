@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -126,7 +127,8 @@ public class LaunchAreaFragment extends Fragment implements View.OnClickListener
             dataSource.clear();
             dataSource.getLaunchItems();
         }
-        ViewGroup dashboard = (ViewGroup)getView().findViewById(R.id.cc_event_guide_launcher_button_area);
+        // a broadcast sent before onStop is still delivered after it, when the view may be gone
+        ViewGroup dashboard = getView() == null ? null : (ViewGroup)getView().findViewById(R.id.cc_event_guide_launcher_button_area);
         if (dashboard != null) loadLaunchItems(dashboard);
     }
 
@@ -225,7 +227,9 @@ public class LaunchAreaFragment extends Fragment implements View.OnClickListener
         final String queryText = getSearchParcel().getOngoingSearch().toString();
         final boolean isExpanded = getSearchParcel().isSearchExpanded();
 
-        searchView.post(new Runnable() {
+        // Posted to the looper, not to the collapsed search view (that runs it when the user first
+        // opens the box, which then closes again).
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
 
