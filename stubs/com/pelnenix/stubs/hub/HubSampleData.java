@@ -50,8 +50,7 @@ public final class HubSampleData {
                 .put("published", true));
         data.putEvent(event("ev-summit", "Mobile Guide Summit", "summit", -1, 3, "Porto", "Congress Centre")
                 .put("published", true)
-                .put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("internal_sharing")
-                        .put("external_sharing")));
+                .put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("internal_sharing")));
         data.putEvent(event("ev-garden", "Garden Design Fair", "garden", 30, 3, "Braga", "Exhibition Park")
                 .put("published", true).put("_app_password", "tulips")
                 .put("_unlock_text", "The guide's password is printed on your badge.")
@@ -65,7 +64,8 @@ public final class HubSampleData {
         data.putEvent(event("ev-preview", "Robotics Expo (preview)", "robotics", 60, 2, "Aveiro", "Arena")
                 .put("published", false).put("_previewers", new JSONArray().put("user-ann")));
         // lead retrieval at ev-summit (Ann gathers leads; the lead survey is on the survey stand-in), and its campus map
-        data.event("ev-summit").put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("lead_retrieval"))
+        data.event("ev-summit").put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("lead_retrieval")
+                        .put("internal_sharing").put("external_sharing"))
                 .put("_lead_survey", SurveyServer.LEAD_SURVEY).put("_campus", new JSONObject().put("latitude", 41.1780).put("longitude", -8.5980));
         data.userForToken(ANN_TOKEN).put("_lead_retrieval", new JSONObject().put("ev-summit", "ev-summit-srv-lead"));
     }

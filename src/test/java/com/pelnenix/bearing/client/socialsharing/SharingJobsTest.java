@@ -333,6 +333,8 @@ public class SharingJobsTest {
         if (button != 0) {
             detail.getView().findViewById(button).performClick();
         } else {
+            guide.invalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idle();
             guide.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(guide).getOptionsMenu().findItem(R.id.action_share));
             shadowOf(Looper.getMainLooper()).idle();
             ListDialogFragment choices = (ListDialogFragment) guide.getSupportFragmentManager().findFragmentByTag("alertDialog");
