@@ -41,8 +41,7 @@ public final class HubSampleData {
         data.putEvent(event("ev-harbour", "Harbour Tech Days", "harbour", -40, 2, "Lisbon", "Riverside Hall")
                 .put("published", true));
         data.putEvent(event("ev-summit", "Mobile Guide Summit", "summit", -1, 3, "Porto", "Congress Centre")
-                .put("published", true)
-                .put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("internal_sharing")));
+                .put("published", true));
         data.putEvent(event("ev-garden", "Garden Design Fair", "garden", 30, 3, "Braga", "Exhibition Park")
                 .put("published", true).put("_app_password", "tulips")
                 .put("_unlock_text", "The guide's password is printed on your badge.")
@@ -55,8 +54,9 @@ public final class HubSampleData {
                 .put("_access_code", "BOARDROOM").put("_event_secret", "secret-board"));
         data.putEvent(event("ev-preview", "Robotics Expo (preview)", "robotics", 60, 2, "Aveiro", "Arena")
                 .put("published", false).put("_previewers", new JSONArray().put("user-ann")));
-        // lead retrieval at ev-summit (Ann gathers leads; the lead survey is on the survey stand-in), and its campus map
-        data.event("ev-summit").put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("lead_retrieval"))
+        // lead retrieval (and photo sharing) at ev-summit (Ann gathers leads; the lead survey is on the survey stand-in), and its campus map
+        data.event("ev-summit").put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("lead_retrieval")
+                .put("internal_sharing"))
                 .put("_lead_survey", SurveyServer.LEAD_SURVEY).put("_campus", new JSONObject().put("latitude", 41.1780).put("longitude", -8.5980));
         data.userForToken(ANN_TOKEN).put("_lead_retrieval", new JSONObject().put("ev-summit", "ev-summit-srv-lead"));
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -49,9 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,9 +217,6 @@ public class PhotoJobsTest {
 
     private DetailFragment openSession() throws Exception {
         EventGuideController screen = guide.get();
-        // issue #16 item 0: the guide's resources cannot inflate the detail's default spinner yet
-        ReflectionHelpers.setField(screen.getResources(), "mClassLoader", Resources.class.getClassLoader());
-        ReflectionHelpers.setField(screen.getResources(), "mDrawableInflater", null);
         assertTrue(Navigator.getInstance().openUrl("nx://detail?tableName=activities&oid=" + SESSION, screen));
         shadowOf(Looper.getMainLooper()).idle();
         return (DetailFragment) screen.getSupportFragmentManager().findFragmentByTag("centerFragment");
@@ -230,8 +226,12 @@ public class PhotoJobsTest {
     private void share(DetailFragment detail, String caption, boolean sendable) throws Exception {
         EventGuideController screen = guide.get();
         detail.getView().findViewById(R.id.cc_event_compass_list_photo).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // the camera-or-gallery chooser, after what the guide started before (its own start)
+        Intent chooser = null;
+        for (ShadowActivity.IntentForResult started; chooser == null && (started = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            chooser = Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started.intent : null;
+        }
+        assertTrue(chooser != null);
         guide.pause();
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         guide.resume();
