@@ -56,8 +56,8 @@ public final class HubSampleData {
         data.putEvent(event("ev-preview", "Robotics Expo (preview)", "robotics", 60, 2, "Aveiro", "Arena")
                 .put("published", false).put("_previewers", new JSONArray().put("user-ann")));
         // lead retrieval at ev-summit (Ann gathers leads; the lead survey is on the survey stand-in), and its campus map
-        data.event("ev-summit").put("features", new JSONArray().put("attendee_directory").put("contact_sharing").put("lead_retrieval"))
-                .put("_lead_survey", SurveyServer.LEAD_SURVEY).put("_campus", new JSONObject().put("latitude", 41.1780).put("longitude", -8.5980));
+        data.event("ev-summit").getJSONArray("features").put("lead_retrieval");
+        data.event("ev-summit").put("_lead_survey", SurveyServer.LEAD_SURVEY).put("_campus", new JSONObject().put("latitude", 41.1780).put("longitude", -8.5980));
         data.userForToken(ANN_TOKEN).put("_lead_retrieval", new JSONObject().put("ev-summit", "ev-summit-srv-lead"));
     }
 

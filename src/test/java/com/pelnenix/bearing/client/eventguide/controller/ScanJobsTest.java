@@ -10,7 +10,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -67,7 +66,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -311,12 +309,6 @@ public class ScanJobsTest {
         return guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
     }
 
-    /** Issue #16 item 0 until it lands: the guide's resources make the framework's drawables (default spinners), as MappedScreensTest does. */
-    private void frameworkDrawables() {
-        ReflectionHelpers.setField(guide.getResources(), "mClassLoader", Resources.class.getClassLoader());
-        ReflectionHelpers.setField(guide.getResources(), "mDrawableInflater", null);
-    }
-
     /** The titles of the map's markers once the marker task has shown the expected number. */
     private static List<String> markers(GoogleMap map, int expected) throws Exception {
         OpenedEvent.await(() -> map.getMarkers().size() >= expected);
@@ -350,7 +342,6 @@ public class ScanJobsTest {
     /** J27: the debug menu looks attendees up by oid from its one-line search field (a wrong oid is told); the database screen prints a query's rows. */
     @Test
     public void debugMenuFindsAttendeesByOidAndTheDatabaseScreenRunsAQuery() throws Exception {
-        frameworkDrawables();
         assertTrue(Navigator.getInstance().openUrl("nx://debug", guide));
         View menu = centre().getView();
         Spinner attendees = (Spinner) menu.findViewById(R.id.debug_scan_data_chooser);
@@ -380,7 +371,6 @@ public class ScanJobsTest {
     /** DET-LOC: a place's detail shows its map preview at the place; a tap on the preview opens the campus map at that place. A place without coordinates has no preview. */
     @Test
     public void placeDetailShowsItsMapPreviewAndATapOpensItsMap() throws Exception {
-        frameworkDrawables();
         assertTrue(Navigator.getInstance().openUrl("nx://detail?tableName=locations&oid=ev-summit-loc2", guide));
         DetailFragment detail = (DetailFragment) centre();
         MapView preview = detail.getMapView();
