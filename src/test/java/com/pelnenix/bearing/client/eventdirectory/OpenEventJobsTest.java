@@ -178,7 +178,7 @@ public class OpenEventJobsTest {
     @Test
     public void searchResultOpensTheSessionsDetail() throws Exception {
         EventGuideController home = openGuide("Mobile Guide Summit", "ev-summit");
-        guide.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Keynote"));
+        guide.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Opening Keynote"));
         idle(100);
         ListView results = ((ListFragment) home.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
         for (int i = 0; i < 100 && results.getAdapter().getCount() < 2; i++) {
