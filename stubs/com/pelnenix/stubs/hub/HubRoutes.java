@@ -16,7 +16,8 @@ final class HubRoutes {
                 new EventRoutes(),
                 new SyncRoutes(),
                 new MessagingRoutes(),
-                new AccountRoutes()
+                new AccountRoutes(),
+                new PeopleRoutes()
         );
     }
 }

@@ -210,6 +210,16 @@ public final class SyncRoutes implements HubRoute {
         return new java.util.LinkedHashSet<>(state(eventOid).pushChannels);
     }
 
+    /** The rows of a table of an event's database by oid (the hub's own objects; change them with changeRow). */
+    public synchronized Map<String, JSONObject> rows(String eventOid, String table) throws Exception {
+        return rows(state(eventOid), table);
+    }
+
+    /** A user's contacts at an event by oid (the hub's own objects; change them with putContact). */
+    public synchronized Map<String, JSONObject> contacts(String eventOid, String userOid) throws Exception {
+        return contacts(state(eventOid), userOid);
+    }
+
     /** The schedule items of a user's aggregate (what the up-sync created). */
     public synchronized List<JSONObject> scheduleItems(String eventOid, String userOid) throws Exception {
         return new ArrayList<>(aggregate(state(eventOid), userOid, "schedule_items").values());
@@ -353,14 +363,25 @@ public final class SyncRoutes implements HubRoute {
             }
             aggregate.put(type.getKey(), items);
         }
-        String qr = hub.url(EVENT_API.replace("{event}", eventOid) + "/badge/qrcode.png");
-        return HubResponse.ok(new JSONObject().put("aggregate", aggregate)
-                .put("badge", new JSONObject().put("qrcode", new JSONObject().put("url", qr))));
+        // the badge: the user's name, and job title and company of the user's attendee row; its QR image shows the user's badge code
+        JSONObject details = new JSONObject().put("name", (user.optString("first_name") + " " + user.optString("last_name")).trim());
+        for (JSONObject attendee : rows(state, "attendees").values()) {
+            if (user.optString("email").equalsIgnoreCase(attendee.optString("display_email"))) {
+                details.putOpt("job_title", attendee.opt("job_title")).putOpt("organization_name", attendee.opt("organization_name"));
+            }
+        }
+        String code = eventOid + "-" + user.getString("oid");
+        String qr = hub.url(EVENT_API.replace("{event}", eventOid) + "/badge/qrcode.png") + "?code=" + java.net.URLEncoder.encode(code, "UTF-8");
+        return HubResponse.ok(new JSONObject().put("aggregate", aggregate).put("badge", new JSONObject()
+                .put("code", code).put("details", details).put("qrcode", new JSONObject().put("url", qr))));
     }
 
-    /** The user's badge code: a small two-colour PNG drawn from the event oid. */
-    private HubResponse badge(HubRequest r) throws IOException {
-        int hash = r.param("event").hashCode();
+    /** A user's badge code (query code): a small two-colour PNG drawn from the code. */
+    private HubResponse badge(HubRequest r) throws IOException, HubException {
+        if (r.query("code") == null) {
+            throw new HubException(404, "no badge code");
+        }
+        int hash = r.query("code").hashCode();
         BufferedImage image = new BufferedImage(21, 21, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 21; x++) {
             for (int y = 0; y < 21; y++) {

@@ -213,13 +213,14 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
 
     public boolean isSocialShareEnable(){
         // Requires a built model object. Schedule items and pages never get the share or export
-        // item. The blocked or disabled sharing check is skipped for "contacts".
+        // item. The blocked or disabled sharing check is skipped for "contacts". An attendee or
+        // contact gets the item only as a confirmed contact, which onCreateOptionsMenu makes the
+        // export item.
         return builder != null && builder.getModelObject() != null && //there is a model object for this detail page
                 !(SocialSharingHandler.isSharingDisabledOrUserBlocked() && !"contacts".equalsIgnoreCase(tableName)) && //sharing must be enabled in admin, OR the user must have tapped the contact button
                 !"schedule_items".equalsIgnoreCase(tableName) && //cannot share schedule_items
                 !"pages".equalsIgnoreCase(tableName) &&                                                           //can't share page
-                (!("attendees".equalsIgnoreCase(tableName) || "contacts".equalsIgnoreCase(tableName)) || contactSharingHandler.isAConfirmedContact(oid)) &&  //can't share an attendee unless they're a confirmed contact
-                 !contactSharingHandler.isAConfirmedContact(oid);   //can't show share button if this is already a confirmed contact.
+                (!("attendees".equalsIgnoreCase(tableName) || "contacts".equalsIgnoreCase(tableName)) || contactSharingHandler.isAConfirmedContact(oid));  //an attendee or contact only once confirmed, and then it is exported
     }
 
     @Override
@@ -1389,8 +1390,10 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         boolean result = false;
         User loggedInUser = User.getInstance();
         if(loggedInUser != null) {
-           String userOid = loggedInUser.getOid();
-           if(userOid != null && userOid.equals(oid)) {
+           // the detail's oid is an attendee's; the attendee's ident names the user
+           String userIdent = loggedInUser.getIdent();
+           Attendee attendee = Attendee.findFirstByOid(Attendee.class, oid);
+           if(userIdent != null && attendee != null && userIdent.equals(attendee.getIdent())) {
                result = true;
            }
         }

@@ -13,7 +13,7 @@ import com.pelnenix.bearing.client.navigator.Navigator;
  * Asks the user (once per event: EventSetting didAskUserToJoinAttendee) to join the attendee list.
  * "Yes" registers the user (progress shown through the networkAction broadcasts) and tells the
  * finish action; with showNextActions, "no" goes on to the page anyway. A delegate given to the
- * constructor replaces this behaviour.
+ * constructor hears each click after it: "yes" registers first, and "no" is left to it.
  */
 public class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder {
     private final FragmentActivity activity;
@@ -29,21 +29,32 @@ public class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder {
     @Override
     public DialogFragment build() {
         EventSetting.saveSettingValueForName(Boolean.TRUE.toString(), "didAskUserToJoinAttendee", true);
-        if (getOnClickDelegate() == null) {
-            setOnClickDelegate(new AlertDialogFragment.DialogOnClickListener() {
-                @Override
-                public void doPositiveClick(AlertDialogFragment dialog) {
-                    register(OptionallyRegisterAsAttendeeBuilder.this);
+        final AlertDialogFragment.DialogOnClickListener delegate = getOnClickDelegate();
+        setOnClickDelegate(new AlertDialogFragment.DialogOnClickListener() {
+            @Override
+            public void doPositiveClick(AlertDialogFragment dialog) {
+                register(OptionallyRegisterAsAttendeeBuilder.this);
+                if (delegate != null) {
+                    delegate.doPositiveClick(dialog);
                 }
+            }
 
-                @Override
-                public void doNegativeClick(AlertDialogFragment dialog) {
-                    if (showNextActions && getUrlString() != null) {
-                        Navigator.getInstance().openUrl(getUrlString(), activity, -1, getArguments());
-                    }
+            @Override
+            public void doNegativeClick(AlertDialogFragment dialog) {
+                if (delegate != null) {
+                    delegate.doNegativeClick(dialog);
+                } else if (showNextActions && getUrlString() != null) {
+                    Navigator.getInstance().openUrl(getUrlString(), activity, -1, getArguments());
                 }
-            });
-        }
+            }
+
+            @Override
+            public void doNeutralClick(AlertDialogFragment dialog) {
+                if (delegate != null) {
+                    delegate.doNeutralClick(dialog);
+                }
+            }
+        });
         return buildDialog(Type.OPTIONALLY_REGISTER, getOnClickDelegate());
     }
 
