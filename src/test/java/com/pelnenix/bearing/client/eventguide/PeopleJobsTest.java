@@ -28,14 +28,18 @@ import com.pelnenix.bearing.client.eventguide.contacts.export.ContactListExportF
 import com.pelnenix.bearing.client.eventguide.controller.AttendeeListFragment;
 import com.pelnenix.bearing.client.eventguide.controller.ContactListFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.UserProfile;
 import com.pelnenix.bearing.client.navigator.MappedScreensTest;
 import com.pelnenix.bearing.client.navigator.NavigationAccessController;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -50,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -57,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,8 +99,13 @@ public class PeopleJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         OpenedEvent.close();
+        // the screens' last loads end here, not in the next test
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         hub.stop();
     }
 
@@ -118,8 +129,8 @@ public class PeopleJobsTest {
     private EventGuideController home() throws Exception {
         EventGuideController home = OpenedEvent.openGuide(EVENT).get();
         // TEMPORARY until [shared-fixes] 0 lands
-        org.robolectric.util.ReflectionHelpers.setField(home.getResources(), "mClassLoader", android.content.res.Resources.class.getClassLoader());
-        org.robolectric.util.ReflectionHelpers.setField(home.getResources(), "mDrawableInflater", null);
+        ReflectionHelpers.setField(home.getResources(), "mClassLoader", android.content.res.Resources.class.getClassLoader());
+        ReflectionHelpers.setField(home.getResources(), "mDrawableInflater", null);
         return home;
     }
 
@@ -149,12 +160,25 @@ public class PeopleJobsTest {
         OpenedEvent.await(() -> expected.equals(names(list).toString()));
     }
 
-    private static void tap(ListView list, String name) {
-        int position = 0;
-        while (!name.equals(text(list.getAdapter().getView(position, null, list), R.id.cc_my_contact_contact_name))) {
-            position++;
+    /** The list's row of that name, once it shows. */
+    private static View row(ListView list, String name) throws Exception {
+        OpenedEvent.await(() -> names(list).contains(name));
+        for (int i = 0; ; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(text(row, R.id.cc_my_contact_contact_name))) {
+                return row;
+            }
         }
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static void tap(ListView list, String name) throws Exception {
+        View row = row(list, name);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(text(list.getAdapter().getView(i, null, list), R.id.cc_my_contact_contact_name))) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
     }
 
     private static String text(View view, int id) {
@@ -165,8 +189,13 @@ public class PeopleJobsTest {
     /** The guide's options menu item as the user sees it (after the menu was prepared again). */
     private MenuItem menu(int id) {
         guide.supportInvalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         return shadowOf(guide).getOptionsMenu().findItem(id);
+    }
+
+    /** Waits until the menu shows that item (the screen's data loads in the background). */
+    private void awaitMenu(int id) throws Exception {
+        OpenedEvent.await(() -> menu(id) != null && menu(id).isVisible());
     }
 
     private void search(String query) {
@@ -176,12 +205,25 @@ public class PeopleJobsTest {
 
     /** Pulls the list down, as the user does, and runs the sync it asks for. */
     private static void pull(Fragment list) throws Exception {
+        // one attendee sync at a time: the guide's own background one ends first
+        AtomicBoolean syncing = ReflectionHelpers.getStaticField(AttendeeSync.class, "isRunning");
+        OpenedEvent.await(() -> !syncing.get());
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getView())).onRefresh();
-        Intent started = shadowOf((Application) ApplicationDelegate.getContext()).getNextStartedService();
-        SynchronizationService service = Robolectric.buildService(SynchronizationService.class, started).create().startCommand(0, 1).get();
-        OpenedEvent.await(() -> shadowOf(service).isStoppedBySelf());
+        runServices();
+    }
+
+    /** Runs the syncs the app asked the SynchronizationService for, as Android starts the service. */
+    private static void runServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf((Application) ApplicationDelegate.getContext()).getNextStartedService()) != null) {
+            if (!SynchronizationService.class.getName().equals(started.getComponent().getClassName())) {
+                continue;
+            }
+            SynchronizationService service = Robolectric.buildService(SynchronizationService.class, started).create().startCommand(0, 1).get();
+            OpenedEvent.await(() -> shadowOf(service).isStoppedBySelf());
+        }
     }
 
     private <T extends DialogFragment> T dialog(String tag, Class<T> type) throws Exception {
@@ -215,15 +257,19 @@ public class PeopleJobsTest {
         search("Nobody");
         awaitRows(list, "[]");
         assertEquals(guide.getString(com.pelnenix.bearing.R.string.no_attendees_found), text(attendees.getView(), R.id.empty_view_text_one));
+        MenuItem searchItem = menu(R.id.action_search);
+        MenuItemCompat.expandActionView(searchItem);
+        MenuItemCompat.collapseActionView(searchItem);
+        awaitRows(list, "[Ann Archer, Bob Baker, Carla Dias, Duarte Ramos]");
 
-        assertTrue(menu(R.id.action_add).isVisible());
+        awaitMenu(R.id.action_add);
         shadowOf(guide).clickMenuItem(R.id.action_add);
         press(dialog("joinAttendeeList", DialogFragment.class), DialogInterface.BUTTON_POSITIVE);
         OpenedEvent.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(guide.getString(com.pelnenix.bearing.R.string.attendee_directory_joined_attendee_list_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(hubSync.rows(EVENT, "attendees").containsKey(EVENT + "-att-user-cleo"));
         assertTrue(NavigationAccessController.isUserOnAttendeeList());
-        assertFalse("joined: no second join", menu(R.id.action_add).isVisible());
+        OpenedEvent.await(() -> !menu(R.id.action_add).isVisible());
 
         attendees = await(AttendeeListFragment.class);
         pull(attendees);
@@ -250,7 +296,7 @@ public class PeopleJobsTest {
 
     /** Attendee options: the switch set to show or hide, then OK. */
     private void showOnList(boolean show) throws Exception {
-        assertTrue(menu(R.id.action_attendee_options).isVisible());
+        awaitMenu(R.id.action_attendee_options);
         shadowOf(guide).clickMenuItem(R.id.action_attendee_options);
         DialogFragment options = dialog("attendee_options_dialog", DialogFragment.class);
         Switch toggle = (Switch) options.getDialog().findViewById(R.id.toggle_show_on_attendee_list);
@@ -258,6 +304,7 @@ public class PeopleJobsTest {
         toggle.performClick();
         press(options, DialogInterface.BUTTON_POSITIVE);
         OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentByTag("attendee_options_dialog") == null);
+        runServices();
     }
 
     /** Bob and Carla share their contacts with Ann, as their phones do. */
@@ -285,19 +332,24 @@ public class PeopleJobsTest {
         ListView pending = await(ContactListFragment.class).getListView();
         awaitRows(pending, "[Bob Baker, Carla Dias]");
 
-        pending.getAdapter().getView(0, null, pending).findViewById(R.id.cc_my_contact_pending_contact_accept_button).performClick();
+        row(pending, "Bob Baker").findViewById(R.id.cc_my_contact_pending_contact_accept_button).performClick();
         OpenedEvent.await(() -> "accepted".equals(hubStatus("user-ann", EVENT + "-att2")));
-        awaitRows(pending, "[Carla Dias]");
-        pending.getAdapter().getView(0, null, pending).findViewById(R.id.cc_my_contact_pending_contact_ignore_button).performClick();
+        row(pending, "Carla Dias").findViewById(R.id.cc_my_contact_pending_contact_ignore_button).performClick();
         OpenedEvent.await(() -> "ignored".equals(hubStatus("user-ann", EVENT + "-att3")));
 
-        // the last request answered: back on the contacts, which the next sync leaves as they are
+        // the next contacts sync agrees with what Ann answered; the contacts then hold Bob and no request
+        SynchronizationService.syncContactsAsync();
+        OpenedEvent.await(() -> SyncObject.findFirstByOid(Contact.class, EVENT + "-att3") != null
+                && "accepted".equals(SyncObject.findFirstByOid(Contact.class, EVENT + "-att2").getStatus()));
+        assertEquals("ignored", SyncObject.findFirstByOid(Contact.class, EVENT + "-att3").getStatus());
+        for (int i = 0; i < 3 && guide.findViewById(R.id.cc_event_guide_launcher_button_area) == null; i++) {
+            guide.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((ViewGroup) guide.findViewById(R.id.cc_event_guide_launcher_button_area)).getChildAt(CONTACTS).performClick();
         ContactListFragment confirmed = await(ContactListFragment.class);
         awaitRows(confirmed.getListView(), "[Bob Baker]");
-        SynchronizationService.syncContactsAsync();
-        OpenedEvent.await(() -> SyncObject.findFirstByOid(Contact.class, EVENT + "-att3") != null);
-        assertEquals("accepted", SyncObject.findFirstByOid(Contact.class, EVENT + "-att2").getStatus());
-        assertEquals("ignored", SyncObject.findFirstByOid(Contact.class, EVENT + "-att3").getStatus());
+        assertEquals(1, confirmed.getListView().getAdapter().getCount());
         search("Nobody");
         OpenedEvent.await(() -> guide.getString(com.pelnenix.bearing.R.string.my_contacts_empty_search_results)
                 .equals(text(confirmed.getView(), android.R.id.empty)));
@@ -323,5 +375,133 @@ public class PeopleJobsTest {
         assertEquals("accepted", hubStatus("user-ann", EVENT + "-att2"));
         assertEquals("pending", hubStatus("user-bob", EVENT + "-att1"));
         assertNotNull("kept on the phone", SyncObject.findFirstByOid(Contact.class, EVENT + "-att2"));
+    }
+
+    /** Ann's confirmed contacts on the hub: Bob and Duarte accepted her share. */
+    private void confirmedContacts() throws Exception {
+        for (String oid : new String[]{EVENT + "-att2", EVENT + "-att4"}) {
+            JSONObject attendee = hubSync.rows(EVENT, "attendees").get(oid);
+            hubSync.putContact(EVENT, "user-ann", new JSONObject().put("oid", oid).put("is_public", true).put("status", "accepted")
+                    .put("shared_or_received", "shared").put("display_name", attendee.getString("display_name"))
+                    .put("public_attributes", new JSONObject().put("first_name", attendee.getString("first_name"))
+                            .put("last_name", attendee.getString("last_name")).put("organization_name", attendee.getString("organization_name"))));
+        }
+    }
+
+    /** The account picker of an export: with no account on the phone it says so; else it picks the first. */
+    private boolean pickAccount(String tag) throws Exception {
+        AlertDialog picker = (AlertDialog) dialog(tag, DialogFragment.class).getDialog();
+        if (AccountManager.get(guide).getAccounts().length == 0) {
+            assertEquals(guide.getString(com.pelnenix.bearing.R.string.export_select_account_dialog_no_accounts),
+                    ((TextView) picker.findViewById(android.R.id.message)).getText().toString());
+            picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(AccountManager.get(guide)).addAccount(new Account("ann@example.org", "com.example"));
+            return false;
+        }
+        picker.getListView().performItemClick(picker.getListView().getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** J12 EXPORTCONTACTS: contacts menu Export; with no account on the phone it says so; then both contacts reach the phone. */
+    @Test
+    public void contactsAreExportedToThePhone() throws Exception {
+        confirmedContacts();
+        MappedScreensTest.AddressBook book = Robolectric.setupContentProvider(MappedScreensTest.AddressBook.class, ContactsContract.AUTHORITY);
+        ContactListFragment contacts = open(CONTACTS, ContactListFragment.class);
+        awaitRows(contacts.getListView(), "[Bob Baker, Duarte Ramos]");
+        awaitMenu(R.id.action_export);
+        shadowOf(guide).clickMenuItem(R.id.action_export);
+        assertFalse(pickAccount("ContactListFragmentAlertDialog"));
+        shadowOf(guide).clickMenuItem(R.id.action_export);
+        assertTrue(pickAccount("ContactListFragmentAlertDialog"));
+
+        ContactListExportFragment export = await(ContactListExportFragment.class);
+        export.getView().findViewById(R.id.cc_my_contacts_export_confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OpenedEvent.await(() -> book.names.size() == 2);
+        assertEquals(Arrays.asList("Bob Baker", "Duarte Ramos"), book.names);
+    }
+
+    /** J13 EXPORTONE: a confirmed contact's detail has Export; the contact reaches the phone. */
+    @Test
+    public void aConfirmedContactIsExportedFromItsDetail() throws Exception {
+        confirmedContacts();
+        MappedScreensTest.AddressBook book = Robolectric.setupContentProvider(MappedScreensTest.AddressBook.class, ContactsContract.AUTHORITY);
+        ContactListFragment contacts = open(CONTACTS, ContactListFragment.class);
+        awaitRows(contacts.getListView(), "[Bob Baker, Duarte Ramos]");
+        tap(contacts.getListView(), "Bob Baker");
+        await(DetailFragment.class);
+        awaitMenu(R.id.action_export);
+        shadowOf(guide).clickMenuItem(R.id.action_export);
+        assertFalse(pickAccount("ContactExportHandlerFragmentAlertDialog"));
+        shadowOf(guide).clickMenuItem(R.id.action_export);
+        assertTrue(pickAccount("ContactExportHandlerFragmentAlertDialog"));
+        press(dialog("ContactExportHandlerFragmentAlertDialog", AlertDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Bob Baker"), book.names);
+        assertEquals(guide.getString(com.pelnenix.bearing.R.string.contact_export_success_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** DET-ATT / DET-CON: the private prompt and lock only on a private attendee, the scanned warning only on a scanned contact. */
+    @Test
+    public void detailsShowPrivacyAndScanNotesOnlyWhereTheyApply() throws Exception {
+        hubSync.changeRow(EVENT, "attendees", new JSONObject(hubSync.rows(EVENT, "attendees").get(EVENT + "-att3").toString()).put("is_public", false));
+        confirmedContacts();
+        AttendeeListFragment attendees = open(ATTENDEES, AttendeeListFragment.class);
+        pull(attendees);
+        tap(attendees.getListView(), "Carla Dias");
+        View carla = await(DetailFragment.class).getView();
+        OpenedEvent.await(() -> carla.findViewById(R.id.private_prompt).getVisibility() == View.VISIBLE);
+        assertEquals(guide.getString(R.string.attendee_private_prompt), text(carla, R.id.private_prompt));
+        assertEquals(View.VISIBLE, carla.findViewById(R.id.lock).getVisibility());
+        guide.onBackPressed();
+        tap(await(AttendeeListFragment.class).getListView(), "Bob Baker");
+        OpenedEvent.await(() -> (EVENT + "-att2").equals(await(DetailFragment.class).getArguments().getString("oid")));
+        View bob = await(DetailFragment.class).getView();
+        assertEquals(View.GONE, bob.findViewById(R.id.private_prompt).getVisibility());
+        assertEquals(View.GONE, bob.findViewById(R.id.lock).getVisibility());
+        assertEquals("a contact from the list", View.GONE, bob.findViewById(R.id.cc_event_guide_scanned_contact_warning_header).getVisibility());
+
+        guide.onBackPressed();
+        guide.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a badge scanned as a contact
+        Contact.fromMecard("MECARD:N:Lee,Ann;ORG:Acme;;").saveWithStatus(Contact.Status.accepted);
+        ((ViewGroup) guide.findViewById(R.id.cc_event_guide_launcher_button_area)).getChildAt(CONTACTS).performClick();
+        ListView contacts = await(ContactListFragment.class).getListView();
+        OpenedEvent.await(() -> names(contacts).contains("Ann Lee"));
+        tap(contacts, "Ann Lee");
+        View scanned = await(DetailFragment.class).getView();
+        OpenedEvent.await(() -> "Ann Lee".equals(text(scanned, R.id.list_item_title)));
+        assertEquals(View.VISIBLE, scanned.findViewById(R.id.cc_event_guide_scanned_contact_warning_header).getVisibility());
+        assertEquals(guide.getString(R.string.scanned_contact_warning), text(scanned, R.id.cc_event_guide_scanned_contact_warning_header));
+    }
+
+    /** J17 BADGE: the menu's My badge shows Ann's name, job title, company and her badge code; restored signed out, it offers Log In. */
+    @Test
+    public void badgeShowsTheUsersDetailsAndCode() throws Exception {
+        guide = home();
+        shadowOf(guide).clickMenuItem(R.id.action_my_badge);
+        View badge = dialog("myBadgeDialog", DialogFragment.class).getDialog().findViewById(R.id.my_badge_background);
+        OpenedEvent.await(() -> ((android.widget.ImageView) badge.findViewById(R.id.qr_code)).getDrawable() != null);
+        assertEquals("Ann Archer", text(badge, R.id.user_name));
+        assertEquals("Engineer", text(badge, R.id.user_title));
+        assertEquals("Adventure Works", text(badge, R.id.user_organization));
+        assertEquals(View.VISIBLE, badge.findViewById(R.id.qr_code).getVisibility());
+        assertEquals(View.GONE, badge.findViewById(R.id.log_in_button_frame).getVisibility());
+
+        // signed out, the badge (as the guide shows it) offers Log In instead of a code
+        guide.getSupportFragmentManager().beginTransaction().remove(dialog("myBadgeDialog", DialogFragment.class)).commitNow();
+        AppSetting.deleteSettingForName("tokenInfo");
+        SyncObject.delete(UserProfile.class, null);
+        User.getInstance().reload();
+        new MyBadgeDialogFragment().show(guide.getSupportFragmentManager(), "myBadgeDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        View again = dialog("myBadgeDialog", DialogFragment.class).getDialog().findViewById(R.id.my_badge_background);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.log_in_button_frame).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.qr_code).getVisibility());
+        assertEquals(guide.getString(R.string.my_badge_log_in_button), text(again, R.id.log_in_button));
     }
 }

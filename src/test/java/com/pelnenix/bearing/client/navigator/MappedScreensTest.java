@@ -284,7 +284,7 @@ public class MappedScreensTest {
 
     /** The phone's address book: the display names of its contacts, in the order they were written. */
     public static class AddressBook extends ContentProvider {
-        final List<String> names = new ArrayList<String>();
+        public final List<String> names = new ArrayList<String>();
         private long rows;
 
         /** The raw contacts of the account with the display name asked for (the third argument). */
