@@ -33,6 +33,8 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Contact;
@@ -95,7 +97,10 @@ public class PeopleJobsTest {
         // the app's statics outlive a test: forget the previous test's event and its database
         Event.setSelectedEvent((Event) null);
         StorageManager.getInstance().closeEventDatabase(EVENT);
-        OpenedEvent.download(EVENT);
+        Event.setSelectedEvent(OpenedEvent.download(EVENT));
+        // the basis of the next database delta: the guide's first sync cycle makes no big sync, which
+        // would replace the database (and what a test keeps in it) while the test runs
+        DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new java.util.Date());
     }
 
     @After
@@ -195,7 +200,13 @@ public class PeopleJobsTest {
 
     /** Waits until the menu shows that item (the screen's data loads in the background). */
     private void awaitMenu(int id) throws Exception {
-        OpenedEvent.await(() -> menu(id) != null && menu(id).isVisible());
+        boolean shown = false;
+        for (int i = 0; i < 100 && !shown; i++) {
+            Thread.sleep(20);
+            MenuItem item = menu(id);
+            shown = item != null && item.isVisible();
+        }
+        assertTrue("menu item shown", shown);
     }
 
     private void search(String query) {
@@ -317,6 +328,12 @@ public class PeopleJobsTest {
         }
     }
 
+    /** The status of the contact on the phone, null when there is none. */
+    private static String status(String oid) {
+        Contact contact = SyncObject.findFirstByOid(Contact.class, oid);
+        return contact == null ? null : contact.getStatus();
+    }
+
     private String hubStatus(String userOid, String contactOid) throws Exception {
         return hubSync.contacts(EVENT, userOid).get(contactOid).getString("status");
     }
@@ -326,7 +343,8 @@ public class PeopleJobsTest {
     public void pendingRequestsAreAcceptedAndIgnored() throws Exception {
         sharedWithAnn();
         ContactListFragment contacts = open(CONTACTS, ContactListFragment.class);
-        OpenedEvent.await(() -> "2".equals(text(contacts.getListView().getAdapter().getView(0, null, contacts.getListView()), R.id.cc_pending_contact_count)));
+        OpenedEvent.await(() -> contacts.getListView().getAdapter().getCount() > 0
+                && "2".equals(text(contacts.getListView().getAdapter().getView(0, null, contacts.getListView()), R.id.cc_pending_contact_count)));
         contacts.getListView().performItemClick(contacts.getListView().getAdapter().getView(0, null, contacts.getListView()), 0, 0);
         OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentById(R.id.container) != contacts);
         ListView pending = await(ContactListFragment.class).getListView();
@@ -338,10 +356,16 @@ public class PeopleJobsTest {
         OpenedEvent.await(() -> "ignored".equals(hubStatus("user-ann", EVENT + "-att3")));
 
         // the next contacts sync agrees with what Ann answered; the contacts then hold Bob and no request
-        SynchronizationService.syncContactsAsync();
-        OpenedEvent.await(() -> SyncObject.findFirstByOid(Contact.class, EVENT + "-att3") != null
-                && "accepted".equals(SyncObject.findFirstByOid(Contact.class, EVENT + "-att2").getStatus()));
-        assertEquals("ignored", SyncObject.findFirstByOid(Contact.class, EVENT + "-att3").getStatus());
+        // (the screen's own refresh may have read the hub just before an answer reached it)
+        for (int i = 0; i < 30 && !("accepted".equals(status(EVENT + "-att2")) && "ignored".equals(status(EVENT + "-att3"))); i++) {
+            SynchronizationService.syncContactsAsync();
+            for (int j = 0; j < 25; j++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals("accepted", status(EVENT + "-att2"));
+        assertEquals("ignored", status(EVENT + "-att3"));
         for (int i = 0; i < 3 && guide.findViewById(R.id.cc_event_guide_launcher_button_area) == null; i++) {
             guide.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
@@ -395,7 +419,7 @@ public class PeopleJobsTest {
             assertEquals(guide.getString(com.pelnenix.bearing.R.string.export_select_account_dialog_no_accounts),
                     ((TextView) picker.findViewById(android.R.id.message)).getText().toString());
             picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentByTag(tag) == null);
             shadowOf(AccountManager.get(guide)).addAccount(new Account("ann@example.org", "com.example"));
             return false;
         }
@@ -404,11 +428,16 @@ public class PeopleJobsTest {
         return true;
     }
 
+    /** The phone's address book the app writes into. */
+    private MappedScreensTest.AddressBook addressBook() {
+        return (MappedScreensTest.AddressBook) guide.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY).getLocalContentProvider();
+    }
+
     /** J12 EXPORTCONTACTS: contacts menu Export; with no account on the phone it says so; then both contacts reach the phone. */
     @Test
     public void contactsAreExportedToThePhone() throws Exception {
         confirmedContacts();
-        MappedScreensTest.AddressBook book = Robolectric.setupContentProvider(MappedScreensTest.AddressBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MappedScreensTest.AddressBook.class, ContactsContract.AUTHORITY);
         ContactListFragment contacts = open(CONTACTS, ContactListFragment.class);
         awaitRows(contacts.getListView(), "[Bob Baker, Duarte Ramos]");
         awaitMenu(R.id.action_export);
@@ -419,17 +448,18 @@ public class PeopleJobsTest {
 
         ContactListExportFragment export = await(ContactListExportFragment.class);
         export.getView().findViewById(R.id.cc_my_contacts_export_confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        OpenedEvent.await(() -> book.names.size() == 2);
-        assertEquals(Arrays.asList("Bob Baker", "Duarte Ramos"), book.names);
+        press(dialog("ContactListExportFragmentAlertDialog", AlertDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
+        OpenedEvent.await(() -> addressBook().names.size() == 2);
+        assertEquals(Arrays.asList("Bob Baker", "Duarte Ramos"), addressBook().names);
     }
 
     /** J13 EXPORTONE: a confirmed contact's detail has Export; the contact reaches the phone. */
     @Test
     public void aConfirmedContactIsExportedFromItsDetail() throws Exception {
         confirmedContacts();
-        MappedScreensTest.AddressBook book = Robolectric.setupContentProvider(MappedScreensTest.AddressBook.class, ContactsContract.AUTHORITY);
+        // Ann has looked at profiles before (the first one is built twice, each time with an export handler)
+        PreferencesHelper.setLastUser("user-ann");
+        Robolectric.setupContentProvider(MappedScreensTest.AddressBook.class, ContactsContract.AUTHORITY);
         ContactListFragment contacts = open(CONTACTS, ContactListFragment.class);
         awaitRows(contacts.getListView(), "[Bob Baker, Duarte Ramos]");
         tap(contacts.getListView(), "Bob Baker");
@@ -440,7 +470,7 @@ public class PeopleJobsTest {
         shadowOf(guide).clickMenuItem(R.id.action_export);
         assertTrue(pickAccount("ContactExportHandlerFragmentAlertDialog"));
         press(dialog("ContactExportHandlerFragmentAlertDialog", AlertDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Bob Baker"), book.names);
+        assertEquals(Arrays.asList("Bob Baker"), addressBook().names);
         assertEquals(guide.getString(com.pelnenix.bearing.R.string.contact_export_success_toast), ShadowToast.getTextOfLatestToast());
     }
 

@@ -126,6 +126,10 @@ public class LaunchAreaFragment extends Fragment implements View.OnClickListener
             dataSource.clear();
             dataSource.getLaunchItems();
         }
+        // a user update queued before onStop is still delivered, after the view may be gone
+        if (getView() == null) {
+            return;
+        }
         ViewGroup dashboard = (ViewGroup)getView().findViewById(R.id.cc_event_guide_launcher_button_area);
         if (dashboard != null) loadLaunchItems(dashboard);
     }
