@@ -17,6 +17,8 @@ final class HubRoutes {
                 new SyncRoutes(),
                 new MessagingRoutes(),
                 new AccountRoutes(),
+                new LeadRoutes(),
+                new PhotoRoutes(),
                 new PeopleRoutes()
         );
     }

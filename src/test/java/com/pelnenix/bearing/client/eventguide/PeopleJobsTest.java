@@ -132,11 +132,7 @@ public class PeopleJobsTest {
     }
 
     private EventGuideController home() throws Exception {
-        EventGuideController home = OpenedEvent.openGuide(EVENT).get();
-        // TEMPORARY until [shared-fixes] 0 lands
-        ReflectionHelpers.setField(home.getResources(), "mClassLoader", android.content.res.Resources.class.getClassLoader());
-        ReflectionHelpers.setField(home.getResources(), "mDrawableInflater", null);
-        return home;
+        return OpenedEvent.openGuide(EVENT).get();
     }
 
     /** Waits for the guide's centre screen of that class. */
