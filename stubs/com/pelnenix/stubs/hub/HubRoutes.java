@@ -18,7 +18,8 @@ final class HubRoutes {
                 new MessagingRoutes(),
                 new AccountRoutes(),
                 new LeadRoutes(),
-                new PhotoRoutes()
+                new PhotoRoutes(),
+                new PeopleRoutes()
         );
     }
 }
