@@ -11,6 +11,10 @@
  */
 package com.pelnenix.stubs.hub;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -383,17 +387,21 @@ public final class SyncRoutes implements HubRoute {
                 .put("code", code).put("details", details).put("qrcode", new JSONObject().put("url", qr))));
     }
 
-    /** A user's badge code (query code): a small two-colour PNG drawn from the code. */
+    /** A user's badge code (query code) as a QR code PNG. */
     private HubResponse badge(HubRequest r) throws IOException, HubException {
         if (r.query("code") == null) {
             throw new HubException(404, "no badge code");
         }
-        int hash = r.query("code").hashCode();
-        BufferedImage image = new BufferedImage(21, 21, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 21; x++) {
-            for (int y = 0; y < 21; y++) {
-                boolean dark = ((hash >> ((x * 21 + y) % 31)) & 1) == 1;
-                image.setRGB(x, y, dark ? 0x000000 : 0xFFFFFF);
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(r.query("code"), BarcodeFormat.QR_CODE, 0, 0);
+        } catch (WriterException e) {
+            throw new HubException(422, e.getMessage());
+        }
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
