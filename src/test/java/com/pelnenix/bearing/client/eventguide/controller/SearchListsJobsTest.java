@@ -140,6 +140,7 @@ public class SearchListsJobsTest {
         PagedListAdapter adapter = (PagedListAdapter) fetcher.generateAdapter(guide);
         ModelLoader<?> loader = (ModelLoader<?>) fetcher.onCreateLoader(0, null);
         assertNotSame(loader.getOngoingModel(), adapter.getModel());
+        OpenedEvent.await(() -> adapter.getModel() != null && adapter.getCount() > 0); // the restarted load delivered
     }
 
     /** J20 and J21: the custom list's rows follow their links, to the event's Twitter search and to a list. */
@@ -161,6 +162,15 @@ public class SearchListsJobsTest {
     /** DET-ACT and DET-NAV: a session's detail lists its subsession and links its tag to the tag's sessions; its schedule entry's title names the entity. */
     @Test
     public void sessionDetailListsItsSubsessionAndLinksItsTags() throws Exception {
+        MyScheduleHandler.addToSchedule("activities", "ev-summit-act1"); // the session detail's button does this for a signed-in user
+        ScheduleItem entry = ScheduleItem.scheduleItemForActivity(SyncObject.findFirstByOid(Activity.class, "ev-summit-act1"));
+        Navigator.getInstance().openUrl("nx://detail?tableName=schedule_items&oid=" + entry.getOid(), guide);
+        OpenedEvent.await(() -> centre() instanceof DetailFragment);
+        assertEquals("Schedule entry", guide.getTitle().toString());
+        OpenedEvent.await(() -> "Opening Keynote".equals(((TextView) centre().getView().findViewById(R.id.list_item_title)).getText().toString()));
+        controller.get().onBackPressed();
+        OpenedEvent.await(() -> centre() instanceof LaunchAreaFragment);
+
         launch("Sessions");
         tap("Keynotes");
         tap("Opening Keynote");
@@ -168,19 +178,12 @@ public class SearchListsJobsTest {
         ViewGroup related = (ViewGroup) detail.findViewById(R.id.cc_event_guide_detail_related);
         OpenedEvent.await(() -> related.getChildCount() > 0);
         assertEquals("Keynote Q&A", ((TextView) related.getChildAt(0).findViewById(R.id.list_item_title)).getText().toString());
-        MyScheduleHandler.addToSchedule("activities", "ev-summit-act1"); // the detail's button does this for a signed-in user
-        ScheduleItem entry = ScheduleItem.scheduleItemForActivity(SyncObject.findFirstByOid(Activity.class, "ev-summit-act1"));
-
         ViewGroup line = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.cc_event_guide_detail_tag_list)).getChildAt(0);
         assertEquals("Mobile", ((TextView) line.getChildAt(0).findViewById(R.id.cc_event_guide_detail_tag_text)).getText().toString());
         Fragment shown = centre();
         line.getChildAt(0).performClick();
         OpenedEvent.await(() -> centre() != shown);
         assertEquals("[Hands-on Workshop, Opening Keynote]", rows(MultilevelListFragment.class).toString());
-
-        Navigator.getInstance().openUrl("nx://detail?tableName=schedule_items&oid=" + entry.getOid(), guide);
-        OpenedEvent.await(() -> centre() instanceof DetailFragment);
-        assertEquals("Schedule entry", guide.getTitle().toString());
     }
 
     private Fragment centre() {
