@@ -19,7 +19,8 @@ final class HubRoutes {
                 new AccountRoutes(),
                 new SharingRoutes(),
                 new LeadRoutes(),
-                new PhotoRoutes()
+                new PhotoRoutes(),
+                new PeopleRoutes()
         );
     }
 }
