@@ -181,6 +181,40 @@ public final class HubSampleData {
         return tables;
     }
 
+    /**
+     * The user-aggregate items (by user oid, then plural) an event starts with: in ev-summit Ann's
+     * schedule holds the two sessions of the last day, and Bob's appointment "Partner meeting" on
+     * that day, with two invitees, Ann (not answered yet) and Carla, who has accepted; the
+     * organizer and Ann both hold the appointment.
+     */
+    static Map<String, Map<String, List<JSONObject>>> userItems(JSONObject event) throws JSONException {
+        Map<String, Map<String, List<JSONObject>>> users = new LinkedHashMap<>();
+        String oid = event.getString("oid");
+        if (!"ev-summit".equals(oid)) {
+            return users;
+        }
+        String now = timestamp(0);
+        for (String user : new String[]{"user-bob", "user-ann"}) {
+            Map<String, List<JSONObject>> items = new LinkedHashMap<>();
+            List<JSONObject> schedule = new ArrayList<>();
+            schedule.add(row(oid + "-sch1", now).put("name", "Partner meeting")
+                    .put("start_datetime", event.getString("end_date") + " 14:00:00")
+                    .put("end_datetime", event.getString("end_date") + " 15:00:00")
+                    .put("location", "Meeting point B").put("note", "Next year's plans").put("organizer", "user-bob")
+                    .put("is_editable", false));
+            if ("user-ann".equals(user)) {
+                schedule.add(row(oid + "-sch2", now).put("activity_oid", oid + "-act3"));
+                schedule.add(row(oid + "-sch3", now).put("activity_oid", oid + "-act4"));
+            }
+            items.put("schedule_items", schedule);
+            items.put("schedule_item_invitees", Arrays.asList(
+                    row(oid + "-inv1", now).put("schedule_item_oid", oid + "-sch1").put("ident", "user-ann").put("state", "pending"),
+                    row(oid + "-inv2", now).put("schedule_item_oid", oid + "-sch1").put("ident", "ident-" + oid + "-att3").put("state", "accepted")));
+            users.put(user, items);
+        }
+        return users;
+    }
+
     private static JSONObject row(String oid, String now) throws JSONException {
         return new JSONObject().put("oid", oid).put("created_at", now).put("updated_at", now).put("updated_by", "S");
     }

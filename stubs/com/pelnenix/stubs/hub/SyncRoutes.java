@@ -215,6 +215,11 @@ public final class SyncRoutes implements HubRoute {
         return new ArrayList<>(aggregate(state(eventOid), userOid, "schedule_items").values());
     }
 
+    /** The invitees of a user's aggregate (answers and invitations the up-sync changed). */
+    public synchronized List<JSONObject> invitees(String eventOid, String userOid) throws Exception {
+        return new ArrayList<>(aggregate(state(eventOid), userOid, "schedule_item_invitees").values());
+    }
+
     // ------------------------------------------------------------------ endpoints
 
     /**
@@ -447,6 +452,13 @@ public final class SyncRoutes implements HubRoute {
                     rows(state, table.getKey()).put(row.getString("oid"), row);
                     if ("attendees".equals(table.getKey())) {
                         state.generations.put(row.getString("oid"), ++state.generation);
+                    }
+                }
+            }
+            for (Map.Entry<String, Map<String, List<JSONObject>>> user : HubSampleData.userItems(event).entrySet()) {
+                for (Map.Entry<String, List<JSONObject>> items : user.getValue().entrySet()) {
+                    for (JSONObject item : items.getValue()) {
+                        aggregate(state, user.getKey(), items.getKey()).put(item.getString("oid"), new JSONObject(item.toString()));
                     }
                 }
             }

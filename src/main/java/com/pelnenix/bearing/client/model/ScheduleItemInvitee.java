@@ -2,6 +2,11 @@ package com.pelnenix.bearing.client.model;
 
 import android.os.AsyncTask;
 
+import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateDeserializer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -10,7 +15,7 @@ import java.util.Set;
  * A person (by ident) invited to a schedule item of another user (a meeting), with their answer.
  */
 @DatabaseTable(tableName = "schedule_item_invitees")
-public class ScheduleItemInvitee extends SyncObject {
+public class ScheduleItemInvitee extends SyncObject implements IUpSyncable {
 
     /** The invitee's answer, stored as "accepted", "declined" or "pending". */
     public enum State {
@@ -98,6 +103,29 @@ public class ScheduleItemInvitee extends SyncObject {
                 }
             }
         }.execute();
+    }
+
+    /** The invitee as the hub takes it: {"schedule_item_invitee": {...}}. */
+    @Override
+    public JSONObject getSyncable() {
+        JSONObject jsonObject = AggregateDeserializer.toJSON(this, "schedule_item_invitee");
+        JSONObject invitee = jsonObject.optJSONObject("schedule_item_invitee");
+        if (invitee != null) {
+            invitee.remove("updated_at");
+            invitee.remove("created_at");
+        }
+        return jsonObject;
+    }
+
+    /** Takes the oid the hub gave a new invitee (the reply's invitee, or the first of an array). */
+    @Override
+    public void onSyncSuccess(Object object) {
+        JSONObject result = object instanceof JSONArray ? ((JSONArray) object).optJSONObject(0)
+                : object instanceof JSONObject ? (JSONObject) object : null;
+        SyncObject synced = result == null ? null : AggregateDeserializer.fromJSON(ScheduleItemInvitee.class, result);
+        if (synced != null && synced.getOid() != null && !synced.getOid().equals(getOid())) {
+            updateWithNewOid(synced.getOid());
+        }
     }
 
     @Override

@@ -227,6 +227,7 @@ public class UrlMap {
 		mapUrlToFragmentClassName("nx://sendMessage", "SendMessageFragment");
 		mapUrlToFragmentClassName("nx://inbox", "InboxFragment");
 		mapUrlToFragmentClassName("nx://restrictedContent", "RestrictedContentFragment");
+		mapUrlToFragmentClassName("nx://mySchedule", "MyScheduleTabsController");
 	}
 	
 	public boolean isFragment(String url) {

@@ -632,6 +632,9 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                     // Children of a parent session are scheduled on a background thread. The
                     // parent is added right away on the UI thread, and the buttons are refreshed
                     // without waiting for the children.
+                    if (actionRedirected(SyncableAction.SCHEDULE, v)) {
+                        return;
+                    }
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -641,7 +644,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                             return null;
                         }
                     }.execute();
-                    addToSchedule(v);
+                    MyScheduleHandler.addToSchedule(tableName, oid);
                     setupScheduleButtonVisibility();
                 }
             }
@@ -679,6 +682,9 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                 }
                 else
                 {
+                    if (actionRedirected(SyncableAction.SCHEDULE, v)) {
+                        return;
+                    }
                     new AsyncTask<Void, Void, Void>()
                     {
                         @Override
@@ -1223,7 +1229,10 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                             }
                             // Only take action when the user changed the rating.
                             if (fromUser) {
-                                actionRedirected(SyncableAction.RATING, null);
+                                if (actionRedirected(SyncableAction.RATING, null)) {
+                                    ratingIndicator.setRating(getRatingHelper().getRating());
+                                    return;
+                                }
                                 // Math.round on a float rounds halves up, so the saved rating is
                                 // always a whole number.
                                 int rating_i = Math.round(rating);

@@ -367,10 +367,8 @@ public class MyScheduleHandler {
             } else if (tableName.equals("activities")) {
                 activityOid = oid;
             }
-            // findActivity resolves only the "activities" table. An entry opened as
-            // "schedule_items" always leaves activity null here and is handled as a custom item
-            // below.
-            Activity activity = findActivity(tableName, activityOid);
+            // The session behind the entry (an entry opened as "schedule_items" too).
+            Activity activity = findActivity("activities", activityOid);
             // If there is no ScheduleItem nor activity, return with NO_AVAILABLE_ACTION.
             // If the activity happens after/before the event ends/starts, return NO_AVAILABLE_ACTION
             if ((scheduleItem == null) && (activity == null)) {
@@ -510,6 +508,8 @@ public class MyScheduleHandler {
     			nextAction = AvailableAction.ADD_TO_SCHEDULE;
     		} else if (userIsPresent && !userHasCheckedIn) {
     			nextAction = AvailableAction.CHECKIN;
+    		} else if (userIsPresent && userHasCheckedIn) {
+    			nextAction = AvailableAction.CHECKED_IN;
     		} else if (activityHasEnded && !userHasCheckedIn) {
     			nextAction = AvailableAction.MARK_AS_ATTENDED;
     		} else if (activityHasEnded && userHasCheckedIn) {

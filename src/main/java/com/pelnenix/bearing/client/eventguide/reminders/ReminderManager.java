@@ -17,6 +17,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.util.db.DBContext;
@@ -165,8 +166,11 @@ public class ReminderManager extends BroadcastReceiver {
 			// Points at the detail screen of the reminded entity, identified by table name and
 			// oid.
 			uriBuilder.encodedPath("nx://detail");
+			// A schedule item's reminder keeps the item's oid under the table of the record it
+			// stands for (ScheduleItem.getTableName): open that record.
+			ScheduleItem item = SyncObject.findFirstByOid(ScheduleItem.class, reminder.getEntityRecordOid(), new DBContext.EventDb(reminder.getEventOid()));
 			uriBuilder.appendQueryParameter("tableName", reminder.getEntityTableName());
-			uriBuilder.appendQueryParameter("oid", reminder.getEntityRecordOid());
+			uriBuilder.appendQueryParameter("oid", item != null && !StringUtility.isNullOrEmpty(item.getEntityRecordOid()) ? item.getEntityRecordOid() : reminder.getEntityRecordOid());
 
 			url = uriBuilder.toString();
 		}

@@ -6,6 +6,8 @@ import android.os.Message;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
+import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
@@ -209,14 +211,15 @@ public class SynchronizationClient implements Observer {
                 // null table list does nothing.
                 if (tables != null && (tables.contains("activities") || tables.contains("schedule_items"))) 
                 {
-                    // the activities synced; update the reminders and schedule items
+                    // the activities synced; update the schedule items, then their reminders and alarms
                     Event event = Event.getSelectedEvent();
+                    ScheduleItem.syncAllScheduleItems();
                     // With no selected event, reminders are skipped but schedule items are still
                     // synced.
                     if (event != null) {
                         Reminder.updateAllReminders(event.getOid());
+                        new ReminderManager(ApplicationDelegate.getContext()).registerAlarmsForAllRemindersForEvent(event.getOid());
                     }
-                    ScheduleItem.syncAllScheduleItems();
                 }
                 return null;
             }

@@ -139,9 +139,15 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
         AsyncTask<Void, Void, Void> task =  new AsyncTask<Void, Void, Void>()
         {
             @Override
+            protected void onPreExecute()
+            {
+                // the delegates (list adapters) hear of the load on the main thread
+                didStartLoad();
+            }
+
+            @Override
             protected Void doInBackground(Void... params)
             {
-                didStartLoad();
                 List<ScheduleItem> data = handler.getMySchedule(_search);
                 if (HourlyScheduleItemModel.DEBUG) CCLogger.log(TAG, "refreshData", String.format("isDetailView = %s, _search = %s, data size = %s", isDetailView, _search, data != null ? data.size() : "NULL") );
 
@@ -212,6 +218,12 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
         }
 
         return HourlyScheduleItemModel.defaultScheduleListData;
+    }
+
+    /** The detail view lists the day's items one row each (no hour rows until the first load). */
+    public void setDetailView(boolean detailView) {
+        this.isDetailView = detailView;
+        this._data = detailView ? new ArrayList<ListItem<ScheduleItem>>() : getHourlySections();
     }
 
     /**

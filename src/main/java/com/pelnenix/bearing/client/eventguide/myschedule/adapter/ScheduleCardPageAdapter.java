@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.detail.OnBuildCallback;
 import com.pelnenix.bearing.client.eventguide.detail.factory.ScheduleCardLayoutBuilder;
 import com.pelnenix.bearing.client.eventguide.dialog.SocialSharingDialog;
@@ -74,7 +74,15 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
     private String date;
     private ScheduleViewPager parentViewPager;
     private WeakReference<FragmentActivity> _fragmentRef;
+    private int loadedCount;
 
+    /** The cards of the model's items of the day (yyyy-MM-dd), in the activity that shows them. */
+    public ScheduleCardPageAdapter(HourlyScheduleItemModel model, String date, FragmentActivity activity) {
+        this.model = model;
+        this.date = date;
+        this._fragmentRef = new WeakReference<FragmentActivity> (activity);
+        model.addDelegate (this);
+    }
 
     @Override
     public HourlyScheduleItemModel getModel() {
@@ -98,12 +106,13 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
         if (DEBUG) CCLogger.log (String.format ("%s.instantiateItem - container : %s, position : %s", TAG, position, container));
 
         View row = null;
-        // With no items, the placeholder view is added to the container, but row stays null, and
-        // null is returned as the page key.
+        // With no items, the placeholder view is added to the container and is the page key.
         if (getCountInternal() == 0) {
             LayoutInflater inflater = LayoutInflater.from (container.getContext ());
             View noData = inflater.inflate (R.layout.list_empty_text, container, false);
+            ((TextView) noData).setText (R.string.my_schedule_no_entries);
             container.addView (noData);
+            row = noData;
         } else {
             HourlyScheduleItemModel model = getModel ();
             ListItem<ScheduleItem> scheduleItem = model.getItem (position);
@@ -148,13 +157,12 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
         return count;
     }
 
+    /**
+     * The model's count at its last finished load: the model fills its rows in the background, and
+     * the pager must see a new count only with notifyDataSetChanged.
+     */
     private int getCountInternal() {
-        int result = 0;
-
-        if (model != null) {
-            result = model.getCount ();
-        }
-        return result;
+        return loadedCount;
     }
 
     /**
@@ -340,19 +348,12 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
         if (DEBUG) CCLogger.log (String.format ("%s.onPageSelected date : %s - position : %s, parent viewpager : %s, viewPager.getChildCount() : %s", TAG, date, position, pager, viewPager.getChildCount ()));
     }
 
+    /**
+     * The pages are the cards' views: after the model changed every card is built again.
+     */
     @Override
     public int getItemPosition(Object item) {
-
-        DetailFragment detailFragment = (DetailFragment)item;
-        int curposition = viewPager.getCurrentItem ();
-        String currentOid = detailFragment.getOid ();
-        ListItem<ScheduleItem> scheduleItem = model.getItem (curposition);
-        int position = super.getItemPosition (item);
-        String superposition = position == POSITION_NONE ? "POSITION_NONE" : (position == POSITION_UNCHANGED ? "POSITION_UNCHANGED" : String.valueOf (position));
-
-        if (DEBUG) CCLogger.log (String.format ("%s.getItemPosition - super.position : %s : fragment currentOid : %s, curposition : %s, model oid : %s", TAG, superposition, currentOid, curposition, scheduleItem != null ? scheduleItem.getData ().getOid () : "null"));
-
-        return position;
+        return POSITION_NONE;
     }
 
     @Override
@@ -371,6 +372,7 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
     public void modelDidFinishLoad(IModel model) {
         // Tells the pager to re-read getCount() and rebuild pages once the model has loaded. The
         // other model callbacks do nothing.
+        loadedCount = getModel () == null ? 0 : getModel ().getCount ();
         ScheduleCardPageAdapter.this.notifyDataSetChanged ();
     }
 

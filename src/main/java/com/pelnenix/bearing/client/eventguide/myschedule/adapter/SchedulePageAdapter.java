@@ -21,7 +21,8 @@ import java.util.TimeZone;
 /**
  * Pager adapter with one page per day of the event (the dates of an EventDatesModel). Each page is
  * a fragment of the given class, created in the owning fragment's child fragment manager with the
- * day as its arguments ("date" as yyyy-MM-dd and "timeZone", both in the event's time zone). It
+ * day as its arguments ("date" as yyyy-MM-dd and "timeZone", both in the event's time zone, and
+ * "scheduleViewType", hourly or cards). It
  * also listens to the pager: the day that becomes current reloads its list, so a change made while
  * another day was shown is there when the user swipes back.
  */
@@ -37,6 +38,7 @@ public class SchedulePageAdapter extends FragmentStatePagerAdapter implements Vi
     private final SparseArray<Fragment> pages = new SparseArray<Fragment>();
     private int currentItem;
     private TimeZone timeZone = TimeZone.getDefault();
+    private boolean hourlyView = true;
 
     public SchedulePageAdapter(Fragment parent, ScheduleViewPager viewPager, Class<? extends Fragment> pageClass, EventDatesModel model, int currentItem) {
         super(parent.getChildFragmentManager());
@@ -52,6 +54,11 @@ public class SchedulePageAdapter extends FragmentStatePagerAdapter implements Vi
         this.timeZone = timeZone;
     }
 
+    /** Whether the days show the hourly list (true) or the cards (false). */
+    public void setHourlyView(boolean hourlyView) {
+        this.hourlyView = hourlyView;
+    }
+
     @Override
     public int getCount() {
         return model == null ? 0 : model.getCount();
@@ -63,6 +70,7 @@ public class SchedulePageAdapter extends FragmentStatePagerAdapter implements Vi
         Bundle args = new Bundle();
         args.putString("date", format("yyyy-MM-dd", day));
         args.putString("timeZone", timeZone.getID());
+        args.putString("scheduleViewType", hourlyView ? "hourlyView" : "myScheduleCardView");
         if (DEBUG) CCLogger.log(TAG, "getItem", String.format("position = %s, args = %s", position, args));
         return Fragment.instantiate(parent.getActivity(), pageClass.getName(), args);
     }

@@ -665,6 +665,7 @@ public class MyScheduleAddFragment extends Fragment {
                 @Override
                 public void didFinishWithError(HubError hubError) {
                     CCLogger.error(TAG, "save", "Could not create/update schedule item - " + hubError.getMessage());
+                    saveReminder(scheduleItem);
                     getActivity().finish();
                 }
 
@@ -676,6 +677,8 @@ public class MyScheduleAddFragment extends Fragment {
                 @Override
                 public void didFinishRequest(int statusCode, Header[] headers,
                                              Object result) {
+                    // the reminder takes the oid the hub gave the item
+                    saveReminder(scheduleItem);
                     addScheduleItemInvitees();
                     AnalyticsEngine.logAppointment(scheduleItem);
                     getActivity().finish();
@@ -683,7 +686,17 @@ public class MyScheduleAddFragment extends Fragment {
             });
             updated = false;
         }
+        if (updated) {
+            saveReminder(scheduleItem);
+        }
 
+        // This sets the update flag only when the item already has an oid. A new item without an
+        // oid doesn't set it here.
+        updateSchedule(scheduleItem);
+        return updated;
+    }
+
+    private void saveReminder(ScheduleItem scheduleItem) {
         // save the reminder option. If it was set to none then the method
         // will clear any previously set reminders
         try {
@@ -695,11 +708,6 @@ public class MyScheduleAddFragment extends Fragment {
                     String.format("Error creating reminder for custom schedule item = %s. Error message = %s",
                             scheduleItem, e.getLocalizedMessage()), e);
         }
-
-        // This sets the update flag only when the item already has an oid. A new item without an
-        // oid doesn't set it here.
-        updateSchedule(scheduleItem);
-        return updated;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.myschedule.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +12,12 @@ import android.widget.TextView;
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.eventguide.model.list.HourlyScheduleItemModel;
 import com.pelnenix.bearing.client.eventguide.model.list.ListItem;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
+import com.pelnenix.bearing.client.eventguide.myschedule.adapter.ScheduleCardPageAdapter;
 import com.pelnenix.bearing.client.global.controller.ListViewFragment;
 import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter;
+import com.pelnenix.bearing.client.global.controller.list.ScheduleSectionedListDataSourceAdapter;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
@@ -31,7 +35,7 @@ import java.util.TimeZone;
  * One day of My Schedule, a page of SchedulePageAdapter: the user's schedule items of the day
  * (argument "date", yyyy-MM-dd) laid out hour by hour. The rows come from HourlyScheduleItemModel:
  * a header per hour, then a row holding the items that start in that hour. Tapping an item opens
- * its detail.
+ * its detail. With "scheduleViewType" myScheduleCardView the day shows one card per entry instead.
  */
 public class MyScheduleListFragment extends ListViewFragment {
 
@@ -52,6 +56,16 @@ public class MyScheduleListFragment extends ListViewFragment {
         // 48 fixed rows: no fast scroll thumb.
     }
 
+    /** Cards ("scheduleViewType" myScheduleCardView) instead of the hourly list. */
+    private boolean isCardView() {
+        return getArguments() != null && "myScheduleCardView".equals(getArguments().getString("scheduleViewType"));
+    }
+
+    @Override
+    protected int specifyContentViewId() {
+        return isCardView() ? R.layout.view_my_schedule_cards : super.specifyContentViewId();
+    }
+
     @Override
     protected void setupDataSource(Bundle parameters) {
         String date = parameters != null ? parameters.getString("date") : null;
@@ -61,10 +75,23 @@ public class MyScheduleListFragment extends ListViewFragment {
         model = new HourlyScheduleItemModel();
         model.setQuery(date);
 
+        if (isCardView()) {
+            // one card per entry of the day, swiped sideways
+            model.setDetailView(true);
+            ViewPager cards = (ViewPager) getView().findViewById(R.id.cc_my_schedule_cards_pager);
+            ScheduleCardPageAdapter cardAdapter = new ScheduleCardPageAdapter(model, date, getActivity());
+            cards.setAdapter(cardAdapter);
+            cards.setOnPageChangeListener(cardAdapter);
+            model.loadWithMore(false);
+            return;
+        }
+
         HourlyScheduleAdapter adapter = new HourlyScheduleAdapter(getActivity(), timeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone));
-        adapter.setModel(model);
         adapter.setDelegate(this);
-        setListAdapter(adapter);
+        // hour headers with the "now" marker around the hours' rows
+        ScheduleSectionedListDataSourceAdapter sectioned = new ScheduleSectionedListDataSourceAdapter(getActivity(), adapter, model,
+                R.layout.list_header_my_schedule_hour, R.id.list_header_title, ActiveEventHelper.getActiveEvent(this));
+        setListAdapter(sectioned);
 
         model.loadWithMore(false);
     }
@@ -77,13 +104,11 @@ public class MyScheduleListFragment extends ListViewFragment {
     }
 
     /**
-     * Rows of the hourly model: position 2*h is the header of hour h, position 2*h+1 the items
-     * starting in hour h (found by the model's date + "h a" key), earliest first.
+     * Rows of the hourly model: position 2*h is the header of hour h (drawn by the sectioned
+     * adapter around this one), position 2*h+1 the items starting in hour h (found by the model's
+     * date + "h a" key), earliest first.
      */
     static class HourlyScheduleAdapter extends ADataSourceAdapter<HourlyScheduleItemModel, ListItem<ScheduleItem>> {
-
-        private static final int TYPE_HEADER = 0;
-        private static final int TYPE_HOUR = 1;
 
         private final Context context;
         private final TimeZone timeZone;
@@ -95,33 +120,13 @@ public class MyScheduleListFragment extends ListViewFragment {
         }
 
         @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            ListItem<ScheduleItem> item = getModel().getItem(position);
-            return item.getListItemType() == ListItem.ListItemType.SECTION_HEADER ? TYPE_HEADER : TYPE_HOUR;
-        }
-
-        @Override
         public boolean isEnabled(int position) {
             return false;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ListItem<ScheduleItem> item = getModel().getItem(position);
             LayoutInflater inflater = LayoutInflater.from(context);
-
-            if (getItemViewType(position) == TYPE_HEADER) {
-                if (convertView == null) {
-                    convertView = inflater.inflate(R.layout.list_header, parent, false);
-                }
-                ((TextView) convertView.findViewById(R.id.list_header_title)).setText(item.getSectionHeader());
-                return convertView;
-            }
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_my_schedule_hour, parent, false);

@@ -171,6 +171,7 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
         // Must run after event is assigned and _model is loaded, because getActiveDateIndex reads
         // both and walks _model's dates.
         int selectedDateIndex = getActiveDateIndex(savedInstanceState);
+        hourlyView = isHourlyViewSelected();
         setupView(selectedDateIndex);
 
         // The view-type switch is shown only when the "myschedule_cardview" feature is enabled.
@@ -212,6 +213,7 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
             TimeZone tz = TimeZone.getTimeZone(event.getTimeZone());
             SchedulePageAdapter pageAdapter = new SchedulePageAdapter(this, _viewPager, MyScheduleListFragment.class, _model, currentItem);
             pageAdapter.setTimeZone(tz);
+            pageAdapter.setHourlyView(hourlyView);
 
             _viewPager.setOnPageChangeListener(pageAdapter);
             _viewPager.setAdapter(pageAdapter);
@@ -294,10 +296,8 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
     private String getScheduleViewType() {
         Bundle args = getArguments();
         String scheduleViewType = "hourlyView"; // Default
-        // With arguments present but no "scheduleViewType" key, this yields null, and
-        // isHourlyViewSelected treats null as the card view.
         if (args != null) {
-            scheduleViewType = args.getString("scheduleViewType");
+            scheduleViewType = args.getString("scheduleViewType", scheduleViewType);
         }
         return scheduleViewType;
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.eventguide.model.list.ListItem;
 import com.pelnenix.bearing.client.global.model.IAttachable;
 import com.pelnenix.bearing.client.global.model.list.IModel;
 import com.pelnenix.bearing.client.global.model.list.IModelDelegate;
@@ -113,8 +114,9 @@ public class SectionedListDataSourceAdapter extends AdapterWrapper implements IA
     public int getItemViewType(int position) {
         Object item = getItem(position);
 
-        // Any String item is a header.
-        return (item instanceof String) ? _sectionHeaderType : getWrappedAdapter().getItemViewType(position);
+        // Any String item is a header, and so is a list item of the header type.
+        boolean header = item instanceof String || (item instanceof ListItem && ((ListItem<?>) item).getListItemType() == ListItem.ListItemType.SECTION_HEADER);
+        return header ? _sectionHeaderType : getWrappedAdapter().getItemViewType(position);
     }
 
     @Override

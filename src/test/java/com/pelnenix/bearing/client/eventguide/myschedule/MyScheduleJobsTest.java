@@ -1,0 +1,249 @@
+package com.pelnenix.bearing.client.eventguide.myschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.PagerTabStrip;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.pelnenix.appiZ6sQucn1b.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
+import com.pelnenix.bearing.client.eventguide.myschedule.fragment.InvitationsFragment;
+import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleListFragment;
+import com.pelnenix.bearing.client.eventguide.myschedule.fragment.NestedMyScheduleTabsController;
+import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleTabsController;
+import com.pelnenix.bearing.client.eventguide.myschedule.view.ScheduleItemHeaderLayout;
+import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.stubs.hub.HubSampleData;
+import com.pelnenix.stubs.hub.HubServer;
+import com.pelnenix.stubs.hub.SyncRoutes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The My Schedule jobs of issue #21 from the guide of ev-summit (hub stand-in), signed in as Ann:
+ * the drawer's My schedule, its days and views, appointments, invitations and reminders.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyScheduleJobsTest {
+
+    private static final String EVENT = "ev-summit";
+    private HubServer hub;
+    private SyncRoutes hubSync;
+    private EventGuideController guide;
+
+    @Before
+    public void setUp() throws Exception {
+        hub = new HubServer(0).start();
+        hubSync = hub.group(SyncRoutes.class);
+        PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
+                .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN)
+                .put("user", new JSONObject().put("oid", "user-ann").put("ident", "user-ann")).toString(), "tokenInfo");
+        User.getInstance().reload();
+        CompassHttpClient.reinitialize();
+        // the app's statics outlive a test: forget the previous test's event and its database
+        Event.setSelectedEvent((Event) null);
+        StorageManager.getInstance().closeEventDatabase(EVENT);
+    }
+
+    @After
+    public void tearDown() {
+        OpenedEvent.close();
+        hub.stop();
+    }
+
+    /** Opens the downloaded event's guide and waits for the sync to bring Ann's schedule (sessions and appointment). */
+    private void openGuide() throws Exception {
+        // the database is the hub's of now: the sync asks for its changes, not for a new database
+        Event.setSelectedEvent(OpenedEvent.download(EVENT));
+        DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
+        guide = OpenedEvent.openGuide(EVENT).get();
+        OpenedEvent.await(() -> SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv2") != null);
+        OpenedEvent.await(() -> SyncObject.findByCriteria(ScheduleItem.class, "start_datetime IS NOT NULL").size() == 3);
+    }
+
+    /** My schedule from the drawer, on the event's last day (Ann's two sessions and the appointment). */
+    private MyScheduleTabsController lastDay() throws Exception {
+        MyScheduleTabsController shown = (MyScheduleTabsController) drawer("My items", "My schedule");
+        ((ViewPager) shown.getView().findViewById(R.id.pager)).setCurrentItem(2);
+        OpenedEvent.await(() -> day(shown) != null && day(shown).getView() != null);
+        return shown;
+    }
+
+    /** The page of the event's last day. */
+    private MyScheduleListFragment day(MyScheduleTabsController schedule) throws Exception {
+        String last = hub.data().event(EVENT).getString("end_date");
+        MyScheduleListFragment day = null;
+        for (Fragment page : schedule.getChildFragmentManager().getFragments()) {
+            if (page instanceof MyScheduleListFragment && page.isAdded() && last.equals(page.getArguments().getString("date"))) {
+                day = (MyScheduleListFragment) page;
+            }
+        }
+        return day;
+    }
+
+    /** Taps the drawer's row of that title (opening its group first) and returns the screen it opens. */
+    private Fragment drawer(String group, String title) throws Exception {
+        ExpandableListView drawer = (ExpandableListView) guide.findViewById(R.id.expandable_list);
+        Fragment home = centre();
+        tapRow(drawer, R.id.list_header_title, group);
+        tapRow(drawer, R.id.list_item_title, title);
+        OpenedEvent.await(() -> centre() != home);
+        return centre();
+    }
+
+    private Fragment centre() {
+        return guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+    }
+
+    private static void tapRow(ExpandableListView drawer, int textId, String title) throws Exception {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            TextView text = (TextView) row.findViewById(textId);
+            if (text != null && title.contentEquals(text.getText())) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+                OpenedEvent.await(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    /** MS-VIEW: the drawer's My schedule shows the event's days by title, with worded view buttons. */
+    @Test
+    public void drawerOpensMyScheduleByDays() throws Exception {
+        openGuide();
+        Fragment shown = drawer("My items", "My schedule");
+        assertTrue(String.valueOf(shown), shown instanceof MyScheduleTabsController);
+        ViewPager pager = (ViewPager) shown.getView().findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(shown.getView().findViewById(R.id.cc_my_schedule_day_titles) instanceof PagerTabStrip);
+        System.out.println("my schedule days: " + pager.getAdapter().getPageTitle(0) + " ...");
+        assertEquals("Hourly", ((TextView) shown.getView().findViewById(R.id.cc_my_schedule_hourly_view)).getText().toString());
+        assertEquals("Cards", ((TextView) shown.getView().findViewById(R.id.cc_my_schedule_item_view)).getText().toString());
+    }
+
+    /** API-HDR / J30: the hourly list has an hour header (with its "now" marker) over each hour's row of entries. */
+    @Test
+    public void hourlyListShowsHourHeadersOverTheEntries() throws Exception {
+        openGuide();
+        ListView list = day(lastDay()).getListView();
+        OpenedEvent.await(() -> names(list, 2 * 9 + 1).contains("Panel: What Comes Next"));
+        View header = list.getAdapter().getView(2 * 9, null, list);
+        assertTrue(String.valueOf(header), header instanceof ScheduleItemHeaderLayout);
+        assertEquals("9 AM", ((TextView) header.findViewById(R.id.list_header_title)).getText().toString());
+        assertNotNull(header.findViewById(R.id.cc_my_schedule_card_current_time_indicator));
+        assertEquals("[Closing Session]", names(list, 2 * 11 + 1).toString());
+        assertEquals("[Partner meeting]", names(list, 2 * 14 + 1).toString());
+    }
+
+    /** The entry names of an hour's row of the hourly list. */
+    private static List<String> names(ListView list, int position) {
+        ViewGroup entries = (ViewGroup) list.getAdapter().getView(position, null, list).findViewById(R.id.my_schedule_hour_entries);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            names.add(((TextView) entries.getChildAt(i).findViewById(R.id.my_schedule_entry_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Turns the event feature of appointments on at the hub (before the download). */
+    private void appointmentsOn() throws Exception {
+        JSONObject event = hub.data().event(EVENT);
+        hub.data().putEvent(event.put("features", event.getJSONArray("features").put("attendee_appointments")));
+    }
+
+    /** My schedule with appointments on: its Schedule and Invitations tabs. */
+    private Fragment tabs() throws Exception {
+        appointmentsOn();
+        openGuide();
+        Fragment shown = drawer("My items", "My schedule");
+        assertTrue(String.valueOf(shown), shown instanceof NestedMyScheduleTabsController);
+        return shown;
+    }
+
+    /** MS-TABS: with appointments on, My schedule has the Schedule and Invitations tabs and a badge for Ann's pending invitation. */
+    @Test
+    public void appointmentsShowScheduleAndInvitationsTabsWithTheBadge() throws Exception {
+        Fragment shown = tabs();
+        FragmentTabHost host = (FragmentTabHost) shown.getView().findViewById(android.R.id.tabhost);
+        // the host's TabHost keeps the tabs it was given (no indicator views)
+        assertNotNull(shadowOf(host).getSpecByTag("Schedule"));
+        assertNotNull(shadowOf(host).getSpecByTag("Invitations"));
+        OpenedEvent.await(() -> shown.getChildFragmentManager().findFragmentByTag("Schedule") instanceof MyScheduleTabsController);
+        TextView badge = (TextView) shown.getView().findViewById(R.id.notifications_badge_count);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+
+    /**
+     * MS-RSVP: Ann accepts Bob's appointment from the Invitations tab: the invitation leaves the
+     * pending list, the badge goes, and the hub holds her answer.
+     */
+    @Test
+    public void acceptingAnInvitationReachesTheHub() throws Exception {
+        Fragment shown = tabs();
+        ((FragmentTabHost) shown.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        OpenedEvent.await(() -> shown.getChildFragmentManager().findFragmentByTag("Invitations") instanceof InvitationsFragment
+                && ((InvitationsFragment) shown.getChildFragmentManager().findFragmentByTag("Invitations")).getListView().getCount() == 1);
+        ListView invitations = ((InvitationsFragment) shown.getChildFragmentManager().findFragmentByTag("Invitations")).getListView();
+        View row = invitations.getAdapter().getView(0, null, invitations);
+        assertEquals("Partner meeting", ((TextView) row.findViewById(R.id.list_item_title)).getText().toString());
+
+        row.findViewById(R.id.list_item_status).performClick();
+        OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentByTag("StatusChooserDialog") != null);
+        StatusChooser chooser = (StatusChooser) guide.getSupportFragmentManager().findFragmentByTag("StatusChooserDialog");
+        ListView states = (ListView) chooser.getDialog().findViewById(android.R.id.list);
+        states.performItemClick(states.getAdapter().getView(0, null, states), 0, 0);
+
+        OpenedEvent.await(() -> "accepted".equals(hubInvitee("user-ann").optString("state")));
+        assertEquals(ScheduleItemInvitee.State.ACCEPTED, SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv1").getState());
+        OpenedEvent.await(() -> invitations.getCount() == 0);
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.notifications_badge_count).getVisibility());
+    }
+
+    /** The hub's copy (Ann's aggregate) of the appointment's invitee of that ident. */
+    private JSONObject hubInvitee(String ident) throws Exception {
+        for (JSONObject invitee : hubSync.invitees(EVENT, "user-ann")) {
+            if (ident.equals(invitee.optString("ident"))) {
+                return invitee;
+            }
+        }
+        return new JSONObject();
+    }
+}
