@@ -200,13 +200,14 @@ public class SynchronizationClient implements Observer {
         // A notifier that is not a SyncObservable causes a ClassCastException here. A null o
         // passes the cast and is handled below.
         final SyncObservable syncObservable = (SyncObservable)o;
+        // read now: the next state change clears the observable's tables before the task runs
+        final ArrayList<String> tables = syncObservable == null ? null : syncObservable.getTables();
         // The refresh runs off the notifying thread. THREAD_POOL_EXECUTOR lets it run alongside
         // other AsyncTasks instead of queuing behind them.
         AsyncTask<Void, Void, Void>task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params)
             {
-                ArrayList<String> tables = syncObservable == null ? null : syncObservable.getTables();
                 // Only a sync that touched activities or schedule_items triggers the refresh. A
                 // null table list does nothing.
                 if (tables != null && (tables.contains("activities") || tables.contains("schedule_items"))) 

@@ -1,10 +1,20 @@
 package com.pelnenix.bearing.client.eventguide.myschedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -28,16 +38,23 @@ import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleList
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.NestedMyScheduleTabsController;
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleTabsController;
 import com.pelnenix.bearing.client.eventguide.myschedule.view.ScheduleItemHeaderLayout;
+import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubSampleData;
 import com.pelnenix.stubs.hub.HubServer;
@@ -48,11 +65,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The My Schedule jobs of issue #21 from the guide of ev-summit (hub stand-in), signed in as Ann:
@@ -93,8 +115,21 @@ public class MyScheduleJobsTest {
         Event.setSelectedEvent(OpenedEvent.download(EVENT));
         DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
         guide = OpenedEvent.openGuide(EVENT).get();
-        OpenedEvent.await(() -> SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv2") != null);
-        OpenedEvent.await(() -> SyncObject.findByCriteria(ScheduleItem.class, "start_datetime IS NOT NULL").size() == 3);
+        frameworkDrawables(guide);
+        syncUntil(() -> SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv2") != null
+                && SyncObject.findByCriteria(ScheduleItem.class, "start_datetime IS NOT NULL").size() == 3);
+    }
+
+    /** Asks for a sync cycle (dropped while one runs) every half second until the condition holds (about 30 s). */
+    private static void syncUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.call(); i++) {
+            SynchronizationClient.getInstance().startSync(0);
+            for (int j = 0; j < 25 && !condition.call(); j++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        }
+        assertTrue("synced", condition.call());
     }
 
     /** My schedule from the drawer, on the event's last day (Ann's two sessions and the appointment). */
@@ -245,5 +280,100 @@ public class MyScheduleJobsTest {
             }
         }
         return new JSONObject();
+    }
+
+    /** REM-NOTIFY: the reminder of Ann's "Panel" entry fires; tapping its notification opens the session in the guide. */
+    @Test
+    public void reminderNotificationOpensTheSession() throws Exception {
+        openGuide();
+        Context context = ApplicationDelegate.getContext();
+        ScheduleItem panel = SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2");
+        assertTrue(new ReminderManager(context).dialogSelectedOptionAtIndexWithRemindable(2, panel, TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        new ReminderManager().onReceive(context, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Panel: What Comes Next", shadowOf(shown).getContentTitle().toString());
+
+        shadowOf((Application) context).clearNextStartedActivities();
+        new ReminderManager().onReceive(context, shadowOf(shown.contentIntent).getSavedIntent());
+        Intent opened = shadowOf((Application) context).getNextStartedActivity();
+        ActivityController<EventGuideController> created = Robolectric.buildActivity(EventGuideController.class, opened).create();
+        frameworkDrawables(created.get());
+        EventGuideController detail = created.start().postCreate(null).resume().visible().get();
+        OpenedEvent.await(() -> detail.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof DetailFragment);
+        Fragment page = detail.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertEquals(EVENT + "-act3", page.getArguments().getString("oid"));
+        OpenedEvent.await(() -> page.getView().findViewById(R.id.cc_event_guide_detail_not_found).getVisibility() == View.GONE);
+        detail.finish();
+    }
+
+    /** REM-ALARMS: a sync that moves Ann's "Panel" an hour later moves its reminder and re-arms the alarm. */
+    @Test
+    public void aSyncMovingASessionMovesItsReminderAlarm() throws Exception {
+        openGuide();
+        Context context = ApplicationDelegate.getContext();
+        ScheduleItem panel = SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2");
+        new ReminderManager(context).dialogSelectedOptionAtIndexWithRemindable(2, panel, TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW);
+        long moved = panel.getStartDatetime().getTime() + 3600000L;
+        String day = hub.data().event(EVENT).getString("end_date");
+        hubSync.changeRow(EVENT, "activities", new JSONObject().put("oid", EVENT + "-act3").put("name", "Panel: What Comes Next")
+                .put("start_datetime", day + " 10:00:00").put("end_datetime", day + " 11:00:00").put("location_oid", EVENT + "-loc3"));
+
+        syncUntil(() -> Reminder.reminderForRemindable(panel).getFireDate().getTime() == moved - 15 * 60000L);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        OpenedEvent.await(() -> shadowOf(alarms).getScheduledAlarms().size() == 1
+                && shadowOf(alarms).getScheduledAlarms().get(0).triggerAtTime == moved - 15 * 60000L);
+    }
+
+    /** DET-SCHEDULE: a session Ann has checked in to but not scheduled offers "Checked in". */
+    @Test
+    public void checkedInSessionOutsideTheScheduleIsCheckedIn() {
+        assertEquals(AvailableAction.CHECKED_IN, new MyScheduleHandler().getAvailableActionWithSchedulingAndCheckinEnabled(true, false, true, true, false));
+    }
+
+    /**
+     * DET-SCHEDULE: signed out, adding a session with a subsession asks to sign in and schedules
+     * neither; rating it asks to sign in and saves no rating.
+     */
+    @Test
+    public void signedOutScheduleAndRatingAskToSignInAndSaveNothing() throws Exception {
+        AuthenticationHelper.clearAccessToken();
+        Event.setSelectedEvent(OpenedEvent.download(EVENT));
+        guide = OpenedEvent.openGuide(EVENT).get();
+        frameworkDrawables(guide);
+        String day = hub.data().event(EVENT).getString("end_date");
+        insert("activities", "oid", "s-talk", "name", "Lightning talks", "start_datetime", day + " 16:00:00", "end_datetime", day + " 17:00:00");
+        insert("activities", "oid", "s-talk-1", "name", "First talk", "parent_activity_oid", "s-talk",
+                "start_datetime", day + " 16:00:00", "end_datetime", day + " 16:10:00");
+        Navigator.getInstance().openUrl("nx://detail?tableName=activities&oid=s-talk", guide);
+        OpenedEvent.await(() -> centre() instanceof DetailFragment && centre().getView() != null
+                && centre().getView().findViewById(R.id.cc_event_compass_add_to_schedule_button).hasOnClickListeners());
+        View page = centre().getView();
+
+        page.findViewById(R.id.cc_event_compass_add_to_schedule_button).performClick();
+        OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentByTag("alertDialog") != null);
+        RatingBar rating = (RatingBar) page.findViewById(R.id.cc_event_guide_rating);
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4, true);
+        OpenedEvent.await(() -> true);
+        assertEquals(0, SyncObject.findByCriteria(ScheduleItem.class, "entity_record_oid LIKE 's-talk%'").size());
+        assertFalse(new RatingManager("activities", "s-talk").hasRating());
+    }
+
+    private static void insert(String table, String... pairs) throws Exception {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        StorageManager.getInstance().getDatabaseQueryHelper().insertOrThrow(DBContext.DBContextType.EVENT, table, null, values);
+    }
+
+    /**
+     * As MappedScreensTest (issue #16 item 0, not on main yet): the guide's ResourceProxy takes the
+     * system class loader, which cannot make the framework's spinner drawables of the detail pages.
+     */
+    private static void frameworkDrawables(android.app.Activity activity) {
+        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", Resources.class.getClassLoader());
+        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
     }
 }
