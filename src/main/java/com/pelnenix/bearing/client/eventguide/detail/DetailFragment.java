@@ -62,6 +62,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingUser;
 import com.pelnenix.bearing.client.eventguide.myschedule.AvailableAction;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleAddController;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderDialogFragment;
@@ -77,6 +78,7 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.IContact;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.SocialConnection;
@@ -193,6 +195,11 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // the user's own appointment is edited, or deleted, on the add screen
+        if ("schedule_items".equalsIgnoreCase(tableName) && getScheduleHandler().isCustomScheduleItem(tableName, oid)) {
+            MenuItem editItem = menu.add(Menu.NONE, R.id.action_edit_schedule_item, Menu.NONE, R.string.my_schedule_event_edit);
+            MenuItemCompat.setShowAsAction(editItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+        }
         if(isSocialShareEnable()) {
             MenuItem menuItem;
             // Confirmed contacts get an export item and everyone else gets a share item. Both ids
@@ -231,6 +238,13 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
             case R.id.action_share:
             case R.id.action_export:
                 onShare();
+                break;
+
+            case R.id.action_edit_schedule_item:
+                Intent editIntent = new Intent(getActivity(), MyScheduleAddController.class);
+                editIntent.putExtra("schedule_item", ScheduleItem.findFirstByOid(ScheduleItem.class, oid));
+                editIntent.putExtra("com.pelnenix.activeEvent", Event.getSelectedEvent());
+                startActivity(editIntent);
                 break;
 
             default:

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
@@ -68,6 +70,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -366,6 +372,53 @@ public class MyScheduleJobsTest {
             values.put(pairs[i], pairs[i + 1]);
         }
         StorageManager.getInstance().getDatabaseQueryHelper().insertOrThrow(DBContext.DBContextType.EVENT, table, null, values);
+    }
+
+    /**
+     * MS-ADD: Ann adds an appointment from My schedule's menu (an empty name is refused) with a
+     * reminder: the hub holds it and the reminder takes the hub's oid; her appointment's detail
+     * offers Edit, whose screen deletes it (at the hub too).
+     */
+    @Test
+    public void addedAppointmentRemindsUnderTheHubsOidAndIsEditedFromItsDetail() throws Exception {
+        openGuide();
+        lastDay().onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        MyScheduleAddController add = addScreen(shadowOf(guide).getNextStartedActivity());
+        View form = add.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).getRootView();
+        form.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        assertEquals("Enter a name for the event.", ShadowToast.getTextOfLatestToast());
+
+        ((TextView) form.findViewById(R.id.dialog_my_schedule_event_name)).setText("Coffee with Duarte");
+        ((Spinner) form.findViewById(R.id.my_schedule_event_reminder_time)).setSelection(1);
+        form.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 4 && Reminder.allObjectsOfClass(Reminder.class).size() == 1);
+        String hubOid = hubSync.scheduleItems(EVENT, "user-ann").get(3).getString("oid");
+        assertEquals("Coffee with Duarte", hubSync.scheduleItems(EVENT, "user-ann").get(3).getString("activity_name"));
+        assertEquals(hubOid, Reminder.allObjectsOfClass(Reminder.class).get(0).getEntityRecordOid());
+
+        Navigator.getInstance().openUrl("nx://detail?tableName=schedule_items&oid=" + hubOid, guide);
+        OpenedEvent.await(() -> centre() instanceof DetailFragment);
+        RoboMenu menu = new RoboMenu(guide);
+        centre().onCreateOptionsMenu(menu, guide.getMenuInflater());
+        assertNotNull(menu.findItem(R.id.action_edit_schedule_item));
+        centre().onOptionsItemSelected(menu.findItem(R.id.action_edit_schedule_item));
+        MyScheduleAddController edit = addScreen(shadowOf(guide).getNextStartedActivity());
+        assertEquals("Coffee with Duarte", ((TextView) edit.findViewById(R.id.dialog_my_schedule_event_name)).getText().toString());
+        edit.findViewById(R.id.dialog_my_schedule_custom_event_button_delete).performClick();
+        OpenedEvent.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 3);
+        assertTrue(Reminder.allObjectsOfClass(Reminder.class).isEmpty());
+    }
+
+    /** The add/edit screen of My schedule started with that intent, once its form shows. */
+    private static MyScheduleAddController addScreen(Intent intent) throws Exception {
+        assertEquals(MyScheduleAddController.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MyScheduleAddController> created = Robolectric.buildActivity(MyScheduleAddController.class, intent).create();
+        frameworkDrawables(created.get());
+        MyScheduleAddController add = created.start().postCreate(null).resume().visible().get();
+        OpenedEvent.await(() -> add.findViewById(R.id.dialog_my_schedule_custom_event_button_submit) != null);
+        return add;
     }
 
     /**
