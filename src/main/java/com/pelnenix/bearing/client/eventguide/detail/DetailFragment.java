@@ -307,9 +307,12 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         savedInstanceState.putParcelable("builder", builder);
         //save scroll location
         if(getView() != null && builder != null) {
-            ScrollView sv = (ScrollView) getView().findViewById(R.id.view_detail_content_area);
-            int amount = sv.getTop();
-            savedInstanceState.putInt("scroll", amount);
+            // the card of a schedule entry has no scroll view for its content area
+            View sv = getView().findViewById(R.id.view_detail_content_area);
+            if (sv instanceof ScrollView) {
+                int amount = sv.getTop();
+                savedInstanceState.putInt("scroll", amount);
+            }
         }
 
         // Save instance variables so photo sharing media button can be restored.
@@ -609,6 +612,18 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         Button addToScheduleButton = (Button) getView().findViewById(R.id.cc_event_compass_add_to_schedule_button);
         Button removeFromScheduleButton = (Button) getView().findViewById(R.id.cc_event_compass_remove_from_schedule_button);
         Button checkinButton = (Button) getView().findViewById(R.id.cc_event_compass_check_in_button);
+        Button cardScheduleButton = (Button) getView().findViewById(R.id.cc_event_compass_schedule_button);
+        if (cardScheduleButton != null) {
+            // the card of a schedule entry: its button removes the entry
+            cardScheduleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!actionRedirected(SyncableAction.SCHEDULE, v)) {
+                        removeFromSchedule(v);
+                    }
+                }
+            });
+        }
 
         if (addToScheduleButton == null || removeFromScheduleButton == null || checkinButton == null) {
             return;

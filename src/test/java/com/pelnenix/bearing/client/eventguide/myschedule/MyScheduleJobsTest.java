@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -93,6 +94,7 @@ public class MyScheduleJobsTest {
     private HubServer hub;
     private SyncRoutes hubSync;
     private EventGuideController guide;
+    private ActivityController<EventGuideController> guideController;
 
     @Before
     public void setUp() throws Exception {
@@ -120,7 +122,8 @@ public class MyScheduleJobsTest {
         // the database is the hub's of now: the sync asks for its changes, not for a new database
         Event.setSelectedEvent(OpenedEvent.download(EVENT));
         DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
-        guide = OpenedEvent.openGuide(EVENT).get();
+        guideController = OpenedEvent.openGuide(EVENT);
+        guide = guideController.get();
         frameworkDrawables(guide);
         syncUntil(() -> SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv2") != null
                 && SyncObject.findByCriteria(ScheduleItem.class, "start_datetime IS NOT NULL").size() == 3);
@@ -419,6 +422,32 @@ public class MyScheduleJobsTest {
         MyScheduleAddController add = created.start().postCreate(null).resume().visible().get();
         OpenedEvent.await(() -> add.findViewById(R.id.dialog_my_schedule_custom_event_button_submit) != null);
         return add;
+    }
+
+    /**
+     * DET-SCHED: Bob's appointment shows Ann's answer and its other invitee, Carla, with hers; the
+     * card of Ann's "Panel" entry (myScheduleCardView) goes to the background and back, and its
+     * button removes the entry (at the hub too).
+     */
+    @Test
+    public void appointmentDetailShowsItsInviteesAndAnEntrysCardRemovesIt() throws Exception {
+        openGuide();
+        Navigator.getInstance().openUrl("nx://detail?tableName=schedule_items&oid=" + EVENT + "-sch1", guide);
+        OpenedEvent.await(() -> centre() instanceof DetailFragment && centre().getView() != null
+                && ((ViewGroup) centre().getView().findViewById(R.id.cc_event_guide_detail_invitees_list)).getChildCount() == 1);
+        View invitee = ((ViewGroup) centre().getView().findViewById(R.id.cc_event_guide_detail_invitees_list)).getChildAt(0);
+        OpenedEvent.await(() -> "Carla Dias".contentEquals(((TextView) invitee.findViewById(R.id.cc_my_contact_contact_name)).getText()));
+        assertEquals("Invitee accepted", invitee.findViewById(R.id.cc_my_contact_status).getContentDescription().toString());
+
+        Navigator.getInstance().openUrl("nx://detail?tableName=schedule_items&myScheduleCardView=true&oid=" + EVENT + "-sch2", guide);
+        OpenedEvent.await(() -> centre() instanceof DetailFragment && (EVENT + "-sch2").equals(centre().getArguments().getString("oid"))
+                && centre().getView() != null && centre().getView().findViewById(R.id.cc_event_compass_schedule_button).hasOnClickListeners());
+        guideController.pause().saveInstanceState(new Bundle()).resume();
+        centre().getView().findViewById(R.id.cc_event_compass_schedule_button).performClick();
+        OpenedEvent.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 2);
+        assertEquals(ScheduleItem.Status.deleted.name(), SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2").getStatus());
     }
 
     /**
