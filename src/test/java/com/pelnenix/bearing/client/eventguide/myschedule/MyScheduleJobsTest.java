@@ -36,6 +36,7 @@ import com.pelnenix.bearing.client.eventdirectory.event.OpenedEvent;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
+import com.pelnenix.bearing.client.eventguide.myschedule.fragment.AddInviteesFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.InvitationsFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleListFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.NestedMyScheduleTabsController;
@@ -412,6 +413,39 @@ public class MyScheduleJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 3);
         assertTrue(Reminder.allObjectsOfClass(Reminder.class).isEmpty());
+    }
+
+    /**
+     * MS-INVITE: with appointments on, Ann's new appointment invites Carla, found by a search in the
+     * picker (Ann herself left out); the form lists her, and the hub gets the appointment and the invitee.
+     */
+    @Test
+    public void newAppointmentInvitesAnAttendeeFoundInThePicker() throws Exception {
+        Fragment shown = tabs();
+        OpenedEvent.await(() -> shown.getChildFragmentManager().findFragmentByTag("Schedule") instanceof MyScheduleTabsController);
+        shown.getChildFragmentManager().findFragmentByTag("Schedule").onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        MyScheduleAddController add = addScreen(shadowOf(guide).getNextStartedActivity());
+        ((TextView) add.findViewById(R.id.dialog_my_schedule_event_name)).setText("Follow-up with Carla");
+        add.findViewById(R.id.my_schedule_event_add_invitees).performClick();
+        OpenedEvent.await(() -> add.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof AddInviteesFragment);
+        ViewGroup picker = (ViewGroup) add.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        ListView people = (ListView) picker.getChildAt(1);
+        assertEquals(3, people.getCount());
+        ((TextView) picker.getChildAt(0)).setText("car");
+        assertEquals(1, people.getCount());
+        assertEquals("Carla Dias", people.getAdapter().getItem(0));
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        picker.getChildAt(2).performClick();
+
+        OpenedEvent.await(() -> add.findViewById(R.id.my_schedule_event_invitees_list) != null
+                && ((ViewGroup) add.findViewById(R.id.my_schedule_event_invitees_list)).getChildCount() == 1);
+        View invitee = ((ViewGroup) add.findViewById(R.id.my_schedule_event_invitees_list)).getChildAt(0);
+        OpenedEvent.await(() -> "Carla Dias".contentEquals(((TextView) invitee.findViewById(R.id.cc_my_contact_contact_name)).getText()));
+        add.findViewById(R.id.dialog_my_schedule_custom_event_button_submit).performClick();
+        OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 4
+                && hubInvitee("ident-" + EVENT + "-att3").has("schedule_item_oid") && hubSync.invitees(EVENT, "user-ann").size() == 3);
+        String hubOid = hubSync.scheduleItems(EVENT, "user-ann").get(3).getString("oid");
+        assertEquals(hubOid, hubSync.invitees(EVENT, "user-ann").get(2).getString("schedule_item_oid"));
     }
 
     /** The add/edit screen of My schedule started with that intent, once its form shows. */
