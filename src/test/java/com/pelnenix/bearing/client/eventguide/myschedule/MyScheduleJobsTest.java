@@ -485,6 +485,64 @@ public class MyScheduleJobsTest {
     }
 
     /**
+     * MS-CARDS: the card-view button shows the day as cards; a card bookmarks its session, rates it,
+     * offers a reminder, opens the session, and removes the entry (locally and at the hub).
+     */
+    @Test
+    public void cardViewShowsTheDayAsCardsWithTheirActions() throws Exception {
+        openGuide();
+        MyScheduleTabsController schedule = (MyScheduleTabsController) drawer("My items", "My schedule");
+        schedule.getView().findViewById(R.id.cc_my_schedule_item_view).performClick();
+        layOut(schedule.getView().findViewById(R.id.pager));
+        ((ViewPager) schedule.getView().findViewById(R.id.pager)).setCurrentItem(2);
+        OpenedEvent.await(() -> card(schedule, "Partner meeting") != null && card(schedule, "Panel: What Comes Next") != null);
+        String panel = EVENT + "-act3";
+        View card = card(schedule, "Panel: What Comes Next");
+
+        card.findViewById(R.id.cc_event_compass_list_bookmark).performClick();
+        assertTrue(Bookmark.isBookmark("activities", panel));
+        ((RatingBar) card.findViewById(R.id.cc_event_guide_rating)).setRating(4);
+        assertEquals(4, new RatingManager("activities", panel).getRating());
+        card.findViewById(R.id.cc_event_compass_list_alarm).performClick();
+        OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentByTag("REMINDER_DIALOG_TAG") != null);
+
+        card.findViewById(R.id.cc_event_compass_schedule_button).performClick();
+        OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 2);
+        assertEquals(ScheduleItem.Status.deleted.name(), SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2").getStatus());
+
+        card.findViewById(R.id.view_detail_content_area).performClick();
+        OpenedEvent.await(() -> centre() instanceof DetailFragment);
+        assertEquals(panel, centre().getArguments().getString("oid"));
+    }
+
+    /**
+     * The card of that title on the last day's page. The pagers are laid out here as the next frame
+     * would (under the host no frame lays out a pager whose adapter was replaced).
+     */
+    private View card(MyScheduleTabsController schedule, String title) throws Exception {
+        layOut(schedule.getView().findViewById(R.id.pager));
+        MyScheduleListFragment day = day(schedule);
+        ViewGroup cards = day == null || day.getView() == null ? null : (ViewGroup) day.getView().findViewById(R.id.cc_my_schedule_cards_pager);
+        if (cards != null) {
+            layOut(cards);
+        }
+        for (int i = 0; cards != null && i < cards.getChildCount(); i++) {
+            TextView name = (TextView) cards.getChildAt(i).findViewById(R.id.list_item_title);
+            if (name != null && title.contentEquals(name.getText())) {
+                return cards.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Measures and lays out a view where it is, as the next frame would. */
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
+    /**
      * As MappedScreensTest (issue #16 item 0, not on main yet): the guide's ResourceProxy takes the
      * system class loader, which cannot make the framework's spinner drawables of the detail pages.
      */

@@ -75,6 +75,7 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
     private ScheduleViewPager parentViewPager;
     private WeakReference<FragmentActivity> _fragmentRef;
     private int loadedCount;
+    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
     /** The cards of the model's items of the day (yyyy-MM-dd), in the activity that shows them. */
     public ScheduleCardPageAdapter(HourlyScheduleItemModel model, String date, FragmentActivity activity) {
@@ -309,7 +310,10 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
         // 0.85. It also goes there when only one child is laid out, the offset is below 0.85 and
         // the pixel offset is negative. getCount() counts the placeholder page, so an empty model
         // also counts as "last".
-        if ((viewPager.getCurrentItem () == (getCount () - 1)) && ((Float.compare (positionOffset, getPageWidth (position) - 0.05f) > 0) || (viewPager.getChildCount() == 1 && (Float.compare (positionOffset, getPageWidth (position) - 0.05f) < 0) && positionOffsetPixels < 0))) {
+        // Only a drag of the user's goes on to the outer pager: a layout reports a scroll too.
+        if (scrollState != ViewPager.SCROLL_STATE_DRAGGING) {
+            // no hand-over
+        } else if ((viewPager.getCurrentItem () == (getCount () - 1)) && ((Float.compare (positionOffset, getPageWidth (position) - 0.05f) > 0) || (viewPager.getChildCount() == 1 && (Float.compare (positionOffset, getPageWidth (position) - 0.05f) < 0) && positionOffsetPixels < 0))) {
             if (DEBUG) CCLogger.log (String.format ("%s.onPageScrolled date : %s - total : %s, position : %s, positionOffset : %s, positionOffsetPixels : %s, scrolling parent ViewPager to next", TAG, date, getCount (), position, positionOffset, positionOffsetPixels));
             if (pager != null) {
                 pager.startDragToNext ();
@@ -333,6 +337,7 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
      */
     @Override
     public void onPageScrollStateChanged(int state) {
+        scrollState = state;
         String pageScrollState = state == 1 ? "SCROLL_STATE_DRAGGING" : (state == 0 ? "SCROLL_STATE_IDLE" : (state == 2 ? "SCROLL_STATE_SETTLING" : "undefined"));
         if (DEBUG) CCLogger.log (String.format ("%s.onPageScrollStateChanged date : %s - state : %s : %s", TAG, date, state, pageScrollState));
         // The detail area is only re-enabled when real cards exist. SCROLL_STATE_IDLE (0) enables
