@@ -103,9 +103,6 @@ public class MyScheduleJobsTest {
         hubSync = hub.group(SyncRoutes.class);
         PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
                 .putString(CompassUriBuilder.HUB_BASE_URL_PREFERENCE, hub.baseUrl()).commit();
-        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN)
-                .put("user", new JSONObject().put("oid", "user-ann").put("ident", "user-ann")).toString(), "tokenInfo");
-        User.getInstance().reload();
         CompassHttpClient.reinitialize();
         // the app's statics outlive a test: forget the previous test's event and its database
         Event.setSelectedEvent((Event) null);
@@ -118,8 +115,11 @@ public class MyScheduleJobsTest {
         hub.stop();
     }
 
-    /** Opens the downloaded event's guide and waits for the sync to bring Ann's schedule (sessions and appointment). */
+    /** Signed in as Ann, opens the downloaded event's guide and waits for the sync to bring her schedule (sessions and appointment). */
     private void openGuide() throws Exception {
+        AppSetting.saveSettingValueForName(new JSONObject().put("access_token", HubSampleData.ANN_TOKEN)
+                .put("user", new JSONObject().put("oid", "user-ann").put("ident", "user-ann")).toString(), "tokenInfo");
+        User.getInstance().reload();
         // the database is the hub's of now: the sync asks for its changes, not for a new database
         Event.setSelectedEvent(OpenedEvent.download(EVENT));
         DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
@@ -349,6 +349,7 @@ public class MyScheduleJobsTest {
     @Test
     public void signedOutScheduleAndRatingAskToSignInAndSaveNothing() throws Exception {
         AuthenticationHelper.clearAccessToken();
+        User.getInstance().reload();
         Event.setSelectedEvent(OpenedEvent.download(EVENT));
         guide = OpenedEvent.openGuide(EVENT).get();
         frameworkDrawables(guide);
@@ -481,7 +482,7 @@ public class MyScheduleJobsTest {
         OpenedEvent.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 2);
-        assertEquals(ScheduleItem.Status.deleted.name(), SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2").getStatus());
+        assertTrue(removed(EVENT + "-sch2"));
     }
 
     /**
@@ -508,7 +509,7 @@ public class MyScheduleJobsTest {
 
         card.findViewById(R.id.cc_event_compass_schedule_button).performClick();
         OpenedEvent.await(() -> hubSync.scheduleItems(EVENT, "user-ann").size() == 2);
-        assertEquals(ScheduleItem.Status.deleted.name(), SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2").getStatus());
+        assertTrue(removed(EVENT + "-sch2"));
 
         card.findViewById(R.id.view_detail_content_area).performClick();
         OpenedEvent.await(() -> centre() instanceof DetailFragment);
@@ -540,6 +541,12 @@ public class MyScheduleJobsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
+    /** The entry is gone from the device, or marked deleted until its up-sync ends. */
+    private static boolean removed(String oid) {
+        ScheduleItem item = SyncObject.findFirstByOid(ScheduleItem.class, oid);
+        return item == null || ScheduleItem.Status.deleted.name().equals(item.getStatus());
     }
 
     /**
