@@ -16,7 +16,9 @@ final class HubRoutes {
                 new EventRoutes(),
                 new SyncRoutes(),
                 new MessagingRoutes(),
-                new AccountRoutes()
+                new AccountRoutes(),
+                new LeadRoutes(),
+                new PhotoRoutes()
         );
     }
 }

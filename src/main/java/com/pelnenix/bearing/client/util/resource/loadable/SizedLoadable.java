@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.util.resource.loadable;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -7,6 +10,8 @@ import java.lang.ref.WeakReference;
  * listener hears when loading starts, finishes or fails.
  */
 public class SizedLoadable extends ListLoadable {
+
+    private static final int STARTED = 0, FINISHED = 1, FAILED = 2;
 
     private final int width;
     private final int height;
@@ -41,16 +46,34 @@ public class SizedLoadable extends ListLoadable {
 
     @Override
     public void didStartLoad(boolean notify) {
-        if (notify && getListener() != null) getListener().didStartLoading(this);
+        if (notify) tell(STARTED);
     }
 
     @Override
     public void didFinishLoad(boolean notify) {
-        if (notify && getListener() != null) getListener().didFinishLoading(this);
+        if (notify) tell(FINISHED);
     }
 
     @Override
     public void didFailLoad(boolean notify) {
-        if (notify && getListener() != null) getListener().didFailLoading(this);
+        if (notify) tell(FAILED);
+    }
+
+    /** The listener (a screen, which touches its views) hears on the main thread, also of a load done by a worker. */
+    private void tell(final int what) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    tell(what);
+                }
+            });
+            return;
+        }
+        LoadableListener l = getListener();
+        if (l == null) return;
+        if (what == STARTED) l.didStartLoading(this);
+        else if (what == FINISHED) l.didFinishLoading(this);
+        else l.didFailLoading(this);
     }
 }
