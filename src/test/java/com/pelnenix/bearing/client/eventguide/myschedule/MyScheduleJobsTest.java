@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -76,7 +75,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,7 +123,6 @@ public class MyScheduleJobsTest {
         DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
         guideController = OpenedEvent.openGuide(EVENT);
         guide = guideController.get();
-        frameworkDrawables(guide);
         syncUntil(() -> SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv2") != null
                 && SyncObject.findByCriteria(ScheduleItem.class, "start_datetime IS NOT NULL").size() == 3);
     }
@@ -308,9 +305,7 @@ public class MyScheduleJobsTest {
         shadowOf((Application) context).clearNextStartedActivities();
         new ReminderManager().onReceive(context, shadowOf(shown.contentIntent).getSavedIntent());
         Intent opened = shadowOf((Application) context).getNextStartedActivity();
-        ActivityController<EventGuideController> created = Robolectric.buildActivity(EventGuideController.class, opened).create();
-        frameworkDrawables(created.get());
-        EventGuideController detail = created.start().postCreate(null).resume().visible().get();
+        EventGuideController detail = Robolectric.buildActivity(EventGuideController.class, opened).setup().get();
         OpenedEvent.await(() -> detail.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof DetailFragment);
         Fragment page = detail.getSupportFragmentManager().findFragmentByTag("centerFragment");
         assertEquals(EVENT + "-act3", page.getArguments().getString("oid"));
@@ -352,7 +347,6 @@ public class MyScheduleJobsTest {
         User.getInstance().reload();
         Event.setSelectedEvent(OpenedEvent.download(EVENT));
         guide = OpenedEvent.openGuide(EVENT).get();
-        frameworkDrawables(guide);
         String day = hub.data().event(EVENT).getString("end_date");
         insert("activities", "oid", "s-talk", "name", "Lightning talks", "start_datetime", day + " 16:00:00", "end_datetime", day + " 17:00:00");
         insert("activities", "oid", "s-talk-1", "name", "First talk", "parent_activity_oid", "s-talk",
@@ -452,9 +446,7 @@ public class MyScheduleJobsTest {
     /** The add/edit screen of My schedule started with that intent, once its form shows. */
     private static MyScheduleAddController addScreen(Intent intent) throws Exception {
         assertEquals(MyScheduleAddController.class.getName(), intent.getComponent().getClassName());
-        ActivityController<MyScheduleAddController> created = Robolectric.buildActivity(MyScheduleAddController.class, intent).create();
-        frameworkDrawables(created.get());
-        MyScheduleAddController add = created.start().postCreate(null).resume().visible().get();
+        MyScheduleAddController add = Robolectric.buildActivity(MyScheduleAddController.class, intent).setup().get();
         OpenedEvent.await(() -> add.findViewById(R.id.dialog_my_schedule_custom_event_button_submit) != null);
         return add;
     }
@@ -547,14 +539,5 @@ public class MyScheduleJobsTest {
     private static boolean removed(String oid) {
         ScheduleItem item = SyncObject.findFirstByOid(ScheduleItem.class, oid);
         return item == null || ScheduleItem.Status.deleted.name().equals(item.getStatus());
-    }
-
-    /**
-     * As MappedScreensTest (issue #16 item 0, not on main yet): the guide's ResourceProxy takes the
-     * system class loader, which cannot make the framework's spinner drawables of the detail pages.
-     */
-    private static void frameworkDrawables(android.app.Activity activity) {
-        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", Resources.class.getClassLoader());
-        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
     }
 }

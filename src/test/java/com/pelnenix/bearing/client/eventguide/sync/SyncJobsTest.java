@@ -196,11 +196,12 @@ public class SyncJobsTest {
             thread.interrupt();
         }
 
+        // after Ann's sample schedule (HubSampleData.userItems)
         List<JSONObject> onHub = hubSync.scheduleItems(EVENT, "user-ann");
-        assertEquals(1, onHub.size());
-        String hubOid = onHub.get(0).getString("oid");
+        assertEquals(4, onHub.size());
+        String hubOid = onHub.get(3).getString("oid");
         assertNotEquals(localOid, hubOid);
-        assertEquals("Coffee with Bob", onHub.get(0).getString("activity_name"));
+        assertEquals("Coffee with Bob", onHub.get(3).getString("activity_name"));
         assertEquals("Lobby", SyncObject.findFirstByOid(ScheduleItem.class, hubOid).getLocation());
     }
 }
