@@ -62,6 +62,7 @@ import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingUser;
 import com.pelnenix.bearing.client.eventguide.myschedule.AvailableAction;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleAddController;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderDialogFragment;
@@ -77,6 +78,7 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.IContact;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.SocialConnection;
@@ -193,6 +195,11 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // the user's own appointment is edited, or deleted, on the add screen
+        if ("schedule_items".equalsIgnoreCase(tableName) && getScheduleHandler().isCustomScheduleItem(tableName, oid)) {
+            MenuItem editItem = menu.add(Menu.NONE, R.id.action_edit_schedule_item, Menu.NONE, R.string.my_schedule_event_edit);
+            MenuItemCompat.setShowAsAction(editItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+        }
         if(isSocialShareEnable()) {
             MenuItem menuItem;
             // Confirmed contacts get an export item and everyone else gets a share item. Both ids
@@ -232,6 +239,13 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
             case R.id.action_share:
             case R.id.action_export:
                 onShare();
+                break;
+
+            case R.id.action_edit_schedule_item:
+                Intent editIntent = new Intent(getActivity(), MyScheduleAddController.class);
+                editIntent.putExtra("schedule_item", ScheduleItem.findFirstByOid(ScheduleItem.class, oid));
+                editIntent.putExtra("com.pelnenix.activeEvent", Event.getSelectedEvent());
+                startActivity(editIntent);
                 break;
 
             default:
@@ -294,9 +308,12 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         savedInstanceState.putParcelable("builder", builder);
         //save scroll location
         if(getView() != null && builder != null) {
-            ScrollView sv = (ScrollView) getView().findViewById(R.id.view_detail_content_area);
-            int amount = sv.getTop();
-            savedInstanceState.putInt("scroll", amount);
+            // the card of a schedule entry has no scroll view for its content area
+            View sv = getView().findViewById(R.id.view_detail_content_area);
+            if (sv instanceof ScrollView) {
+                int amount = sv.getTop();
+                savedInstanceState.putInt("scroll", amount);
+            }
         }
 
         // Save instance variables so photo sharing media button can be restored.
@@ -601,6 +618,18 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         Button addToScheduleButton = (Button) getView().findViewById(R.id.cc_event_compass_add_to_schedule_button);
         Button removeFromScheduleButton = (Button) getView().findViewById(R.id.cc_event_compass_remove_from_schedule_button);
         Button checkinButton = (Button) getView().findViewById(R.id.cc_event_compass_check_in_button);
+        Button cardScheduleButton = (Button) getView().findViewById(R.id.cc_event_compass_schedule_button);
+        if (cardScheduleButton != null) {
+            // the card of a schedule entry: its button removes the entry
+            cardScheduleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!actionRedirected(SyncableAction.SCHEDULE, v)) {
+                        removeFromSchedule(v);
+                    }
+                }
+            });
+        }
 
         if (addToScheduleButton == null || removeFromScheduleButton == null || checkinButton == null) {
             return;
@@ -638,6 +667,9 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                     // Children of a parent session are scheduled on a background thread. The
                     // parent is added right away on the UI thread, and the buttons are refreshed
                     // without waiting for the children.
+                    if (actionRedirected(SyncableAction.SCHEDULE, v)) {
+                        return;
+                    }
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -647,7 +679,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                             return null;
                         }
                     }.execute();
-                    addToSchedule(v);
+                    MyScheduleHandler.addToSchedule(tableName, oid);
                     setupScheduleButtonVisibility();
                 }
             }
@@ -685,6 +717,9 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                 }
                 else
                 {
+                    if (actionRedirected(SyncableAction.SCHEDULE, v)) {
+                        return;
+                    }
                     new AsyncTask<Void, Void, Void>()
                     {
                         @Override
@@ -1229,7 +1264,10 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                             }
                             // Only take action when the user changed the rating.
                             if (fromUser) {
-                                actionRedirected(SyncableAction.RATING, null);
+                                if (actionRedirected(SyncableAction.RATING, null)) {
+                                    ratingIndicator.setRating(getRatingHelper().getRating());
+                                    return;
+                                }
                                 // Math.round on a float rounds halves up, so the saved rating is
                                 // always a whole number.
                                 int rating_i = Math.round(rating);

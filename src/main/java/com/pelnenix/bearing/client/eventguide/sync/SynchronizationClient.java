@@ -6,6 +6,8 @@ import android.os.Message;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
+import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
@@ -198,25 +200,27 @@ public class SynchronizationClient implements Observer {
         // A notifier that is not a SyncObservable causes a ClassCastException here. A null o
         // passes the cast and is handled below.
         final SyncObservable syncObservable = (SyncObservable)o;
+        // read now: the next state change clears the observable's tables before the task runs
+        final ArrayList<String> tables = syncObservable == null ? null : syncObservable.getTables();
         // The refresh runs off the notifying thread. THREAD_POOL_EXECUTOR lets it run alongside
         // other AsyncTasks instead of queuing behind them.
         AsyncTask<Void, Void, Void>task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params)
             {
-                ArrayList<String> tables = syncObservable == null ? null : syncObservable.getTables();
                 // Only a sync that touched activities or schedule_items triggers the refresh. A
                 // null table list does nothing.
                 if (tables != null && (tables.contains("activities") || tables.contains("schedule_items"))) 
                 {
-                    // the activities synced; update the reminders and schedule items
+                    // the activities synced; update the schedule items, then their reminders and alarms
                     Event event = Event.getSelectedEvent();
+                    ScheduleItem.syncAllScheduleItems();
                     // With no selected event, reminders are skipped but schedule items are still
                     // synced.
                     if (event != null) {
                         Reminder.updateAllReminders(event.getOid());
+                        new ReminderManager(ApplicationDelegate.getContext()).registerAlarmsForAllRemindersForEvent(event.getOid());
                     }
-                    ScheduleItem.syncAllScheduleItems();
                 }
                 return null;
             }
