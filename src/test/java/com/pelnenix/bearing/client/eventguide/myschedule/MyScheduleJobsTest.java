@@ -127,9 +127,9 @@ public class MyScheduleJobsTest {
                 && SyncObject.findByCriteria(ScheduleItem.class, "start_datetime IS NOT NULL").size() == 3);
     }
 
-    /** Asks for a sync cycle (dropped while one runs) every half second until the condition holds (about 30 s). */
+    /** Asks for a sync cycle (dropped while one runs) every half second until the condition holds (about 60 s: a cycle of an earlier test may still be retrying). */
     private static void syncUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 60 && !condition.call(); i++) {
+        for (int i = 0; i < 120 && !condition.call(); i++) {
             SynchronizationClient.getInstance().startSync(0);
             for (int j = 0; j < 25 && !condition.call(); j++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
