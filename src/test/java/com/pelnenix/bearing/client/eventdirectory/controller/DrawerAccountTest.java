@@ -175,8 +175,9 @@ public class DrawerAccountTest {
         assertEquals(directory.getString(R.string.add_account), choices.getAdapter().getItem(1));
     }
 
+    /** Up to about 30 s: background tasks an earlier test left (retrying its stopped hub) may hold the task queue. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
