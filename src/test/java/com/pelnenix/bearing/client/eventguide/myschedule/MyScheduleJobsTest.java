@@ -97,6 +97,8 @@ public class MyScheduleJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // a sync an earlier test class left running would drop this test's sync requests
+        OpenedEvent.finishSync();
         hub = new HubServer(0).start();
         hubSync = hub.group(SyncRoutes.class);
         PreferenceManager.getDefaultSharedPreferences(ApplicationDelegate.getContext()).edit()
