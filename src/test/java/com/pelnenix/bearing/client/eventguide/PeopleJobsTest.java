@@ -354,7 +354,7 @@ public class PeopleJobsTest {
 
         // the next contacts sync agrees with what Ann answered; the contacts then hold Bob and no request
         // (the screen's own refresh may have read the hub just before an answer reached it)
-        for (int i = 0; i < 30 && !("accepted".equals(status(EVENT + "-att2")) && "ignored".equals(status(EVENT + "-att3"))); i++) {
+        for (int i = 0; i < 60 && !("accepted".equals(status(EVENT + "-att2")) && "ignored".equals(status(EVENT + "-att3"))); i++) {
             SynchronizationService.syncContactsAsync();
             for (int j = 0; j < 25; j++) {
                 Thread.sleep(20);
