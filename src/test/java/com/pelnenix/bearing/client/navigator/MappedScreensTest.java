@@ -287,14 +287,20 @@ public class MappedScreensTest {
         StorageManager.getInstance().getDatabaseQueryHelper().execSQL("update activities set start_datetime = date('now') || ' 09:00:00', end_datetime = date('now') || ' 10:00:00' where oid <> 's-3'");
         String before = DateUtility.DATE_ONLY_FORMATTER_DB.format(new Date(System.currentTimeMillis() - 86400000L));
         insert("activities", "oid", "s-0", "name", "Warm-up", "start_datetime", before + " 09:00:00", "end_datetime", before + " 10:00:00");
-        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class,
-                Navigator.getInstance().getIntentForUrl("nx://activities", ApplicationDelegate.getContext(), -1, null)).setup().get();
+        ActivityController<ScheduleActivity> screen = Robolectric.buildActivity(ScheduleActivity.class,
+                Navigator.getInstance().getIntentForUrl("nx://activities", ApplicationDelegate.getContext(), -1, null)).setup();
+        ScheduleActivity schedule = screen.get();
         Spinner days = (Spinner) schedule.findViewById(R.id.cc_event_guide_schedule_spinner);
         RecyclerView list = (RecyclerView) schedule.findViewById(R.id.recycler_list);
-        for (int day : new int[]{1, 0, 1, 0}) {
-            days.setSelection(day);
-            // the day's header and its sessions, laid out by the frames
-            OpenedEvent.await(() -> list.getChildCount() == (days.getSelectedItemPosition() == 1 ? 3 : 2));
+        try {
+            for (int day : new int[]{1, 0, 1, 0}) {
+                days.setSelection(day);
+                // the day's header and its sessions, laid out by the frames
+                OpenedEvent.await(() -> list.getChildCount() == (days.getSelectedItemPosition() == 1 ? 3 : 2));
+            }
+        } finally {
+            // a screen left open is laid out in every later test's frames
+            screen.pause().stop().destroy();
         }
     }
 
