@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's back end (the "hub"): the account endpoints of the hub stand-in (issue
- * [core], AuthenticationHelper and friends) — the plain login and sign-up pages (GET/POST
+ * Stand-in for the app's back end (the "hub"): the account endpoints of the hub stand-in (those
+ * AuthenticationHelper and friends call) — the plain login and sign-up pages (GET/POST
  * oauth/authorize and oauth/sign_up: a good e-mail and password send the browser to the redirect_uri
  * with a one-time code and auth_method=pelnenix, a new account (credential_status "pending"; the
  * sample users' are "merged") with its access_token; a wrong one shows the page

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's back end (the "hub"): one group of endpoints of the hub stand-in server.
- * Each issue that needs hub endpoints writes its own HubRoute and adds one line for it to
- * HubRoutes.ALL; HubServer calls register() once when it is built.
+ * Each group is one HubRoute, listed by one line in HubRoutes.ALL; HubServer calls register() once
+ * when it is built.
  */
 package com.pelnenix.stubs.hub;
 

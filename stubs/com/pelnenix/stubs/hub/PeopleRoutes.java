@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's back end (the "hub"): the people endpoints of an event (issue [people]),
+ * Stand-in for the app's back end (the "hub"): the people endpoints of an event,
  * acting on the attendee rows and contacts SyncRoutes keeps. PUT <api_url>attendees/me/hide|unhide
  * shows or hides the signed-in user's attendee row on the list (the next attendee sync carries it)
  * and answers the row as {"attendee": {...}}; POST <api_url>contacts/share/<attendee oid> shares the

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's back end (the "hub"): what users share at an event (issue [notes-sharing]).
+ * Stand-in for the app's back end (the "hub"): what users share at an event.
  * The user's notes (POST notes, PUT and DELETE notes/{oid}; kept in the user's aggregate of
  * SyncRoutes, so the user sync brings them back), check-ins and posts (POST shares?socials=compass,
  * twitter,...: networks the user has not linked are refused; a check-in also joins the user's

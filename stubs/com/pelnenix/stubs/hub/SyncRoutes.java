@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's back end (the "hub"): the endpoints the background sync of an open event
- * calls (issue [sync]), replacing the hub's sync API. Per event it keeps the rows of the event's
+ * calls, replacing the hub's sync API. Per event it keeps the rows of the event's
  * database (seeded from HubSampleData) with a change log, the attendee directory, the
  * notifications and push subscriptions, and per user the aggregate (bookmarks, schedule items,
  * notes...), contacts and deleted items. Changes are made through the admin methods (changeRow,

@@ -83,7 +83,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The My Schedule jobs of issue #21 from the guide of ev-summit (hub stand-in), signed in as Ann:
+ * The My Schedule jobs from the guide of ev-summit (hub stand-in), signed in as Ann:
  * the drawer's My schedule, its days and views, appointments, invitations and reminders.
  */
 @RunWith(RobolectricTestRunner.class)

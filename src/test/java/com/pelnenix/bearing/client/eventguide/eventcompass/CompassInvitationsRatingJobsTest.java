@@ -30,13 +30,13 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Jobs of the event-guide classes of issue #10 (core3) on a downloaded event: the quick compass
- * on the event home, the invitations list of my schedule, and rating a record on its detail.
+ * Jobs on a downloaded event: the quick compass on the event home, the invitations list of my
+ * schedule, and rating a record on its detail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Core3JobsTest {
+public class CompassInvitationsRatingJobsTest {
 
-    private static final String EVENT = "ev-core3";
+    private static final String EVENT = "ev-compass";
 
     @Before
     public void setUp() throws Exception {
@@ -46,7 +46,7 @@ public class Core3JobsTest {
         Event.setSelectedEvent((Event) null);
         StorageManager.getInstance().closeEventDatabase(EVENT);
         EventDatabases.create(EVENT);
-        Event.setSelectedEvent(EventDatabases.downloadedEvent(EVENT, "Core Summit"));
+        Event.setSelectedEvent(EventDatabases.downloadedEvent(EVENT, "Compass Summit"));
     }
 
     private static void insert(String table, ContentValues values) throws Exception {
