@@ -170,6 +170,14 @@ public class SyncJobsTest {
         assertNull(SyncObject.findFirstByOid(ScheduleItem.class, "si-gone"));
     }
 
+    /** USER-SYNC: a user aggregate stopped by a big-sync request still answers once, so the big sync and later cycles run. */
+    @Test
+    public void userAggregateStoppedForABigSyncStillAnswers() throws Exception {
+        final SyncTestSupport.Replies replies = new SyncTestSupport.Replies();
+        assertNull(SyncTestSupport.runTask(new UserAggregateSync(new AtomicBoolean(true)), replies));
+        SyncTestSupport.await(() -> replies.messages.size() == 1);
+    }
+
     /** UPSYNC: a queued new schedule item is sent, and the oid of the hub's reply is saved. */
     @Test
     public void queuedNewScheduleItemIsSentAndTheHubsOidSaved() throws Exception {

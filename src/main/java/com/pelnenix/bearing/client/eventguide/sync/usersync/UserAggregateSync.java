@@ -165,15 +165,14 @@ public class UserAggregateSync implements ISyncTask {
 
                                 NetworkQueue.getInstance().addToRequestQueue(request);
                             }
-
-                            SyncTaskHelper.sendDoneMessage(UserAggregateSync.this, replyTo);
                         } catch (InterruptedException e) {
-                            // We are restarting
+                            // a big sync was asked for: this task still answers its manager once
                             CCLogger.verbose(TAG, "sync", "InterruptedException");
                         } catch (JSONException e) {
                             CCLogger.error(TAG, "sync", "JSONException", e);
                         }
                     }
+                    SyncTaskHelper.sendDoneMessage(UserAggregateSync.this, replyTo);
                 }
             };
             Response.ErrorListener errorListener = new Response.ErrorListener() {
