@@ -163,6 +163,8 @@ public final class HubSampleData {
                     .put("generation", i + 1).put("ident", i < 2 ? "user-" + guests[i][0].toLowerCase(Locale.US) : "ident-" + oid + "-att" + (i + 1))
                     .put("sort_index", guests[i][0] + " " + guests[i][1]));
         }
+        attendees.get(2).put("bio", "Studies interaction design in Porto.").put("phone_mobile", "+351 912 345 678").put("website", "https://carla.example.org");
+        attendees.get(3).put("bio", "Helps retailers plan their apps.").put("phone_work", "+351 213 456 789").put("website", "https://litware.example.com");
         tables.put("attendees", attendees);
 
         List<JSONObject> launchItems = new ArrayList<>();

@@ -355,13 +355,21 @@ public final class SyncRoutes implements HubRoute {
             } else {
                 JSONObject a = withIdent(rows(state, "attendees").get(g.getKey()));
                 JSONObject profile = new JSONObject();
-                for (String key : new String[]{"first_name", "last_name", "display_name", "job_title", "organization_name", "display_email"}) {
+                for (String key : new String[]{"first_name", "last_name", "suffix", "display_name", "job_title", "organization_name", "display_email",
+                        "bio", "compass_url", "avatar_url", "phone_work", "phone_mobile", "phone_other", "phone_other_type", "website", "website_2",
+                        "twitter_url", "linkedin_url", "facebook_url"}) {
                     profile.putOpt(key, a.opt(key));
+                }
+                JSONObject address = new JSONObject();
+                for (String key : new String[]{"address", "address_2", "city", "state", "country", "zipcode"}) {
+                    address.putOpt(key, a.opt(key));
                 }
                 attendees.put(new JSONObject().put("oid", a.getString("oid")).put("removed", false)
                         .put("generation", g.getValue()).put("ident", a.getString("ident"))
                         .put("is_confirmed", a.optBoolean("is_confirmed", true)).put("is_public", a.optBoolean("is_public", true))
-                        .put("visible", a.optBoolean("visible", true)).put("profile", profile));
+                        .put("visible", a.optBoolean("visible", true)).put("profile", profile.put("address", address))
+                        .putOpt("contact_id", a.opt("contact_id")).putOpt("messaging_id", a.opt("messaging_id"))
+                        .putOpt("messaging_activated", a.opt("messaging_activated")).putOpt("sort_key", a.opt("sort_key")));
             }
         }
         String next = hub.url(EVENT_API.replace("{event}", eventOid) + "/attendee_directory")

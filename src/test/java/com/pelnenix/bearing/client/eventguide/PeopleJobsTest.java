@@ -506,6 +506,22 @@ public class PeopleJobsTest {
         assertEquals(guide.getString(R.string.scanned_contact_warning), text(scanned, R.id.cc_event_guide_scanned_contact_warning_header));
     }
 
+    /** DET-ATT: Carla changed her profile on the hub; after the attendee sync it shows her bio and phone from the hub's directory. */
+    @Test
+    public void attendeeProfileShowsTheBioAndPhoneOfTheDirectory() throws Exception {
+        AttendeeListFragment attendees = open(ATTENDEES, AttendeeListFragment.class);
+        // the guide's background sync ends first: its database delta would bring the changed row too
+        OpenedEvent.finishSync();
+        hubSync.changeRow(EVENT, "attendees", new JSONObject(hubSync.rows(EVENT, "attendees").get(EVENT + "-att3").toString()).put("job_title", "Designer"));
+        pull(attendees);
+        tap(attendees.getListView(), "Carla Dias");
+        View carla = await(DetailFragment.class).getView();
+        OpenedEvent.await(() -> "Studies interaction design in Porto.".equals(text(carla, R.id.cc_event_guide_detail_description)));
+        ArrayList<View> phone = new ArrayList<>();
+        carla.findViewsWithText(phone, "+351 912 345 678", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, phone.size());
+    }
+
     /** J17 BADGE: the menu's My badge shows Ann's name, job title, company and her badge code; restored signed out, it offers Log In. */
     @Test
     public void badgeShowsTheUsersDetailsAndCode() throws Exception {
