@@ -376,6 +376,30 @@ public class PeopleJobsTest {
                 .equals(text(confirmed.getView(), android.R.id.empty)));
     }
 
+    /** J7 / J11 search: one tap opens the attendees' and the contacts' search box; it stays open while its query filters the list. */
+    @Test
+    public void oneTapOpensTheSearchBoxesWhichStayOpenWhileFiltering() throws Exception {
+        confirmedContacts();
+        ListView attendees = open(ATTENDEES, AttendeeListFragment.class).getListView();
+        awaitRows(attendees, "[Ann Archer, Bob Baker, Carla Dias, Duarte Ramos]");
+        MenuItem box = menu(R.id.action_search);
+        MenuItemCompat.expandActionView(box);
+        ((SearchView) MenuItemCompat.getActionView(box)).setQuery("car", true);
+        awaitRows(attendees, "[Carla Dias]");
+        assertTrue("attendees' box open", MenuItemCompat.isActionViewExpanded(box));
+
+        MenuItemCompat.collapseActionView(box);
+        guide.onBackPressed();
+        ((ViewGroup) guide.findViewById(R.id.cc_event_guide_launcher_button_area)).getChildAt(CONTACTS).performClick();
+        ListView contacts = await(ContactListFragment.class).getListView();
+        awaitRows(contacts, "[Bob Baker, Duarte Ramos]");
+        MenuItem contactsBox = menu(R.id.action_search);
+        MenuItemCompat.expandActionView(contactsBox);
+        ((SearchView) MenuItemCompat.getActionView(contactsBox)).setQuery("ramos", true);
+        awaitRows(contacts, "[Duarte Ramos]");
+        assertTrue("contacts' box open", MenuItemCompat.isActionViewExpanded(contactsBox));
+    }
+
     /** CONTACT: Ann shares her contact from Bob's profile; Bob finds the request pending. Her own profile has no share button. */
     @Test
     public void attendeeSharesHerContactFromAProfile() throws Exception {

@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -232,10 +234,11 @@ public class AttendeeListFragment extends SwipeRefreshListFragment implements Na
         final String queryText = getSearchParcel().getOngoingSearch().toString();
         final boolean isExpanded = getSearchParcel().isSearchExpanded();
 
-        // Posted so the text is applied after the search view is set up. false restores the typed
-        // text without submitting it. The view is also collapsed when the parcel says collapsed
-        // but the activity still reports it expanded.
-        searchView.post(new Runnable() {
+        // Posted to the main looper, so the text is applied once the menu is set up (not when a
+        // collapsed search view is first attached, i.e. opened). false restores the typed text
+        // without submitting it. The view is also collapsed when the parcel says collapsed but the
+        // activity still reports it expanded.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() {

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
@@ -193,7 +195,9 @@ public class ContactListFragment extends ListViewFragment implements
 
 	private void setUpExportIcon() {
 		ActionBarActivity baseActivity = ((ActionBarActivity) getActivity());
-		if (baseActivity != null) {
+		// a rebuilt menu would collapse an open search box (and drop its query): the export item
+		// is brought up to date once the box closes and the list reloads
+		if (baseActivity != null && !getSearchParcel().isSearchExpanded()) {
 			ActivityCompat.invalidateOptionsMenu(getActivity());
 		}
 	}
@@ -473,10 +477,11 @@ public class ContactListFragment extends ListViewFragment implements
 		// Captured now, so the posted runnable restores the values as they are at menu creation.
 		final String ongoingSearch = getSearchParcel().getOngoingSearch().toString();
 		final boolean isExpanded = getSearchParcel().isSearchExpanded();
-		// Posted so it runs after the expansion below has taken effect. Passing submit=false
-		// restores the text without starting a search. If the saved state says collapsed but the
-		// activity reports the search view as expanded, the view is collapsed.
-		searchView.post(new Runnable() {
+		// Posted to the main looper, so it runs once the menu is set up (not when a collapsed search
+		// view is first attached, i.e. opened). Passing submit=false restores the text without
+		// starting a search. If the saved state says collapsed but the activity reports the search
+		// view as expanded, the view is collapsed.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				searchView.setQuery(ongoingSearch, false);
