@@ -454,6 +454,7 @@ public final class SyncRoutes implements HubRoute {
         JSONObject item = itemOf(r, plural);
         item.put("oid", SINGULAR.get(plural) + "-" + (nextOid++));
         putAggregateItem(r.param("event"), user.getString("oid"), plural, item);
+        deliver(r.param("event"), user.getString("oid"), plural, item);
         return HubResponse.json(201, new JSONObject().put(SINGULAR.get(plural), item));
     }
 
@@ -471,7 +472,45 @@ public final class SyncRoutes implements HubRoute {
             }
         }
         putAggregateItem(r.param("event"), user.getString("oid"), plural, item);
+        deliver(r.param("event"), user.getString("oid"), plural, item);
         return HubResponse.ok(new JSONObject().put(SINGULAR.get(plural), item));
+    }
+
+    /**
+     * An appointment's organizer and invitees (hub users by ident) each keep a copy of it and of its
+     * invitees: a user newly invited gets the item and all its invitees, the others the changed
+     * invitee (an invitation, an answer), or the item the organizer changed.
+     */
+    private void deliver(String eventOid, String callerOid, String plural, JSONObject changed) throws Exception {
+        EventState state = state(eventOid);
+        String itemOid = "schedule_items".equals(plural) ? changed.getString("oid") : changed.optString("schedule_item_oid");
+        JSONObject item = aggregate(state, callerOid, "schedule_items").get(itemOid);
+        if (item == null || !item.has("organizer") || "schedule_items".equals(plural) && !callerOid.equals(item.getString("organizer"))) {
+            return;
+        }
+        List<JSONObject> invitees = new ArrayList<>();
+        List<String> group = new ArrayList<>();
+        group.add(item.getString("organizer"));
+        for (JSONObject invitee : aggregate(state, callerOid, "schedule_item_invitees").values()) {
+            if (itemOid.equals(invitee.optString("schedule_item_oid"))) {
+                invitees.add(invitee);
+                group.add(invitee.optString("ident"));
+            }
+        }
+        for (JSONObject user : hub.data().users()) {
+            String userOid = user.getString("oid");
+            if (userOid.equals(callerOid) || !group.contains(userOid)) {
+                continue;
+            }
+            if (aggregate(state, userOid, "schedule_items").containsKey(itemOid)) {
+                putAggregateItem(eventOid, userOid, plural, new JSONObject(changed.toString()));
+            } else {
+                putAggregateItem(eventOid, userOid, "schedule_items", new JSONObject(item.toString()));
+                for (JSONObject invitee : invitees) {
+                    putAggregateItem(eventOid, userOid, "schedule_item_invitees", new JSONObject(invitee.toString()));
+                }
+            }
+        }
     }
 
     private synchronized HubResponse deleteItem(HubRequest r, String plural) throws Exception {

@@ -262,23 +262,61 @@ public class MyScheduleJobsTest {
     @Test
     public void acceptingAnInvitationReachesTheHub() throws Exception {
         Fragment shown = tabs();
+        ListView invitations = acceptInvitation(shown, 1, "Partner meeting");
+
+        OpenedEvent.await(() -> "accepted".equals(hubInvitee("user-ann").optString("state")));
+        assertEquals(ScheduleItemInvitee.State.ACCEPTED, SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv1").getState());
+        OpenedEvent.await(() -> invitations.getCount() == 0);
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.notifications_badge_count).getVisibility());
+    }
+
+    /** The Invitations tab once it lists that many: the invitation of that title accepted from its status button; returns the list. */
+    private ListView acceptInvitation(Fragment shown, int count, String title) throws Exception {
         ((FragmentTabHost) shown.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
         OpenedEvent.await(() -> shown.getChildFragmentManager().findFragmentByTag("Invitations") instanceof InvitationsFragment
-                && ((InvitationsFragment) shown.getChildFragmentManager().findFragmentByTag("Invitations")).getListView().getCount() == 1);
+                && ((InvitationsFragment) shown.getChildFragmentManager().findFragmentByTag("Invitations")).getListView().getCount() == count);
         ListView invitations = ((InvitationsFragment) shown.getChildFragmentManager().findFragmentByTag("Invitations")).getListView();
-        View row = invitations.getAdapter().getView(0, null, invitations);
-        assertEquals("Partner meeting", ((TextView) row.findViewById(R.id.list_item_title)).getText().toString());
+        View row = null;
+        for (int i = 0; row == null && i < count; i++) {
+            View shownRow = invitations.getAdapter().getView(i, null, invitations);
+            row = title.equals(((TextView) shownRow.findViewById(R.id.list_item_title)).getText().toString()) ? shownRow : null;
+        }
+        assertNotNull(title, row);
 
         row.findViewById(R.id.list_item_status).performClick();
         OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentByTag("StatusChooserDialog") != null);
         StatusChooser chooser = (StatusChooser) guide.getSupportFragmentManager().findFragmentByTag("StatusChooserDialog");
         ListView states = (ListView) chooser.getDialog().findViewById(android.R.id.list);
         states.performItemClick(states.getAdapter().getView(0, null, states), 0, 0);
+        return invitations;
+    }
 
-        OpenedEvent.await(() -> "accepted".equals(hubInvitee("user-ann").optString("state")));
-        assertEquals(ScheduleItemInvitee.State.ACCEPTED, SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv1").getState());
-        OpenedEvent.await(() -> invitations.getCount() == 0);
-        assertEquals(View.GONE, shown.getView().findViewById(R.id.notifications_badge_count).getVisibility());
+    /**
+     * MS-INVITE / MS-RSVP across phones: the appointment Bob's phone sends with Ann and Carla invited
+     * reaches Ann's next sync as a pending invitation; she accepts, and Bob's copy on the hub (what
+     * his next sync brings) shows her answer.
+     */
+    @Test
+    public void appointmentReachesItsInviteesAndAnAnswerItsOrganizer() throws Exception {
+        Fragment shown = tabs();
+        String day = hub.data().event(EVENT).getString("end_date");
+        String oid = bobSends("schedule_items", new JSONObject().put("name", "Design review").put("organizer", "user-bob")
+                .put("start_datetime", day + " 16:00:00").put("end_datetime", day + " 17:00:00")).getString("oid");
+        for (String ident : new String[]{"user-ann", "ident-" + EVENT + "-att3"}) {
+            bobSends("schedule_item_invitees", new JSONObject().put("schedule_item_oid", oid).put("ident", ident).put("state", "pending"));
+        }
+        syncUntil(() -> ScheduleItemInvitee.findFirstByIdentAndScheduleItem("ident-" + EVENT + "-att3", oid) != null);
+        acceptInvitation(shown, 2, "Design review");
+        OpenedEvent.await(() -> hubSync.invitees(EVENT, "user-bob").stream()
+                .anyMatch(i -> oid.equals(i.optString("schedule_item_oid")) && "user-ann".equals(i.optString("ident")) && "accepted".equals(i.optString("state"))));
+    }
+
+    /** What Bob's phone up-syncs: a new row of that kind in his schedule; returns the hub's row (with its oid). */
+    private JSONObject bobSends(String plural, JSONObject row) throws Exception {
+        String singular = plural.substring(0, plural.length() - 1);
+        Object reply = CompassHttpClient.getInstance().synchronousPost(hub.url("api/v3/events/" + EVENT + "/" + plural + "?access_token=token-bob"),
+                new JSONObject().put(singular, row)).getResult().getObject();
+        return ((JSONObject) reply).getJSONObject(singular);
     }
 
     /** The hub's copy (Ann's aggregate) of the appointment's invitee of that ident. */
