@@ -355,13 +355,21 @@ public final class SyncRoutes implements HubRoute {
             } else {
                 JSONObject a = withIdent(rows(state, "attendees").get(g.getKey()));
                 JSONObject profile = new JSONObject();
-                for (String key : new String[]{"first_name", "last_name", "display_name", "job_title", "organization_name", "display_email"}) {
+                for (String key : new String[]{"first_name", "last_name", "suffix", "display_name", "job_title", "organization_name", "display_email",
+                        "bio", "compass_url", "avatar_url", "phone_work", "phone_mobile", "phone_other", "phone_other_type", "website", "website_2",
+                        "twitter_url", "linkedin_url", "facebook_url"}) {
                     profile.putOpt(key, a.opt(key));
+                }
+                JSONObject address = new JSONObject();
+                for (String key : new String[]{"address", "address_2", "city", "state", "country", "zipcode"}) {
+                    address.putOpt(key, a.opt(key));
                 }
                 attendees.put(new JSONObject().put("oid", a.getString("oid")).put("removed", false)
                         .put("generation", g.getValue()).put("ident", a.getString("ident"))
                         .put("is_confirmed", a.optBoolean("is_confirmed", true)).put("is_public", a.optBoolean("is_public", true))
-                        .put("visible", a.optBoolean("visible", true)).put("profile", profile));
+                        .put("visible", a.optBoolean("visible", true)).put("profile", profile.put("address", address))
+                        .putOpt("contact_id", a.opt("contact_id")).putOpt("messaging_id", a.opt("messaging_id"))
+                        .putOpt("messaging_activated", a.opt("messaging_activated")).putOpt("sort_key", a.opt("sort_key")));
             }
         }
         String next = hub.url(EVENT_API.replace("{event}", eventOid) + "/attendee_directory")
@@ -446,6 +454,7 @@ public final class SyncRoutes implements HubRoute {
         JSONObject item = itemOf(r, plural);
         item.put("oid", SINGULAR.get(plural) + "-" + (nextOid++));
         putAggregateItem(r.param("event"), user.getString("oid"), plural, item);
+        deliver(r.param("event"), user.getString("oid"), plural, item);
         return HubResponse.json(201, new JSONObject().put(SINGULAR.get(plural), item));
     }
 
@@ -463,7 +472,45 @@ public final class SyncRoutes implements HubRoute {
             }
         }
         putAggregateItem(r.param("event"), user.getString("oid"), plural, item);
+        deliver(r.param("event"), user.getString("oid"), plural, item);
         return HubResponse.ok(new JSONObject().put(SINGULAR.get(plural), item));
+    }
+
+    /**
+     * An appointment's organizer and invitees (hub users by ident) each keep a copy of it and of its
+     * invitees: a user newly invited gets the item and all its invitees, the others the changed
+     * invitee (an invitation, an answer), or the item the organizer changed.
+     */
+    private void deliver(String eventOid, String callerOid, String plural, JSONObject changed) throws Exception {
+        EventState state = state(eventOid);
+        String itemOid = "schedule_items".equals(plural) ? changed.getString("oid") : changed.optString("schedule_item_oid");
+        JSONObject item = aggregate(state, callerOid, "schedule_items").get(itemOid);
+        if (item == null || !item.has("organizer") || "schedule_items".equals(plural) && !callerOid.equals(item.getString("organizer"))) {
+            return;
+        }
+        List<JSONObject> invitees = new ArrayList<>();
+        List<String> group = new ArrayList<>();
+        group.add(item.getString("organizer"));
+        for (JSONObject invitee : aggregate(state, callerOid, "schedule_item_invitees").values()) {
+            if (itemOid.equals(invitee.optString("schedule_item_oid"))) {
+                invitees.add(invitee);
+                group.add(invitee.optString("ident"));
+            }
+        }
+        for (JSONObject user : hub.data().users()) {
+            String userOid = user.getString("oid");
+            if (userOid.equals(callerOid) || !group.contains(userOid)) {
+                continue;
+            }
+            if (aggregate(state, userOid, "schedule_items").containsKey(itemOid)) {
+                putAggregateItem(eventOid, userOid, plural, new JSONObject(changed.toString()));
+            } else {
+                putAggregateItem(eventOid, userOid, "schedule_items", new JSONObject(item.toString()));
+                for (JSONObject invitee : invitees) {
+                    putAggregateItem(eventOid, userOid, "schedule_item_invitees", new JSONObject(invitee.toString()));
+                }
+            }
+        }
     }
 
     private synchronized HubResponse deleteItem(HubRequest r, String plural) throws Exception {

@@ -376,6 +376,30 @@ public class PeopleJobsTest {
                 .equals(text(confirmed.getView(), android.R.id.empty)));
     }
 
+    /** J7 / J11 search: one tap opens the attendees' and the contacts' search box; it stays open while its query filters the list. */
+    @Test
+    public void oneTapOpensTheSearchBoxesWhichStayOpenWhileFiltering() throws Exception {
+        confirmedContacts();
+        ListView attendees = open(ATTENDEES, AttendeeListFragment.class).getListView();
+        awaitRows(attendees, "[Ann Archer, Bob Baker, Carla Dias, Duarte Ramos]");
+        MenuItem box = menu(R.id.action_search);
+        MenuItemCompat.expandActionView(box);
+        ((SearchView) MenuItemCompat.getActionView(box)).setQuery("car", true);
+        awaitRows(attendees, "[Carla Dias]");
+        assertTrue("attendees' box open", MenuItemCompat.isActionViewExpanded(box));
+
+        MenuItemCompat.collapseActionView(box);
+        guide.onBackPressed();
+        ((ViewGroup) guide.findViewById(R.id.cc_event_guide_launcher_button_area)).getChildAt(CONTACTS).performClick();
+        ListView contacts = await(ContactListFragment.class).getListView();
+        awaitRows(contacts, "[Bob Baker, Duarte Ramos]");
+        MenuItem contactsBox = menu(R.id.action_search);
+        MenuItemCompat.expandActionView(contactsBox);
+        ((SearchView) MenuItemCompat.getActionView(contactsBox)).setQuery("ramos", true);
+        awaitRows(contacts, "[Duarte Ramos]");
+        assertTrue("contacts' box open", MenuItemCompat.isActionViewExpanded(contactsBox));
+    }
+
     /** CONTACT: Ann shares her contact from Bob's profile; Bob finds the request pending. Her own profile has no share button. */
     @Test
     public void attendeeSharesHerContactFromAProfile() throws Exception {
@@ -504,6 +528,22 @@ public class PeopleJobsTest {
         OpenedEvent.await(() -> "Ann Lee".equals(text(scanned, R.id.list_item_title)));
         assertEquals(View.VISIBLE, scanned.findViewById(R.id.cc_event_guide_scanned_contact_warning_header).getVisibility());
         assertEquals(guide.getString(R.string.scanned_contact_warning), text(scanned, R.id.cc_event_guide_scanned_contact_warning_header));
+    }
+
+    /** DET-ATT: Carla changed her profile on the hub; after the attendee sync it shows her bio and phone from the hub's directory. */
+    @Test
+    public void attendeeProfileShowsTheBioAndPhoneOfTheDirectory() throws Exception {
+        AttendeeListFragment attendees = open(ATTENDEES, AttendeeListFragment.class);
+        // the guide's background sync ends first: its database delta would bring the changed row too
+        OpenedEvent.finishSync();
+        hubSync.changeRow(EVENT, "attendees", new JSONObject(hubSync.rows(EVENT, "attendees").get(EVENT + "-att3").toString()).put("job_title", "Designer"));
+        pull(attendees);
+        tap(attendees.getListView(), "Carla Dias");
+        View carla = await(DetailFragment.class).getView();
+        OpenedEvent.await(() -> "Studies interaction design in Porto.".equals(text(carla, R.id.cc_event_guide_detail_description)));
+        ArrayList<View> phone = new ArrayList<>();
+        carla.findViewsWithText(phone, "+351 912 345 678", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, phone.size());
     }
 
     /** J17 BADGE: the menu's My badge shows Ann's name, job title, company and her badge code; restored signed out, it offers Log In. */
