@@ -135,7 +135,7 @@ public class PhotoJobsTest {
         assertEquals(2, ((ViewPager) gallery.getView().findViewById(R.id.pager)).getAdapter().getCount());
     }
 
-    /** CLICK-PHOTO / J22: nx://click opens the game page over https; two challenges taken with a picked photo reach the game server; submitting offline is refused. */
+    /** CLICK-PHOTO / J22: nx://click opens the game page over https; two challenges, each page showing Submit, taken with a picked photo reach the game server; submitting offline is refused. */
     @Test
     public void photoChallengesReachTheGameServerAndThePageHearsTheOutcome() throws Exception {
         ClickGameServer game = new ClickGameServer(0, hub.data()).start();
@@ -159,7 +159,8 @@ public class PhotoJobsTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(Uri.parse(link).getQueryParameter("challenge_name"),
                         ((TextView) taking.findViewById(R.id.challenge_name)).getText().toString());
-                View submit = taking.findViewById(R.id.submit);
+                Button submit = (Button) taking.findViewById(R.id.submit);
+                assertEquals("Submit", submit.getText().toString());
                 if (taken == 0) {
                     setOnline(false);
                     submit.performClick();
