@@ -11,6 +11,7 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.ContactablePerson;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.SocialConnection;
 import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -63,6 +64,9 @@ public class SocialSharingHandler {
         }
         if (record instanceof ContactablePerson) {
             return ((ContactablePerson) record).displayName();
+        }
+        if (record instanceof Person) {
+            return ((Person) record).displayName();
         }
         String name = record.getAsString("name");
         name = name != null ? name : record.getAsString("organization_name");

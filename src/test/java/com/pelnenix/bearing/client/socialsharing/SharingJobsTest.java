@@ -192,20 +192,21 @@ public class SharingJobsTest {
     }
 
     /**
-     * J14 NOTES: nx://notes lists the notes on a session and an exhibitor under the names of what
-     * they are about, also in the exported e-mail; a long press shows a note picked; a note edited
+     * J14 NOTES: nx://notes lists the notes on a session, an exhibitor and a speaker under the names
+     * of what they are about (the speaker's own, not the company's), also in the exported e-mail; a long press shows a note picked; a note edited
      * from its screen shows its new text back in the list.
      */
     @Test
     public void notesListNamesWhatEachNoteIsAbout() throws Exception {
         writeNote("activities", EVENT + "-act1", "Bring two questions");
         writeNote("organizations", EVENT + "-org1", "Ask about pricing");
+        writeNote("people", EVENT + "-spk3", "Ask for the sketches");
         ListFragment list = (ListFragment) open("nx://notes");
-        assertEquals("[Ask about pricing Northwind Traders, Bring two questions Opening Keynote]", noteRows(list).toString());
+        assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring two questions Opening Keynote]", noteRows(list).toString());
         guide.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(guide).getOptionsMenu().findItem(R.id.action_export));
         Intent mail = shadowOf(guide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("Northwind Traders") && !body.contains("null"));
+        assertTrue(body, body.contains("Northwind Traders") && body.contains("Ines Costa") && !body.contains("Fabrikam") && !body.contains("null"));
 
         View row = list.getListAdapter().getView(0, null, list.getListView());
         row.findViewById(R.id.cc_my_notes_text).performLongClick();
@@ -214,7 +215,7 @@ public class SharingJobsTest {
         row.findViewById(R.id.cc_my_notes_text).performLongClick();
 
         CompassItem session = CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("activities", EVENT + "-act1");
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             View text = list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.cc_my_notes_text);
             if (session.getOid().equals(((CompassItem) text.getTag()).getOid())) {
                 text.performClick();
@@ -224,11 +225,11 @@ public class SharingJobsTest {
         guide.findViewById(R.id.cc_my_notes_text).performClick();
         editNote(null, "Bring three questions");
         list = (ListFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals("[Ask about pricing Northwind Traders, Bring three questions Opening Keynote]", noteRows(list).toString());
+        assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring three questions Opening Keynote]", noteRows(list).toString());
     }
 
     private static List<String> noteRows(ListFragment list) throws Exception {
-        OpenedEvent.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        OpenedEvent.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getListAdapter().getCount(); i++) {
             View row = list.getListAdapter().getView(i, null, list.getListView());
