@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.ListFragment;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -226,6 +228,23 @@ public class SharingJobsTest {
         editNote(null, "Bring three questions");
         list = (ListFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring three questions Opening Keynote]", noteRows(list).toString());
+    }
+
+    /** J14 NOTES: two of three notes picked in nx://notes and deleted there leave the hub, which keeps the third. */
+    @Test
+    public void notesDeletedFromTheListLeaveTheHub() throws Exception {
+        writeNote("activities", EVENT + "-act1", "Bring two questions");
+        writeNote("organizations", EVENT + "-org1", "Ask about pricing");
+        writeNote("people", EVENT + "-spk3", "Ask for the sketches");
+        OpenedEvent.await(() -> hubNotes().size() == 3);
+        ListFragment list = (ListFragment) open("nx://notes");
+        noteRows(list);
+        for (int i = 0; i < 2; i++) {
+            list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.cc_my_notes_text).performLongClick();
+        }
+        String kept = ((CompassItem) list.getListAdapter().getView(2, null, list.getListView()).findViewById(R.id.cc_my_notes_text).getTag()).getOid();
+        ((ActionMode) ReflectionHelpers.getField(list, "mActionMode")).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        OpenedEvent.await(() -> hubNotes().size() == 1 && kept.equals(hubNotes().get(0).optString("oid")));
     }
 
     private static List<String> noteRows(ListFragment list) throws Exception {

@@ -5,12 +5,13 @@ import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.multiselect.ListItemSelectionHandler;
+import com.pelnenix.bearing.client.socialsharing.SocialSharingHandler;
 
 import java.util.Collection;
 
 /**
- * Deletes the notes picked in the notes list: each is marked deleted, which hides it from the list
- * and leaves the deletion for the up-sync to send to the hub.
+ * Deletes the notes picked in the notes list as a blank note is deleted: each is marked deleted,
+ * which hides it from the list, and its deletion is queued for the up-sync to the hub.
  */
 public class CompassItemListItemDeletionHandler extends ListItemSelectionHandler<CompassItem> {
 
@@ -37,9 +38,7 @@ public class CompassItemListItemDeletionHandler extends ListItemSelectionHandler
     @Override
     public void onDeleteQueue(Collection<CompassItem> deletionQueue) {
         for (CompassItem item : deletionQueue) {
-            item.setStatus(CompassItem.Status.deleted);
-            item.setUpdatedBy("C");
-            item.save();
+            new SocialSharingHandler().deleteItem(item, null);
         }
     }
 }
