@@ -36,6 +36,7 @@ import com.pelnenix.bearing.client.model.Activity;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubServer;
 
@@ -141,6 +142,35 @@ public class SearchListsJobsTest {
         ModelLoader<?> loader = (ModelLoader<?>) fetcher.onCreateLoader(0, null);
         assertNotSame(loader.getOngoingModel(), adapter.getModel());
         OpenedEvent.await(() -> adapter.getModel() != null && adapter.getCount() > 0); // the restarted load delivered
+    }
+
+    /**
+     * J19: the Speakers list, 134 speakers long (131 added to the downloaded database), opened three times in one
+     * guide, shows them all in order each time it is scrolled to its end (each row shown there asks for the next page).
+     */
+    @Test
+    public void longListLoadsEveryPageEachTimeItIsOpened() throws Exception {
+        OpenedEvent.finishSync(); // a sync of the event would drop the added speakers
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 131) "
+                + "INSERT INTO people (oid, first_name, last_name, display_name) SELECT 'extra' || i, 'Guest', printf('Zed%03d', i), printf('Guest Zed%03d', i) FROM n");
+        List<String> expected = new ArrayList<>(Arrays.asList("#C", "David Chen", "Ines Costa", "#S", "Maria Santos", "#Z"));
+        for (int i = 1; i <= 131; i++) {
+            expected.add(String.format("Guest Zed%03d", i));
+        }
+        for (int opening = 0; opening < 3; opening++) {
+            launch("Speakers");
+            ListFragment list = (ListFragment) centre();
+            rows(MultilevelListFragment.class);
+            for (int i = 0; i < 300 && !shown().equals(expected); i++) {
+                for (int p = list.getListAdapter().getCount() - 7; p < list.getListAdapter().getCount(); p++) {
+                    list.getListAdapter().getView(p, null, list.getListView()); // the rows at the end scrolled into view
+                }
+                idle();
+            }
+            assertEquals("opening " + opening, expected, shown());
+            controller.get().onBackPressed();
+            OpenedEvent.await(() -> centre() instanceof LaunchAreaFragment);
+        }
     }
 
     /** J20 and J21: the custom list's rows follow their links, to the event's Twitter search and to a list. */
@@ -258,7 +288,7 @@ public class SearchListsJobsTest {
         ListAdapter adapter = centre() instanceof ListFragment ? ((ListFragment) centre()).getListAdapter() : null;
         for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
             Object item = adapter.getItem(p);
-            rows.add(item instanceof String ? "#" + item : item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("title"))
+            rows.add(item == null ? "" : item instanceof String ? "#" + item : item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("title"))
                     : ((JSONObject) item).optString("title", ((JSONObject) item).optString("list_item_name")));
         }
         return rows;

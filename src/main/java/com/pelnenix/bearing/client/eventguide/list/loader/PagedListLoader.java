@@ -31,7 +31,7 @@ public class PagedListLoader extends ModelLoader<Object> {
 
     void onPageFired() {
         CursorModel<?> current = getOngoingModel();
-        if (current instanceof PagedModel && !current.isLoading()) {
+        if (current instanceof PagedModel && current.isLoaded()) {
             PagedModel next = ((PagedModel) current).getNextPage();
             if (next != null) {
                 setOngoingModel((CursorModel<?>) next);

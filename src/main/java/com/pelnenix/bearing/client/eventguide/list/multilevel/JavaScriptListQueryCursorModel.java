@@ -233,6 +233,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONObject>
         synchronized (getPositionTracker().getMutex()) {
             JavaScriptListQueryCursorModel clone = (JavaScriptListQueryCursorModel) super.clone();
             clone.offset.value += pageSize;
+            clone.setState(Model.ModelState.needsReload);
             return clone;
         }
     }
