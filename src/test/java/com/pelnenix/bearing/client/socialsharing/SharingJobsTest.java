@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.ListFragment;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -192,20 +194,21 @@ public class SharingJobsTest {
     }
 
     /**
-     * J14 NOTES: nx://notes lists the notes on a session and an exhibitor under the names of what
-     * they are about, also in the exported e-mail; a long press shows a note picked; a note edited
+     * J14 NOTES: nx://notes lists the notes on a session, an exhibitor and a speaker under the names
+     * of what they are about (the speaker's own, not the company's), also in the exported e-mail; a long press shows a note picked; a note edited
      * from its screen shows its new text back in the list.
      */
     @Test
     public void notesListNamesWhatEachNoteIsAbout() throws Exception {
         writeNote("activities", EVENT + "-act1", "Bring two questions");
         writeNote("organizations", EVENT + "-org1", "Ask about pricing");
+        writeNote("people", EVENT + "-spk3", "Ask for the sketches");
         ListFragment list = (ListFragment) open("nx://notes");
-        assertEquals("[Ask about pricing Northwind Traders, Bring two questions Opening Keynote]", noteRows(list).toString());
+        assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring two questions Opening Keynote]", noteRows(list).toString());
         guide.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(guide).getOptionsMenu().findItem(R.id.action_export));
         Intent mail = shadowOf(guide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("Northwind Traders") && !body.contains("null"));
+        assertTrue(body, body.contains("Northwind Traders") && body.contains("Ines Costa") && !body.contains("Fabrikam") && !body.contains("null"));
 
         View row = list.getListAdapter().getView(0, null, list.getListView());
         row.findViewById(R.id.cc_my_notes_text).performLongClick();
@@ -214,7 +217,7 @@ public class SharingJobsTest {
         row.findViewById(R.id.cc_my_notes_text).performLongClick();
 
         CompassItem session = CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("activities", EVENT + "-act1");
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             View text = list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.cc_my_notes_text);
             if (session.getOid().equals(((CompassItem) text.getTag()).getOid())) {
                 text.performClick();
@@ -224,11 +227,28 @@ public class SharingJobsTest {
         guide.findViewById(R.id.cc_my_notes_text).performClick();
         editNote(null, "Bring three questions");
         list = (ListFragment) guide.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals("[Ask about pricing Northwind Traders, Bring three questions Opening Keynote]", noteRows(list).toString());
+        assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring three questions Opening Keynote]", noteRows(list).toString());
+    }
+
+    /** J14 NOTES: two of three notes picked in nx://notes and deleted there leave the hub, which keeps the third. */
+    @Test
+    public void notesDeletedFromTheListLeaveTheHub() throws Exception {
+        writeNote("activities", EVENT + "-act1", "Bring two questions");
+        writeNote("organizations", EVENT + "-org1", "Ask about pricing");
+        writeNote("people", EVENT + "-spk3", "Ask for the sketches");
+        OpenedEvent.await(() -> hubNotes().size() == 3);
+        ListFragment list = (ListFragment) open("nx://notes");
+        noteRows(list);
+        for (int i = 0; i < 2; i++) {
+            list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.cc_my_notes_text).performLongClick();
+        }
+        String kept = ((CompassItem) list.getListAdapter().getView(2, null, list.getListView()).findViewById(R.id.cc_my_notes_text).getTag()).getOid();
+        ((ActionMode) ReflectionHelpers.getField(list, "mActionMode")).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        OpenedEvent.await(() -> hubNotes().size() == 1 && kept.equals(hubNotes().get(0).optString("oid")));
     }
 
     private static List<String> noteRows(ListFragment list) throws Exception {
-        OpenedEvent.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        OpenedEvent.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getListAdapter().getCount(); i++) {
             View row = list.getListAdapter().getView(i, null, list.getListView());
