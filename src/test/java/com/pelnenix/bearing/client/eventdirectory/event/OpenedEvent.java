@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.toolbox.RequestFuture;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.manager.EventModuleManager;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -27,7 +28,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -41,6 +45,8 @@ public final class OpenedEvent {
 
     /** The guides opened by openGuide; close() stops them, as leaving the app does (their broadcast receivers outlive a test otherwise). */
     private static final List<ActivityController<EventGuideController>> OPENED = new ArrayList<>();
+    /** Threads left waiting for a reply the main looper no longer holds: no later tear-down waits for them. */
+    private static final Set<Thread> LOST = new HashSet<>();
 
     private OpenedEvent() {
     }
@@ -57,11 +63,13 @@ public final class OpenedEvent {
     /**
      * Stops the background sync the guides run and lets its last cycle end: its replies come on the
      * main looper, and an attendee sync left waiting would keep every later one (one per process) from running.
+     * Robolectric clears the main looper after each test: a reply still queued then never comes, and its
+     * thread (a sync's, or a task's of the shared AsyncTask pool) waits for good.
      */
     public static void finishSync() {
         SynchronizationClient.getInstance().stopSync();
         AtomicBoolean attendeeSync = ReflectionHelpers.getStaticField(AttendeeSync.class, "isRunning");
-        for (int i = 0; i < 500 && attendeeSync.get(); i++) {
+        for (int i = 0; i < 500 && (attendeeSync.get() || !awaitingReply().isEmpty()); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -69,6 +77,21 @@ public final class OpenedEvent {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        LOST.addAll(awaitingReply());
+    }
+
+    /** The threads waiting for a hub reply (Volley's RequestFuture), less those an earlier test already lost. */
+    private static List<Thread> awaitingReply() {
+        List<Thread> waiting = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(RequestFuture.class.getName()) && !LOST.contains(thread.getKey())) {
+                    waiting.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return waiting;
     }
 
     /** Downloads the directory's event (the directory's rows saved as the directory saves them) and returns it. */
