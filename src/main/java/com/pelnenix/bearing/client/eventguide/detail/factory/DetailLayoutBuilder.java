@@ -402,6 +402,10 @@ public abstract class DetailLayoutBuilder implements Parcelable, SocialSharingLi
                 @Override
                 protected void onPostExecute(SyncObject result) {
                     super.onPostExecute(result);
+                    // a rebuild reset the model since this fetch (resetModelObject): the rebuild's own fetch shows it
+                    if (result != null && getModelObject() == null) {
+                        return;
+                    }
                     onPostObjectFetch(result);
                     // The related-object fetch is skipped when no object was found.
                     if (result != null) {
