@@ -386,6 +386,8 @@ public class MyScheduleJobsTest {
         AuthenticationHelper.clearAccessToken();
         User.getInstance().reload();
         Event.setSelectedEvent(OpenedEvent.download(EVENT));
+        // as in openGuide: no big sync replaces the database (and the rows inserted below) under the detail screen
+        DownSyncHelper.persistSyncEventSetting("lastDownSyncUTC", new Date());
         guide = OpenedEvent.openGuide(EVENT).get();
         String day = hub.data().event(EVENT).getString("end_date");
         insert("activities", "oid", "s-talk", "name", "Lightning talks", "start_datetime", day + " 16:00:00", "end_datetime", day + " 17:00:00");
