@@ -251,6 +251,18 @@ public class AnalyticsEngine extends Service {
   }
 
   @Override
+  public void onDestroy() {
+    if (hasStarted) {
+      onStopAnalytics();
+    }
+    if (receiver != null) {
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+      receiver = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public IBinder onBind(Intent intent) {
     throw new NotImplementedException("not implemented!");
   }
@@ -361,7 +373,9 @@ public class AnalyticsEngine extends Service {
 
     // AUTH_SOURCE is the title of the page shown when the call is made. Logouts leave it out.
     if (AnalyticsEngine.getInstance() != null && value != TrackedParameterValue.AUTH_ACTION_LOGOUT) {
-      params.put(TrackedParameterType.AUTH_SOURCE, AnalyticsEngine.getInstance().currentPageTitle);
+      synchronized (AnalyticsEngine.getInstance()) {
+        params.put(TrackedParameterType.AUTH_SOURCE, AnalyticsEngine.getInstance().currentPageTitle);
+      }
     }
     if (value == TrackedParameterValue.AUTH_ACTION_SIGN_IN) {
       params.put(TrackedParameterType.AUTH_PROVIDER, provider);
@@ -568,7 +582,7 @@ public class AnalyticsEngine extends Service {
     }
   }
 
-  protected void onPageViewed(TrackedActionType actionType, TrackedParameterType type,
+  protected synchronized void onPageViewed(TrackedActionType actionType, TrackedParameterType type,
                               String tableName, Bundle arguments, @Nullable TrackedParameterMap stringValues) {
     HashMap<String, Object> tmp = new HashMap<>();
     tmp.put("actionType", actionType);
@@ -613,7 +627,9 @@ public class AnalyticsEngine extends Service {
     if (AnalyticsEngine.getInstance() != null) {
       // The current page's inputs are copied before pageViewed replaces them, so
       // playbackPageViewed can show that page again later.
-      AnalyticsEngine.getInstance().playbackPageViewParams = (HashMap<String, Object>)AnalyticsEngine.getInstance().bufferedPageViewParams.clone();
+      synchronized (AnalyticsEngine.getInstance()) {
+        AnalyticsEngine.getInstance().playbackPageViewParams = (HashMap<String, Object>)AnalyticsEngine.getInstance().bufferedPageViewParams.clone();
+      }
       pageViewed(actionType, type, tableName, arguments, stringValues);
     }
   }
@@ -1160,7 +1176,7 @@ public class AnalyticsEngine extends Service {
    * hasStarted is cleared first so the next task 6 or 7 starts a fresh app session. The event
    * session is ended before flush so its end action is pushed with the rest.
    */
-  protected void onStopAnalytics() {
+  protected synchronized void onStopAnalytics() {
     if (DEBUG) {
       CCLogger.verbose(TAG, "stopAnalytics", String.format("errorOnStartup = %s, ", errorOnStartup));
     }
