@@ -270,6 +270,7 @@ public class BeaconMonitoringService extends Service {
         // The last byte is the beacon's calibrated signal strength at one metre.
         double metres = distance(buffer.get(), result.getRssi());
         Date now = new Date();
+        boolean wasEmpty = inside.isEmpty();
         for (BeaconTrigger trigger : triggers) {
             Integer triggerMajor = trigger.getAsInteger("beacon_id_major");
             Integer triggerMinor = trigger.getAsInteger("beacon_id_minor");
@@ -285,7 +286,7 @@ public class BeaconMonitoringService extends Service {
                 }
             }
         }
-        if (!inside.isEmpty()) {
+        if (wasEmpty && !inside.isEmpty()) {
             handler.removeCallbacks(exitCheck);
             handler.postDelayed(exitCheck, EXIT_DELAY_MILLIS);
         }
