@@ -102,6 +102,7 @@ public class AuthenticationController extends FragmentActivity implements IScree
 			didLeaveApp = savedInstanceState.getBoolean("didLeaveApp");
 			mode = savedInstanceState.getString("MODE");
 			environment = savedInstanceState.getString("environment");
+			selectedEventOid = savedInstanceState.getString("event_oid");
 		} else {
 			// Figure out where we've come from
 			initCallingFragmentNxUrl();
@@ -207,7 +208,7 @@ public class AuthenticationController extends FragmentActivity implements IScree
 		super.onResumeFragments();
 		// The progress dialog built in didStartGetRequest is first shown here, on the next
 		// fragment resume.
-		if (dialog != null) {
+		if (dialog != null && !dialog.isAdded()) {
 			dialog.show(getSupportFragmentManager(), "progress_indicator");
 		}
 	}
@@ -298,9 +299,8 @@ public class AuthenticationController extends FragmentActivity implements IScree
 
 			} else {
 				// In authenticator mode the code is exchanged for a token bundle off the main
-				// thread. If an IOException occurs, hubReply stays null. The extras then carry a
-				// null user_auth_info, and finish() passes them to the response as a result, not
-				// as an error.
+				// thread. If an IOException occurs, hubReply stays null, and the response then gets
+				// a network error instead of a result.
 				if ("from_authenticator".equals(mode)) {
 					AsyncTask<Void, Void, Bundle> task = new AsyncTask<Void, Void, Bundle>() {
 
@@ -320,7 +320,7 @@ public class AuthenticationController extends FragmentActivity implements IScree
 								hubReply = AuthenticationHelper.authenticateWithSystem(code, environment, AuthenticationController.this);
 							} catch (IOException e) {
 								// sign out the user if authentication failed
-								if (e.getMessage().contains("Unauthorized")) {
+								if (e.getMessage() != null && e.getMessage().contains("Unauthorized")) {
 									// We don't have access to the event, so logout the user of this system. User will need to reauthenticate.
 									CCAccountManager.logout((String) null);
 								}
@@ -333,6 +333,15 @@ public class AuthenticationController extends FragmentActivity implements IScree
 						@Override
 						protected void onPostExecute(Bundle tokens) {
 							super.onPostExecute(tokens);
+							if (tokens == null) {
+								// finish() alone would send a cancel, which the caller takes for the user backing out
+								if (accountAuthenticatorResponse != null) {
+									accountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_NETWORK_ERROR, "authentication failed");
+									accountAuthenticatorResponse = null;
+								}
+								finish();
+								return;
+							}
 							Intent intent = new Intent();
 							intent.putExtra("user_auth_info", tokens);
 							intent.putExtra("auth_method", data.getQueryParameter("auth_method"));
@@ -512,6 +521,8 @@ public class AuthenticationController extends FragmentActivity implements IScree
 		outState.putString("MODE", mode);
 
 		outState.putString("environment", environment);
+
+		outState.putString("event_oid", selectedEventOid);
 
 		if (DEBUG) {
 			CCLogger.log(TAG, "onSaveInstanceState", String.format("outState = %s", outState));
