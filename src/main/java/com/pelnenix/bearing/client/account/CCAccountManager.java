@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -128,6 +129,7 @@ abstract public class CCAccountManager
                                 catch (IOException | AuthenticatorException e)
                                 {
                                     e.printStackTrace();
+                                    onLoginFailed(activity);
                                 }
                             }
                         }, ApplicationDelegate.getContext().getString(R.string.cc_environment)
@@ -209,9 +211,12 @@ abstract public class CCAccountManager
                             final String token = result.getBundle("user_auth_info").getString("access_token");
                             // The failure dialog is shown only while the calling activity is still
                             // alive.
-                            if (TextUtils.isEmpty(token) && !callingActivity.isFinishing())
+                            if (TextUtils.isEmpty(token))
                             {
-                                onLoginFailed(callingActivity);
+                                if (!callingActivity.isFinishing())
+                                {
+                                    onLoginFailed(callingActivity);
+                                }
                             }
                             else
                             {
@@ -244,10 +249,12 @@ abstract public class CCAccountManager
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            onLoginFailed(callingActivity);
                         }
                         catch (AuthenticatorException e)
                         {
                             e.printStackTrace();
+                            onLoginFailed(callingActivity);
                         }
                     }
                 },
@@ -326,7 +333,7 @@ abstract public class CCAccountManager
                                         // Only a response marked "Unauthorized" removes the system
                                         // account. Other I/O errors keep the account and just fail
                                         // this login.
-                                        if (e.getMessage().contains("Unauthorized"))
+                                        if (e.getMessage() != null && e.getMessage().contains("Unauthorized"))
                                         {
                                             CCAccountManager.logout(account);
                                         }
@@ -350,11 +357,20 @@ abstract public class CCAccountManager
                                 }
                             }.execute();
                         }
+                        else
+                        {
+                            onLoginFailed(activity);
+                        }
+                    }
+                    else
+                    {
+                        onLoginFailed(activity);
                     }
                 }
                 catch (OperationCanceledException | AuthenticatorException | IOException e)
                 {
                     CCLogger.error(TAG, "run: ", e.getMessage());
+                    onLoginFailed(activity);
                 }
             }
         }, null);
@@ -581,7 +597,8 @@ abstract public class CCAccountManager
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState)
         {
-            final Account[] accounts = (Account[])getArguments().getParcelableArray("accountsKey");
+            final Parcelable[] parcelables = getArguments().getParcelableArray("accountsKey");
+            final Account[] accounts = Arrays.copyOf(parcelables, parcelables.length, Account[].class);
             // The account names come first, followed by one extra "add account" entry at index
             // accounts.length.
             String[] accountText = new String[accounts.length + 1];
