@@ -94,6 +94,7 @@ public class ContactShareSyncHelper {
             if (DEBUG) CCLogger.log(TAG, "ignoreShareRequest", String.format("url : %s, contact= %s", builder.toString(), contact.toString()));
             // The local row is deleted right after the update is handed over. doUpdate gets no
             // callback, so a server failure is not seen here.
+            builder.appendAccessToken();
             handler.doUpdate(builder.toString(), contact);
             contact.delete();
         }
