@@ -121,16 +121,16 @@ public class ContactSharingHandler{
 
         if (tableName.equalsIgnoreCase("attendees")) {
             foundContact = Attendee.findFirstByOid(Attendee.class, oid);
-            addContact( (Attendee) foundContact );
+            if (foundContact != null) addContact( (Attendee) foundContact );
         } else if (tableName.equalsIgnoreCase("presenters")) {
             foundContact = Presenter.findFirstByOid(Presenter.class, oid);
-            addContact( (Presenter) foundContact );
+            if (foundContact != null) addContact( (Presenter) foundContact );
         } else if (tableName.equalsIgnoreCase("people")) {
             foundContact = Person.findFirstByOid(Person.class, oid);
-            addContact( (Person) foundContact );
+            if (foundContact != null) addContact( (Person) foundContact );
         } else if (tableName.equalsIgnoreCase("organizations")) {
             foundContact = Organization.findFirstByOid(Organization.class, oid);
-            addContact( (Organization) foundContact );
+            if (foundContact != null) addContact( (Organization) foundContact );
         }
         return foundContact;
     }
