@@ -139,6 +139,7 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
     private AsyncSyncTask eventTask;
 
     private final HashMap<String, Integer> itemTopMap = new HashMap<String, Integer>();
+    private boolean removalAnimationPending;
     protected ActionMode actionMode;
     
     /**
@@ -711,10 +712,15 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
      * the items.
      */
     protected void removeListItemsWithAnimation() {
+        if (removalAnimationPending) {
+            return;
+        }
+
         final ListView listView = getListView();
         final ViewTreeObserver observer = listView.getViewTreeObserver();
 
         if (observer != null) {
+            removalAnimationPending = true;
             // This runs once, on the first draw after the reloaded data is laid out, so child tops
             // already reflect the new positions.
             observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -723,6 +729,7 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
                 public boolean onPreDraw() {
                     // Removed at once so the animation is applied for this layout pass only.
                     observer.removeOnPreDrawListener(this);
+                    removalAnimationPending = false;
                     
                     final int firstVisiblePosition = listView.getFirstVisiblePosition();
                     
@@ -1133,7 +1140,9 @@ public class EventDirectoryFragment extends ABaseListViewFragment implements Abs
         }
 
         MyEventsModel model = (MyEventsModel) adapter.getModel();
-        getEventSyncTask().cancel(true);
+        if (eventTask != null) {
+            eventTask.cancel(true);
+        }
         model.setQuery(search);
         logMetricPageView();
     }
