@@ -280,6 +280,7 @@ public class MyEventsModel extends Model<JSONArray> implements Parcelable {
      */
     protected void loadLocalEventData() {
         
+        final MyEventsResponseHandler handler = runningHandler;
         AsyncTask<Void, Void, JSONArray> task = new AsyncTask<Void, Void, JSONArray>() {
 
             @Override protected JSONArray doInBackground(Void... params) {
@@ -288,6 +289,9 @@ public class MyEventsModel extends Model<JSONArray> implements Parcelable {
             }
             
             @Override protected void onPostExecute(JSONArray result) {
+                if (handler != runningHandler) {
+                    return;
+                }
                 // Runs on the main thread, so data is replaced there rather than from the
                 // background thread.
                 data = result;
@@ -338,6 +342,7 @@ public class MyEventsModel extends Model<JSONArray> implements Parcelable {
             CCLogger.log(TAG, "loadSearchResults", String.format("loaded search results. result size = %s", ((results != null) ? results.length() : "NONE")));
         }
         
+        final MyEventsResponseHandler handler = runningHandler;
         AsyncTask<JSONArray, Void, JSONArray> task = new AsyncTask<JSONArray, Void, JSONArray>() {
 
             @Override
@@ -420,6 +425,9 @@ public class MyEventsModel extends Model<JSONArray> implements Parcelable {
 
             @Override
             protected void onPostExecute(JSONArray result) {
+                if (handler != runningHandler) {
+                    return;
+                }
                 data = result;
                 didFinishLoad();
             }
