@@ -52,10 +52,10 @@ public class DownloadReceiver extends BroadcastReceiver {
         return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadStart" : "com.pelnenix..DownloadStart";
     }
     public String getUpdateAction() {
-        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadUpdate" : "com.pelnenix..DownloadStart";
+        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadUpdate" : "com.pelnenix..DownloadUpdate";
     }
     public String getCompleteAction() {
-        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadComplete" : "com.pelnenix..DownloadStart";
+        return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadComplete" : "com.pelnenix..DownloadComplete";
     }
     public String getErrorAction() {
         return _downloadType != null ? "com.pelnenix." + _downloadType + ".DownloadError" : "com.pelnenix..DownloadError";
@@ -88,7 +88,8 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The JSON payload travels in the extras, so an intent without them cannot be dispatched.
-        if (getDelegate() == null  ||  intent == null || intent.getExtras() == null) {
+        DownloadReceiverDelegate delegate = getDelegate();
+        if (delegate == null  ||  intent == null || intent.getExtras() == null) {
             return;
         }
 
@@ -108,17 +109,17 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
 
             if (intent.getAction().contentEquals(getStartAction())) {
-                getDelegate().onDownloadStart(json);
+                delegate.onDownloadStart(json);
             } else if ( intent.getAction().contentEquals(getCompleteAction())) {
-                if (getDelegate() != null) {
-                    getDelegate().onDownloadComplete(json);
+                if (delegate != null) {
+                    delegate.onDownloadComplete(json);
                 }
             } else if (intent.getAction().contentEquals(getUpdateAction())) {
-                getDelegate().onDownloadUpdate(json, progInt);
+                delegate.onDownloadUpdate(json, progInt);
             } else if (intent.getAction().contentEquals(getErrorAction())) {
                 // The helper's broadcast never puts "error", so delegates may receive null here.
                 String error = intent.getExtras().getString("error");
-                getDelegate().onDownloadError(json, error);            
+                delegate.onDownloadError(json, error);            
             } else {
                 CCLogger.warn("DownloadReceiver:onReceive not implemented for action type " + intent.getAction());
             }
