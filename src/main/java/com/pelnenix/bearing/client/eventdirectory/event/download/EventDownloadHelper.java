@@ -310,6 +310,11 @@ public class EventDownloadHelper extends Fragment implements ILongRunningProcess
     @Override
     public void processDidError (Object runningObject, String errorMessage, Exception exception) {
         CCLogger.error(TAG, "processDidError", String.format("Error downloading event. errorMessage = %s, Error message = %s", errorMessage, (exception != null ? exception.getLocalizedMessage() : "NULL")), exception);
+        // Ignores reports from any manager other than the current one, such as one cancelled by a
+        // pause.
+        if (runningObject instanceof EventModuleManager  &&  (currentDownload == null  ||  !currentDownload.optString("oid").equals(((EventModuleManager)runningObject).getEventOid()))) {
+            return;
+        }
         // A DownloadException counts as recoverable: the event is requeued as paused with its
         // progress kept. Any other error drops the event and moves on to the next one.
         boolean downloadException = isDownloadException(exception);
@@ -385,13 +390,13 @@ public class EventDownloadHelper extends Fragment implements ILongRunningProcess
                 }
                 
                 broadcast(DownloadReceiver.getCompleteAction("event"), -1, currentDownload);
-            }
 
-            // Cleared even when the oid does not match, so any completion advances the queue.
-            currentDownload = null;
-            clearCachedCurrentDownload();
-            // Queue the next download.
-            downloadNextEvent();
+                // Cleared only when the oid matches, so only the current download advances the queue.
+                currentDownload = null;
+                clearCachedCurrentDownload();
+                // Queue the next download.
+                downloadNextEvent();
+            }
         }
     }
     
