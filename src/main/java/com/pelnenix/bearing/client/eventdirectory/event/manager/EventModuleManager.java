@@ -184,11 +184,14 @@ public class EventModuleManager {
                 }
                 target.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(target);
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try {
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
             }
         } finally {
             in.close();
