@@ -370,6 +370,8 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter>
             offset.value = 0;
         }
 
+        activeCache = new IndexedQueue(CACHE_SIZE);
+
         if (sectionHeaders != null) {
             sectionHeaders.clear();
         }
@@ -429,12 +431,15 @@ public class AttendeeListModel extends CursorModel<JSONListAdapter>
 
     protected Cursor loadDataForQuery() {
         long limit = DEFAULT_LOAD_LIMIT;
+        long start = getOffset();
         // The re-fetch size is used for a single query only, then the default limit applies again.
+        // The offset is moved to the last full page it covers, so the next page follows it.
         if (refetchNumbersOfRecord != -1) {
             limit = refetchNumbersOfRecord;
             refetchNumbersOfRecord = -1;
+            offset.value = start + limit - DEFAULT_LOAD_LIMIT;
         }
-        return findByOrder(searchByCriteria, getOffset(), limit);
+        return findByOrder(searchByCriteria, start, limit);
     }
 
     @Override
