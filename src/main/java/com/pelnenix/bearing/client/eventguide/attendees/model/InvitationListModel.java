@@ -56,7 +56,7 @@ public class InvitationListModel extends AttendeeListModel {
     @Override
     protected Cursor loadDataForQuery() {
         try {
-            String escapedSearch = search == null ? null : search.replace("'", "''");
+            String escapedSearch = search == null ? "" : search.replace("'", "''");
             // No LIMIT or offset is added, so one query returns every match.
             String query = String.format(SEARCH_CRITERIA, escapedSearch, buildExclusionsQuery());
             return StorageManager.getInstance().getDatabaseQueryHelper()
