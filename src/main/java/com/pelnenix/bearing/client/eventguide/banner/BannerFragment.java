@@ -325,7 +325,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener,
                             // Needs to be done on the UI thread
                             public void run() {
                                 synchronized (this) {
-                                    if (nextBannerDrawable != null) {
+                                    if (nextBannerDrawable != null && _bannerImageSwitcher != null) {
                                         _bannerImageSwitcher.setImageDrawable(nextBannerDrawable);
                                         _showingCompassBanner = false;
                                     }
