@@ -130,13 +130,15 @@ public class BannerManager {
      */
     public Banner nextBanner() {
         Banner banner = null;
-        if (banners.isEmpty()) {
-            reloadBanners(null);
-        } else {
-            // The modulo keeps the index in range after a reload shrinks the list. For example,
-            // index 4 with 3 banners gives (4 + 1) % 3 = 2.
-            _currentBanner = (_currentBanner + 1) % banners.size();
-            banner = banners.get(_currentBanner);
+        synchronized (banners) {
+            if (banners.isEmpty()) {
+                reloadBanners(null);
+            } else {
+                // The modulo keeps the index in range after a reload shrinks the list. For example,
+                // index 4 with 3 banners gives (4 + 1) % 3 = 2.
+                _currentBanner = (_currentBanner + 1) % banners.size();
+                banner = banners.get(_currentBanner);
+            }
         }
         return banner;
     }
