@@ -117,8 +117,8 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
             // this contact.
             if (convertView == null || !(convertView instanceof ContactItemView))
             {
-                // Pending rows get the shared click listener and the contact's oid only here, when
-                // the row is created.
+                // Pending rows get the shared click listener and the contact's oid here when the
+                // row is created, and again when a pending row is reused.
                 row = setupViewDataByLayoutType(parent.getContext(), type, contact);
                 row.contactThumbnail.setBitmapHandler(this._handler);
 
@@ -126,6 +126,8 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
             } else
             {
                 row = (ContactItemView) convertView;
+                if (row instanceof PendingContactView)
+                    ((PendingContactView) row).initializeButtonListener(_sharedClickListener, contact);
             }
 
             // Text and thumbnail are rebound every time, whether the row is new or reused.
@@ -226,10 +228,11 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
         if (diplayName != null && diplayName.length() > 0)
         {
             // The first character of the display name picks the section. The match is exact and
-            // case-sensitive, and indexOf gives -1 when the letter is not a key. An empty or null
-            // name gives 0.
+            // case-sensitive. A letter that is not a key, or an empty or null name, gives 0.
             String section = diplayName.substring(0, 1);
-            returnVal = sectionsList.indexOf(section);
+            int index = sectionsList.indexOf(section);
+            if (index >= 0)
+                returnVal = index;
         }
 
         return returnVal;
