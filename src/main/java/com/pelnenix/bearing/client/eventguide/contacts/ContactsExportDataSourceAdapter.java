@@ -143,7 +143,10 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
 
 		// Is the section within range
 		if ((section >= 0) && (section < sectionsList.size())) {
-		  pos = sectionToItemMap.get(sectionsList.get(section));
+		  Integer start = sectionToItemMap.get(sectionsList.get(section));
+		  if (start != null) {
+			pos = start;
+		  }
 		}
 		return pos;
 	}
