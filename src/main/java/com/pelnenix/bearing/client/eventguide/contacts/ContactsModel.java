@@ -165,7 +165,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 		if (loadPendingContacts) {
 			whereClause.append(PENDING_CONTACTS_WHERE_CLAUSE);
 		} else if (loadConfirmedContacts) {
-			whereClause.append(ACCEPTED_CONTACTS_WHERE_CLAUSE);
+			whereClause.append(CONFIRMED_CONTACTS_WHERE_CLAUSE);
 		} else {
 			whereClause.append(ACCEPTED_OR_REQUESTED_CONTACTS_WHERE_CLAUSE);
 		}
@@ -234,6 +234,8 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 					// On success the local store is reloaded only while an event is selected.
 					if (Event.getSelectedEvent() != null) {
 					   ContactsModel.this.loadData();
+					} else {
+					   ContactsModel.this.didFinishLoad();
 					}
 				}
 				@Override
@@ -283,7 +285,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 	{
 		super.writeToParcel( parcel, flags );
 		IContactItem[] ary = new IContactItem[0];
-		data.toArray(ary);
+		ary = data.toArray(ary);
 		parcel.writeParcelableArray(ary, flags);
 	}
 
@@ -315,7 +317,7 @@ public class ContactsModel extends Model<List<IContactItem>> implements Parcelab
 		if (loadPendingContacts) {
 			whereClause.append(PENDING_CONTACTS_WHERE_CLAUSE);
 		} else if (loadConfirmedContacts) {
-			whereClause.append(ACCEPTED_CONTACTS_WHERE_CLAUSE);
+			whereClause.append(CONFIRMED_CONTACTS_WHERE_CLAUSE);
 		} else {
 			whereClause.append(ACCEPTED_OR_REQUESTED_CONTACTS_WHERE_CLAUSE);
 		}
