@@ -213,14 +213,14 @@ public class AttendeeListFragment extends SwipeRefreshListFragment implements Na
         getListView().setSelector(android.R.color.transparent);
 
         // restart/start the loader
-        Loader<CursorModel<?>> loader = getLoaderManager().getLoader(200);
+        Loader<CursorModel<?>> loader = getLoaderManager().getLoader(getLoaderId());
         // The existing loader is reused only when its cursor's notification URI equals the content
         // URI of the model this fragment last created. Anything else, including no loader or no
         // model yet, forces a restart.
         if (!assertMatch(loader)) {
-            getLoaderManager().restartLoader(200, null, getLoaderCallback());
+            getLoaderManager().restartLoader(getLoaderId(), getLoaderBundle(), getLoaderCallback());
         } else {
-            getLoaderManager().initLoader(200, null, getLoaderCallback());
+            getLoaderManager().initLoader(getLoaderId(), getLoaderBundle(), getLoaderCallback());
         }
     }
 
