@@ -33,11 +33,11 @@ public class BeamDialog extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Window features must be requested before setContentView, or the framework throws.
-		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-		getWindow().setFeatureDrawableResource(android.view.Window.FEATURE_NO_TITLE,
-				android.R.drawable.ic_dialog_alert);
+		requestWindowFeature(android.view.Window.FEATURE_LEFT_ICON);
 
 		setContentView(R.layout.dialog_beam);
+		getWindow().setFeatureDrawableResource(android.view.Window.FEATURE_LEFT_ICON,
+				android.R.drawable.ic_dialog_alert);
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
