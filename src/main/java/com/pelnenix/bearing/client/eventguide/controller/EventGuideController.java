@@ -241,10 +241,11 @@ public class EventGuideController extends GuideActivity implements EventExtrasFr
         }
 
         // completeLastAction runs only when the pending URL did not launch a new controller.
-        if (!this.handleNextUrl()) {
+        if (PushNotificationReceiver.receivedNotification() || ReminderManager.receivedReminder()) {
+            handlePush();
+        } else if (!this.handleNextUrl()) {
         	getAccessHandler().completeLastAction();
         }
-        handlePush();
     }
 
     /**
