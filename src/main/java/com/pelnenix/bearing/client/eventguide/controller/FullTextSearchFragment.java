@@ -91,7 +91,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements FTS
             }
 
             getSearchParcel().setSearchExpanded(true);
-            getSearchParcel().setOngoingSearch(query);
+            getSearchParcel().setOngoingSearch(util.getQuery());
         }
 
         // Set on both paths so that a handler taken from the saved bundle is also bound to this
