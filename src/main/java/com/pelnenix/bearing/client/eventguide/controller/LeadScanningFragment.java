@@ -38,7 +38,6 @@ public class LeadScanningFragment extends ListViewFragment implements LoaderMana
         // restartLoader drops any existing loader, so the scans are read again on every create.
         getLoaderManager().restartLoader(0, null, this);
         setHasOptionsMenu(true);
-        super.onCreate(savedInstanceState);
     }
 
     @Override
