@@ -65,7 +65,7 @@ public class MultilevelListFragment extends ListViewFragment {
 		builder.append(listTitle);
 		builder.append(" { ");
 		builder.append("listName: ");
-		ListTemplate listTemplate = adapterFetcher.getListTemplate();
+		ListTemplate listTemplate = adapterFetcher == null ? null : adapterFetcher.getListTemplate();
 		builder.append(listTemplate == null ? "" : listTemplate.getListName());
 		builder.append(", level: ");
 		builder.append(listTemplate == null ? "" : listTemplate.getListLevel());
@@ -401,12 +401,14 @@ public class MultilevelListFragment extends ListViewFragment {
 				public boolean onQueryTextSubmit(String query) {
 					// Order kept: switch the fetcher to search, install a fresh adapter, then run
 					// the query.
-					adapterFetcher.startSearch(getActivity());
+					if (adapterFetcher != null) {
+						adapterFetcher.startSearch(getActivity());
 					
-					ListAdapter adapter = adapterFetcher.generateAdapter(getActivity());
-					setListAdapter(adapter);
+						ListAdapter adapter = adapterFetcher.generateAdapter(getActivity());
+						setListAdapter(adapter);
 
-					adapterFetcher.onSearch(query, getActivity());
+						adapterFetcher.onSearch(query, getActivity());
+					}
 					
 					searchView.clearFocus();
 					
@@ -431,10 +433,12 @@ public class MultilevelListFragment extends ListViewFragment {
 							// adapter.
 							getSearchParcel().setOngoingSearch(null);
 							getSearchParcel().setSearchExpanded(false);
-							adapterFetcher.clearSearch(getActivity());
+							if (adapterFetcher != null) {
+								adapterFetcher.clearSearch(getActivity());
 
-							ListAdapter adapter = adapterFetcher.generateAdapter(getActivity());
-							setListAdapter(adapter);
+								ListAdapter adapter = adapterFetcher.generateAdapter(getActivity());
+								setListAdapter(adapter);
+							}
 
 							return true; // Return true to collapse action view
 						}
