@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -145,6 +146,7 @@ public class MyBadgeDialogFragment extends DialogFragment {
 					// from the response's own cache headers.
 					parsedResponse = Response.success(aggregateJSONObject, NetworkQueue.parseIgnoreCacheHeaders(response));
 				} catch (JSONException e) {
+					parsedResponse = Response.error(new ParseError(e));
 				}
 				return parsedResponse;
 			}
