@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -40,11 +41,14 @@ public class MyNoteEditFragment extends Fragment implements View.OnClickListener
 
     SocialSharingHandler socialSharingHandler = new SocialSharingHandler();
 
+    private Context appContext;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Needed for onCreateOptionsMenu to be called, which adds the Save action.
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
     }
 
     @Override
@@ -146,10 +150,10 @@ public class MyNoteEditFragment extends Fragment implements View.OnClickListener
          switch (hubError.getStatusCode()) {
             case DEVICE_OFFLINE:
                 // Device is offline. Notify the user that this request will be queued.
-                Toast.makeText(getActivity(), com.pelnenix.bearing.R.string.my_notes_queued_request, Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, com.pelnenix.bearing.R.string.my_notes_queued_request, Toast.LENGTH_SHORT).show();
                 break;
             case UNAUTHORIZED_REQUEST:
-                Toast.makeText(getActivity(), hubError.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, hubError.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
@@ -236,7 +240,9 @@ public class MyNoteEditFragment extends Fragment implements View.OnClickListener
                 CompassItem compassItem = (CompassItem) textViewNotesText.getTag();
                 final String newNoteText = textViewNotesText.getText().toString();
 
-                if (StringUtils.isBlank(newNoteText)) {
+                if (compassItem == null) {
+                    exitEditMode();
+                } else if (StringUtils.isBlank(newNoteText)) {
                     delete(compassItem);
                     exitEditMode();
                 } else if (newNoteText.compareTo(compassItem.getMessage()) == 0) {
