@@ -7,6 +7,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -348,7 +349,7 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
             String entityTableName= compassItem.getEntityTableName();
             CompassItem.TableNameProvider tableNameProvider = CompassItem.TableNameProvider.providerFor(entityTableName);
             // HTML collapses line breaks, so newlines become <br> to keep the note's layout.
-            String noteText = compassItem.getMessage().replace("\n", "<br>");
+            String noteText = TextUtils.htmlEncode(compassItem.getMessage()).replace("\n", "<br>");
             // Date and time use the device's default locale and style.
             String updatedAt = DateFormat.getDateTimeInstance().format(compassItem.getUpdatedAt());
             String lastUpdatedText = String.format(getString(com.pelnenix.bearing.R.string.my_notes_last_updated), updatedAt);
