@@ -156,7 +156,7 @@ public class TwitterWebViewFragment extends Fragment {
 
 			// Only links on exactly mobile.twitter.com load in this WebView. Any other host,
 			// including twitter.com, goes to Navigator.openUrl and loading here is cancelled.
-			if (!Uri.parse(url).getHost().equals("mobile.twitter.com")) {
+			if (!"mobile.twitter.com".equals(Uri.parse(url).getHost())) {
 				Navigator.getInstance().openUrl(url);
 				overrideLoading = true;
 			}
