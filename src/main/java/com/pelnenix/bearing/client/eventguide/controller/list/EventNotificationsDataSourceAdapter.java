@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.eventguide.model.list.ListItem;
@@ -96,16 +97,16 @@ public class EventNotificationsDataSourceAdapter extends ADataSourceAdapter {
     @Override
     public int getItemViewType(int position) {
         ListItem<EventNotification>  scheduleItem = ((ListItem<EventNotification>) getModel().getItem(position));
-        // Section headers report getViewTypeCount() and all other rows report getViewTypeCount() -
+        // Section headers report IGNORE_ITEM_VIEW_TYPE and all other rows report getViewTypeCount() -
         // 1. isEnabled compares against this value to recognise headers.
-        return (scheduleItem.getListItemType() == ListItem.ListItemType.SECTION_HEADER) ? getViewTypeCount() : getViewTypeCount() - 1;
+        return (scheduleItem.getListItemType() == ListItem.ListItemType.SECTION_HEADER) ? Adapter.IGNORE_ITEM_VIEW_TYPE : getViewTypeCount() - 1;
     }
 
 
     @Override
     public boolean isEnabled(int position) {
         boolean isEnabled;
-        if (getItemViewType(position) != getViewTypeCount()){
+        if (getItemViewType(position) != Adapter.IGNORE_ITEM_VIEW_TYPE){
             EventNotification notification = ((ListItem<EventNotification>) getModel().getItem(position)).getData();
             EventNotificationsHandler.NotificationType layoutType = EventNotificationsHandler.NotificationType.valueOf(notification.getEntityTableName());
             // A message without a URL has nothing to open, so it is never enabled.
