@@ -22,14 +22,14 @@ import com.pelnenix.view.StyledTextView;
 public class NotesDataSourceAdapter extends ADataSourceAdapter {
 	
 	/**
-	 * Static, so it is shared by every instance and every click listener. Constructing another
-	 * adapter replaces the handler all of them use.
+	 * Per instance, so each adapter and its click listeners use the handler that adapter was
+	 * constructed with.
 	 */
-	private static ListItemSelectionHandler<CompassItem> handler;
+	private ListItemSelectionHandler<CompassItem> handler;
 	
 	public NotesDataSourceAdapter(ListItemSelectionHandler<CompassItem> handler) {
 		super();
-		NotesDataSourceAdapter.handler = handler;
+		this.handler = handler;
 	}
 
 	/* (non-Javadoc)
@@ -141,7 +141,7 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter {
 			// Notes without an oid ignore plain taps entirely.
 			String compassItemOid = item.getOid();
 			if(compassItemOid != null) {
-	            if(NotesDataSourceAdapter.handler.isEmpty()) {
+	            if(adapter.handler.isEmpty()) {
 					String nxUrl = SocialSharingHandler.getNxUrlForNote(compassItemOid);
 					if (nxUrl != null) {
 						Navigator.getInstance().openUrl(nxUrl, v.getContext());
@@ -178,7 +178,7 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter {
 			// happens, even while selecting.
 			SyncObject targetDetailObject = SyncObject.findFirstByOid(EntityMetadata.modelClassForTableName(tableName), oid);
 			if (targetDetailObject != null) {
-				if (NotesDataSourceAdapter.handler.isEmpty()) {
+				if (adapter.handler.isEmpty()) {
 					String nxUrl = SocialSharingHandler.getNxUrlForContext(tableName, oid);
 					if (nxUrl != null) {
 						Navigator.getInstance().openUrl(nxUrl, v.getContext());	
