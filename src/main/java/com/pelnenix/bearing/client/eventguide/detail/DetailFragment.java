@@ -311,7 +311,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
             // the card of a schedule entry has no scroll view for its content area
             View sv = getView().findViewById(R.id.view_detail_content_area);
             if (sv instanceof ScrollView) {
-                int amount = sv.getTop();
+                int amount = sv.getScrollY();
                 savedInstanceState.putInt("scroll", amount);
             }
         }
@@ -452,11 +452,11 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
         if(getActivity() != null) {
             // After a restore, the fragment manager already holds the handler fragment under its
             // TAG, so only the reference is fetched. A fresh start creates a UI-less handler
-            // fragment that carries this oid.
+            // fragment that carries this oid, once per fragment instance.
             if(savedInstanceState != null) {
                 //Restore the object
                 _contactExportHandler = (ContactExportHandlerFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ContactExportHandlerFragment.TAG);
-            } else {
+            } else if (_contactExportHandler == null) {
                 //Build the thing
                 _contactExportHandler = new ContactExportHandlerFragment();
                 Bundle args = new Bundle();
@@ -650,7 +650,7 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                         public void run() {
                             if (DEBUG) CCLogger.verbose(TAG, "run: ", "all schedule");
                             //Schedule the whole group!
-                            if(item instanceof Activity) {
+                            if(item instanceof Activity && !actionRedirected(SyncableAction.SCHEDULE, v)) {
                                 SubsessionHelper.scheduleGroup((Activity) item);
                             }
                             setupScheduleButtonVisibility();
