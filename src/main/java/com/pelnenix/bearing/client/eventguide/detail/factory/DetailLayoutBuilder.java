@@ -832,7 +832,7 @@ public abstract class DetailLayoutBuilder implements Parcelable, SocialSharingLi
                 animator.fadeOutAndIn(twitterView, linkedInView);
             } else if (showFacebook && !facebookVisible && !showTwitter && twitterVisible) {
                 linkedInView.setVisibility(showLinkedIn ? View.VISIBLE : View.GONE);
-                animator.fadeOutAndIn(twitterView, linkedInView);
+                animator.fadeOutAndIn(twitterView, facebookView);
             } else if (showTwitter && !twitterVisible && !showLinkedIn && linkedInVisible) {
                 facebookView.setVisibility(showFacebook ? View.VISIBLE : View.GONE);
                 animator.fadeOutAndIn(linkedInView, twitterView);
