@@ -44,6 +44,7 @@ public class AlertDialogFragment extends DialogFragment {
      */
     private static String DIALOG_LAYOUTID = "layoutResID";
     private static String DIALOG_ICONID = "iconResID";
+    private static String DIALOG_CUSTOM_TITLEID = "customTitleView";
     private static String DIALOG_TITLE = "title";
     private static String DIALOG_MSG = "message";
     private static String BTN_POSITIVE_TEXT = "positiveButtonText";
@@ -142,6 +143,7 @@ public class AlertDialogFragment extends DialogFragment {
             // The default of 0 matches onSaveInstanceState(), which omits zero IDs.
             this.layoutResID = savedInstanceState.getInt(DIALOG_LAYOUTID, 0);
             this.iconResID = savedInstanceState.getInt(DIALOG_ICONID, 0);
+            this.customTitleView = savedInstanceState.getInt(DIALOG_CUSTOM_TITLEID, 0);
         }
     }
 
@@ -226,6 +228,9 @@ public class AlertDialogFragment extends DialogFragment {
         }
         if(iconResID != 0){
             bundle.putInt(DIALOG_ICONID, iconResID);
+        }
+        if(customTitleView != 0){
+            bundle.putInt(DIALOG_CUSTOM_TITLEID, customTitleView);
         }
 
         bundle.putString(DIALOG_TITLE, this.title);
