@@ -69,6 +69,14 @@ public class SmallProgressDialog extends DialogFragment{
 		cancelListener = listener;
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog){
+		super.onCancel(dialog);
+		if ( null != cancelListener ){
+			cancelListener.onCancel(dialog);
+		}
+	}
+
 	/**
 	 * Changing mode does not touch a visible wheel until its next onStart.
 	 */
@@ -113,7 +121,8 @@ public class SmallProgressDialog extends DialogFragment{
 		public InnerDialog(Context context){
 			super(context, android.R.style.Theme_Translucent_NoTitleBar);
 			setIndeterminate(true);
-			// Not cancelable, so cancelListener runs only on an explicit cancel().
+			// The fragment puts its own cancelable flag and cancel listener over these; its
+			// onCancel passes a cancel on to cancelListener.
 			setCancelable(false);
 			setOnCancelListener(cancelListener);
 		}
