@@ -241,7 +241,7 @@ public class SocialSharingDialog extends DialogFragment {
                 }
 
                 // Tapping the Done button on any note with non-empty content counts as a complete note-taking activity
-                if(sharedItem.getShareType() == CompassItem.ShareType.NOTE && !sharedItem.getMessage().isEmpty()) {
+                if(sharedItem.getShareType() == CompassItem.ShareType.NOTE && !StringUtils.isBlank(getMessage())) {
                     AnalyticsEngine.logNoteTakingMetrics(TrackedParameterContext.ACTION_CONTEXT_DETAIL, 
                     	sharedItem.getEntityTableName(), sharedItem.getEntityOid(), sharedItem.getMessage()) ;
                 }
@@ -266,15 +266,15 @@ public class SocialSharingDialog extends DialogFragment {
 				@Override
 				public void afterTextChanged(Editable s) {
 					// Example: 430 characters leaves -10, which disables send; exactly 420 leaves
-					// 0 and keeps it enabled. For photos this watcher alone sets the button on
-					// each edit, and it looks only at length.
+					// 0 and leaves it to the other send rules. For photos this watcher sets the
+					// button on each edit, checking length and the destination rules.
 					availableChar = 420 - s.length() ;
 					charCountText.setText(Integer.toString(availableChar));
 
 					// Activate the Send button as long as the availableChar is positive number 
 					// (Which means the user did not exceed the allowable message length)
 					if (availableChar >= 0) {
-						sendButton.setEnabled(true);
+						updateSendButtonEnabledStatus();
 					} else {
 						sendButton.setEnabled(false);
 					}
