@@ -226,11 +226,12 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
      * The map is built off the main thread into a fresh map, then swapped in on the main thread.
      */
     public void refreshEntityMappings() {
+        final List<FeedItem> snapshot = new ArrayList<FeedItem>(data);
         AsyncTask<Void, Void, Map<FeedItem, ParsedEntity>> task = new AsyncTask<Void, Void, Map<FeedItem, ParsedEntity>>() {
             @Override
             protected Map<FeedItem, ParsedEntity> doInBackground(Void... params) {
                 Map<FeedItem, ParsedEntity> theMap = new HashMap<FeedItem, ParsedEntity>();
-                generateEntityMappings(data, theMap);
+                generateEntityMappings(snapshot, theMap);
                 return theMap;
             }
 
@@ -246,6 +247,7 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
     }
 
     private void loadCachedSocialFeeds() {
+        final Map<FeedItem, ParsedEntity> cachedMapping = new HashMap<FeedItem, ParsedEntity>();
         AsyncTask<Void,Void,List<FeedItem>> task = new AsyncTask<Void,Void,List<FeedItem>>() {
             @Override
             protected List<FeedItem> doInBackground(Void... params) {
@@ -264,13 +266,14 @@ public class SocialWallModel extends Model<List<FeedItem>> implements Parcelable
                         }
                 }
 
-                generateEntityMappings(cached, null);
+                generateEntityMappings(cached, cachedMapping);
 
                 return cached;
             }
 
             @Override
             protected void onPostExecute(List<FeedItem> result) {
+                entityMapping.putAll(cachedMapping);
                 data.clear();
                 data.addAll(result);
                 didFinishLoad();
