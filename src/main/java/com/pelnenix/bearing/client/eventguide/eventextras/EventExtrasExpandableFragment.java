@@ -539,6 +539,7 @@ public class EventExtrasExpandableFragment
     private void initSettingsMenu() {
         if ( savedInstanceState != null && savedInstanceState.containsKey(KEY_POPUP_SHOWINGS) ) {
             settingsShowing = savedInstanceState.getBoolean(KEY_POPUP_SHOWINGS);
+            savedInstanceState.remove(KEY_POPUP_SHOWINGS);
         }
 
         View settingsIcon = getView().findViewById(R.id.cc_settings_icon);
