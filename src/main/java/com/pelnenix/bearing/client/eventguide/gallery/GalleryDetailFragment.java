@@ -71,7 +71,7 @@ public class GalleryDetailFragment extends BaseGalleryFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// init adapter
-		pagerAdapter = new GalleryDetailPagerAdapter(getFragmentManager());
+		pagerAdapter = new GalleryDetailPagerAdapter(getChildFragmentManager());
 
 		// init pager
 		pager = (ViewPager) getView().findViewById(R.id.pager);
@@ -244,6 +244,7 @@ public class GalleryDetailFragment extends BaseGalleryFragment {
 		
 		@Override
 		public void setUserVisibleHint(boolean isVisibleToUser) {
+			super.setUserVisibleHint(isVisibleToUser);
 			if (DEBUG) CCLogger.log(TAG, "onPause", String.format("pause called. isVisibleToUser = %s", isVisibleToUser));
 			if (!isVisibleToUser && viewHandler != null) {
 				viewHandler.collapseCaption();
@@ -297,16 +298,18 @@ public class GalleryDetailFragment extends BaseGalleryFragment {
 					@Override
 					public void onSuccess(int status, File file) {
 						try {
-							// A copy of zero bytes counts as a failure. The image is not shown,
-							// but the spinner is still hidden below.
+							// A copy of zero bytes counts as a failure. The error message is shown
+							// instead of the image, and the spinner is still hidden below.
 							long total = FileManager.copy(file, new File(loadable.getAssetPath()));
 							if (total > 0) {
 								displayImage();
 							} else {
 								CCLogger.error(TAG, "downloadAsset:onFailure", "Skipping display image - unable to copy in downloaded file.");				
+								showErrorMessage();
 							}
 						} catch (IOException e) {
 							CCLogger.error(TAG, "downloadAsset:onFailure", "Unable to copy in downloaded file", e);				
+							showErrorMessage();
 						}
 						// Runs after both the display and the failure paths of the copy.
 						showProgressSpinner(false);
@@ -604,6 +607,7 @@ public class GalleryDetailFragment extends BaseGalleryFragment {
 			// Only captions longer than two lines are collapsed when the page stops being visible.
 			if (captionView.getLineCount() > 2) {
 				collapseCaption(captionView, false);
+				isExpanded = false;
 			}
 		}
 
