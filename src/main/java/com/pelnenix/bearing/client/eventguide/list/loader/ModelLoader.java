@@ -98,6 +98,16 @@ public class ModelLoader<T> extends AsyncTaskLoader<CursorModel<?>> {
     }
 
     @Override
+    public void onCanceled(CursorModel<?> model) {
+        // The ongoing model is loaded again by the next load, unless this loader is abandoned or reset.
+        if (model != null && model != deliveredModel && (model != ongoingModel || isAbandoned() || isReset())
+                && model.hasCursor() && !model.isClosed()
+                && model.getMergeCursor() != (deliveredModel == null ? null : deliveredModel.getMergeCursor())) {
+            model.closeCursor();
+        }
+    }
+
+    @Override
     protected void onReset() {
         super.onReset();
         onStopLoading();
