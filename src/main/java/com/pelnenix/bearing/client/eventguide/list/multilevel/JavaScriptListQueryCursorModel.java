@@ -194,7 +194,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONObject>
             }
             firstPageSize = -1;
             cursor = new DatabaseQueryHelper().cursorForRawQuery(
-                    String.format("SELECT * FROM (%s) LIMIT %d OFFSET %d", query.sql, limit, getOffset()), query.args);
+                    "SELECT * FROM (" + query.sql + ") LIMIT " + limit + " OFFSET " + getOffset(), query.args);
             if (cursor == null) {
                 setState(Model.ModelState.error);
                 return;
