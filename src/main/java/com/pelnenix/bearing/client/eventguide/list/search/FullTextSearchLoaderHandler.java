@@ -155,6 +155,11 @@ public class FullTextSearchLoaderHandler implements LoaderManager.LoaderCallback
             }
 
             @Override
+            public void onCanceled(Cursor cursor) {
+                if (cursor != null && !cursor.isClosed()) cursor.close();
+            }
+
+            @Override
             protected void onReset() {
                 onStopLoading();
                 if (result != null && !result.isClosed()) result.close();
