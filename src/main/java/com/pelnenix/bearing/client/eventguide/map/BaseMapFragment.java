@@ -132,6 +132,7 @@ public abstract class BaseMapFragment extends Fragment implements
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
+				submittedSearchString = query;
 				Bundle bundle = new Bundle();
 				bundle.putString("search", query);
 
