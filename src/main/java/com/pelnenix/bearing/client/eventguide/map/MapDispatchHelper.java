@@ -67,8 +67,8 @@ public class MapDispatchHelper extends Fragment {
             TrackedParameterContext.ACTION_CONTEXT_GEO_MAP.toString();
 
         } else {
-            // Types other than IMAGE and GEO are rejected. dismissWithErrorMessage only shows a
-            // toast; this fragment is not removed.
+            // Types other than IMAGE and GEO are rejected. dismissWithErrorMessage shows a
+            // toast and pops this fragment's back-stack entry.
             dismissWithErrorMessage(getString(R.string.map_not_found));
             return;
         }
@@ -168,6 +168,7 @@ public class MapDispatchHelper extends Fragment {
         // Long toast shown at the top of the screen, 20 px down.
         userMessage.setGravity(Gravity.TOP, 0, 20);
         userMessage.show();
+        getFragmentManager().popBackStack();
     }
 
 
