@@ -143,6 +143,15 @@ public class MessagingService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        stopPubnub();
+        sender = null;
+        receiver = null;
+
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind( Intent intent ) {
         return messenger.getBinder();
     }
@@ -204,8 +213,9 @@ public class MessagingService extends Service {
                 if ( channel == null ) {
                     if ( NetworkAvailabilityCheck.isNetworkAvailable() ) {
                         MessagingAPI api = new MessagingAPI();
-                        subscriptions = api.getSubscriptions();
-                        if ( subscriptions != null ) {
+                        final MessagingSubscriptions reloaded = api.getSubscriptions();
+                        if ( reloaded != null ) {
+                            subscriptions = reloaded;
                             channel = subscriptions.getChannels().get( filterModel.channel );
                         }
                     }
@@ -265,21 +275,19 @@ public class MessagingService extends Service {
     }
 
     private void registerAndSubscribeClient( final String channel, final Messenger client ) {
-        List<Messenger> clients = getClientsForChannel( channel );
-
         if ( DEBUG ) {
             CCLogger.log( TAG, "registerAndSubscribeClient", "Registering client = " + client + " for channel = " + channel );
         }
 
-        clients.add( client );
+        filteredClient.put( channel, client );
 
         try {
             client.send( android.os.Message.obtain( null, 115, channel ) );
         } catch ( RemoteException e ) {
             CCLogger.error( TAG, "registerAndSubscribeClient", "Unable to send register success to to remote client.", e );
 
-            // Remote client is DEAD, so remove it from the list.
-            clients.remove( client );
+            // Remote client is DEAD, so remove it from the registered clients.
+            unregisterClient( channel, client );
         }
 
         startReceiving( channel );
@@ -381,6 +389,7 @@ public class MessagingService extends Service {
                 @Override
                 protected void onPostExecute( MessagingSubscriptions subscriptions ) {
                     super.onPostExecute( subscriptions );
+                    initializeTask = null;
 
                     if ( subscriptions == null ) {
                         CCLogger.error( TAG, "startPubnub", "Unable to start pubnub - could not obtain subscriptions list." );
@@ -402,8 +411,6 @@ public class MessagingService extends Service {
 
                             Intent intent = new Intent( "com.pelnenix.messagingChange" );
                             LocalBroadcastManager.getInstance( ApplicationDelegate.getContext() ).sendBroadcast( intent );
-
-                            initializeTask = null;
                         }
                     }
                 }
@@ -491,7 +498,7 @@ public class MessagingService extends Service {
                 CCLogger.error( TAG, "startPubnub", "Unable to send start pubnub success to client.", e );
 
                 // Remote client is DEAD.
-                return retVal;
+                continue;
             }
         }
 
@@ -694,6 +701,7 @@ public class MessagingService extends Service {
                 receivedMessage = new Message( channel, (JSONObject) message );
             } catch ( JSONException e ) {
                 CCLogger.error( TAG, "successCallback:", "failed to parse json in message", e );
+                return;
             }
 
             onMessageReceived( receivedMessage, channel );
@@ -811,11 +819,13 @@ public class MessagingService extends Service {
                 if ( ( targetedMessage.getMessageType() == TargetedMessage.TargetedMessageType.NEW_CHANNEL ) ) {
                     final TargetedMessage.NewChannelMetadata metadata = (TargetedMessage.NewChannelMetadata) targetedMessage.getMetadata();
                     AsyncTask<TargetedMessage.NewChannelMetadata, Void, MessagingChannel> getChannelTask = new AsyncTask<TargetedMessage.NewChannelMetadata, Void, MessagingChannel>() {
+                        private MessagingSubscriptions fetchedSubscriptions;
+
                         @Override
                         protected MessagingChannel doInBackground( TargetedMessage.NewChannelMetadata... metadata ) {
                             if ( metadata != null ) {
                                 MessagingAPI api = new MessagingAPI();
-                                subscriptions = api.getSubscriptions();
+                                fetchedSubscriptions = api.getSubscriptions();
 
                                 try {
                                     return api.requestChannel( metadata[0].getSenderOid(), metadata[0].getReceiverOid() );
@@ -832,6 +842,10 @@ public class MessagingService extends Service {
                         @Override
                         protected void onPostExecute( MessagingChannel channel ) {
                             super.onPostExecute( channel );
+
+                            if ( fetchedSubscriptions != null ) {
+                                subscriptions = fetchedSubscriptions;
+                            }
 
                             final String channelName = channel != null ? channel.getName() : null;
                             if ( channelName != null ) {
@@ -1071,8 +1085,9 @@ public class MessagingService extends Service {
 
         @Override
         public void errorCallback( String channel, PubnubError error ) {
-            CCLogger.error( TAG, "errorCallback: ", String.format( "error retrieving history for channel %s with message %s", channel, error.getErrorString() ) );
-            Throwable e = new PubnubException( error.getErrorString() );
+            final String errorString = ( error != null ) ? error.getErrorString() : null;
+            CCLogger.error( TAG, "errorCallback: ", String.format( "error retrieving history for channel %s with message %s", channel, errorString ) );
+            Throwable e = new PubnubException( errorString );
             ErrorTracker.logSilentException( MessagingService.class, e );
 
             if ( DEBUG ) {
@@ -1125,31 +1140,32 @@ public class MessagingService extends Service {
             }
 
             if ( !clients.isEmpty() ) {
-                try {
-                    // Build the message once for all clients.
-                    final HistoryMessage toSend = new HistoryMessage();
-                    toSend.history = history;
-                    toSend.messageChannel = subscriptions.getChannels().get( channel );
-                    toSend.totalChannels = subscriptions.getChannels().size();
-                    toSend.filterType = historyMode;
+                // Build the message once for all clients.
+                final HistoryMessage toSend = new HistoryMessage();
+                toSend.history = history;
+                toSend.messageChannel = subscriptions.getChannels().get( channel );
+                toSend.totalChannels = subscriptions.getChannels().size();
+                toSend.filterType = historyMode;
 
-                    if ( history.isValid() ) {
-                        if ( DEBUG ) {
-                            CCLogger.log( TAG, "HistoryRetriever.successCallback", "Retrieved history for channel = " + channel + " - startTime = " + history.getStart() + ", endTime = " + history.getEnd() );
-                        }
-
-                        for ( final Messenger client : clients ) {
-                            client.send( android.os.Message.obtain( null, 105, toSend ) );
-
-                            if ( isTargetedChannel ) {
-                                subscribeTargetedChannel( channel, client );
-                            }
-                        }
-                    } else {
-                        CCLogger.warn( TAG, "HistoryRetriever.successCallback", "Skipping sending invalid history = " + history.getHistory() + " to remote client.");
+                if ( history.isValid() ) {
+                    if ( DEBUG ) {
+                        CCLogger.log( TAG, "HistoryRetriever.successCallback", "Retrieved history for channel = " + channel + " - startTime = " + history.getStart() + ", endTime = " + history.getEnd() );
                     }
-                } catch ( RemoteException e ) {
-                    CCLogger.error( TAG, "HistoryRetriever.successCallback", "Unable to send history to remote client.", e );
+
+                    for ( final Messenger client : clients ) {
+                        try {
+                            client.send( android.os.Message.obtain( null, 105, toSend ) );
+                        } catch ( RemoteException e ) {
+                            CCLogger.error( TAG, "HistoryRetriever.successCallback", "Unable to send history to remote client.", e );
+                            continue;
+                        }
+
+                        if ( isTargetedChannel ) {
+                            subscribeTargetedChannel( channel, client );
+                        }
+                    }
+                } else {
+                    CCLogger.warn( TAG, "HistoryRetriever.successCallback", "Skipping sending invalid history = " + history.getHistory() + " to remote client.");
                 }
             } else {
                 if ( DEBUG ) {
