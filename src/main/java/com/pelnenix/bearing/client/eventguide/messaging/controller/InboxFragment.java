@@ -424,8 +424,9 @@ public class InboxFragment extends ABaseListViewFragment implements Navigator.Nx
 
                 String action = intent.getAction();
                 if ("com.pelnenix.messagingChange".equals(action)) {
-                    // Replaces the adapter and model with new, empty ones.
+                    // Replaces the adapter and model with new, empty ones, then reloads them.
                     setupDataSource(getArguments());
+                    setupPubnub();
                 }
             }
         };
@@ -573,6 +574,9 @@ public class InboxFragment extends ABaseListViewFragment implements Navigator.Nx
                     @Override
                     protected void onPostExecute(Boolean loaded) {
                         super.onPostExecute(loaded);
+                        if (loaded) {
+                            ((InboxAdapter) getListAdapter()).setModel(model);
+                        }
                         reloadListContent(loaded);
                     }
                 };
