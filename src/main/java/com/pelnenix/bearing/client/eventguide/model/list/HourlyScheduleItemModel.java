@@ -113,7 +113,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
     @Override
     public boolean isEmpty()
     {
-        return this.getState() == ModelState.needsReload || _data.size() > 0;
+        return this.getState() == ModelState.needsReload || _data.size() == 0;
     }
 
     @Override
@@ -138,6 +138,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
         // adapter argument is not read.
         AsyncTask<Void, Void, Void> task =  new AsyncTask<Void, Void, Void>()
         {
+            private List<ListItem<ScheduleItem>> detailData;
             @Override
             protected void onPreExecute()
             {
@@ -151,14 +152,16 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
                 List<ScheduleItem> data = handler.getMySchedule(_search);
                 if (HourlyScheduleItemModel.DEBUG) CCLogger.log(TAG, "refreshData", String.format("isDetailView = %s, _search = %s, data size = %s", isDetailView, _search, data != null ? data.size() : "NULL") );
 
-                // Detail view: one row per item, labelled with its start hour. If the handler
-                // returns null or an empty list, _data keeps its previous contents.
+                // Detail view: one row per item, labelled with its start hour. The rows are
+                // handed to _data on the main thread. If the handler returns null, _data keeps
+                // its previous contents.
                 if (isDetailView) { // show a given day's list
-                    if (data != null && data.size() > 0) {
-                        _data = new ArrayList<ListItem<ScheduleItem>>(data.size());
+                    if (data != null) {
+                        List<ListItem<ScheduleItem>> rows = new ArrayList<ListItem<ScheduleItem>>(data.size());
                         for (ScheduleItem item : data) {
-                            _data.add(new ListItem<ScheduleItem>(ListItem.ListItemType.LIST_ITEM, DateUtility.formatScheduleHour(item.getStartDatetime()), item));
+                            rows.add(new ListItem<ScheduleItem>(ListItem.ListItemType.LIST_ITEM, DateUtility.formatScheduleHour(item.getStartDatetime()), item));
                         }
+                        detailData = rows;
                     }
                 } else {
                     // Hourly view: the row layout stays fixed and only the grouping is rebuilt.
@@ -173,6 +176,9 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
             @Override
             protected void onPostExecute(Void result)
             {
+                if (detailData != null) {
+                    _data = detailData;
+                }
                 didFinishLoad();
             }
         };
@@ -252,7 +258,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
         HourlyScheduleItemModel.expandedScheduleItems.clear();
 
         this.isDetailView = (in.readInt() == 1);
-        Parcelable[] list = in.readParcelableArray(null);
+        Parcelable[] list = in.readParcelableArray(ScheduleItem.class.getClassLoader());
         List<Parcelable> parcList = Arrays.asList(list);
         for(Parcelable parcelable : parcList){
             HourlyScheduleItemModel.expandedScheduleItems.add((ScheduleItem) parcelable);
@@ -265,7 +271,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
         super.writeToParcel(parcel, flags);
         parcel.writeInt((this.isDetailView)?1:0);
         ScheduleItem[] list = new ScheduleItem[0];
-        HourlyScheduleItemModel.expandedScheduleItems.toArray(list);
+        list = HourlyScheduleItemModel.expandedScheduleItems.toArray(list);
         parcel.writeParcelableArray(list, flags);
     }
 
