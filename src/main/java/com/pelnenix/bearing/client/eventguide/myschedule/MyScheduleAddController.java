@@ -105,7 +105,7 @@ public class MyScheduleAddController extends MyScheduleBaseController
                 transaction.setCustomAnimations(animInAnimation, animOutAnimation);
             }
             transaction.replace(android.R.id.content, fragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
