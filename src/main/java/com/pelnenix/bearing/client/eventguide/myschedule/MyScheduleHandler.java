@@ -526,8 +526,8 @@ public class MyScheduleHandler {
         // with matching entity_table_name (activities), entity_record_oid (oid).
         String whereClause1 = String.format("%s = ?", "entity_table_name");
         String whereClause2 = String.format("%s = ?", "entity_record_oid");
-        // Rows with a NULL status also fail a SQL != comparison, so they are not found.
-        String whereClause3 = String.format("%s != ?", "status");
+        // A NULL status fails a SQL != comparison, so it is tested separately.
+        String whereClause3 = String.format("(%s != ? or %s IS NULL)", "status", "status");
         ScheduleItem item = ScheduleItem.findFirstByCriteria(ScheduleItem.class, whereClause1 + " and " + whereClause2 + " and " + whereClause3,
                 new String[] { "activities", oid, String.valueOf(ScheduleItem.Status.deleted) });
 
@@ -537,9 +537,9 @@ public class MyScheduleHandler {
     private ScheduleItem getScheduleItemByOid(String oid) {
 
         String whereClause1 = String.format("%s = ?", "oid");
-        String whereClause2 = String.format("%s != ?", "status");
+        String whereClause2 = String.format("(%s != ? or %s IS NULL)", "status", "status");
         
-        // As above, both deleted rows and rows with a NULL status are excluded.
+        // As above, deleted rows are excluded and rows with a NULL status are kept.
         ScheduleItem item = ScheduleItem.findFirstByCriteria(ScheduleItem.class, whereClause1 + " and " + whereClause2,
                 new String[] { oid, String.valueOf(ScheduleItem.Status.deleted) });
 
