@@ -18,6 +18,14 @@ public class MyScheduleItemController extends MyScheduleBaseController implement
     private static final String TAG = MyScheduleItemController.class.getSimpleName();
     public static final boolean DEBUG = DebugConstants.DEBUG_SCHEDULE;
 
+    private boolean mDestroyed = false;
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,8 +50,8 @@ public class MyScheduleItemController extends MyScheduleBaseController implement
     }
     
     private void showDetailFragment() {
-        // The task may finish after the user has left, so no fragment is added while finishing.
-        if (!isFinishing()) {
+        // The task may finish after the user has left, so no fragment is added while finishing or destroyed.
+        if (!isFinishing() && !mDestroyed) {
             ScheduleItem item = getIntent().getExtras().getParcelable("schedule_item");
             FragmentManager fractManager = getSupportFragmentManager();
             FragmentTransaction trans = fractManager.beginTransaction();
@@ -58,7 +66,7 @@ public class MyScheduleItemController extends MyScheduleBaseController implement
             fract.setArguments(args);
             // Replace leaves this fragment as the only one in the content view.
             trans.replace(android.R.id.content, fract );
-            trans.commit();
+            trans.commitAllowingStateLoss();
         }
     }
 }
