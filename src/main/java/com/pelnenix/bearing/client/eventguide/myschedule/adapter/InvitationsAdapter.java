@@ -35,7 +35,7 @@ public class InvitationsAdapter extends ADataSourceAdapter {
     private Context context;
     /**
      * In-memory status per list position, used to draw each row's status. It is filled with
-     * PENDING on the first getView and is not read from stored invitee records.
+     * PENDING as positions appear in getView and is not read from stored invitee records.
      */
     private List<ScheduleItemInvitee.State> states;
     private MyScheduleHandler handler = new MyScheduleHandler();
@@ -56,13 +56,13 @@ public class InvitationsAdapter extends ADataSourceAdapter {
             // With no model there is nothing to bind, and a null view is returned.
             result = null;
         } else {
-            // Built once, sized to the model count at that moment. Later changes in the count do
-            // not resize it.
+            // Built once, sized to the model count at that moment. When the count grows, the new
+            // positions are added as PENDING.
             if (states == null) {
                 states = new ArrayList<ScheduleItemInvitee.State>(model.getCount());
-                for (int ndx = 0; ndx < model.getCount(); ndx++) {
-                    states.add(ScheduleItemInvitee.State.PENDING);
-                }
+            }
+            for (int ndx = states.size(); ndx < model.getCount(); ndx++) {
+                states.add(ScheduleItemInvitee.State.PENDING);
             }
             Object object = model.getItem(position);
             if (object instanceof Invitation) {
@@ -76,9 +76,12 @@ public class InvitationsAdapter extends ADataSourceAdapter {
                     viewHolder.organizer = (TextView) result.findViewById(R.id.list_item_organizer);
                     LinearLayout status = (LinearLayout) result.findViewById(R.id.list_item_status);
                     if (status != null) {
+                        final ViewHolder holder = viewHolder;
                         status.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
+                                final int clickedPosition = holder.position;
+                                final Invitation clickedInvitation = holder.invitation;
                                 final StatusChooser chooser = new StatusChooser();
                                 chooser.setCallback(new StatusSelectionCallback() {
                                     @Override
@@ -86,13 +89,13 @@ public class InvitationsAdapter extends ADataSourceAdapter {
                                         // The pick is recorded here before the save starts. The
                                         // row then shows it on the next redraw, which happens once
                                         // the save completes.
-                                        states.set(position, state);
+                                        states.set(clickedPosition, state);
                                         final AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
                                             @Override
                                             protected Void doInBackground(final Void... params) {
                                                 // Runs off the UI thread. The invitee is found by
                                                 // the current user's ident and the invitation's oid.
-                                                ScheduleItemInvitee invitee = ScheduleItemInvitee.findFirstByIdentAndScheduleItem(User.getInstance().getIdent(), invitation.getOid());
+                                                ScheduleItemInvitee invitee = ScheduleItemInvitee.findFirstByIdentAndScheduleItem(User.getInstance().getIdent(), clickedInvitation.getOid());
                                                 handler.updateInvitee(invitee, state);
                                                 return null;
                                             }
@@ -124,6 +127,8 @@ public class InvitationsAdapter extends ADataSourceAdapter {
                         result.setTag(viewHolder);
                     }
                 }
+                viewHolder.position = position;
+                viewHolder.invitation = invitation;
                 buildView(position, invitation, viewHolder);
             }
         }
@@ -165,5 +170,7 @@ public class InvitationsAdapter extends ADataSourceAdapter {
         private TextView organizer;
         private ImageView statusIcon;
         private TextView statusText;
+        private int position;
+        private Invitation invitation;
     }
 }

@@ -71,8 +71,8 @@ public class InvitationsFragment extends ListViewFragment {
     }
 
     /**
-     * Runs the query again into a new adapter: InvitationsAdapter sizes its row states once, for
-     * the rows of its first load.
+     * Runs the query again into a new adapter, so the row states InvitationsAdapter keeps by
+     * position start afresh for the new rows.
      */
     @Override
     protected void setupDataSource(Bundle parameters) {
