@@ -281,12 +281,14 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
     }
 
     private void setDetailViewClickable(boolean clickable) {
-        // findViewById returns the first view with this id anywhere in the pager's tree.
-        View detailView = viewPager.findViewById (R.id.view_detail_content_area);
+        // Each laid-out card has its own detail area, so every page in the pager is visited.
+        for (int i = 0; i < viewPager.getChildCount (); i++) {
+            View detailView = viewPager.getChildAt (i).findViewById (R.id.view_detail_content_area);
 
-        if (DEBUG) CCLogger.log (String.format ("%s.setDetailViewClickable detailView : %s - clickable : %s", TAG, detailView, clickable));
-        if (detailView != null) {
-            detailView.setEnabled (clickable);
+            if (DEBUG) CCLogger.log (String.format ("%s.setDetailViewClickable detailView : %s - clickable : %s", TAG, detailView, clickable));
+            if (detailView != null) {
+                detailView.setEnabled (clickable);
+            }
         }
     }
 
@@ -302,9 +304,11 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         ScheduleViewPager pager = getParentViewPager();
-        // Card taps are switched off on any scroll movement so a swipe is not taken as a tap.
-        // onPageScrollStateChanged turns them back on once the pager is idle.
-        setDetailViewClickable (false);
+        // Card taps are switched off on scroll movement outside the idle state so a swipe is not
+        // taken as a tap. onPageScrollStateChanged turns them back on once the pager is idle.
+        if (scrollState != ViewPager.SCROLL_STATE_IDLE) {
+            setDetailViewClickable (false);
+        }
         // Each page is 0.9 of the pager width, so the threshold is 0.9 - 0.05 = 0.85. The drag
         // goes to the outer pager when the current card is the last one and the offset passes
         // 0.85. It also goes there when only one child is laid out, the offset is below 0.85 and
@@ -613,8 +617,8 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
 
                 // Check To See if the schedule item is a custom item and if the current event has ended
                 boolean isCustomScheduleItem = handler.isCustomScheduleItem ("schedule_items", scheduleItem.getData ().getOid ());
-                // Assumes a selected event exists.
-                boolean eventEnded = Event.getSelectedEvent ().hasEnded ();
+                // With no selected event, the event is treated as not ended.
+                boolean eventEnded = Event.getSelectedEvent () != null && Event.getSelectedEvent ().hasEnded ();
 
                 //only custom schedule items can be removed from the schedule once the event has ended
                 if (eventEnded && !isCustomScheduleItem) {
