@@ -292,7 +292,7 @@ public class ScheduleItemCardDataSourceAdapter extends ADataSourceAdapter implem
 		
         /**
          * Authentication is checked again because this can be called outside the click handler. A
-         * failed removal is only logged, so the button stays hidden.
+         * failed removal is logged and the button is shown again.
          */
         protected void removeFromSchedule() {
         	boolean isAuthenticated = AuthenticationHelper.isAuthenticated();
@@ -302,6 +302,10 @@ public class ScheduleItemCardDataSourceAdapter extends ADataSourceAdapter implem
 					handler.removeFromSchedule("schedule_items", scheduleItem.getData().getOid());
 				} catch (Exception e) {
 					CCLogger.error("Exception occured while removing item from schedule " + e.getMessage());
+					View scheduleButton = getView().findViewById(R.id.cc_event_compass_schedule_button);
+					if (scheduleButton != null) {
+						scheduleButton.setVisibility(View.VISIBLE);
+					}
 				}
 			} else {
 				redirectToLoginPage();
