@@ -345,7 +345,7 @@ public class MyScheduleAddFragment extends Fragment {
                     super.onPostExecute(updated);
                     // Only the update path closes the screen here. The add path closes it from its
                     // request callback, on both success and error.
-                    if (updated) { // close the dialog
+                    if (updated && getActivity() != null) { // close the dialog
                         getActivity().finish();
                     }
                 }
@@ -666,7 +666,9 @@ public class MyScheduleAddFragment extends Fragment {
                 public void didFinishWithError(HubError hubError) {
                     CCLogger.error(TAG, "save", "Could not create/update schedule item - " + hubError.getMessage());
                     saveReminder(scheduleItem);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 }
 
                 @Override
@@ -679,9 +681,13 @@ public class MyScheduleAddFragment extends Fragment {
                                              Object result) {
                     // the reminder takes the oid the hub gave the item
                     saveReminder(scheduleItem);
-                    addScheduleItemInvitees();
+                    if (getActivity() != null) {
+                        addScheduleItemInvitees();
+                    }
                     AnalyticsEngine.logAppointment(scheduleItem);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 }
             });
             updated = false;
@@ -998,7 +1004,7 @@ public class MyScheduleAddFragment extends Fragment {
             Calendar eventStartDate = Calendar.getInstance(eventTimeZone);
             eventStartDate.setTime(startDate);
 
-            Calendar eventEndDate = Calendar.getInstance();
+            Calendar eventEndDate = Calendar.getInstance(eventTimeZone);
             eventEndDate.setTime(endDate);
 
             Calendar newDate = Calendar.getInstance(eventTimeZone);
