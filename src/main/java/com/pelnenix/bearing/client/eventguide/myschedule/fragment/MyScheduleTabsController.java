@@ -69,12 +69,17 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
     private BroadcastReceiver receiver;
     private TrackedParameterMap _metricsStringValues;
     private Event event;
+    private Bundle _stateArgs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         _metricsStringValues = new TrackedParameterMap();
+        if (getArguments() == null && savedInstanceState != null) {
+            getStateArgs().putInt("myScheduleCurrentTab", savedInstanceState.getInt("myScheduleCurrentTab", -1));
+            getStateArgs().putString("scheduleViewType", savedInstanceState.getString("scheduleViewType", "hourlyView"));
+        }
     }
 
     @Override
@@ -240,7 +245,7 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
         else {
             // Arguments take precedence over saved state. If arguments exist but lack the key, the
             // saved state is never consulted.
-            Bundle args = getArguments();
+            Bundle args = getArguments() != null ? getArguments() : _stateArgs;
             if (args != null) {
                 selectedDateIndex = args.getInt("myScheduleCurrentTab", -1);
             } else if (savedInstanceState != null) {
@@ -285,7 +290,7 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
         // arguments before the saved state.
         Bundle args = getArguments();
         if( args == null ) {
-            args = new Bundle();
+            args = getStateArgs();
         }
 
         if(_viewPager != null) {
@@ -294,7 +299,7 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
     }
 
     private String getScheduleViewType() {
-        Bundle args = getArguments();
+        Bundle args = getArguments() != null ? getArguments() : _stateArgs;
         String scheduleViewType = "hourlyView"; // Default
         if (args != null) {
             scheduleViewType = args.getString("scheduleViewType", scheduleViewType);
@@ -302,10 +307,17 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
         return scheduleViewType;
     }
 
+    private Bundle getStateArgs() {
+        if (_stateArgs == null) {
+            _stateArgs = new Bundle();
+        }
+        return _stateArgs;
+    }
+
     private void setScheduleViewType(boolean hourlyViewSelected) {
         Bundle args = getArguments();
         if( args == null ) {
-            args = new Bundle();
+            args = getStateArgs();
         }
         if (hourlyViewSelected) {
             args.putString("scheduleViewType", "hourlyView");
@@ -362,6 +374,8 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
         // them, so outState carries both.
         if(this.getArguments() != null) {
             outState.putAll(this.getArguments());
+        } else if (_stateArgs != null) {
+            outState.putAll(_stateArgs);
         }
 
         if( DEBUG ) CCLogger.log(String.format("%s.onSaveInstanceState : %s", TAG, outState));
