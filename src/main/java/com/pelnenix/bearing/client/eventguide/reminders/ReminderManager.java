@@ -138,7 +138,8 @@ public class ReminderManager extends BroadcastReceiver {
 		if (!events.isEmpty()) {
 			for (Event event : events) {
 				if (DEBUG) CCLogger.log(TAG, "registerAlarmsForAllRemindersForApp: registering for event " + event.getName());
-				registerAlarmsForAllRemindersForEvent(event.getOid());
+				// Alarms do not survive a reboot, so nothing needs clearing between events
+				registerAlarmsForAllRemindersForEvent(event.getOid(), false);
 			}
 			
 			// Nothing needs to know about the current event after performing all that code
@@ -234,7 +235,7 @@ public class ReminderManager extends BroadcastReceiver {
 
 		// If the fireDate has changed or if there's no reminder...
 		// then it should log a new reminder set
-		if (reminder == null || !reminder.getFireDate().equals(fireDate)) {
+		if (reminder == null || !(reminder.getFireDate() == null ? fireDate == null : reminder.getFireDate().equals(fireDate))) {
 			// i.e., only add a log for real changes
 			AnalyticsEngine.logEventReminderSet(trackedContext, Integer.toString(reminderOffsetMinutes * 60),
 					remindable.getTableName(), remindable.getOid());
@@ -299,7 +300,7 @@ public class ReminderManager extends BroadcastReceiver {
 			if (alarmManager != null) {
 				// The alarm is cancelled whenever a reminder row was found, whatever delete
 				// returned. Cancelling works by rebuilding an equal intent, and its URI includes
-				// the currently selected event oid.
+				// the reminder's event oid.
 				alarmManager.cancel(getPendingIntentForReminder(reminder));
 			}
 		}
@@ -313,6 +314,10 @@ public class ReminderManager extends BroadcastReceiver {
 	 * @param selectedEventOid The oid of the event whose reminders get alarms.
 	 */
 	public void registerAlarmsForAllRemindersForEvent(String selectedEventOid) {
+		registerAlarmsForAllRemindersForEvent(selectedEventOid, true);
+	}
+
+	private void registerAlarmsForAllRemindersForEvent(String selectedEventOid, boolean removeExisting) {
 		// There needs to be a selected event, so if there isn't one, return
 		if (selectedEventOid == null) {
 			CCLogger.warn(TAG, "registerAlarmsForAllRemindersForEvent: can't register alarms without selected event.");
@@ -323,13 +328,15 @@ public class ReminderManager extends BroadcastReceiver {
 		Context delegate = ApplicationDelegate.getContext();
 		AlarmManager alarmManager = (AlarmManager) delegate.getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {
-			// Clears every reminder alarm before registering this event's alarms, so repeated
-			// calls do not stack alarms.
-			removeAllReminderAlarms(alarmManager);
+			// When asked to, clears every reminder alarm before registering this event's alarms,
+			// so repeated calls do not stack alarms.
+			if (removeExisting) {
+				removeAllReminderAlarms(alarmManager);
+			}
 			
 			final List<Reminder> reminders = SyncObject.allObjectsOfClass(Reminder.class, new DBContext.EventDb(selectedEventOid));
 
-			TimeZone eventTz = TimeZone.getTimeZone(Event.getSelectedEventOid());
+			TimeZone eventTz = TimeZone.getTimeZone(selectedEventOid);
 			Date now = new Date();
 
 			if (!reminders.isEmpty()) {
@@ -419,7 +426,7 @@ public class ReminderManager extends BroadcastReceiver {
 		// created with request code 0 stay distinct. Extras take no part in that equality.
 		uriBuilder.appendQueryParameter("entity_record_oid", reminder.getEntityRecordOid());
 		uriBuilder.appendQueryParameter("entity_table_name", reminder.getEntityTableName());
-		uriBuilder.appendQueryParameter("event_oid", Event.getSelectedEventOid());
+		uriBuilder.appendQueryParameter("event_oid", reminder.getEventOid());
 
 		reminderIntent.setData(uriBuilder.build());
 		
