@@ -261,7 +261,9 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
         outState.putParcelable("sectionParcelable", savedSectionParcelable);
         outState.putString("CURRENT_DATE_SELECTION", currentDate);
         // initSpinner reads this model back when the fragment is recreated.
-        outState.putParcelable("spinner_model", spinnerAdapter.getModel());
+        if (spinnerAdapter != null) {
+            outState.putParcelable("spinner_model", spinnerAdapter.getModel());
+        }
     }
 
     @Override
@@ -449,22 +451,22 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                 lastDate = "";
             }
 
+            // We switch the format on the AFTER bucket and BEFORE BUCKET
+            if (currentDate != null && sectionedAdapter instanceof DateSectionedRecyclerViewAdapter) {
+                DateFormat format;
+                // Before and after buckets get weekday-and-date headers. A single day gets
+                // time-of-day headers.
+                if (spinnerAdapter.getModel().isAfterBucket(pos) || spinnerAdapter.getModel().isBeforeBucket(pos)) {
+                    format = getBucketDayFormat();
+                } else {
+                    format = eventTimeFormat;
+                }
+                ((DateSectionedRecyclerViewAdapter) sectionedAdapter).setHeaderFormat(format);
+            }
+
             // Reload only while resumed and only when the picked day differs from the one shown
             // (the tag). This way, restoring the same selection does not restart the loader.
             if (currentDate != null && ScheduleFragment.this.isResumed() && !currentDate.equals(lastDate)) {
-                // We switch the format on the AFTER bucket and BEFORE BUCKET
-                if (sectionedAdapter instanceof DateSectionedRecyclerViewAdapter) {
-                    DateFormat format;
-                    // Before and after buckets get weekday-and-date headers. A single day gets
-                    // time-of-day headers.
-                    if (spinnerAdapter.getModel().isAfterBucket(pos) || spinnerAdapter.getModel().isBeforeBucket(pos)) {
-                        format = getBucketDayFormat();
-                    } else {
-                        format = eventTimeFormat;
-                    }
-                    ((DateSectionedRecyclerViewAdapter) sectionedAdapter).setHeaderFormat(format);
-                }
-
                 getLoaderManager().restartLoader(200, null, ScheduleFragment.this);
             }
         }
