@@ -39,8 +39,9 @@ public class ChangesTracker {
             tracker.remove(pos);
         }
         boolean processed = true;
-        if (listenerRef.get() != null) {
-            processed = listenerRef.get().onChange(isSelected, key);
+        OnToggleListener listener = listenerRef.get();
+        if (listener != null) {
+            processed = listener.onChange(isSelected, key);
             // On rejection the change just made is undone, so the tracker only ever holds what the
             // listener accepted.
             if (!processed) {
