@@ -228,7 +228,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             Calendar cal = null;
             try {
                 date = dateParser.parse(rawDate);
-                cal = GregorianCalendar.getInstance();
+                cal = GregorianCalendar.getInstance(tz);
                 cal.setTime(date);
             } catch (ParseException e) {
                 CCLogger.error(TAG, "parseDate: ", e.getMessage());
@@ -271,7 +271,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     int circleIndex = cursor.getColumnIndex("track_color");
 
-                    if (circleIndex > 0) {
+                    if (circleIndex >= 0) {
                         circle.setColor(RGBColor.colorFromString(cursor.getString(circleIndex)));
                     } else {
                         CCLogger.warn(TAG, "setItem: ", "could not get index for track color field.");
