@@ -124,7 +124,7 @@ public class ScheduleSpinnerModel implements Parcelable {
                 data.add(start.getTime().getTime());
                 start.add(Calendar.DAY_OF_YEAR, 1);
             }
-            while (start.before(end));
+            while (start.before(end) && !DateUtility.isSameDay(start, end));
         }
 
         data.add(start.getTime().getTime());
