@@ -52,6 +52,10 @@ public class DownsyncManager implements ISyncTaskCallback {
      */
     private final AtomicInteger pendingCount = new AtomicInteger();
     /**
+     * Advanced by stop, so work started before it does not touch the count afterwards.
+     */
+    private final AtomicInteger syncGeneration = new AtomicInteger();
+    /**
      * A no-argument Handler binds to the looper of the thread that builds this manager, so every
      * result and restart is handled there.
      */
@@ -214,6 +218,7 @@ public class DownsyncManager implements ISyncTaskCallback {
 
         getDownSyncThread().getHandler().removeCallbacksAndMessages(null);
         // Reset after the queues are cleared, so no queued reply can decrement it below zero.
+        syncGeneration.incrementAndGet();
         pendingCount.set(0);
 
         // the version check is to determine if the Android version is at least
@@ -248,6 +253,7 @@ public class DownsyncManager implements ISyncTaskCallback {
                 .getString("big_sync_url");
 
         final long downsyncBasisDate = bigSyncBundle.getLong("lastDownSyncUTC");
+        final int generation = syncGeneration.get();
         // Cleared so that the next time the count reaches zero, the big sync is not started again.
         bigSyncBundle = null;
 
@@ -256,6 +262,9 @@ public class DownsyncManager implements ISyncTaskCallback {
             @Override
             protected void onPostExecute(final ObjectUtils.Null aVoid) {
                 super.onPostExecute(aVoid);
+                if (generation != syncGeneration.get()) {
+                    return;
+                }
                 pendingCount.decrementAndGet();
 
                 if (isSuccess()) {
@@ -343,6 +352,7 @@ public class DownsyncManager implements ISyncTaskCallback {
                                         // Counted so that isSyncing stays true until the sort
                                         // update finishes.
                                         pendingCount.incrementAndGet();
+                                        final int generation = syncGeneration.get();
 
                                         if (DEBUG) {
                                             CCLogger.verbose(TAG, "handleMessage: ","queueing attendee sort index update task.");
@@ -352,6 +362,9 @@ public class DownsyncManager implements ISyncTaskCallback {
                                             @Override
                                             protected void onPostExecute(Void v) {
                                                 super.onPostExecute(v);
+                                                if (generation != syncGeneration.get()) {
+                                                    return;
+                                                }
                                                 pendingCount.decrementAndGet();
                                                 final String lastUsedAttendeeOrder = EventSetting.settingValueForName("attendeeOrder");
                                                 // Records the order just applied, so the next check
