@@ -90,10 +90,10 @@ public class SynchronizationClient implements Observer {
 
     /**
      * Built on first use with a fresh AtomicBoolean and then kept, so start, sync and stop all act
-     * on the same manager. This method is not synchronized, and the service calls it outside
+     * on the same manager. This method is synchronized, since the service calls it outside
      * startSync and stopSync.
      */
-    DownsyncManager getDownsyncManager() {
+    synchronized DownsyncManager getDownsyncManager() {
         if (downsyncManager == null) {
             downsyncManager = new DownsyncManager(new AtomicBoolean());
         }
