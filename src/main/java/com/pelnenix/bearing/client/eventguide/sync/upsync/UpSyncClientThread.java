@@ -115,7 +115,10 @@ public class UpSyncClientThread extends Thread {
     }
 
     private void report(final QueuedShareItem item, final DownSyncHelper.HubReply reply, final HubError error) {
-        final HttpClientResultCallback callback = upSyncCache.callbacks.remove(item);
+        final HttpClientResultCallback callback;
+        synchronized (upSyncCache) {
+            callback = upSyncCache.callbacks.remove(item);
+        }
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
