@@ -8,6 +8,7 @@ import android.os.Messenger;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -192,8 +193,8 @@ public class UserAggregateSync implements ISyncTask {
                     JSONObject jsonResponse = null;
                     try {
                         jsonResponse = new JSONObject(jsonString);
-                    } catch (JSONException ignore) {
-                        return null;
+                    } catch (JSONException e) {
+                        return Response.error(new ParseError(e));
                     }
                     return Response.success(jsonResponse, NetworkQueue.parseIgnoreCacheHeaders(response));
                 }
@@ -268,7 +269,7 @@ public class UserAggregateSync implements ISyncTask {
         while (embeddedTypeIterator.hasNext()) {
             String key = embeddedTypeIterator.next();
             JSONArray array = jsonResult.optJSONArray(key);
-            if (0 < array.length()) {
+            if (array != null && 0 < array.length()) {
                 return false;
             }
         }
