@@ -216,10 +216,10 @@ public abstract class ABaseListViewFragment extends ListFragment {
      */
     @Override
     public void setListAdapter(ListAdapter adapter) {
-        if (adapter instanceof IAttachable) {
+        if (adapter instanceof IAttachable && adapter != getListAdapter()) {
             ((IAttachable) adapter).onAttach();
         }
-        if (getListAdapter() instanceof IAttachable) {
+        if (getListAdapter() instanceof IAttachable && getListAdapter() != adapter) {
             ((IAttachable) getListAdapter()).onDetach();
         }
         super.setListAdapter(adapter);
