@@ -276,7 +276,7 @@ public abstract class AExternalWebPageFragment extends Fragment
 
     public void onPause()
     {
-        super.onResume();
+        super.onPause();
 
         CookieSyncManager.getInstance().stopSync();
     }
