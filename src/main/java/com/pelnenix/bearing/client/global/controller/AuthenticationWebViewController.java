@@ -69,7 +69,9 @@ public class AuthenticationWebViewController extends ActionBarActivity implement
         public void onPageFinished(WebView webView, String url) {
             // The field keeps the dismissed instance, so later page starts do not show a new
             // dialog.
-            dialog.dismissAllowingStateLoss();
+            if (dialog != null) {
+                dialog.dismissAllowingStateLoss();
+            }
         }
     }
 
