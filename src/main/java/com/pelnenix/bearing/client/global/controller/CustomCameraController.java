@@ -31,6 +31,7 @@ import com.pelnenix.view.TriStateCompoundButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,10 +61,13 @@ public class CustomCameraController extends Activity {
                 Camera.getCameraInfo(mCameraId, cameraInfo);
                 if (bundle != null) {
                     output = (Uri) bundle.getParcelable(MediaStore.EXTRA_OUTPUT);
+                }
+                if (output != null) {
                     //Here write into the file
                     File outputFile = new File(output.getPath());
+                    FileOutputStream out = null;
                     try {
-                        FileOutputStream out = new FileOutputStream(outputFile);
+                        out = new FileOutputStream(outputFile);
                         out.write(data);
                         out.flush();
                         out.close();
@@ -71,6 +75,16 @@ public class CustomCameraController extends Activity {
                         MediaScannerConnection.scanFile(CustomCameraController.this, new String[]{outputFile.getAbsolutePath()}, null, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setResult(RESULT_CANCELED);
+                        finish();
+                        return;
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
                 Intent intent = new Intent();
