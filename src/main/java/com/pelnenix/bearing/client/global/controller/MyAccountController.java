@@ -204,7 +204,7 @@ public class MyAccountController extends AViewController {
 
     /**
      * Static, so it holds no implicit reference to the outer class, only the explicit activity
-     * field. One progress dialog is created on the first page start and reused afterwards.
+     * field. A progress dialog shows from a page start until that page finishes.
      */
     private static final class CompassWebViewClient extends WebViewClient {
         private MyAccountController activity;
@@ -260,7 +260,7 @@ public class MyAccountController extends AViewController {
             if (DEBUG) {
                 CCLogger.log(TAG, "onPageStarted", String.format("WebViewClient.onPageStarted : url = %s", url));
             }
-            // Redirects and later pages reuse the dialog made on the first page start.
+            // Redirects reuse the dialog shown for the page start; a later page shows a new one.
             if (dialog == null) {
                 dialog = SmallProgressDialog.showDialog(activity.getSupportFragmentManager());
             }
@@ -277,7 +277,10 @@ public class MyAccountController extends AViewController {
 
             // Dismissing with state loss allowed avoids an exception when the activity has already
             // saved its state.
-            dialog.dismissAllowingStateLoss();
+            if (dialog != null) {
+                dialog.dismissAllowingStateLoss();
+                dialog = null;
+            }
 
             //Flush any cookies to disk
             CookieSyncManager.getInstance().sync();
@@ -414,10 +417,11 @@ public class MyAccountController extends AViewController {
 
         Bundle bundle;
         if (savedInstanceState != null) {
-            // On recreation only "url" is read back from saved state. The anchor and link_to
-            // copied there by onSaveInstanceState are not used, so the page reloads without them.
+            // On recreation "url", "anchor" and "link_to" are read back from saved state.
             bundle = new Bundle();
             bundle.putString("url", savedInstanceState.getString("url"));
+            bundle.putString("anchor", savedInstanceState.getString("anchor"));
+            bundle.putString("link_to", savedInstanceState.getString("link_to"));
         }
         else {
             final Intent intent = getIntent();
