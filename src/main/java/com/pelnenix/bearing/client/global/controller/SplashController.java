@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
-import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -82,20 +81,15 @@ public abstract class SplashController extends ActionBarActivity implements IScr
         // Set only on the first start; a value restored in onCreate or kept from an earlier
         // onStart is left as is.
         if (timestamps == -1) {
-            Time current_time = new Time();
-            current_time.setToNow();
-            timestamps = (int) current_time.toMillis(false);
+            timestamps = (int) System.currentTimeMillis();
         }
     }
 
     protected boolean shouldContinueWaiting() {
-        Time current_time = new Time();
-        current_time.setToNow();
-
         // Still waiting while no start moment exists. Both values are cut to int the same way, so
         // their int difference still equals the real gap while it is under 2^31 ms, about 24.8
         // days.
-        return timestamps == -1 || ((int) current_time.toMillis(false) - timestamps) < getWaitTime();
+        return timestamps == -1 || ((int) System.currentTimeMillis() - timestamps) < getWaitTime();
     }
 
     /**
@@ -103,9 +97,7 @@ public abstract class SplashController extends ActionBarActivity implements IScr
      * 500 ms elapsed fires after 1500 ms. Once the wait has passed, nothing is posted.
      */
     protected void startWaiting() {
-        Time current_time = new Time();
-        current_time.setToNow();
-        int current_time_int = (int) current_time.toMillis(false);
+        int current_time_int = (int) System.currentTimeMillis();
         int elapsed_time = current_time_int - timestamps;
         long delayedTime = getWaitTime() - elapsed_time;
         if (delayedTime >= 0) {
