@@ -216,16 +216,8 @@ public class Banner extends SyncObject implements INavigable {
 
     @Override
     public int hashCode() {
-        // Adds up the hash codes of every non-null declared column; null columns add 0, and the
-        // order of columns does not matter.
-        int sum = 0;
-        for (String string : propertyNamesAndTypes().keySet()) {
-            Object val = get(string);
-            if (val != null) {
-                sum += val.hashCode();
-            }
-        }
-        return sum;
+        // Hashes only asset_path and asset_url, the columns compared by equals; null hashes as "".
+        return 31 * safeGetAssetPath().hashCode() + safeGetAssetUrl().hashCode();
     }
 
     @Override
