@@ -44,11 +44,11 @@ public abstract class ContactablePerson extends SyncObject implements IContact, 
     }
 
     /**
-     * Auto-unboxing: if getIsPublic() returns null, this throws NullPointerException.
-     * getProfileVisibility() and toJSON() call this too, so they throw in the same case.
+     * A null from getIsPublic() is treated as false.
+     * getProfileVisibility() and toJSON() call this too.
      */
     public boolean isPublic() {
-        return getIsPublic();
+        return Boolean.TRUE.equals(getIsPublic());
     }
 
     public Boolean getIsPublic() {
@@ -270,11 +270,10 @@ public abstract class ContactablePerson extends SyncObject implements IContact, 
     }
     
     /**
-     * The Boolean from getAsBoolean is unboxed here as well, so a null stored value throws
-     * NullPointerException.
+     * A null from getAsBoolean is treated as false.
      */
     public boolean isLinkedInConnection() {
-        return getAsBoolean("is_linkedin_connection");
+        return Boolean.TRUE.equals(getAsBoolean("is_linkedin_connection"));
     }
     
     /**
@@ -583,6 +582,10 @@ public abstract class ContactablePerson extends SyncObject implements IContact, 
                 attrs.put("phone_other_type", getPhoneOtherType());
                 attrs.put("avatar_url", getAvatarUrl());
                 attrs.put("website", getWebsite());
+                attrs.put("website_2", getWebsite2());
+                attrs.put("twitter_url", getTwitterUrl());
+                attrs.put("facebook_url", getFacebookUrl());
+                attrs.put("linkedin_url", getLinkedinUrl());
 
                 JSONObject address = new JSONObject();
                 address.put("address", getAddress());
@@ -672,6 +675,7 @@ public abstract class ContactablePerson extends SyncObject implements IContact, 
         values.put("last_name", attrs.optString("last_name"));
         values.put("suffix", attrs.optString("suffix"));
         values.put("display_email", attrs.optString("display_email"));
+        setContentValueStringFromJson(values, attrs, "account_email");
         
         setContentValueStringFromJson(values, attrs, "compass_url");
         setContentValueStringFromJson(values, attrs, "bio");
