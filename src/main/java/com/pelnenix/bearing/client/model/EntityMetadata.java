@@ -168,8 +168,14 @@ public class EntityMetadata {
             return toReturn;
         }
         String tableName = tableNameForClass(object.getClass());
-        loadRelations();
-        for (MdEntityRelationship relationship : relationships) {
+        List<MdEntityRelationship> relationshipList;
+        List<MdJoinTable> joinTableList;
+        synchronized (EntityMetadata.class) {
+            loadRelations();
+            relationshipList = relationships;
+            joinTableList = joinTables;
+        }
+        for (MdEntityRelationship relationship : relationshipList) {
             if (tableName.equals(relationship.getParentEntityName())) {
                 List<? extends SyncObject> children = object.childObjectsForRelationship(relationship);
                 if (children != null) {
@@ -177,7 +183,7 @@ public class EntityMetadata {
                 }
             }
         }
-        for (MdJoinTable joinTable : joinTables) {
+        for (MdJoinTable joinTable : joinTableList) {
             if (tableName.equals(joinTable.getTableOneName())) {
                 List<? extends SyncObject> related = object.relatedObjectsThroughJoinTable(joinTable);
                 if (related != null) {
