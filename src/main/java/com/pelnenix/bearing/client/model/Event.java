@@ -412,7 +412,7 @@ public class Event extends SyncObject implements Parcelable {
     }
 
     public String getVenue() {
-        return getAsString("locality");
+        return getAsString("venue");
     }
 
     public void setVenue(String venue) {
@@ -898,7 +898,7 @@ public class Event extends SyncObject implements Parcelable {
 
         if (!StringUtility.isNullOrEmpty(partialEventName)) {
             // Quotes are doubled so the name stays inside the SQL string literal
-            criteria.append(String.format("%s like '%s'", "name", partialEventName.replace("'", "''")));
+            criteria.append(String.format("%s like '%%%s%%'", "name", partialEventName.replace("'", "''")));
 
             if (!includePreviewEvents) {
                // AND is written only when the published condition follows, so neither clause is
