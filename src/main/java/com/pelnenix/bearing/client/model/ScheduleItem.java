@@ -336,7 +336,7 @@ public class ScheduleItem extends SyncObject implements Parcelable, IRemindable,
     public long getDurationInSeconds() {
         long duration = -1;
         if (getStartDatetime() != null && getEndDatetime() != null) {
-            duration = getEndDatetime().getTime() - getStartDatetime().getTime();
+            duration = (getEndDatetime().getTime() - getStartDatetime().getTime()) / 1000;
         }
         return duration;
     }
