@@ -18,12 +18,16 @@ public class StubUser {
     /** From the hub's user object (or {"user": {...}}). */
     public StubUser(JSONObject json) {
         JSONObject user = json.optJSONObject("user") != null ? json.optJSONObject("user") : json;
-        this.email = user.optString("email", null);
-        this.ident = user.optString("ident", null);
-        this.firstName = user.optString("first_name", null);
-        this.lastName = user.optString("last_name", null);
-        this.displayName = user.optString("display_name", null);
-        this.userIconUrl = user.optString("avatar_url", null);
+        this.email = optStringOrNull(user, "email");
+        this.ident = optStringOrNull(user, "ident");
+        this.firstName = optStringOrNull(user, "first_name");
+        this.lastName = optStringOrNull(user, "last_name");
+        this.displayName = optStringOrNull(user, "display_name");
+        this.userIconUrl = optStringOrNull(user, "avatar_url");
+    }
+
+    private static String optStringOrNull(JSONObject o, String key) {
+        return o.isNull(key) ? null : o.optString(key, null);
     }
 
     public String getEmail() {
