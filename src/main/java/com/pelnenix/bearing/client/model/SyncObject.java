@@ -885,9 +885,9 @@ public abstract class SyncObject implements IJSONSerializable {
 		if (value == null) {
 			putNull(key);
 		} else {
-			// The list is stored in Arrays.toString form: ["a", "b"] becomes "[a, b]". getAsList
+			// The list is stored as a JSON array: ["a", "b"] becomes "[\"a\",\"b\"]". getAsList
 			// reads the column back through JSONArray.
-			String valueAsString = Arrays.toString(value.toArray());
+			String valueAsString = new JSONArray(value).toString();
 			_contentValues.put(key, valueAsString);
 		}
 	}

@@ -36,7 +36,7 @@ public class DataRulesTest {
         row.moveToFirst();
         assertEquals("1", row.getString(0));
         assertEquals("0", row.getString(1));
-        assertEquals("[surveys, messaging]", row.getString(2));
+        assertEquals("[\"surveys\",\"messaging\"]", row.getString(2));
         row.close();
         app.close();
 
