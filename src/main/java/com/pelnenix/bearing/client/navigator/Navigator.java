@@ -274,8 +274,8 @@ public class Navigator extends BroadcastReceiver {
         // http(s) opens in a browser
         if (type == NavigationType.WEB) {
             // normalize an upper case scheme to lower case
-            String hackedUrl = urlString.replaceFirst("HTTPS", "https");
-            hackedUrl = hackedUrl.replaceFirst("HTTP", "http");
+            String hackedUrl = urlString.replaceFirst("^HTTPS", "https");
+            hackedUrl = hackedUrl.replaceFirst("^HTTP", "http");
             return this.openWeb(hackedUrl, theContext, flags);
 
         } else if (type == NavigationType.EMAIL) {
@@ -395,8 +395,12 @@ public class Navigator extends BroadcastReceiver {
         if (!StringUtility.isNullOrEmpty(urlString) && theContext != null) {
             Intent dialerIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlString));
             dialerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            theContext.startActivity(dialerIntent);
-            result = true;
+            try {
+                theContext.startActivity(dialerIntent);
+                result = true;
+            } catch (ActivityNotFoundException e) {
+                CCLogger.warn(TAG, "openDialer", "No dialer available for " + urlString);
+            }
         }
 
         return result;
@@ -440,6 +444,9 @@ public class Navigator extends BroadcastReceiver {
                 }
             }
             
+            if (!(theContext instanceof Activity)) {
+                mailerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             theContext.startActivity(mailerIntent);
             
             result = true;
@@ -469,7 +476,7 @@ public class Navigator extends BroadcastReceiver {
         String surveyId = queryParamMap.get("external_id");
         String surveyOid = queryParamMap.get("oid");
 
-        if (!TextUtils.isEmpty(surveyId)) {
+        if (!TextUtils.isEmpty(surveyId) && !TextUtils.isEmpty(surveyOid)) {
             Survey survey = SyncObject.findFirstByOid(Survey.class, surveyOid);
             SurveyHelper surveyHelper = new SurveyHelper(survey, null, theContext);
             surveyHelper.launchSurvey();
@@ -582,7 +589,7 @@ public class Navigator extends BroadcastReceiver {
                     String locationOid = bundle.getString("locationOids");
                     if (locationOid != null) {
                         Location location = Location.findFirstByOid(Location.class, locationOid);
-                        entityOid = location.getMapOid();
+                        entityOid = location != null ? location.getMapOid() : null;
                     }
                 }
 
@@ -760,6 +767,7 @@ public class Navigator extends BroadcastReceiver {
             CCLogger.warn(TAG, "openPdfUrl", String.format("Error launching online PDF. " +
                 "urlString =%s, theContext = %s. Error message = %s",
                 assetDownloadPath, theContext, e.getLocalizedMessage()));
+            return;
         }
        }
 
