@@ -101,7 +101,7 @@ abstract public class PdfOpenManager {
 		
 		// The dialog is shown only for a FragmentActivity. With any other context the download
 		// still runs, but nothing can set the cancel flag.
-		if(context instanceof FragmentActivity) {
+		if(context instanceof FragmentActivity && relativePath.endsWith(".pdf")) {
 			FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 			progressDialog.setTitle(context.getString(R.string.dialog_downloading));
 			progressDialog.show(fm,"progress_indicator");
@@ -126,9 +126,9 @@ abstract public class PdfOpenManager {
 
 				@Override
 				public void onFinish() {
-					// Skips the dismiss when the dialog is already being removed, for example
-					// after the user canceled it.
-					if(!progressDialog.isRemoving()) {
+					// Skips the dismiss when the dialog was never shown or is already being removed,
+					// for example after the user canceled it.
+					if(progressDialog.isAdded() && !progressDialog.isRemoving()) {
 						progressDialog.dismiss();
 					}
 				}
