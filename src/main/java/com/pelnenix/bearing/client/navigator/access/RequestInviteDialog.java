@@ -100,11 +100,11 @@ public class RequestInviteDialog extends DialogFragment {
     }
 
     void startProgressDialog() {
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.pelnenix.networkActionStarted"));
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.networkActionStarted"));
     }
 
     void stopProgressDialog() {
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.pelnenix.networkActionFinished"));
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.networkActionFinished"));
     }
 
     /**
