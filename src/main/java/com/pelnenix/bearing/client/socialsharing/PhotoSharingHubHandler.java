@@ -380,9 +380,16 @@ public class PhotoSharingHubHandler {
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         // HEAD fetches only the headers, which is enough to read the content type without
         // downloading the image.
-        connection.setRequestMethod("HEAD");
-        connection.connect();
-        return connection.getContentType();
+        try
+        {
+            connection.setRequestMethod("HEAD");
+            connection.connect();
+            return connection.getContentType();
+        }
+        finally
+        {
+            connection.disconnect();
+        }
     }
 
     /**
