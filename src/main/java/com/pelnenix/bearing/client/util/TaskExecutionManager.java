@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.util;
 
 import android.os.AsyncTask;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -10,16 +11,23 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class TaskExecutionManager<T> {
 
+    private static final Executor POOL_OR_SERIAL_EXECUTOR = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            try {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(command);
+            } catch (RejectedExecutionException e) {
+                AsyncTask.SERIAL_EXECUTOR.execute(command);
+            }
+        }
+    };
+
     /**
      * The parameters arrive as an array of the task's parameter type (made at the call site), which
      * the task's doInBackground needs.
      */
     @SafeVarargs
     public final void execute(AsyncTask<T, ?, ?> task, T... params) {
-        try {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
-        } catch (RejectedExecutionException e) {
-            task.execute(params);
-        }
+        task.executeOnExecutor(POOL_OR_SERIAL_EXECUTOR, params);
     }
 }
