@@ -109,20 +109,25 @@ public abstract class DatabaseHelper {
             return null;
         }
         SQLiteDatabaseHolder holder = new SQLCipherDatabase(db);
-        int currentVersion = db.getVersion();
-        if (currentVersion != version) {
-            holder.beginTransaction();
-            try {
-                if (isNew || currentVersion == 0 && createsDatabase()) {
-                    onCreate(holder);
-                } else if (currentVersion < version) {
-                    onUpgrade(holder, currentVersion, version);
+        try {
+            int currentVersion = db.getVersion();
+            if (currentVersion != version) {
+                holder.beginTransaction();
+                try {
+                    if (isNew || currentVersion == 0 && createsDatabase()) {
+                        onCreate(holder);
+                    } else if (currentVersion < version) {
+                        onUpgrade(holder, currentVersion, version);
+                    }
+                    db.setVersion(version);
+                    holder.setTransactionSuccessful();
+                } finally {
+                    holder.endTransaction();
                 }
-                db.setVersion(version);
-                holder.setTransactionSuccessful();
-            } finally {
-                holder.endTransaction();
             }
+        } catch (RuntimeException e) {
+            db.close();
+            throw e;
         }
         database = holder;
         return database;
