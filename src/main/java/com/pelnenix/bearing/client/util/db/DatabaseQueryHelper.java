@@ -224,7 +224,7 @@ public class DatabaseQueryHelper {
         // getCount forces the query to execute here, so debug builds pay for reading the result
         // set before it is returned.
         if (DEBUG) {
-            CCLogger.log(TAG, "query", String.format("contextType = %s, table = %s, cursor = %s, cursor count = %s, distinct = %s, columns = %s, selection = %s, selectionArgs = %s, groupBy = %s, having = %s, orderBy = %s, limit = %s", contextType, distinct, table, cursor, (cursor != null ? cursor.getCount() : "NULL"), Arrays.toString(columns), selection, Arrays.toString(selectionArgs), groupBy, having, orderBy, limit));
+            CCLogger.log(TAG, "query", String.format("contextType = %s, table = %s, cursor = %s, cursor count = %s, distinct = %s, columns = %s, selection = %s, selectionArgs = %s, groupBy = %s, having = %s, orderBy = %s, limit = %s", contextType, table, cursor, (cursor != null ? cursor.getCount() : "NULL"), distinct, Arrays.toString(columns), selection, Arrays.toString(selectionArgs), groupBy, having, orderBy, limit));
         }
 
         return cursor;
@@ -280,7 +280,7 @@ public class DatabaseQueryHelper {
         }
 
         if (DEBUG) {
-            CCLogger.log(TAG, "query", String.format("contextType = %s, table = %s, cursor = %s, cursor count = %s, distinct = %s, columns = %s, selection = %s, selectionArgs = %s, groupBy = %s, having = %s, orderBy = %s, limit = %s", context, distinct, table, cursor, (cursor != null ? cursor.getCount() : "NULL"), Arrays.toString(columns), selection, Arrays.toString(selectionArgs), groupBy, having, orderBy, limit));
+            CCLogger.log(TAG, "query", String.format("contextType = %s, table = %s, cursor = %s, cursor count = %s, distinct = %s, columns = %s, selection = %s, selectionArgs = %s, groupBy = %s, having = %s, orderBy = %s, limit = %s", context, table, cursor, (cursor != null ? cursor.getCount() : "NULL"), distinct, Arrays.toString(columns), selection, Arrays.toString(selectionArgs), groupBy, having, orderBy, limit));
         }
         return cursor;
     }
