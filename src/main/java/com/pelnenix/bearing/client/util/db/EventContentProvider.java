@@ -84,6 +84,7 @@ public class EventContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "*/attendees", MATCH_ATTENDEES);
         uriMatcher.addURI(AUTHORITY, "*/group-restrictions", MATCH_GROUP_RESTRICTIONS);
         uriMatcher.addURI(AUTHORITY, "*/translations", MATCH_TRANSLATIONS);
+        uriMatcher.addURI(AUTHORITY, "*/schedule-items", MATCH_SCHEDULE_ITEMS);
 
 		uriMatcher.addURI(AUTHORITY, "*/organizations/*", MATCH_ORGANIZATION);
 		uriMatcher.addURI(AUTHORITY, "*/activities/*", MATCH_ACTIVITY);
@@ -168,6 +169,7 @@ public class EventContentProvider extends ContentProvider {
                         return activitiesCursor;
                     }
                 }
+                break;
             case MATCH_SCHEDULE_ITEMS:
                 if (eventOid.equals(StorageManager.getEventDatabaseOid())) {
                     DatabaseQueryHelper queryHelper = new DatabaseQueryHelper();
@@ -317,11 +319,19 @@ public class EventContentProvider extends ContentProvider {
 
         // Some recursive notification logic. e.g. Adjust activity-tracks whenever something parent is changed
         String group = null;
-        // Only a group-restrictions URI sets group. Every other match leaves it null, and
-        // contains(null) is false, so no second notification is sent.
+        // Only group-restrictions, schedule-items and activities URIs set group. Every other match
+        // leaves it null, and contains(null) is false, so no second notification is sent.
         switch (uriMatcher.match(uri)) {
             case MATCH_GROUP_RESTRICTIONS:
                 group = "group-restrictions";
+                break;
+            case MATCH_SCHEDULE_ITEMS:
+                group = "schedule-items";
+                break;
+            case MATCH_ACTIVITIES:
+            case MATCH_ACTIVITY:
+                group = "activities";
+                break;
         }
 
         if( Lists.newArrayList(activityTracksTypes).contains(group) ) {
