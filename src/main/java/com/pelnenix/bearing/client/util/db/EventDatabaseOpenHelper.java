@@ -89,7 +89,7 @@ public class EventDatabaseOpenHelper extends DatabaseHelper {
                 try {
                     // The probe query throws SQLiteException when the column is missing, and that
                     // triggers the ALTER below.
-                    db.rawQuery("SELECT visible_on_attendee_list FROM Attendees", null);
+                    db.rawQuery("SELECT visible_on_attendee_list FROM Attendees", null).close();
                 } catch (SQLiteException e) {
                     // If the attendee dbs don't have this column, just add the column and clear out the attendees table
                     db.execSQL("ALTER TABLE Attendees ADD COLUMN 'visible_on_attendee_list' boolean DEFAULT ('t')");
@@ -102,7 +102,7 @@ public class EventDatabaseOpenHelper extends DatabaseHelper {
             }
             case 2: {
                 try {
-                    db.rawQuery("SELECT sort_index FROM Attendees", null);
+                    db.rawQuery("SELECT sort_index FROM Attendees", null).close();
                 } catch (SQLiteException sqle) {
                     // Add a sort index column that will allow people to be sorted by an indexed amount.
                     db.execSQL("ALTER TABLE Attendees ADD COLUMN 'sort_index' varchar(255)");
@@ -110,7 +110,7 @@ public class EventDatabaseOpenHelper extends DatabaseHelper {
             }
             case 3: {
                 try {
-                    db.rawQuery("SELECT lead_retrieval_survey_oid FROM organizations", null);
+                    db.rawQuery("SELECT lead_retrieval_survey_oid FROM organizations", null).close();
                 } catch (SQLiteException sqle) {
                     // add lead_retrieval_survey_oid column used for lead retrieval
                     db.execSQL("ALTER TABLE organizations ADD COLUMN 'lead_retrieval_survey_oid' varchar(255)");
