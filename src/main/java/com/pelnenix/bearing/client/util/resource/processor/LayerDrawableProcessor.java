@@ -50,7 +50,7 @@ public class LayerDrawableProcessor extends SingleDrawableProcessor {
             if (ds.size() == 1) { // single bitmap, return as single drawable
                 CCLogger.warn(TAG, "process", "returning single drawable");
                 drawable = ds.get(0);
-            } else {
+            } else if (!ds.isEmpty()) {
                 // with two layers, reuse the first one as the secondary progress layer
                 if (ds.size() == 2) {
                     // Two layers become three: [a, b] turns into [a, a, b]. The first bitmap then
