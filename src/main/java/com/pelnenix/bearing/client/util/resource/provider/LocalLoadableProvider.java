@@ -695,10 +695,13 @@ public class LocalLoadableProvider implements ILoadableProvider {
 				byte[] bytes = new byte[1024];
 				int byteCount = 0;
 				int read;
-				while((read = fis.read(bytes)) != -1) {
-					byteCount += read;
+				try {
+					while((read = fis.read(bytes)) != -1) {
+						byteCount += read;
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 				try {
 					if(!willFitInMemory(byteCount)) {
 						throw new LowMemoryException("Skipping decode bytes to prevent out of memory exception - running low on memory.");
