@@ -122,13 +122,14 @@ public class QueuedShareItem {
     
     
     /**
-     * Throws JSONException when any key is missing. An unknown method name makes valueOf throw
+     * Throws JSONException when url, last_updated or method is missing; a missing oid or table
+     * name (not written when null) reads as null. An unknown method name makes valueOf throw
      * IllegalArgumentException.
      */
     public static QueuedShareItem fromJson(JSONObject in) throws JSONException {
         final String url = in.getString("url");
-        final String oid = in.getString("oid");
-        final String tableName = in.getString("table_name");
+        final String oid = in.has("oid") ? in.getString("oid") : null;
+        final String tableName = in.has("table_name") ? in.getString("table_name") : null;
         final Date date = DateUtility.stringToDate(in.getString("last_updated"));
         final Method method = Method.valueOf(in.getString("method"));
 
@@ -161,7 +162,7 @@ public class QueuedShareItem {
             b = this.getMethod().equals(other.getMethod())
                         && this.getUrl().equals(other.getUrl())
                             && updatedAt.equals(otherUpdatedAt)
-                                && this.getOid().equals(other.getOid());
+                                && (this.getOid() == null ? other.getOid() == null : this.getOid().equals(other.getOid()));
         }
         return b;
     }
