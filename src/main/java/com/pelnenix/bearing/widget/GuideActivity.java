@@ -86,6 +86,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements EventE
     private MenuItemSelectionHandler menuHandler;
     private AccessHandler accessHandler;
     final MessagingServiceConnection messagingServiceConn = new MessagingServiceConnection();
+    private boolean messagingServiceBound;
     private ProfilePhotoUploader profilePhotoUploader;
 
     protected AccessHandler getAccessHandler() {
@@ -264,8 +265,9 @@ public abstract class GuideActivity extends BaseDrawerActivity implements EventE
         // Unbinding a connection that was never bound throws IllegalArgumentException.
         // bindMessagingService skips binding when the messaging feature is off, and binding may
         // also fail.
-        if (messagingServiceConn.isConnected()) {
+        if (messagingServiceBound) {
             unbindService(messagingServiceConn);
+            messagingServiceBound = false;
         }
 
         super.onDestroy();
@@ -603,7 +605,8 @@ public abstract class GuideActivity extends BaseDrawerActivity implements EventE
             if (DebugConstants.DEBUG_MESSAGING)CCLogger.log(TAG, "onStart", "Binding to messaging service.");
             Intent i = new Intent(this, MessagingService.class);
             // A failed bind is only logged, with no retry.
-            if (!bindService(i, messagingServiceConn, Context.BIND_AUTO_CREATE)) {
+            messagingServiceBound = bindService(i, messagingServiceConn, Context.BIND_AUTO_CREATE);
+            if (!messagingServiceBound) {
                 CCLogger.warn(TAG, "onStart", "Unable to bind to messaging service.");
             }
         }
