@@ -131,10 +131,12 @@ public enum PollingSDKContext {
                         if (Logger.E) Logger.e(TAG, "Survey " + id + " not stored", e);
                         continue;
                     }
-                    if (sm == storageManager) {
-                        surveyContextMap.put(id, new SurveyState(id, survey.getStatusEnum() == SurveyInfo.statusEnum.ACTIVATED
-                                ? SurveyState.State.ACTIVE : SurveyState.State.NOT_ACTIVE));
-                        updated.add(id);
+                    synchronized (PollingSDKContext.this) {
+                        if (sm == storageManager) {
+                            surveyContextMap.put(id, new SurveyState(id, survey.getStatusEnum() == SurveyInfo.statusEnum.ACTIVATED
+                                    ? SurveyState.State.ACTIVE : SurveyState.State.NOT_ACTIVE));
+                            updated.add(id);
+                        }
                     }
                 }
                 return updated;
