@@ -313,7 +313,7 @@ public class UploadSyncProcess extends SyncProcess {
         // which needUpload retries after its wait.
         int responseCode = response.getResponseCode();
         //State codes 300-400 are considered bad - between 400 and 499 are client errors
-        if (responseCode >= 299 && responseCode <= 499) {
+        if (responseCode >= 300 && responseCode <= 499) {
             nAnswer.setState(NAnswer.NETWORK_STATE.FATAL_FAILED);
         } else if (responseCode >= 200 && responseCode <= 299) {
             nAnswer.setState(NAnswer.NETWORK_STATE.ACKNOWLEDGED);
