@@ -216,7 +216,11 @@ public abstract class AbstractPicklistAdapter implements View.OnClickListener {
                 // Unselect the N/A choice
                 View naView = getNAView();
                 if (naView != null) {
+                    boolean naWasSelected = naView.findViewById(R.id.checkbox).getTag() == ANSWER_STATE.SELECTED;
                     unselectChoice(naView, getNAChoice(), isKeyboardHide);
+                    if (naWasSelected) {
+                        mSelectedCount--;
+                    }
                     // Runs when the "N/A" checkbox tag reads NOT_SELECTED, including when
                     // unselectChoice has just cleared it.
                     if (naView.findViewById(R.id.checkbox).getTag() == RAnswerChoice.ANSWER_STATE.NOT_SELECTED) {
