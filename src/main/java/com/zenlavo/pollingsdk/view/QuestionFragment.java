@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlavo.pollingsdk.R;
 import com.zenlavo.pollingsdk.controller.QuestionResponse;
@@ -303,7 +304,7 @@ public abstract class QuestionFragment extends Fragment {
                 public void onClick(View v) {
                     Const.POLL_SHOW_OPTION pollShowOption = SurveyController.INSTANCE.getShowOption();
                     // For these show options the poll ends on the results screen instead of moving
-                    // next. A save failure is only logged, and the results are still shown.
+                    // next. On a save failure the user is told and stays on the question.
                     if (pollShowOption == Const.POLL_SHOW_OPTION.auto || pollShowOption == Const.POLL_SHOW_OPTION.results  ) {
                         try {
                             SurveyController.INSTANCE.saveAnswers();
@@ -311,6 +312,8 @@ public abstract class QuestionFragment extends Fragment {
                             if (Logger.E) {
                                 Logger.e(TAG, "Error saving answer", failedToSave);
                             }
+                            Toast.makeText(getActivity(), R.string.survey_error_saving, Toast.LENGTH_LONG).show();
+                            return;
                         }
                         ReportService.resultsOpened(SurveyController.INSTANCE.getSurveyId());
                         getActivity().getSupportFragmentManager().beginTransaction().replace(
