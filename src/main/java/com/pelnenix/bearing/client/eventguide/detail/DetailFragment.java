@@ -1622,6 +1622,9 @@ public class DetailFragment extends Fragment implements OnBuildCallback {
                                 if (!contactSharingHandler.isAContact(tableName, oid)) {
 
                                     IContact contact = contactSharingHandler.addContact(tableName, oid);
+                                    if (contact == null) {
+                                        return;
+                                    }
 
                                     // The button is hidden right after the contact is added, so a
                                     // second tap cannot add it again.
