@@ -344,6 +344,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONObject>
     public void closeCursor() {
         mergeCursor.close();
         offset.value = 0;
+        activeCache = new IndexedQueue(CACHE_SIZE);
         if (sectionHeaders != null) {
             sectionHeaders.clear();
         }
