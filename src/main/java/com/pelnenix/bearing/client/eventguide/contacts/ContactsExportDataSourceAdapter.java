@@ -161,11 +161,11 @@ public class ContactsExportDataSourceAdapter extends ADataSourceAdapter implemen
 		Contact contact = contactItem.getContact();
 
 		String displayName = contact.displayName();
-		// A null or empty display name falls back to section 0; indexOf gives -1 when no section
-		// key equals the first character.
+		// A null or empty display name, or a first character that is no section key, falls back
+		// to section 0.
 		if (displayName != null && displayName.length() > 0) {
 			String sectionIndex = displayName.substring(0,1);
-			section = sectionsList.indexOf(sectionIndex);
+			section = Math.max(0, sectionsList.indexOf(sectionIndex));
 		}
 
 		return section;
