@@ -531,7 +531,7 @@ public class MyScheduleTabsController extends Fragment implements View.OnClickLi
         // This is a no-op until the options menu has been prepared. Export is shown and enabled
         // only when a named, non-deleted schedule item exists and the drawer is closed.
         if(this.menu != null) {
-            ScheduleItem item = ScheduleItem.findFirstByCriteria(ScheduleItem.class, "name NOT NULL AND status <> '" + ScheduleItem.Status.deleted.name() + "'");
+            ScheduleItem item = ScheduleItem.findFirstByCriteria(ScheduleItem.class, "name NOT NULL AND (status IS NULL OR status <> '" + ScheduleItem.Status.deleted.name() + "')");
             BaseDrawerActivity activity = (BaseDrawerActivity)getActivity();
             // With no activity attached, the drawer is treated as closed.
             boolean drawerOpen = activity == null ? false : activity.isDrawerOpen();
