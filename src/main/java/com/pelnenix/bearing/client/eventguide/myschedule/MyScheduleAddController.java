@@ -30,6 +30,13 @@ public class MyScheduleAddController extends MyScheduleBaseController
     private AddInviteesFragment inviteesFragment;
     private ScheduleItem currentScheduleItem;
     private Fragment currentFragment;
+    private boolean mDestroyed = false;
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,8 +101,8 @@ public class MyScheduleAddController extends MyScheduleBaseController
     }
 
     private void showFragment(Fragment fragment, boolean animate, int animInAnimation, int animOutAnimation){
-        // No transaction is started once the activity is finishing.
-        if(!isFinishing()){
+        // No transaction is started once the activity is finishing or destroyed.
+        if(!isFinishing() && !mDestroyed){
             currentFragment = fragment;
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
