@@ -261,7 +261,7 @@ public class ScheduleItemCardDataSourceAdapter extends ADataSourceAdapter implem
 			boolean isCustomScheduleItem = handler.isCustomScheduleItem("schedule_items", scheduleItem.getData().getOid());
 			
 			//If the event is finished, remove the button, unless it is a custom schedule item
-			if (Event.getSelectedEvent().hasEnded() && !isCustomScheduleItem) {
+			if (Event.getSelectedEvent() != null && Event.getSelectedEvent().hasEnded() && !isCustomScheduleItem) {
                 scheduleButton.setVisibility(View.GONE);
             } else {
             //If not, we set the proper behavior for this button
