@@ -649,8 +649,8 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
         }
 
         /**
-         * Logged-out users go to login instead. Failures while removing are logged and swallowed,
-         * and this method does not refresh the card.
+         * Logged-out users go to login instead. A failed removal is logged and the button is shown
+         * again; otherwise this method does not refresh the card.
          */
         protected void removeFromSchedule() {
 
@@ -662,6 +662,10 @@ public class ScheduleCardPageAdapter extends PagerAdapter implements ViewPager.O
                     scheduleHandler.removeFromSchedule ("schedule_items", scheduleItem.getData ().getOid ());
                 } catch (Exception e) {
                     CCLogger.error ("Exception occured while removing item from schedule " + e.getMessage ());
+                    View scheduleButton = getView ().findViewById (R.id.cc_event_compass_schedule_button);
+                    if (scheduleButton != null) {
+                        scheduleButton.setVisibility (View.VISIBLE);
+                    }
                 }
             } else {
                 redirectToLoginPage ();
