@@ -437,7 +437,9 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
         }
 
         private DateFormat getBucketDayFormat() {
-            return new SimpleDateFormat(buildBucketTimePattern(), Locale.getDefault());
+            DateFormat format = new SimpleDateFormat(buildBucketTimePattern(), Locale.getDefault());
+            format.setTimeZone(eventTimeFormat.getTimeZone());
+            return format;
         }
 
         @Override
@@ -542,7 +544,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
             try {
                 Date date = eventDateParser.parse(raw);
 
-                Calendar cal = GregorianCalendar.getInstance();
+                Calendar cal = GregorianCalendar.getInstance(eventDateParser.getTimeZone());
                 cal.setTime(date);
                 // Zeroing the minutes gives every activity in the same hour one title; 9:15 and
                 // 9:40 both become "9:00 AM".
