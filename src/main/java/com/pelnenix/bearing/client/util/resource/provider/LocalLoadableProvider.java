@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.RejectedExecutionException;
 
 public class LocalLoadableProvider implements ILoadableProvider {
 	
@@ -350,13 +349,9 @@ public class LocalLoadableProvider implements ILoadableProvider {
 					// finds the task through the view.
 					drawable = processor.getAsyncDrawable(new Bitmap[] {bitmap}, view.getResources(), task);
 					
-					try {
-						// If the thread pool rejects the task, it falls back to the default
-						// executor instead of dropping the load.
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadable);
-					} catch (RejectedExecutionException e) {
-						task.execute(loadable);
-					}			
+					// If the thread pool rejects the task, it falls back to the default
+					// executor instead of dropping the load.
+					new TaskExecutionManager<ILoadable>().execute(task, loadable);
 				}
 			}
 			else {
@@ -366,11 +361,7 @@ public class LocalLoadableProvider implements ILoadableProvider {
 
 				drawable = processor.getAsyncDrawable(new Bitmap[] {bitmap}, view.getResources(), task);
 
-				try {
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadable);
-				} catch (RejectedExecutionException e) {
-					task.execute(loadable);
-				}	
+				new TaskExecutionManager<ILoadable>().execute(task, loadable);
 			}
 		}
 		

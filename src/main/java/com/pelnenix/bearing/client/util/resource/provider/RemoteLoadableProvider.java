@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.pelnenix.bearing.client.util.TaskExecutionManager;
 import com.pelnenix.bearing.client.util.resource.ThemeableHelper;
 import com.pelnenix.bearing.client.util.resource.drawable.IAsyncDrawable;
 import com.pelnenix.bearing.client.util.resource.drawable.WorkerTask;
@@ -28,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Serves loadables whose file is not on disk yet: downloads the loadable's URL to its asset path
@@ -110,11 +110,7 @@ public class RemoteLoadableProvider implements ILoadableProvider {
     }
 
     private void start(DownloadTask task, ILoadable loadable) {
-        try {
-            task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, loadable);
-        } catch (RejectedExecutionException e) {
-            task.execute(loadable);
-        }
+        new TaskExecutionManager<ILoadable>().execute(task, loadable);
     }
 
     @Override
