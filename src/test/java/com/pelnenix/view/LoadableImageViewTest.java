@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 /**
- * IMG-LOAD: a list image view shows a local and a remote image through the screen's list bitmap
+ * A list image view shows a local and a remote image through the screen's list bitmap
  * handler, with the handler's placeholder while loading and when loading fails.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-/** BCN-HISTORY: the history screen lists the regions the service recorded, newest first; Clear empties it. */
+/** The history screen lists the regions the service recorded, newest first; Clear empties it. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconHistoryActivityTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** BCN-MONITOR and the rules it rests on: region matching, exit by silence, Bluetooth state, stop. */
+/** The beacon monitoring service and the rules it rests on: region matching, exit by silence, Bluetooth state, stop. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMonitoringServiceTest {
     private Event event;

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** BCN-REGIONS: the regions screen lists the selected event's beacon triggers. */
+/** The regions screen lists the selected event's beacon triggers. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconRegionsActivityTest {
 

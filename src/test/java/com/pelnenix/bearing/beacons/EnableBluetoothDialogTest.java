@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** BCN-PROMPT: with Bluetooth off, the dialog explains the beacons and turns Bluetooth on. */
+/** With Bluetooth off, the dialog explains the beacons and turns Bluetooth on. */
 @RunWith(RobolectricTestRunner.class)
 public class EnableBluetoothDialogTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * SIGN-IN, SYS-ACCOUNT and CONFIRM: the hub stand-in's login page in AuthenticationWebViewController,
+ * The hub stand-in's login page in AuthenticationWebViewController,
  * the nx callback back into AuthenticationController, and the device-wide account of
  * CCAccountManager through its authenticator service.
  */

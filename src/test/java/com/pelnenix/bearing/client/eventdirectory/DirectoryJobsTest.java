@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** START, ED-LIST, ED-SEARCH: the launcher's event directory against the hub stand-in. */
+/** The launcher's event directory against the hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryJobsTest {
 
@@ -75,7 +75,7 @@ public class DirectoryJobsTest {
         assertTrue(rows.toString(), rows.size() > 3);
     }
 
-    /** ED-LIST: pull-to-refresh brings in an event the hub added; offline, it tells the user. */
+    /** Pull-to-refresh brings in an event the hub added; offline, it tells the user. */
     @Test
     public void pullToRefreshBringsNewEventsAndOfflineTellsTheUser() throws Exception {
         EventDirectoryController activity = launch();
@@ -95,7 +95,7 @@ public class DirectoryJobsTest {
         assertEquals(activity.getString(R.string.cc_no_network), shadowOf(dialog).getTitle().toString());
     }
 
-    /** ED-SEARCH: a name finds a listed event; an access code finds a hidden one. */
+    /** A name finds a listed event; an access code finds a hidden one. */
     @Test
     public void searchFindsEventsByNameAndHiddenOnesByCode() throws Exception {
         EventDirectoryController activity = launch();
@@ -109,7 +109,7 @@ public class DirectoryJobsTest {
         assertTrue(rows.toString(), rows.contains("Board Retreat"));
     }
 
-    /** ED-SEARCH: one tap on the search icon opens the search box, and it stays open. */
+    /** One tap on the search icon opens the search box, and it stays open. */
     @Test
     public void oneTapOnTheSearchIconOpensTheBox() throws Exception {
         EventDirectoryController activity = launch();

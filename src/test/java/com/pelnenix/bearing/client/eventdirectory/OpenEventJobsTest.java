@@ -63,7 +63,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ED-DOWNLOAD and ED-OPEN from the directory screen against the hub stand-in: download, access code, the guide's home. */
+/** Downloading and opening an event from the directory screen against the hub stand-in: download, access code, the guide's home. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenEventJobsTest {
 
@@ -91,7 +91,7 @@ public class OpenEventJobsTest {
         hub.stop();
     }
 
-    /** ED-DOWNLOAD: queued while offline, paused on network loss, resumed when the network is back, then opened. */
+    /** Queued while offline, paused on network loss, resumed when the network is back, then opened. */
     @Test
     public void tapQueuesPausesResumesAndDownloads() throws Exception {
         EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
@@ -112,7 +112,7 @@ public class OpenEventJobsTest {
         assertEquals("ev-harbour", Event.getSelectedEventOid());
     }
 
-    /** ED-DOWNLOAD: a private event asks for its access code; a wrong one is refused, the right one downloads it. */
+    /** A private event asks for its access code; a wrong one is refused, the right one downloads it. */
     @Test
     public void privateEventAsksForItsAccessCode() throws Exception {
         EventDirectoryController directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
@@ -132,7 +132,7 @@ public class OpenEventJobsTest {
     }
 
     /**
-     * ED-OPEN: the downloaded event opens through its splash on the guide's home: launch buttons, the quick
+     * The downloaded event opens through its splash on the guide's home: launch buttons, the quick
      * compass, a banner, the drawer's items; the background sync runs; a launch button opens its nx:// screen.
      */
     @Test
@@ -174,7 +174,7 @@ public class OpenEventJobsTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EventNotificationsFragment);
     }
 
-    /** DET-ACT: a session found by the home's search opens on its detail page (its default spinner inflates first time). */
+    /** A session found by the home's search opens on its detail page (its default spinner inflates first time). */
     @Test
     public void searchResultOpensTheSessionsDetail() throws Exception {
         EventGuideController home = openGuide("Mobile Guide Summit", "ev-summit");
@@ -192,7 +192,7 @@ public class OpenEventJobsTest {
         assertEquals("ev-summit-act1", detail.getArguments().getString("oid"));
     }
 
-    /** J4 TABLETHOME: on a tablet the guide's home is the splash image with its search box. */
+    /** On a tablet the guide's home is the splash image with its search box. */
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletHomeIsTheSplash() throws Exception {

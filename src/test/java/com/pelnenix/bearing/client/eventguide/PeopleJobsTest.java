@@ -245,7 +245,7 @@ public class PeopleJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J7 ATTENDEES: a newcomer browses and searches the list, joins it from the menu, and a pull brings her in. */
+    /** A newcomer browses and searches the list, joins it from the menu, and a pull brings her in. */
     @Test
     public void newcomerSearchesTheAttendeesAndJoinsTheList() throws Exception {
         hub.data().addUser("token-cleo", new JSONObject().put("oid", "user-cleo").put("first_name", "Cleo")
@@ -284,7 +284,7 @@ public class PeopleJobsTest {
         awaitRows(attendees.getListView(), "[Ann Archer, Bob Baker, Carla Dias, Cleo Moreira, Duarte Ramos]");
     }
 
-    /** J8 ATTVISIBLE: Ann, on the list (nothing to join), hides herself and shows herself again. */
+    /** Ann, on the list (nothing to join), hides herself and shows herself again. */
     @Test
     public void attendeeHidesHerselfAndShowsAgain() throws Exception {
         AttendeeListFragment attendees = open(ATTENDEES, AttendeeListFragment.class);
@@ -335,7 +335,7 @@ public class PeopleJobsTest {
         return hubSync.contacts(EVENT, userOid).get(contactOid).getString("status");
     }
 
-    /** J11 CONTACTS: two pending requests; Ann accepts one and ignores the other; the hub and the next contacts sync agree. */
+    /** Two pending requests; Ann accepts one and ignores the other; the hub and the next contacts sync agree. */
     @Test
     public void pendingRequestsAreAcceptedAndIgnored() throws Exception {
         sharedWithAnn();
@@ -376,7 +376,7 @@ public class PeopleJobsTest {
                 .equals(text(confirmed.getView(), android.R.id.empty)));
     }
 
-    /** J7 / J11 search: one tap opens the attendees' and the contacts' search box; it stays open while its query filters the list. */
+    /** One tap opens the attendees' and the contacts' search box; it stays open while its query filters the list. */
     @Test
     public void oneTapOpensTheSearchBoxesWhichStayOpenWhileFiltering() throws Exception {
         confirmedContacts();
@@ -454,7 +454,7 @@ public class PeopleJobsTest {
         return (MappedScreensTest.AddressBook) guide.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY).getLocalContentProvider();
     }
 
-    /** J12 EXPORTCONTACTS: contacts menu Export; with no account on the phone it says so; then both contacts reach the phone. */
+    /** Contacts menu Export; with no account on the phone it says so; then both contacts reach the phone. */
     @Test
     public void contactsAreExportedToThePhone() throws Exception {
         confirmedContacts();
@@ -474,7 +474,7 @@ public class PeopleJobsTest {
         assertEquals(Arrays.asList("Bob Baker", "Duarte Ramos"), addressBook().names);
     }
 
-    /** J13 EXPORTONE: a confirmed contact's detail has Export; the contact reaches the phone. */
+    /** A confirmed contact's detail has Export; the contact reaches the phone. */
     @Test
     public void aConfirmedContactIsExportedFromItsDetail() throws Exception {
         confirmedContacts();
@@ -495,7 +495,7 @@ public class PeopleJobsTest {
         assertEquals(guide.getString(com.pelnenix.bearing.R.string.contact_export_success_toast), ShadowToast.getTextOfLatestToast());
     }
 
-    /** DET-ATT / DET-CON: the private prompt and lock only on a private attendee, the scanned warning only on a scanned contact. */
+    /** The private prompt and lock only on a private attendee, the scanned warning only on a scanned contact. */
     @Test
     public void detailsShowPrivacyAndScanNotesOnlyWhereTheyApply() throws Exception {
         hubSync.changeRow(EVENT, "attendees", new JSONObject(hubSync.rows(EVENT, "attendees").get(EVENT + "-att3").toString()).put("is_public", false));
@@ -530,7 +530,7 @@ public class PeopleJobsTest {
         assertEquals(guide.getString(R.string.scanned_contact_warning), text(scanned, R.id.cc_event_guide_scanned_contact_warning_header));
     }
 
-    /** DET-ATT: Carla changed her profile on the hub; after the attendee sync it shows her bio and phone from the hub's directory. */
+    /** Carla changed her profile on the hub; after the attendee sync it shows her bio and phone from the hub's directory. */
     @Test
     public void attendeeProfileShowsTheBioAndPhoneOfTheDirectory() throws Exception {
         AttendeeListFragment attendees = open(ATTENDEES, AttendeeListFragment.class);
@@ -546,7 +546,7 @@ public class PeopleJobsTest {
         assertEquals(1, phone.size());
     }
 
-    /** J17 BADGE: the menu's My badge shows Ann's name, job title, company and her badge code; restored signed out, it offers Log In. */
+    /** The menu's My badge shows Ann's name, job title, company and her badge code; restored signed out, it offers Log In. */
     @Test
     public void badgeShowsTheUsersDetailsAndCode() throws Exception {
         guide = home();

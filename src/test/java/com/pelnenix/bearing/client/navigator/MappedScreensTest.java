@@ -225,7 +225,7 @@ public class MappedScreensTest {
         assertEquals("Access restricted", guide.getTitle().toString());
     }
 
-    /** DET-ATT on a fresh install: a public attendee's profile shows the bio and the contact info. */
+    /** On a fresh install, a public attendee's profile shows the bio and the contact info. */
     @Test
     public void publicAttendeeShowsBioAndContactInfo() throws Exception {
         AuthenticationHelper.clearAccessToken();
@@ -239,7 +239,7 @@ public class MappedScreensTest {
         assertTrue(email.size() > 0);
     }
 
-    /** J7: the attendee list (left to its base to start) shows the attendees in A–Z sections. */
+    /** The attendee list (left to its base to start) shows the attendees in A–Z sections. */
     @Test
     public void attendeeListShowsItsAttendeesInSections() throws Exception {
         for (String name : new String[]{"Ann Archer", "Bob Baker", "Bea Brown"}) {
@@ -257,7 +257,7 @@ public class MappedScreensTest {
         assertEquals(Arrays.asList("A", "Ann Archer", "B", "Bea Brown", "Bob Baker"), rows);
     }
 
-    /** J11: the contacts screen lists the confirmed contacts under the pending-requests header; a search with no match says so. */
+    /** The contacts screen lists the confirmed contacts under the pending-requests header; a search with no match says so. */
     @Test
     public void contactsListConfirmedOnesUnderThePendingHeaderAndASearchWithoutMatchSaysSo() throws Exception {
         HubServer hub = new HubServer(0).start();
@@ -281,7 +281,7 @@ public class MappedScreensTest {
         AuthenticationHelper.clearAccessToken();
     }
 
-    /** SCHED-LIST: the schedule switches between a day of two sessions and "Before the event" with one, frames running. */
+    /** The schedule switches between a day of two sessions and "Before the event" with one, frames running. */
     @Test
     public void scheduleSwitchesBetweenADayAndBeforeTheEvent() throws Exception {
         StorageManager.getInstance().getDatabaseQueryHelper().execSQL("update activities set start_datetime = date('now') || ' 09:00:00', end_datetime = date('now') || ' 10:00:00' where oid <> 's-3'");

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PHOTO-UPLOAD, API-PHOTOS and CLICK-PHOTO (J22) from a session's detail in the guide of ev-summit (hub stand-in), signed in as token-ann. */
+/** Photo sharing, the session's photos and the click game from a session's detail in the guide of ev-summit (hub stand-in), signed in as token-ann. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 
@@ -95,7 +95,7 @@ public class PhotoJobsTest {
         hub.stop();
     }
 
-    /** PHOTO-UPLOAD: two photos shared with their captions reach the hub with session and user; a caption over 420 characters cannot be sent. */
+    /** Two photos shared with their captions reach the hub with session and user; a caption over 420 characters cannot be sent. */
     @Test
     public void sharedPhotosReachTheHubWithCaptionSessionAndUser() throws Exception {
         DetailFragment detail = openSession();
@@ -113,7 +113,7 @@ public class PhotoJobsTest {
         assertEquals("Questions from the floor", finished().get(1).getString("caption"));
     }
 
-    /** API-PHOTOS: after a share the session's thumbnails and its gallery hold the new photo; one shared offline never reaches the hub. */
+    /** After a share the session's thumbnails and its gallery hold the new photo; one shared offline never reaches the hub. */
     @Test
     public void sharedPhotoShowsAmongTheSessionsThumbnailsAndInItsGallery() throws Exception {
         DetailFragment detail = openSession();
@@ -135,7 +135,7 @@ public class PhotoJobsTest {
         assertEquals(2, ((ViewPager) gallery.getView().findViewById(R.id.pager)).getAdapter().getCount());
     }
 
-    /** CLICK-PHOTO / J22: nx://click opens the game page over https; two challenges, each page showing Submit, taken with a picked photo reach the game server; submitting offline is refused. */
+    /** nx://click opens the game page over https; two challenges, each page showing Submit, taken with a picked photo reach the game server; submitting offline is refused. */
     @Test
     public void photoChallengesReachTheGameServerAndThePageHearsTheOutcome() throws Exception {
         ClickGameServer game = new ClickGameServer(0, hub.data()).start();

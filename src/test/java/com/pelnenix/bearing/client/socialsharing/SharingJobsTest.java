@@ -106,7 +106,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * DET-NOTE and J16 NOTEEDIT: notes written on a session and an exhibitor reach the hub; an edit
+     * Notes written on a session and an exhibitor reach the hub; an edit
      * changes it there, a blank one deletes it, an offline save says it is queued; after a reinstall
      * the user sync brings the note back.
      */
@@ -136,7 +136,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * SHARE / DET-SHARE: a session shared from its dialog (pre-filled with the event's hashtags) to
+     * A session shared from its dialog (pre-filled with the event's hashtags) to
      * the event feed and Twitter (a tap on LinkedIn, which Ann has not linked, asks her to link it
      * instead), and a check-in on an exhibitor: both reach the hub's feed, the check-in Ann's
      * aggregate, and the dialog's delegate hears the hub's answer.
@@ -170,7 +170,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * FEED-DATA: without feed URLs the compass's "Mine" tab shows its no-data text; with them it
+     * Without feed URLs the compass's "Mine" tab shows its no-data text; with them it
      * shows Ann's check-in "on" the exhibitor's name, and "Everyone" Bob's post as well.
      */
     @Test
@@ -194,7 +194,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * J14 NOTES: nx://notes lists the notes on a session, an exhibitor and a speaker under the names
+     * nx://notes lists the notes on a session, an exhibitor and a speaker under the names
      * of what they are about (the speaker's own, not the company's), also in the exported e-mail; a long press shows a note picked; a note edited
      * from its screen shows its new text back in the list.
      */
@@ -230,7 +230,7 @@ public class SharingJobsTest {
         assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring three questions Opening Keynote]", noteRows(list).toString());
     }
 
-    /** J14 NOTES: two of three notes picked in nx://notes and deleted there leave the hub, which keeps the third. */
+    /** Two of three notes picked in nx://notes and deleted there leave the hub, which keeps the third. */
     @Test
     public void notesDeletedFromTheListLeaveTheHub() throws Exception {
         writeNote("activities", EVENT + "-act1", "Bring two questions");
@@ -259,7 +259,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * J15 NOTEVIEW: a long note about an exhibitor scrolls under its header (the exhibitor's name),
+     * A long note about an exhibitor scrolls under its header (the exhibitor's name),
      * which slides away on a scroll down.
      */
     @Test
@@ -286,7 +286,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * DET-ONETAP / ONE-TAP: a speaker who is a hub user shows her LinkedIn, Twitter and Facebook
+     * A speaker who is a hub user shows her LinkedIn, Twitter and Facebook
      * buttons; LinkedIn, which Ann has not linked, asks her to link it; following on Facebook and
      * Twitter reaches the hub, and each button shows it.
      */
@@ -310,7 +310,7 @@ public class SharingJobsTest {
                 shadowOf(((ImageView) guide.findViewById(R.id.cc_one_tap_button_facebook)).getDrawable()).getCreatedFromResId());
     }
 
-    /** J6: nx://notifications names itself in the title bar. */
+    /** nx://notifications names itself in the title bar. */
     @Test
     public void notificationsScreenSetsItsTitle() throws Exception {
         open("nx://notifications");

@@ -19,7 +19,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** PHOTO-PREP: a camera or gallery photo is scaled down and turned upright by its EXIF tag. */
+/** A camera or gallery photo is scaled down and turned upright by its EXIF tag. */
 @RunWith(RobolectricTestRunner.class)
 public class BitmapTransformerTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The download queue and the event module download (ED-DOWNLOAD, ED-REMOVE parts) against the hub stand-in. */
+/** The download queue and the event module download against the hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDownloadTest {
 

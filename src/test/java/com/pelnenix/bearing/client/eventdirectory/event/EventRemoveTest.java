@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ED-REMOVE: in the directory, long-press downloaded events, delete, confirm: their files go; a listed event's row is no longer downloaded, a hidden one's row goes. */
+/** In the directory, long-press downloaded events, delete, confirm: their files go; a listed event's row is no longer downloaded, a hidden one's row goes. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRemoveTest {
 

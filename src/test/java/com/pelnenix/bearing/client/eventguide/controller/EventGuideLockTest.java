@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** APP-LOCK and SCREENLOCK: a downloaded event with a password opens locked behind AppLockDialog; the phone guide stays in portrait. */
+/** A downloaded event with a password opens locked behind AppLockDialog; the phone guide stays in portrait. */
 @RunWith(RobolectricTestRunner.class)
 public class EventGuideLockTest {
 

@@ -77,7 +77,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23 QRSCAN, POST-SCAN, J24 LEADSCAN, J25 LEADLIST / LEAD-UP, J26 BEAM, J27 DEBUG, DET-LOC and MAP from the
+ * QR scans and what follows them, lead scans and the leads list with their up-sync, Beam, the debug menu, a place's map preview and the map from the
  * guide of ev-summit (downloaded from the hub stand-in, signed in as Ann, who gathers leads there). The
  * scanner app is one the package manager knows for zxing's SCAN intent; its answer comes back as the
  * activity result the integration reads.
@@ -169,7 +169,7 @@ public class ScanJobsTest {
         idle();
     }
 
-    /** J23: a MECARD becomes a contact (its detail opens in the guide); a code that is neither card nor link is refused; backing out closes. */
+    /** A MECARD becomes a contact (its detail opens in the guide); a code that is neither card nor link is refused; backing out closes. */
     @Test
     public void qrScanAddsACardAsContactAndRefusesOtherText() throws Exception {
         QRScanController first = scan("nx://qrScan", QRScanController.class, "MECARD:N:Lee,Kim;EMAIL:kim@example.org;;").get();
@@ -190,7 +190,7 @@ public class ScanJobsTest {
         assertTrue(scan("nx://qrScan", QRScanController.class, null).get().isFinishing());
     }
 
-    /** POST-SCAN: "Follow Link" on a guide link opens that screen in the guide (the scanner has no screen container). */
+    /** "Follow Link" on a guide link opens that screen in the guide (the scanner has no screen container). */
     @Test
     public void followLinkOpensAGuideScreenThroughTheGuide() throws Exception {
         QRScanController scanned = scan("nx://qrScan", QRScanController.class, "nx://notifications").get();
@@ -245,7 +245,7 @@ public class ScanJobsTest {
         }
     }
 
-    /** J24: scanned badges are kept trimmed as Ann's leads of the event and sent to her submit url; backing out adds none. */
+    /** Scanned badges are kept trimmed as Ann's leads of the event and sent to her submit url; backing out adds none. */
     @Test
     public void leadScanKeepsTheTrimmedBadgeAndOpensTheLeadSurvey() throws Exception {
         lead(" BADGE-0001\n");
@@ -262,7 +262,7 @@ public class ScanJobsTest {
         assertEquals(Arrays.asList("BADGE-0001", "BADGE-0002"), sent);
     }
 
-    /** J25 / LEAD-UP: a lead the hub refuses stays pending with a follow-up run set; that run sends it; the list shows each status, a tap re-opens the survey, the menu scans. */
+    /** A lead the hub refuses stays pending with a follow-up run set; that run sends it; the list shows each status, a tap re-opens the survey, the menu scans. */
     @Test
     public void leadsListShowsWhatWasUploadedAndAFollowUpSendsTheRest() throws Exception {
         lead("BADGE-0001");
@@ -320,7 +320,7 @@ public class ScanJobsTest {
         return titles;
     }
 
-    /** J26: a link to nx://beam opens the Beam dialog; on a phone without NFC it says so and closes. */
+    /** A link to nx://beam opens the Beam dialog; on a phone without NFC it says so and closes. */
     @Test
     public void beamLinkOpensTheBeamDialogWhichSaysWhenThereIsNoNfc() {
         ShadowNfcAdapter.setNfcHardwareExists(false);
@@ -339,7 +339,7 @@ public class ScanJobsTest {
         idle();
     }
 
-    /** J27: the debug menu looks attendees up by oid from its one-line search field (a wrong oid is told); the database screen prints a query's rows. */
+    /** The debug menu looks attendees up by oid from its one-line search field (a wrong oid is told); the database screen prints a query's rows. */
     @Test
     public void debugMenuFindsAttendeesByOidAndTheDatabaseScreenRunsAQuery() throws Exception {
         assertTrue(Navigator.getInstance().openUrl("nx://debug", guide));
@@ -368,7 +368,7 @@ public class ScanJobsTest {
         assertEquals("name=Exhibition Floor\n, name=Main Hall\n", results.getText().toString());
     }
 
-    /** DET-LOC: a place's detail shows its map preview at the place; a tap on the preview opens the campus map at that place. A place without coordinates has no preview. */
+    /** A place's detail shows its map preview at the place; a tap on the preview opens the campus map at that place. A place without coordinates has no preview. */
     @Test
     public void placeDetailShowsItsMapPreviewAndATapOpensItsMap() throws Exception {
         assertTrue(Navigator.getInstance().openUrl("nx://detail?tableName=locations&oid=ev-summit-loc2", guide));

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 SEARCH, J19 LISTS, J20 CUSTOMLIST, J21 TWITTER and the session detail's links, from the home of ev-summit on the hub stand-in. */
+/** Search, lists, the custom list, the Twitter search and the session detail's links, from the home of ev-summit on the hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchListsJobsTest {
 
@@ -84,7 +84,7 @@ public class SearchListsJobsTest {
         hub.stop();
     }
 
-    /** J18: the home's search box and the platform's search (the searchable guide) find what the details show, grouped by type. */
+    /** The home's search box and the platform's search (the searchable guide) find what the details show, grouped by type. */
     @Test
     public void searchFindsTheTextOfEachContentType() throws Exception {
         search("products");
@@ -109,7 +109,7 @@ public class SearchListsJobsTest {
         assertEquals("[]", shown().toString());
     }
 
-    /** J19: tracks to their sessions with bookmark stars; the speakers list searches speakers only. */
+    /** Tracks to their sessions with bookmark stars; the speakers list searches speakers only. */
     @Test
     public void listsDrillDownKeepStarsAndSearchTheirTable() throws Exception {
         launch("Sessions");
@@ -145,7 +145,7 @@ public class SearchListsJobsTest {
     }
 
     /**
-     * J19: the Speakers list, 134 speakers long (131 added to the downloaded database), opened three times in one
+     * The Speakers list, 134 speakers long (131 added to the downloaded database), opened three times in one
      * guide, shows them all in order each time it is scrolled to its end (each row shown there asks for the next page).
      */
     @Test
@@ -173,7 +173,7 @@ public class SearchListsJobsTest {
         }
     }
 
-    /** J20 and J21: the custom list's rows follow their links, to the event's Twitter search and to a list. */
+    /** The custom list's rows follow their links, to the event's Twitter search and to a list. */
     @Test
     public void customListFollowsItsLinks() throws Exception {
         launch("Info");
@@ -189,7 +189,7 @@ public class SearchListsJobsTest {
         assertEquals("[Hands-on Workshop, Closing Session]", rows(MultilevelListFragment.class).toString());
     }
 
-    /** DET-ACT and DET-NAV: a session's detail lists its subsession and links its tag to the tag's sessions; its schedule entry's title names the entity. */
+    /** A session's detail lists its subsession and links its tag to the tag's sessions; its schedule entry's title names the entity. */
     @Test
     public void sessionDetailListsItsSubsessionAndLinksItsTags() throws Exception {
         MyScheduleHandler.addToSchedule("activities", "ev-summit-act1"); // the session detail's button does this for a signed-in user

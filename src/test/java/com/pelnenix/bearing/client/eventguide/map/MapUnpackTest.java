@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** MAP-UNPACK: opening a downloaded event cuts its image map's floor plan (from the asset package) into the tile folders. */
+/** Opening a downloaded event cuts its image map's floor plan (from the asset package) into the tile folders. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUnpackTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * MSG-SVC, MSG-INBOX and MSG-CHAT the way the app joins them, against the hub and realtime
+ * The messaging service, inbox and chat the way the app joins them, against the hub and realtime
  * stand-ins: an attendee's phone is a MessagingService of its own that a MessagingServiceConnection
  * is bound to; the guide (EventGuideController) binds its service, starts PubNub and opens the
  * inbox and the chat by their nx:// URLs. The phones share this process: each binds the service
@@ -263,7 +263,7 @@ public class MessagingJobsTest {
         assertNotNull(shadowOf(notifications).getNotification(9999));
     }
 
-    /** The rule MSG-SVC's unread counts rest on: on start only what came after the stored history is pending. */
+    /** The rule the messaging service's unread counts rest on: on start only what came after the stored history is pending. */
     @Test
     public void unreadOnStartCountsOnlyMessagesAfterTheStoredHistory() throws Exception {
         final String channel = channel(ANN, BOB);

@@ -188,7 +188,7 @@ public class MyScheduleJobsTest {
         throw new AssertionError("no drawer row " + title);
     }
 
-    /** MS-VIEW: the drawer's My schedule shows the event's days by title, with worded view buttons. */
+    /** The drawer's My schedule shows the event's days by title, with worded view buttons. */
     @Test
     public void drawerOpensMyScheduleByDays() throws Exception {
         openGuide();
@@ -202,7 +202,7 @@ public class MyScheduleJobsTest {
         assertEquals("Cards", ((TextView) shown.getView().findViewById(R.id.cc_my_schedule_item_view)).getText().toString());
     }
 
-    /** API-HDR / J30: the hourly list has an hour header (with its "now" marker) over each hour's row of entries. */
+    /** The hourly list has an hour header (with its "now" marker) over each hour's row of entries. */
     @Test
     public void hourlyListShowsHourHeadersOverTheEntries() throws Exception {
         openGuide();
@@ -241,7 +241,7 @@ public class MyScheduleJobsTest {
         return shown;
     }
 
-    /** MS-TABS: with appointments on, My schedule has the Schedule and Invitations tabs and a badge for Ann's pending invitation. */
+    /** With appointments on, My schedule has the Schedule and Invitations tabs and a badge for Ann's pending invitation. */
     @Test
     public void appointmentsShowScheduleAndInvitationsTabsWithTheBadge() throws Exception {
         Fragment shown = tabs();
@@ -256,7 +256,7 @@ public class MyScheduleJobsTest {
     }
 
     /**
-     * MS-RSVP: Ann accepts Bob's appointment from the Invitations tab: the invitation leaves the
+     * Ann accepts Bob's appointment from the Invitations tab: the invitation leaves the
      * pending list, the badge goes, and the hub holds her answer.
      */
     @Test
@@ -292,7 +292,7 @@ public class MyScheduleJobsTest {
     }
 
     /**
-     * MS-INVITE / MS-RSVP across phones: the appointment Bob's phone sends with Ann and Carla invited
+     * Invitations and answers across phones: the appointment Bob's phone sends with Ann and Carla invited
      * reaches Ann's next sync as a pending invitation; she accepts, and Bob's copy on the hub (what
      * his next sync brings) shows her answer.
      */
@@ -329,7 +329,7 @@ public class MyScheduleJobsTest {
         return new JSONObject();
     }
 
-    /** REM-NOTIFY: the reminder of Ann's "Panel" entry fires; tapping its notification opens the session in the guide. */
+    /** The reminder of Ann's "Panel" entry fires; tapping its notification opens the session in the guide. */
     @Test
     public void reminderNotificationOpensTheSession() throws Exception {
         openGuide();
@@ -353,7 +353,7 @@ public class MyScheduleJobsTest {
         detail.finish();
     }
 
-    /** REM-ALARMS: a sync that moves Ann's "Panel" an hour later moves its reminder and re-arms the alarm. */
+    /** A sync that moves Ann's "Panel" an hour later moves its reminder and re-arms the alarm. */
     @Test
     public void aSyncMovingASessionMovesItsReminderAlarm() throws Exception {
         openGuide();
@@ -371,14 +371,14 @@ public class MyScheduleJobsTest {
                 && shadowOf(alarms).getScheduledAlarms().get(0).triggerAtTime == moved - 15 * 60000L);
     }
 
-    /** DET-SCHEDULE: a session Ann has checked in to but not scheduled offers "Checked in". */
+    /** A session Ann has checked in to but not scheduled offers "Checked in". */
     @Test
     public void checkedInSessionOutsideTheScheduleIsCheckedIn() {
         assertEquals(AvailableAction.CHECKED_IN, new MyScheduleHandler().getAvailableActionWithSchedulingAndCheckinEnabled(true, false, true, true, false));
     }
 
     /**
-     * DET-SCHEDULE: signed out, adding a session with a subsession asks to sign in and schedules
+     * Signed out, adding a session with a subsession asks to sign in and schedules
      * neither; rating it asks to sign in and saves no rating.
      */
     @Test
@@ -416,7 +416,7 @@ public class MyScheduleJobsTest {
     }
 
     /**
-     * MS-ADD: Ann adds an appointment from My schedule's menu (an empty name is refused) with a
+     * Ann adds an appointment from My schedule's menu (an empty name is refused) with a
      * reminder: the hub holds it and the reminder takes the hub's oid; her appointment's detail
      * offers Edit, whose screen deletes it (at the hub too).
      */
@@ -453,7 +453,7 @@ public class MyScheduleJobsTest {
     }
 
     /**
-     * MS-INVITE: with appointments on, Ann's new appointment invites Carla, found by a search in the
+     * With appointments on, Ann's new appointment invites Carla, found by a search in the
      * picker (Ann herself left out); the form lists her, and the hub gets the appointment and the invitee.
      */
     @Test
@@ -494,7 +494,7 @@ public class MyScheduleJobsTest {
     }
 
     /**
-     * DET-SCHED: Bob's appointment shows Ann's answer and its other invitee, Carla, with hers; the
+     * Bob's appointment shows Ann's answer and its other invitee, Carla, with hers; the
      * card of Ann's "Panel" entry (myScheduleCardView) goes to the background and back, and its
      * button removes the entry (at the hub too).
      */
@@ -520,7 +520,7 @@ public class MyScheduleJobsTest {
     }
 
     /**
-     * MS-CARDS: the card-view button shows the day as cards; a card bookmarks its session, rates it,
+     * The card-view button shows the day as cards; a card bookmarks its session, rates it,
      * offers a reminder, opens the session, and removes the entry (locally and at the hub).
      */
     @Test

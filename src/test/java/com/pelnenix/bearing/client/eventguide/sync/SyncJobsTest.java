@@ -118,7 +118,7 @@ public class SyncJobsTest {
         User.getInstance().reload();
         SynchronizationClient.getInstance().startSync(0);
         observed.awaitCycles(2);
-        // J9 ATTSORT: the next cycle brings attendeeOrder=company and sorts the attendees by company
+        // The next cycle brings attendeeOrder=company and sorts the attendees by company
         hubSync.changeRow(EVENT, "event_settings", new JSONObject().put("oid", "set-order").put("attribute_name", "attendeeOrder").put("attribute_value", "company"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         observed.awaitCycles(3);
@@ -126,7 +126,7 @@ public class SyncJobsTest {
     }
 
     /**
-     * SYNC-SVC "attendees": each run of the service fills the attendee table with the next page
+     * The sync service's "attendees" task: each run of the service fills the attendee table with the next page
      * of the directory (the first page whole, then what changed since: a new and a removed one).
      */
     @Test
@@ -143,7 +143,7 @@ public class SyncJobsTest {
         assertEquals(4, SyncObject.getCount(Attendee.class));
     }
 
-    /** USER-SYNC: bookmarks and schedule items arrive, a deleted item is removed. */
+    /** Bookmarks and schedule items arrive, a deleted item is removed. */
     @Test
     public void userAggregateBringsBookmarksAndScheduleItemsAndRemovesDeletedOnes() throws Exception {
         ScheduleItem gone = new ScheduleItem();
@@ -170,7 +170,7 @@ public class SyncJobsTest {
         assertNull(SyncObject.findFirstByOid(ScheduleItem.class, "si-gone"));
     }
 
-    /** USER-SYNC: a user aggregate stopped by a big-sync request still answers once, so the big sync and later cycles run. */
+    /** A user aggregate stopped by a big-sync request still answers once, so the big sync and later cycles run. */
     @Test
     public void userAggregateStoppedForABigSyncStillAnswers() throws Exception {
         final SyncTestSupport.Replies replies = new SyncTestSupport.Replies();

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** ACCOUNT-WEB: the hub's account and sharing-profile pages in MyAccountController. */
+/** The hub's account and sharing-profile pages in MyAccountController. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountControllerTest {
 

@@ -146,7 +146,7 @@ public class AccessHandlerTest {
         assertTrue(NavigationAccessController.isUserOnAttendeeList());
     }
 
-    /** SIGN-IN from the "Sign in required" dialog (drawer → Attendees, signed out): a good login lands back in the guide. */
+    /** Signing in from the "Sign in required" dialog (drawer → Attendees, signed out): a good login lands back in the guide. */
     @Test
     public void signInFromTheRequiredDialogLandsBackInTheGuide() throws Exception {
         openGuide();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** EVENT-CODE: the passcode of a private event is checked by the hub stand-in, which hands out the event secret. */
+/** The passcode of a private event is checked by the hub stand-in, which hands out the event secret. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCodeClickListenerTest {
 

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * THEME-RES: a themed screen's Resources answer the event theme's colours and images before the
+ * A themed screen's Resources answer the event theme's colours and images before the
  * bundled ones, app colours from the app settings, and fall back to the bundled resources.
  */
 @RunWith(RobolectricTestRunner.class)
