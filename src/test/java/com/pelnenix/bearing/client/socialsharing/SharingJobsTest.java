@@ -106,12 +106,14 @@ public class SharingJobsTest {
     }
 
     /**
-     * Notes written on a session and an exhibitor reach the hub; an edit
+     * A blank new note is not stored; notes written on a session and an exhibitor reach the hub; an edit
      * changes it there, a blank one deletes it, an offline save says it is queued; after a reinstall
      * the user sync brings the note back.
      */
     @Test
     public void notesReachTheHubAndComeBackAfterAReinstall() throws Exception {
+        writeNote("activities", EVENT + "-act1", "");
+        assertNull(CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("activities", EVENT + "-act1"));
         writeNote("activities", EVENT + "-act1", "Bring two questions");
         writeNote("organizations", EVENT + "-org1", "Ask about pricing");
         OpenedEvent.await(() -> hubNotes().size() == 2);
@@ -195,20 +197,22 @@ public class SharingJobsTest {
 
     /**
      * nx://notes lists the notes on a session, an exhibitor and a speaker under the names
-     * of what they are about (the speaker's own, not the company's), also in the exported e-mail; a long press shows a note picked; a note edited
+     * of what they are about (the speaker's own, not the company's), also in the exported e-mail (a note's
+     * text as written, angle brackets included); a long press shows a note picked; a note edited
      * from its screen shows its new text back in the list.
      */
     @Test
     public void notesListNamesWhatEachNoteIsAbout() throws Exception {
-        writeNote("activities", EVENT + "-act1", "Bring two questions");
+        writeNote("activities", EVENT + "-act1", "Bring <list> of questions");
         writeNote("organizations", EVENT + "-org1", "Ask about pricing");
         writeNote("people", EVENT + "-spk3", "Ask for the sketches");
         ListFragment list = (ListFragment) open("nx://notes");
-        assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring two questions Opening Keynote]", noteRows(list).toString());
+        assertEquals("[Ask about pricing Northwind Traders, Ask for the sketches Ines Costa, Bring <list> of questions Opening Keynote]", noteRows(list).toString());
         guide.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(guide).getOptionsMenu().findItem(R.id.action_export));
         Intent mail = shadowOf(guide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("Northwind Traders") && body.contains("Ines Costa") && !body.contains("Fabrikam") && !body.contains("null"));
+        assertTrue(body, body.contains("Northwind Traders") && body.contains("Ines Costa") && !body.contains("Fabrikam") && !body.contains("null")
+                && body.contains("Bring <list> of questions"));
 
         View row = list.getListAdapter().getView(0, null, list.getListView());
         row.findViewById(R.id.cc_my_notes_text).performLongClick();
