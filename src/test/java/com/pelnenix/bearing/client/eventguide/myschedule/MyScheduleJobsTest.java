@@ -77,6 +77,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -277,8 +279,10 @@ public class MyScheduleJobsTest {
                 && ((InvitationsFragment) shown.getChildFragmentManager().findFragmentByTag("Invitations")).getListView().getCount() == count);
         ListView invitations = ((InvitationsFragment) shown.getChildFragmentManager().findFragmentByTag("Invitations")).getListView();
         View row = null;
+        View shownRow = null;
         for (int i = 0; row == null && i < count; i++) {
-            View shownRow = invitations.getAdapter().getView(i, null, invitations);
+            // as a scrolled list draws its rows: each in the view of the row before
+            shownRow = invitations.getAdapter().getView(i, shownRow, invitations);
             row = title.equals(((TextView) shownRow.findViewById(R.id.list_item_title)).getText().toString()) ? shownRow : null;
         }
         assertNotNull(title, row);
@@ -309,6 +313,28 @@ public class MyScheduleJobsTest {
         acceptInvitation(shown, 2, "Design review");
         OpenedEvent.await(() -> hubSync.invitees(EVENT, "user-bob").stream()
                 .anyMatch(i -> oid.equals(i.optString("schedule_item_oid")) && "user-ann".equals(i.optString("ident")) && "accepted".equals(i.optString("state"))));
+    }
+
+    /**
+     * Bob's newer "Design review" heads the Invitations list; Ann accepts "Partner meeting" from the
+     * row drawn next (in the first row's view, as a scrolled list reuses it), and Bob's copy on the
+     * hub shows her answer to that appointment.
+     */
+    @Test
+    public void invitationAcceptedFromAReusedRowAnswersThatRow() throws Exception {
+        Fragment shown = tabs();
+        String day = hub.data().event(EVENT).getString("end_date");
+        String oid = bobSends("schedule_items", new JSONObject().put("name", "Design review").put("organizer", "user-bob")
+                .put("start_datetime", day + " 16:00:00").put("end_datetime", day + " 17:00:00")).getString("oid");
+        // sent a minute after Ann's invitation to "Partner meeting" (the hub's stamps are in seconds)
+        bobSends("schedule_item_invitees", new JSONObject().put("schedule_item_oid", oid).put("ident", "user-ann").put("state", "pending")
+                .put("created_at", Instant.now().plusSeconds(60).truncatedTo(ChronoUnit.SECONDS).toString()));
+        syncUntil(() -> ScheduleItemInvitee.findFirstByIdentAndScheduleItem("user-ann", oid) != null);
+        acceptInvitation(shown, 2, "Partner meeting");
+        Callable<JSONObject> answer = () -> hubSync.invitees(EVENT, "user-bob").stream()
+                .filter(i -> "user-ann".equals(i.optString("ident")) && "accepted".equals(i.optString("state"))).findFirst().orElse(null);
+        OpenedEvent.await(() -> answer.call() != null);
+        assertEquals(EVENT + "-sch1", answer.call().getString("schedule_item_oid"));
     }
 
     /** What Bob's phone up-syncs: a new row of that kind in his schedule; returns the hub's row (with its oid). */
