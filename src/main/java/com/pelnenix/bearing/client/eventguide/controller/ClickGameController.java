@@ -224,7 +224,7 @@ public class ClickGameController extends ActionBarActivity implements
 				CCLogger.log(TAG, "onPageStarted", String.format(
 						"WebViewClient.onPageStarted : url = %s", url));
 			}
-			// At most one dialog is created per client, and none while the activity is finishing.
+			// At most one dialog is shown at a time, and none while the activity is finishing.
 			if (dialog == null && activity != null && !activity.isFinishing())
 			{
 				dialog = SmallProgressDialog.showDialog(activity
@@ -244,11 +244,12 @@ public class ClickGameController extends ActionBarActivity implements
 			}
 			// Flushes cookies to storage after each page so the session survives.
 			CookieSyncManager.getInstance().sync();
-			if (activity != null && !activity.isFinishing())
+			if (dialog != null && activity != null && !activity.isFinishing())
 			{
 				// dismissAllowingStateLoss, because a page can finish after the activity's state
 				// has been saved.
 				dialog.dismissAllowingStateLoss();
+				dialog = null;
 			}
 		}
 	}

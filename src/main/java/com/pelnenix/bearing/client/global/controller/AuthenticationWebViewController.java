@@ -58,8 +58,7 @@ public class AuthenticationWebViewController extends ActionBarActivity implement
         
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap icon) {
-            // At most one dialog is created per client, and none is shown during a configuration
-            // change.
+            // At most one dialog is shown at a time, and none during a configuration change.
             if(dialog == null && !activity.isChangingConfigurations()) {
                 dialog = SmallProgressDialog.showDialog(activity.getSupportFragmentManager());   
             }
@@ -67,10 +66,10 @@ public class AuthenticationWebViewController extends ActionBarActivity implement
         
         @Override
         public void onPageFinished(WebView webView, String url) {
-            // The field keeps the dismissed instance, so later page starts do not show a new
-            // dialog.
+            // The field is cleared, so a later page start shows a new dialog.
             if (dialog != null) {
                 dialog.dismissAllowingStateLoss();
+                dialog = null;
             }
         }
     }
