@@ -504,9 +504,9 @@ public class InboxFragment extends ABaseListViewFragment implements Navigator.Nx
             protected void onPostExecute(Boolean loaded) {
                 super.onPostExecute(loaded);
 
-                // Checks the counter rather than the loaded flag, so the adapter only gets the
-                // model once the last response is in.
-                if (retrievedCount == totalCount) {
+                // The loaded flag is set only by the response that reached the total, so the
+                // adapter gets the model once the last response is in, whatever came after it.
+                if (loaded) {
                     InboxAdapter adapter = (InboxAdapter) getListAdapter();
                     adapter.setModel(model);
                     reloadListContent(loaded);
