@@ -214,6 +214,25 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void deviceAccountSignInWithACodeTheHubRefusesEndsInAnError() throws Exception {
+        Answer answer = new Answer();
+        Bundle options = new Bundle();
+        options.putString("auth_action", "login");
+        options.putString("MODE", "from_authenticator");
+        options.putString("environment", "production");
+        authenticator().addAccount(answer, "com.pelnenix.login.android", "pelnenix_auth_token_type", new String[]{"production"}, options);
+        ActivityController<AuthenticationController> auth = Robolectric.buildActivity(AuthenticationController.class,
+                (Intent) answer.result.getParcelable(AccountManager.KEY_INTENT)).setup();
+
+        shadowOf(auth.get()).receiveResult(shadowOf(auth.get()).peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("nx://authentication/callback?code=code-stale&auth_method=pelnenix")));
+        await(() -> auth.get().isFinishing());
+
+        assertEquals(AccountManager.ERROR_CODE_NETWORK_ERROR, answer.result.getInt(AccountManager.KEY_ERROR_CODE));
+        assertFalse(answer.result.containsKey("user_auth_info"));
+    }
+
+    @Test
     public void confirmHandsTheTokenToTheCallingApp() throws Exception {
         AccountManager manager = AccountManager.get(ApplicationDelegate.getContext());
         Account account = new Account("ann@example.org", "com.pelnenix.login.android");
