@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingCredentials;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The messaging service, inbox and chat the way the app joins them, against the hub and realtime
@@ -316,6 +318,24 @@ public class MessagingJobsTest {
         request("GET", "http://" + realtime.origin() + "/publish/pub-stand-in/sub-stand-in/0/" + channel + "/0/"
                 + URLEncoder.encode(hello.toString(), "UTF-8").replace("+", "%20") + "?auth=auth-" + ANN, null);
         await(() -> PendingNotificationsCount.getInstance().get(channel) == unread + 1);
+    }
+
+    /** A start made while signed out fails; once the user signs in, the next start listens. */
+    @Test
+    public void startAfterSigningInListensThoughAStartWhileSignedOutFailed() throws Exception {
+        AuthenticationHelper.clearAccessToken();
+        newService();
+        MessagingServiceConnection connection = new MessagingServiceConnection();
+        connection.setListener(new Listener());
+        context().bindService(new Intent(context(), MessagingService.class), connection, Context.BIND_AUTO_CREATE);
+        await(connection::isConnected);
+        connection.startPubnub();
+        await(() -> ShadowLog.getLogsForTag("MessagingService").stream()
+                .anyMatch(log -> log.msg.contains("could not obtain subscriptions")));
+
+        signIn(BOB);
+        connection.startPubnub();
+        awaitListening(BOB);
     }
 
     /** The inbox's error path: histories that cannot be fetched still count, so the list appears. */
