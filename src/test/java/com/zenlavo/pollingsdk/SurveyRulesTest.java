@@ -121,6 +121,10 @@ public class SurveyRulesTest {
         choiceRow(f, 1).performClick();
         assertTrue(checked(f, 1));
         assertFalse(checked(f, 3));
+        // the cleared "N/A" no longer counts toward the 2 choices
+        choiceRow(f, 0).performClick();
+        assertTrue(checked(f, 0));
+        assertTrue(checked(f, 1));
     }
 
     @Test
