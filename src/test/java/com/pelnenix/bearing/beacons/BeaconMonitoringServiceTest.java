@@ -16,6 +16,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,6 +73,26 @@ public class BeaconMonitoringServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BeaconMonitoringService.EXIT_DELAY_MILLIS));
         assertNotNull(history(coffee.getOid())[1]);
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void aSilentRegionIsLeftWhileAnotherBeaconStaysInSight() {
+        BeaconTrigger coffee = trigger("trigger-coffee", "Coffee bar", "near", 1, 2, "enter", null);
+        BeaconTrigger desk = trigger("trigger-desk", "Desk", "far", 1, 3, "enter", null);
+        shadowOf(adapter()).setEnabled(true);
+        scanner().addScanResult(sighting(1, 2, -65));
+        scanner().addScanResult(sighting(1, 3, -65));
+        start("start event");
+
+        // the coffee bar's beacon is heard every 10 s, the desk's no more
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            for (ScanCallback callback : scanner().getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting(1, 2, -65));
+            }
+        }
+        assertNotNull(history(desk.getOid())[1]);
+        assertNull(history(coffee.getOid())[1]);
     }
 
     @Test
