@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -262,6 +264,23 @@ public class PeopleJobsTest {
 
         search("Dias");
         awaitRows(list, "[Carla Dias]");
+        // a pull to refresh keeps the search: no list it shows meanwhile holds anyone else
+        List<String> shown = new ArrayList<>();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(names(list).toString());
+            }
+        });
+        hubSync.changeRow(EVENT, "attendees", new JSONObject(hubSync.rows(EVENT, "attendees").get(EVENT + "-att3").toString()).put("job_title", "Designer"));
+        pull(attendees);
+        OpenedEvent.await(() -> rows(list, R.id.cc_my_contact_title).contains("Designer"));
+        // any other load the pull started ends here
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.nCopies(shown.size(), "[Carla Dias]"), shown);
         search("Nobody");
         awaitRows(list, "[]");
         assertEquals(guide.getString(com.pelnenix.bearing.R.string.no_attendees_found), text(attendees.getView(), R.id.empty_view_text_one));
@@ -335,9 +354,8 @@ public class PeopleJobsTest {
         return hubSync.contacts(EVENT, userOid).get(contactOid).getString("status");
     }
 
-    /** Two pending requests; Ann accepts one and ignores the other; the hub and the next contacts sync agree. */
-    @Test
-    public void pendingRequestsAreAcceptedAndIgnored() throws Exception {
+    /** Bob's and Carla's requests, as Ann's contacts list shows them: the count, then the requests tapped open. */
+    private ListView pendingRequests() throws Exception {
         sharedWithAnn();
         ContactListFragment contacts = open(CONTACTS, ContactListFragment.class);
         OpenedEvent.await(() -> contacts.getListView().getAdapter().getCount() > 0
@@ -346,6 +364,13 @@ public class PeopleJobsTest {
         OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentById(R.id.container) != contacts);
         ListView pending = await(ContactListFragment.class).getListView();
         awaitRows(pending, "[Bob Baker, Carla Dias]");
+        return pending;
+    }
+
+    /** Two pending requests; Ann accepts one and ignores the other; the hub and the next contacts sync agree. */
+    @Test
+    public void pendingRequestsAreAcceptedAndIgnored() throws Exception {
+        ListView pending = pendingRequests();
 
         row(pending, "Bob Baker").findViewById(R.id.cc_my_contact_pending_contact_accept_button).performClick();
         OpenedEvent.await(() -> "accepted".equals(hubStatus("user-ann", EVENT + "-att2")));
@@ -374,6 +399,18 @@ public class PeopleJobsTest {
         search("Nobody");
         OpenedEvent.await(() -> guide.getString(com.pelnenix.bearing.R.string.my_contacts_empty_search_results)
                 .equals(text(confirmed.getView(), android.R.id.empty)));
+    }
+
+    /** A pending row the list reuses for Carla's request answers for Carla: ignoring there ignores Carla, not Bob. */
+    @Test
+    public void aReusedPendingRowAnswersForItsNewContact() throws Exception {
+        ListView pending = pendingRequests();
+        View carla = pending.getAdapter().getView(1, row(pending, "Bob Baker"), pending);
+        assertEquals("Carla Dias", text(carla, R.id.cc_my_contact_contact_name));
+        carla.findViewById(R.id.cc_my_contact_pending_contact_ignore_button).performClick();
+        OpenedEvent.await(() -> !"pending".equals(hubStatus("user-ann", EVENT + "-att2")) || !"pending".equals(hubStatus("user-ann", EVENT + "-att3")));
+        assertEquals("ignored", hubStatus("user-ann", EVENT + "-att3"));
+        assertEquals("pending", hubStatus("user-ann", EVENT + "-att2"));
     }
 
     /** One tap opens the attendees' and the contacts' search box; it stays open while its query filters the list. */
