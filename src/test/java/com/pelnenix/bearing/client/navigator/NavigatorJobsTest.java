@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,11 @@ public class NavigatorJobsTest {
         Intent web = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://example.org/schedule", web.getDataString());
+
+        assertTrue(Navigator.getInstance().openUrl("https://example.org/guide/HTTP-basics", activity));
+        assertEquals("https://example.org/guide/HTTP-basics", shadow.getNextStartedActivity().getDataString());
+
+        assertFalse(Navigator.getInstance().openUrl("nx://survey?external_id=42", activity));
     }
 
     @Test
