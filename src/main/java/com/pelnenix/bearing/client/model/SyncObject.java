@@ -321,7 +321,11 @@ public abstract class SyncObject implements IJSONSerializable {
 
 		try
 		{
-			cursor = StorageManager.getInstance().getDatabaseQueryHelper().query(dbContextType, distinct, tableName, null,
+			// An explicit event database is queried itself, not the selected event's
+			DatabaseQueryHelper queryHelper = StorageManager.getInstance().getDatabaseQueryHelper();
+			cursor = dbContext instanceof com.pelnenix.bearing.client.util.db.DBContext.EventDb
+				? queryHelper.query(dbContext, distinct, tableName, null, criteria, criteriaArgs, null, null, orderBy, limit)
+				: queryHelper.query(dbContextType, distinct, tableName, null,
 				criteria,
 				criteriaArgs,
 				null,
