@@ -73,6 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -395,6 +396,28 @@ public class MyScheduleJobsTest {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         OpenedEvent.await(() -> shadowOf(alarms).getScheduledAlarms().size() == 1
                 && shadowOf(alarms).getScheduledAlarms().get(0).triggerAtTime == moved - 15 * 60000L);
+    }
+
+    /** After the phone restarts with no event open, the reminder of Ann's "Panel" is armed again; removing it then cancels that alarm. */
+    @Test
+    public void restartRearmsAReminderWhoseRemovalCancelsIt() throws Exception {
+        openGuide();
+        Context context = ApplicationDelegate.getContext();
+        ScheduleItem panel = SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2");
+        new ReminderManager(context).dialogSelectedOptionAtIndexWithRemindable(2, panel, TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // the app closes and the phone restarts: no event is open and the alarms are gone
+        OpenedEvent.close();
+        Event.setSelectedEvent((Event) null);
+        ShadowAlarmManager.ScheduledAlarm set = shadowOf(alarms).peekNextScheduledAlarm();
+        alarms.cancel(set.operation);
+
+        new ReminderManager().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(set.triggerAtTime, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        Event.setSelectedEvent(EVENT);
+        new ReminderManager(context).dialogSelectedOptionAtIndexWithRemindable(0, panel, TrackedParameterContext.ACTION_CONTEXT_SCHEDULE_VIEW);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     /** A session Ann has checked in to but not scheduled offers "Checked in". */
