@@ -172,19 +172,23 @@ public class SignInJobsTest {
 
     // ---- the device-wide account
 
-    @Test
-    public void addingTheDeviceAccountSignsInAndLaterStartsUseIt() throws Exception {
-        // Robolectric's AccountManager takes no null user data (the platform's does)
-        hub.data().userForToken("token-bob").put("avatar_url", hub.url("api/v3/user/avatar/bob.jpg"));
-        Answer answer = new Answer();
+    /** "Add account" in the phone's settings: the authenticator's login screen, opened for the answer. */
+    private ActivityController<AuthenticationController> addDeviceAccount(Answer answer) throws Exception {
         Bundle options = new Bundle();
         options.putString("auth_action", "login");
         options.putString("MODE", "from_authenticator");
         options.putString("environment", "production");
         authenticator().addAccount(answer, "com.pelnenix.login.android", "pelnenix_auth_token_type", new String[]{"production"}, options);
         Intent login = answer.result.getParcelable(AccountManager.KEY_INTENT);
+        return Robolectric.buildActivity(AuthenticationController.class, login).setup();
+    }
 
-        ActivityController<AuthenticationController> auth = Robolectric.buildActivity(AuthenticationController.class, login).setup();
+    @Test
+    public void addingTheDeviceAccountSignsInAndLaterStartsUseIt() throws Exception {
+        // Robolectric's AccountManager takes no null user data (the platform's does)
+        hub.data().userForToken("token-bob").put("avatar_url", hub.url("api/v3/user/avatar/bob.jpg"));
+        Answer answer = new Answer();
+        ActivityController<AuthenticationController> auth = addDeviceAccount(answer);
         Intent callback = logInOnThePage(auth.get(), "bob@example.org", "bob-password");
         shadowOf(auth.get()).receiveResult(shadowOf(auth.get()).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, callback);
         await(() -> auth.get().isFinishing());
@@ -216,13 +220,7 @@ public class SignInJobsTest {
     @Test
     public void deviceAccountSignInWithACodeTheHubRefusesEndsInAnError() throws Exception {
         Answer answer = new Answer();
-        Bundle options = new Bundle();
-        options.putString("auth_action", "login");
-        options.putString("MODE", "from_authenticator");
-        options.putString("environment", "production");
-        authenticator().addAccount(answer, "com.pelnenix.login.android", "pelnenix_auth_token_type", new String[]{"production"}, options);
-        ActivityController<AuthenticationController> auth = Robolectric.buildActivity(AuthenticationController.class,
-                (Intent) answer.result.getParcelable(AccountManager.KEY_INTENT)).setup();
+        ActivityController<AuthenticationController> auth = addDeviceAccount(answer);
 
         shadowOf(auth.get()).receiveResult(shadowOf(auth.get()).peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.parse("nx://authentication/callback?code=code-stale&auth_method=pelnenix")));

@@ -296,6 +296,13 @@ public class MyScheduleJobsTest {
         return invitations;
     }
 
+    /** Bob's phone sends his appointment "Design review" on the event's last day; returns its hub oid. */
+    private String bobSendsDesignReview() throws Exception {
+        String day = hub.data().event(EVENT).getString("end_date");
+        return bobSends("schedule_items", new JSONObject().put("name", "Design review").put("organizer", "user-bob")
+                .put("start_datetime", day + " 16:00:00").put("end_datetime", day + " 17:00:00")).getString("oid");
+    }
+
     /**
      * Invitations and answers across phones: the appointment Bob's phone sends with Ann and Carla invited
      * reaches Ann's next sync as a pending invitation; she accepts, and Bob's copy on the hub (what
@@ -304,9 +311,7 @@ public class MyScheduleJobsTest {
     @Test
     public void appointmentReachesItsInviteesAndAnAnswerItsOrganizer() throws Exception {
         Fragment shown = tabs();
-        String day = hub.data().event(EVENT).getString("end_date");
-        String oid = bobSends("schedule_items", new JSONObject().put("name", "Design review").put("organizer", "user-bob")
-                .put("start_datetime", day + " 16:00:00").put("end_datetime", day + " 17:00:00")).getString("oid");
+        String oid = bobSendsDesignReview();
         for (String ident : new String[]{"user-ann", "ident-" + EVENT + "-att3"}) {
             bobSends("schedule_item_invitees", new JSONObject().put("schedule_item_oid", oid).put("ident", ident).put("state", "pending"));
         }
@@ -324,9 +329,7 @@ public class MyScheduleJobsTest {
     @Test
     public void invitationAcceptedFromAReusedRowAnswersThatRow() throws Exception {
         Fragment shown = tabs();
-        String day = hub.data().event(EVENT).getString("end_date");
-        String oid = bobSends("schedule_items", new JSONObject().put("name", "Design review").put("organizer", "user-bob")
-                .put("start_datetime", day + " 16:00:00").put("end_datetime", day + " 17:00:00")).getString("oid");
+        String oid = bobSendsDesignReview();
         // sent a minute after Ann's invitation to "Partner meeting" (the hub's stamps are in seconds)
         bobSends("schedule_item_invitees", new JSONObject().put("schedule_item_oid", oid).put("ident", "user-ann").put("state", "pending")
                 .put("created_at", Instant.now().plusSeconds(60).truncatedTo(ChronoUnit.SECONDS).toString()));
