@@ -39,7 +39,7 @@ public class DebugFragment extends Fragment {
 	TextView matchedAttendeeTextView;
 	private TextView activeScanIntervalTextView;
 	private TextView inactiveIntervalTextView;
-	private List<Attendee> attendees;
+	private volatile List<Attendee> attendees;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -226,8 +226,15 @@ public class DebugFragment extends Fragment {
 					uuid = split[1];
 					Editable text = scanStrengthEditText.getText();
 					if (text != null && !text.toString().isEmpty()) {
-						// Text that is not an integer throws NumberFormatException here.
-						int scanStrength = Integer.parseInt(text.toString());
+						int scanStrength;
+						try {
+							scanStrength = Integer.parseInt(text.toString());
+						} catch (NumberFormatException e) {
+							// Text that is not a whole number, such as a lone minus sign, is out of
+							// range as well.
+							Toast.makeText(view.getContext(), "Scan strength must be between 0 and -100", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						// Accepts -100 through 0 inclusive: for example, -65 passes, while 5 and
 						// -101 show the toast.
 						if (scanStrength <= 0 && scanStrength >= -100) {
@@ -261,11 +268,14 @@ public class DebugFragment extends Fragment {
 		boolean foundAttendee = false;
 
 		// Matching is exact and case-sensitive. There is no break, so if oids repeat, the last
-		// match is the one displayed.
-		for (Attendee attendee : attendees) {
-			if (attendee.getOid().equals(attendeeOidKey)) {
-				foundAttendee = true;
-				matchedAttendeeTextView.setText(attendee.getDisplayName());
+		// match is the one displayed. Until the background load has set the list, no attendee is
+		// found.
+		if (attendees != null) {
+			for (Attendee attendee : attendees) {
+				if (attendee.getOid().equals(attendeeOidKey)) {
+					foundAttendee = true;
+					matchedAttendeeTextView.setText(attendee.getDisplayName());
+				}
 			}
 		}
 		if (!foundAttendee) {

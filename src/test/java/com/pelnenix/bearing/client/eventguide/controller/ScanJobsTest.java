@@ -61,10 +61,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -366,6 +368,34 @@ public class ScanJobsTest {
         TextView results = (TextView) database.findViewById(R.id.execute_query_results);
         OpenedEvent.await(() -> results.getText().length() > 0);
         assertEquals("name=Exhibition Floor\n, name=Main Hall\n", results.getText().toString());
+    }
+
+    /** A search in the debug menu before its attendees have loaded tells the oid was not found; once loaded the same oid is found. */
+    @Test
+    public void debugMenuSearchBeforeTheAttendeesHaveLoadedFindsNoOne() throws Exception {
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        assertTrue(Navigator.getInstance().openUrl("nx://debug", guide));
+        View menu = centre().getView();
+        EditText oid = (EditText) menu.findViewById(R.id.debug_attendee_oid);
+        search(oid, "ev-summit-att2");
+        assertEquals("attendee not found for oid ev-summit-att2", ShadowToast.getTextOfLatestToast());
+        loads.runAll();
+        idle();
+        search(oid, "ev-summit-att2");
+        assertEquals("Bob Baker", ((TextView) menu.findViewById(R.id.debug_attendee_found_name)).getText().toString());
+    }
+
+    /** A scan strength that is only a minus sign gets the range toast in the debug menu. */
+    @Test
+    public void debugMenuRefusesAScanStrengthThatIsOnlyAMinusSign() throws Exception {
+        assertTrue(Navigator.getInstance().openUrl("nx://debug", guide));
+        View menu = centre().getView();
+        Spinner attendees = (Spinner) menu.findViewById(R.id.debug_scan_data_chooser);
+        OpenedEvent.await(() -> attendees.getAdapter() != null);
+        ((EditText) menu.findViewById(R.id.debug_scan_strength)).setText("-");
+        menu.findViewById(R.id.debug_load_scan_data).performClick();
+        assertEquals("Scan strength must be between 0 and -100", ShadowToast.getTextOfLatestToast());
     }
 
     /** A place's detail shows its map preview at the place; a tap on the preview opens the campus map at that place. A place without coordinates has no preview. */
