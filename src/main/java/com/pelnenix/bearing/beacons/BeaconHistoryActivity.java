@@ -10,6 +10,7 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +28,7 @@ import java.text.DateFormat;
  */
 public class BeaconHistoryActivity extends ListActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private SQLiteDatabase db;
+    private BroadcastReceiver changedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +62,7 @@ public class BeaconHistoryActivity extends ListActivity implements LoaderManager
         });
         // Any notifyChanged broadcast, including the one sent by Clear, restarts loader 0 so the
         // list reloads.
-        BeaconHistoryTable.registerOnChangedReceiver(this, new BroadcastReceiver() {
+        BeaconHistoryTable.registerOnChangedReceiver(this, changedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Reload the list when the history table changes
@@ -70,6 +72,12 @@ public class BeaconHistoryActivity extends ListActivity implements LoaderManager
             }
         });
         getLoaderManager().restartLoader(0, null, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(changedReceiver);
+        super.onDestroy();
     }
 
     @Override

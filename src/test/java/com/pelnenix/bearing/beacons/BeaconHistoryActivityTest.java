@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.pelnenix.appiZ6sQucn1b.R;
@@ -20,9 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** The history screen lists the regions the service recorded, newest first; Clear empties it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,22 @@ public class BeaconHistoryActivityTest {
         awaitCount(activity, 0);
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(
                 new BeaconsDatabase(context()).getReadableDatabase(), "history"));
+    }
+
+    /** A rotated or closed history screen lets go of its change receiver: only open screens stay registered. */
+    @Test
+    public void rotatedOrClosedScreenNoLongerListensForChanges() {
+        ActivityController<BeaconHistoryActivity> screen = Robolectric.buildActivity(BeaconHistoryActivity.class).setup();
+        int open = changeReceivers();
+        screen.recreate();
+        assertEquals(open, changeReceivers());
+        screen.pause().stop().destroy();
+        assertEquals(open - 1, changeReceivers());
+    }
+
+    private static int changeReceivers() {
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context()), "mReceivers");
+        return receivers.size();
     }
 
     static String rowText(android.app.ListActivity activity, int position) {
