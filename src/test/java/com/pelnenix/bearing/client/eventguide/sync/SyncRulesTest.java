@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.pelnenix.bearing.client.eventguide.sync.downsync.AttendeeSync;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTaskCallback;
@@ -15,6 +16,7 @@ import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncTaskHelper;
 import com.pelnenix.bearing.client.eventguide.sync.themesync.ThemeSync;
 import com.pelnenix.bearing.client.model.Activity;
 import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.SyncRoutes;
@@ -99,6 +101,28 @@ public class SyncRulesTest {
         hubSync.setChangesReady(EVENT, true);
         SyncTestSupport.runAttendeeService();
         assertEquals(4, SyncObject.getCount(Attendee.class));
+    }
+
+    /**
+     * One attendee task run again and again, as the down-sync manager keeps it: after a 202 the
+     * next run, once ready, fills the table, and a later 202 keeps the stored next page.
+     */
+    @Test
+    public void attendeeTaskRunAgainAfterNotReadyReadsItsOwnReply() throws Exception {
+        AttendeeSync task = new AttendeeSync(new AtomicBoolean());
+        hubSync.setChangesReady(EVENT, false);
+        assertNull(SyncTestSupport.runTask(task, new SyncTestSupport.Replies()));
+        assertEquals(0, SyncObject.getCount(Attendee.class));
+
+        hubSync.setChangesReady(EVENT, true);
+        assertNull(SyncTestSupport.runTask(task, new SyncTestSupport.Replies()));
+        assertEquals(4, SyncObject.getCount(Attendee.class));
+        String nextPage = EventSetting.settingValueForName("attendeeNextSync");
+        assertTrue(nextPage, nextPage.contains("since_generation="));
+
+        hubSync.setChangesReady(EVENT, false);
+        assertNull(SyncTestSupport.runTask(task, new SyncTestSupport.Replies()));
+        assertEquals(nextPage, EventSetting.settingValueForName("attendeeNextSync"));
     }
 
     /** The done messages of a cycle end it idle and let the next cycle start a minute later. */

@@ -283,15 +283,13 @@ public class AttendeeSync implements ISyncTask {
 
 			NetworkQueue.getInstance().addToRequestQueue(request);
 			try {
-				// The request runs on Volley's queue, so statusCode at this point still holds
-				// whatever the last finished response stored, or 0 before any response on this
-				// handler.
+				// get() blocks until Volley delivers the result or error through the future,
+				// so this must run off the main thread. By then statusCode holds this response's
+				// status; a 202 (not ready) body is not saved.
+				JSONObject updatedUserInfo = future.get();
 				if (statusCode == 202) {
 					hasMore = false;
 				} else {
-					// get() blocks until Volley delivers the result or error through the future,
-					// so this must run off the main thread.
-					JSONObject updatedUserInfo = future.get();
 					recordCount = handleResult(updatedUserInfo, responseHeader);
 				}
 			} catch (InterruptedException | ExecutionException e) {
@@ -599,8 +597,8 @@ public class AttendeeSync implements ISyncTask {
 			attendeeResult.optJSONArray("remaining");
 			nextSync = attendeeResult
 					.optString("next_sync");
-			// optString gives "" when next_sync is absent (e.g. a 202 reply); loadNextPage then
-			// falls back to the directory URL.
+			// optString gives "" when next_sync is absent; loadNextPage then falls back to the
+			// directory URL.
 			EventSetting.saveSettingValueForName(nextSync,
 					"attendeeNextSync");
 			attendeeResult.optString("next");
