@@ -163,8 +163,8 @@ public class PhotoSharingHubHandler {
 
             JSONObject photoResult = (JSONObject) result;
             // The reserve response must carry photo.oid, _upload_form and _finish_form.target. A
-            // missing key throws JSONException, which the catch below logs, and the chain stops
-            // there.
+            // missing key throws JSONException; the catch below marks the item failed and tells
+            // the delegate, and the chain stops there.
             final String oid = photoResult.getJSONObject("photo").getString("oid");
             JSONObject uploadForm = photoResult.getJSONObject("_upload_form");
             final String finishTarget = photoResult.getJSONObject("_finish_form").getString("target");
@@ -205,6 +205,11 @@ public class PhotoSharingHubHandler {
         catch (Exception e)
         {
             CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+            compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+            if (delegate != null)
+            {
+                delegate.didFinishWithError(new HubError(HubError.HubErrorCode.GENERIC_EXCEPTION, e.getMessage()));
+            }
         }
     }
 

@@ -29,17 +29,23 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Asset;
+import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.stubs.click.ClickGameServer;
+import com.pelnenix.stubs.hub.HubResponse;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.PhotoRoutes;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +139,39 @@ public class PhotoJobsTest {
         Fragment gallery = guide.get().getSupportFragmentManager().findFragmentByTag("centerFragment");
         assertTrue(String.valueOf(gallery), gallery instanceof GalleryDetailFragment);
         assertEquals(2, ((ViewPager) gallery.getView().findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    /** A reserve answer without the photo's oid and forms marks the shared photo failed and tells the sharer. */
+    @Test
+    public void unreadableReserveAnswerFailsThePhotoAndTellsTheSharer() throws Exception {
+        hub.route("POST", "odd-reserve/photos", r -> HubResponse.ok(new JSONObject().put("photo", new JSONObject())));
+        Event event = Event.getSelectedEvent();
+        event.setApiUrl(hub.url("odd-reserve/"));
+        Event.setSelectedEvent(event);
+        CompassItem photo = new CompassItem();
+        photo.setEntityTableName("activities");
+        photo.setEntityRecordOid(SESSION);
+        photo.setAttachmentPath(photo().getPath());
+        photo.setAttachmentStatus(CompassItem.AttachmentStatus.PENDING);
+        photo.save();
+        List<HubError> heard = new ArrayList<>();
+        new PhotoSharingHubHandler().add(photo, new HttpClientResultCallback() {
+            @Override
+            public void didStartRequest() {
+            }
+
+            @Override
+            public void didFinishRequest(int statusCode, Header[] headers, Object result) {
+            }
+
+            @Override
+            public void didFinishWithError(HubError hubError) {
+                heard.add(hubError);
+            }
+        });
+        OpenedEvent.await(() -> heard.size() == 1);
+        assertEquals(CompassItem.AttachmentStatus.UPLOADING_FAILED.name(),
+                SyncObject.findFirstByOid(CompassItem.class, photo.getOid()).getAttachmentStatus());
     }
 
     /** nx://click opens the game page over https; two challenges, each page showing Submit, taken with a picked photo reach the game server; submitting offline is refused. */
