@@ -26,9 +26,11 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.Theme;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
+import com.pelnenix.bearing.client.util.db.EventDatabases;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.stubs.hub.HubSampleData;
+import com.pelnenix.stubs.hub.HubResponse;
 import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.hub.SyncRoutes;
 
@@ -36,6 +38,8 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -211,5 +215,36 @@ public class SyncJobsTest {
         assertNotEquals(localOid, hubOid);
         assertEquals("Coffee with Bob", onHub.get(3).getString("activity_name"));
         assertEquals("Lobby", SyncObject.findFirstByOid(ScheduleItem.class, hubOid).getLocation());
+    }
+
+    /** UPSYNC: an item that is sent while the user opens another event leaves its own event's queue. */
+    @Test
+    public void itemSentWhileAnotherEventOpensLeavesItsEventsQueue() throws Exception {
+        final CountDownLatch arrived = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+        hub.route("POST", "slow-sends", r -> {
+            arrived.countDown();
+            answer.await(10, TimeUnit.SECONDS);
+            return HubResponse.ok(new JSONObject());
+        });
+        Event summit = Event.getSelectedEvent();
+        EventDatabases.create("ev-other");
+        Event other = EventDatabases.downloadedEvent("ev-other", "Other Fair");
+
+        final UpSyncClientThread thread = new UpSyncClientThread();
+        thread.getUpSyncCache().enqueue(new QueuedShareItem(QueuedShareItem.Method.POST, hub.url("slow-sends")));
+        thread.start();
+        try {
+            assertTrue(arrived.await(10, TimeUnit.SECONDS));
+            Event.setSelectedEvent(other);
+            answer.countDown();
+            SyncTestSupport.await(() -> !thread.isSyncing());
+        } finally {
+            thread.interrupt();
+            thread.join();
+        }
+
+        Event.setSelectedEvent(summit);
+        assertEquals(0, new UpSyncClientThread().getUpSyncCache().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.sync.upsync;
 
+import android.content.ContentValues;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,6 +11,8 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.IUpSyncable;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.util.db.DBContext;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
@@ -156,6 +159,8 @@ public class UpSyncClientThread extends Thread {
         private final List<QueuedShareItem> items = new ArrayList<QueuedShareItem>();
         private final Map<QueuedShareItem, HttpClientResultCallback> callbacks = new IdentityHashMap<QueuedShareItem, HttpClientResultCallback>();
         private String loadedForEventOid;
+        /** The event whose queue holds the item waitForItem handed out last. */
+        private String itemEventOid;
 
         public synchronized void enqueue(final QueuedShareItem item, final HttpClientResultCallback callback) {
             if (callback != null) {
@@ -172,9 +177,14 @@ public class UpSyncClientThread extends Thread {
         }
 
         synchronized void remove(final QueuedShareItem item) {
+            if (itemEventOid != null && !itemEventOid.equals(Event.getSelectedEventOid())) {
+                // another event (or none) was selected while the item was sent: it leaves the
+                // queue stored in its own event
+                removeStored(itemEventOid, item);
+            }
             load();
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i) == item) {
+                if (item.equals(items.get(i))) {
                     items.remove(i);
                     save();
                     return;
@@ -192,6 +202,7 @@ public class UpSyncClientThread extends Thread {
                 wait(RETRY_DELAY_MS);
                 load();
             }
+            itemEventOid = loadedForEventOid;
             return items.get(0);
         }
 
@@ -225,6 +236,29 @@ public class UpSyncClientThread extends Thread {
                 }
             } catch (JSONException e) {
                 CCLogger.error(TAG, "load", "unreadable up-sync queue", e);
+            }
+        }
+
+        /**
+         * Drops the item from the queue stored in that event's database, whichever event is
+         * selected.
+         */
+        private static void removeStored(final String eventOid, final QueuedShareItem item) {
+            final DBContext.EventDb db = new DBContext.EventDb(eventOid);
+            final EventSetting setting = SyncObject.findFirstByField(EventSetting.class, "attribute_name", SETTING, db);
+            try {
+                final JSONArray array = new JSONArray(setting == null ? "[]" : setting.getAttributeValue());
+                for (int i = 0; i < array.length(); i++) {
+                    if (item.equals(QueuedShareItem.fromJson(array.getJSONObject(i)))) {
+                        array.remove(i);
+                        final ContentValues values = new ContentValues();
+                        values.put("attribute_value", array.toString());
+                        StorageManager.getInstance().getWritableDatabaseForDBContext(db).update("event_settings", values, "attribute_name = ?", new String[]{SETTING});
+                        return;
+                    }
+                }
+            } catch (JSONException e) {
+                CCLogger.error(TAG, "remove", "unreadable up-sync queue of " + eventOid, e);
             }
         }
 
