@@ -43,7 +43,15 @@ public class CleanupLogoutTask extends CustomAsyncTask<Void, Void, Void>
 	@Override
 	protected void onActivityAttached() 
 	{
-		this.showProgressDialog();
+		// The new instance of the screen (after a rotation) shows the dialog from now on. The dialog
+		// the old instance showed comes back with the saved state; that one is taken over, so it
+		// goes when the cleanup ends.
+		this.activity = (FragmentActivity) getActivity();
+		this.progress = (SmallProgressDialog) this.activity.getSupportFragmentManager().findFragmentByTag("progress_indicator");
+		if(this.progress == null)
+		{
+			this.showProgressDialog();
+		}
 	}
 	
 	private void showProgressDialog()

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventdirectory.controller;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.account.CCAccountLogoutService;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.account.CleanupLogoutTask;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.AppSetting;
@@ -40,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +179,35 @@ public class DrawerAccountTest {
         ListView choices = picker.getListView();
         assertEquals("ann@example.org", choices.getAdapter().getItem(0));
         assertEquals(directory.getString(R.string.add_account), choices.getAdapter().getItem(1));
+    }
+
+    /** The screen turns while the sign-out cleanup runs: the turned screen shows its progress, which goes when the cleanup ends. */
+    @Test
+    public void signOutProgressMovesToTheTurnedScreen() throws Exception {
+        // the drawer's account list on a screen of its own
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyAccountFragment()).commitNow();
+        // the cleanup waits in the task queue until the screen has turned
+        CountDownLatch turned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                turned.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        FragmentActivity screen;
+        try {
+            new CleanupLogoutTask(controller.get(), null).execute();
+            controller.recreate();
+            shadowOf(getMainLooper()).idle();
+            screen = controller.get();
+            assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("progress_indicator"));
+        } finally {
+            turned.countDown();
+        }
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("progress_indicator") == null);
+        assertFalse(AuthenticationHelper.isAuthenticated());
     }
 
     /** Up to about 30 s: background tasks an earlier test left (retrying its stopped hub) may hold the task queue. */
