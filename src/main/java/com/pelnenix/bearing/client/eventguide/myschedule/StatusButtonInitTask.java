@@ -71,11 +71,6 @@ public class StatusButtonInitTask extends CustomAsyncTask<Void, Void, ScheduleIt
                                 @Override
                                 public void onSelection(final ScheduleItemInvitee.State state) {
                                     setState(state);
-                                    // Runs right after setState returns, while the save may still
-                                    // be running on its own task.
-                                    if (notifyUri != null) {
-                                        ApplicationDelegate.getContext().getContentResolver().notifyChange(notifyUri, null);
-                                    }
                                 }
                             });
                             chooser.show(((FragmentActivity) activity).getSupportFragmentManager(), "StatusChooserDialog");
@@ -91,7 +86,7 @@ public class StatusButtonInitTask extends CustomAsyncTask<Void, Void, ScheduleIt
     }
 
     private void setState(final ScheduleItemInvitee.State state) {
-        // Picking the status the invitee already has starts no save and no redraw.
+        // Picking the status the invitee already has starts no save, no redraw and no notice.
         if (invitee.getState() != state) {
             final AsyncTask<Void, Void, Void> saveTask = new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -104,8 +99,11 @@ public class StatusButtonInitTask extends CustomAsyncTask<Void, Void, ScheduleIt
                 protected void onPostExecute(final Void aVoid) {
                     super.onPostExecute(aVoid);
                     // Runs on the UI thread and reads invitee.getState() again to redraw the
-                    // button.
+                    // button. Observers of notifyUri are told only now, once the save is done.
                     setupStatusButton();
+                    if (notifyUri != null) {
+                        ApplicationDelegate.getContext().getContentResolver().notifyChange(notifyUri, null);
+                    }
                 }
             };
             saveTask.execute();

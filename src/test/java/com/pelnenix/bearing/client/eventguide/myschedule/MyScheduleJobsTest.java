@@ -14,6 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,9 +24,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -45,6 +50,7 @@ import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
@@ -84,6 +90,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The My Schedule jobs from the guide of ev-summit (hub stand-in), signed in as Ann:
@@ -357,6 +364,50 @@ public class MyScheduleJobsTest {
             }
         }
         return new JSONObject();
+    }
+
+    /**
+     * Ann accepts Bob's appointment from its status button (the detail's): those watching the
+     * button's URI hear of the change once the new status is saved, and read it.
+     */
+    @Test
+    public void statusButtonTellsOfTheChangeOnceItIsSaved() throws Exception {
+        openGuide();
+        ScheduleItem meeting = SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch1");
+        LinearLayout button = (LinearLayout) LayoutInflater.from(guide).inflate(R.layout.view_detail_schedule_item, null)
+                .findViewById(R.id.cc_event_guide_detail_appointment_status);
+        StatusButtonInitTask task = new StatusButtonInitTask(meeting, button, guide);
+        Uri invitations = EventContentProvider.buildEntityUri(Event.getSelectedEvent(), "invitations").build();
+        task.setNotifyUri(invitations);
+        ScheduleItemInvitee.State[] read = new ScheduleItemInvitee.State[1];
+        guide.getContentResolver().registerContentObserver(invitations, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                read[0] = SyncObject.findFirstByOid(ScheduleItemInvitee.class, EVENT + "-inv1").getState();
+            }
+        });
+        task.execute();
+        OpenedEvent.await(button::hasOnClickListeners);
+        button.performClick();
+        OpenedEvent.await(() -> guide.getSupportFragmentManager().findFragmentByTag("StatusChooserDialog") != null);
+        ListView states = (ListView) ((StatusChooser) guide.getSupportFragmentManager().findFragmentByTag("StatusChooserDialog"))
+                .getDialog().findViewById(android.R.id.list);
+        // the save waits in the task queue until the pick is made
+        CountDownLatch picked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                picked.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            states.performItemClick(states.getAdapter().getView(0, null, states), 0, 0);
+        } finally {
+            picked.countDown();
+        }
+        OpenedEvent.await(() -> read[0] != null);
+        assertEquals(ScheduleItemInvitee.State.ACCEPTED, read[0]);
     }
 
     /** The reminder of Ann's "Panel" entry fires; tapping its notification opens the session in the guide. */
