@@ -40,6 +40,16 @@ public class ReminderDialogFragment extends DialogFragment {
 	 */
 	private WeakReference<ImageButton> _reminderButtonRef;
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The remindable is not kept in the saved state, so a dialog the system recreates (after a
+		// rotation, for example) has none: it closes instead of building a dialog without one.
+		if (_remindable == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.myschedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
@@ -46,6 +48,7 @@ import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleList
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.NestedMyScheduleTabsController;
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.MyScheduleTabsController;
 import com.pelnenix.bearing.client.eventguide.myschedule.view.ScheduleItemHeaderLayout;
+import com.pelnenix.bearing.client.eventguide.reminders.ReminderDialogFragment;
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper;
@@ -408,6 +411,23 @@ public class MyScheduleJobsTest {
         }
         OpenedEvent.await(() -> read[0] != null);
         assertEquals(ScheduleItemInvitee.State.ACCEPTED, read[0]);
+    }
+
+    /** A reminder dialog the system recreates (its screen turned) has no entry any more: it closes instead of crashing. */
+    @Test
+    public void reminderDialogRecreatedWithoutItsEntryCloses() throws Exception {
+        openGuide();
+        ScheduleItem panel = SyncObject.findFirstByOid(ScheduleItem.class, EVENT + "-sch2");
+        // on a plain screen: the guide itself is not recreated here
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ReminderDialogFragment reminderDialog = new ReminderDialogFragment();
+        reminderDialog.setRemindable(panel);
+        reminderDialog.show(host.get().getSupportFragmentManager(), "REMINDER_DIALOG_TAG");
+        OpenedEvent.await(() -> reminderDialog.getDialog() != null && reminderDialog.getDialog().isShowing());
+
+        host.recreate();
+        OpenedEvent.await(() -> true);
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("REMINDER_DIALOG_TAG"));
     }
 
     /** The reminder of Ann's "Panel" entry fires; tapping its notification opens the session in the guide. */
