@@ -13,12 +13,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.event.MyEventsDataSourceAdapter;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.stubs.hub.HubServer;
@@ -117,6 +119,41 @@ public class DirectoryJobsTest {
         find(activity.getWindow().getDecorView(), ActionMenuItemView.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(item.isActionViewExpanded());
+    }
+
+    /**
+     * An event row lays out its timeline at its measured width, and a row reused at the same size for
+     * another event lays out that event's card: a failed download without a place shows its status.
+     */
+    @Test
+    public void eventRowLaysOutItsTimelineAndTheCardOfTheEventItIsReusedFor() throws Exception {
+        EventDirectoryController activity = launch();
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        List<Integer> events = new ArrayList<>();
+        for (int r = 0; r < list.getAdapter().getCount(); r++) {
+            if (list.getAdapter().getItem(r) instanceof JSONObject) {
+                events.add(r);
+            }
+        }
+        JSONObject failed = new JSONObject(list.getAdapter().getItem(events.get(1)).toString()).put("locality", "").put("flag", "failed");
+        ((MyEventsDataSourceAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).replaceEvent(failed, false);
+
+        View row = list.getAdapter().getView(events.get(0), null, list);
+        layOut(row);
+        View timeline = row.findViewById(R.id.cc_ed_card_timeline);
+        assertEquals(timeline.getMeasuredWidth(), timeline.getWidth());
+        int height = row.getHeight();
+
+        assertEquals(row, list.getAdapter().getView(events.get(1), row, list));
+        layOut(row);
+        View status = row.findViewById(R.id.list_item_status_text);
+        assertEquals(height, row.getHeight());
+        assertEquals(status.getMeasuredHeight(), status.getHeight());
+    }
+
+    private static void layOut(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 720, row.getMeasuredHeight());
     }
 
     private static EventDirectoryController launch() throws InterruptedException {

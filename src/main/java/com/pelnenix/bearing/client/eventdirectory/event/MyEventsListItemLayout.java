@@ -130,30 +130,25 @@ public class MyEventsListItemLayout extends ViewGroup {
      * Lay that shit out.
      */
     @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are positioned only when this view's bounds change. A child that changes size
-        // inside unchanged bounds keeps its old position.
-        if (changed) {
-            
-            int left = spacing * 2;
-            int top = 0;
-            
-            // layout the timeline
-            timeline.layout(left, top, timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
-            
-            // offset for date textview or light gray card
-            left += timeline.getRight();
-            // Reads a child of the timeline, so it must run after timeline.layout() above has
-            // placed it.
-            top = lineAboveCircle.getBottom();
-            
-            // layout the date
-            date.layout(left, top, r, date.getMeasuredHeight() + top);
-            
-            // layout the white card
-            top += date.getBaseline() + halfBuffer;
-            if (whiteCard != null) {
-                whiteCard.layout(left, top, left + whiteCard.getMeasuredWidth(), top + whiteCard.getMeasuredHeight());
-            }
+        int left = spacing * 2;
+        int top = 0;
+        
+        // layout the timeline
+        timeline.layout(left, top, left + timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
+        
+        // offset for date textview or light gray card
+        left += timeline.getRight();
+        // Reads a child of the timeline, so it must run after timeline.layout() above has
+        // placed it.
+        top = lineAboveCircle.getBottom();
+        
+        // layout the date
+        date.layout(left, top, r, date.getMeasuredHeight() + top);
+        
+        // layout the white card
+        top += date.getBaseline() + halfBuffer;
+        if (whiteCard != null) {
+            whiteCard.layout(left, top, left + whiteCard.getMeasuredWidth(), top + whiteCard.getMeasuredHeight());
         }
     }
     
