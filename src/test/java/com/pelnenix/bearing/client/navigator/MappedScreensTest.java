@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -301,6 +302,33 @@ public class MappedScreensTest {
         } finally {
             // a screen left open is laid out in every later test's frames
             screen.pause().stop().destroy();
+        }
+    }
+
+    /** On a phone in another zone than the event's, the event's day lists the sessions stored for that day. */
+    @Test
+    public void scheduleDayListsItsSessionsOnAPhoneInAnotherZone() throws Exception {
+        StorageManager.getInstance().getDatabaseQueryHelper().execSQL("update activities set end_datetime = start_datetime");
+        event.setTimeZone("Asia/Tokyo");
+        event.put("start_date", "2026-12-17");
+        event.put("end_date", "2026-12-17");
+        event.save();
+        Event.setSelectedEvent(event);
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        ActivityController<ScheduleActivity> screen = null;
+        try {
+            screen = Robolectric.buildActivity(ScheduleActivity.class,
+                    Navigator.getInstance().getIntentForUrl("nx://activities", ApplicationDelegate.getContext(), -1, null)).setup();
+            RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler_list);
+            // the day's header, the keynote and the panel
+            OpenedEvent.await(() -> list.getChildCount() == 3);
+        } finally {
+            TimeZone.setDefault(phone);
+            DateUtility.DATE_ONLY_FORMATTER_DB.setTimeZone(phone);
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Holds the spinner's buckets as epoch millis, in order: an optional "before" bucket, one entry
@@ -306,6 +307,8 @@ public class ScheduleSpinnerModel implements Parcelable {
     public void initEvent(Event event) {
         this.startDate = event.getStartDate();
         this.endDate = event.getEndDate();
+        // Day keys name the event's days: its sessions are stored in its zone.
+        DateUtility.DATE_ONLY_FORMATTER_DB.setTimeZone(TimeZone.getTimeZone(event.getTimeZone()));
 
     }
 }
