@@ -134,6 +134,11 @@ public class CompassInvitationsRatingJobsTest {
         assertEquals("Partner meeting", invitation.getTitle());
         assertEquals("Bob Planner", invitation.getOrganizerName());
         assertTrue(invitation.getDisplayDate(), invitation.getDisplayDate().startsWith("Mar 5, 9:00"));
+        // the stored times are the event's own clock, whatever its zone
+        Event tokyo = Event.getSelectedEvent();
+        tokyo.setTimeZone("Asia/Tokyo");
+        Event.setSelectedEvent(tokyo);
+        assertTrue(invitation.getDisplayDate(), invitation.getDisplayDate().startsWith("Mar 5, 9:00"));
     }
 
     @Test

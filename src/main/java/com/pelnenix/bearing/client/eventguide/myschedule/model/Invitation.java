@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncDateHelper;
 import com.pelnenix.util.date.DateUtility;
 
 import java.text.SimpleDateFormat;
@@ -45,15 +46,16 @@ public class Invitation {
 
     /** Day and time span of the appointment in the event's time zone, e.g. "Mar 5, 9:00 AM - 10:00 AM". */
     public String getDisplayDate() {
-        Date start = DateUtility.stringToDate(values.getAsString("start_datetime"));
-        Date end = DateUtility.stringToDate(values.getAsString("end_datetime"));
-        if (start == null) {
-            return "";
-        }
         TimeZone tz = TimeZone.getDefault();
         Event event = Event.getSelectedEvent();
         if (event != null && event.getTimeZone() != null) {
             tz = TimeZone.getTimeZone(event.getTimeZone());
+        }
+        // Schedule items' times are stored in the event's zone.
+        Date start = SyncDateHelper.getDate(values.getAsString("start_datetime"), tz);
+        Date end = SyncDateHelper.getDate(values.getAsString("end_datetime"), tz);
+        if (start == null) {
+            return "";
         }
         SimpleDateFormat day = new SimpleDateFormat("MMM d, ", Locale.getDefault());
         day.setTimeZone(tz);
