@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -344,6 +345,17 @@ public class PeopleJobsTest {
         }
     }
 
+    /** Runs contacts syncs (about half a second apart) until the phone's contacts meet the condition. */
+    private static void syncContactsUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.call(); i++) {
+            SynchronizationService.syncContactsAsync();
+            for (int j = 0; j < 25; j++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     /** The status of the contact on the phone, null when there is none. */
     private static String status(String oid) {
         Contact contact = SyncObject.findFirstByOid(Contact.class, oid);
@@ -357,6 +369,8 @@ public class PeopleJobsTest {
     /** Bob's and Carla's requests, as Ann's contacts list shows them: the count, then the requests tapped open. */
     private ListView pendingRequests() throws Exception {
         sharedWithAnn();
+        // a contacts sync the guide started may have read the hub before these requests reached it
+        syncContactsUntil(() -> "pending".equals(status(EVENT + "-att2")) && "pending".equals(status(EVENT + "-att3")));
         ContactListFragment contacts = open(CONTACTS, ContactListFragment.class);
         OpenedEvent.await(() -> contacts.getListView().getAdapter().getCount() > 0
                 && "2".equals(text(contacts.getListView().getAdapter().getView(0, null, contacts.getListView()), R.id.cc_pending_contact_count)));
@@ -379,13 +393,7 @@ public class PeopleJobsTest {
 
         // the next contacts sync agrees with what Ann answered; the contacts then hold Bob and no request
         // (the screen's own refresh may have read the hub just before an answer reached it)
-        for (int i = 0; i < 60 && !("accepted".equals(status(EVENT + "-att2")) && "ignored".equals(status(EVENT + "-att3"))); i++) {
-            SynchronizationService.syncContactsAsync();
-            for (int j = 0; j < 25; j++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        syncContactsUntil(() -> "accepted".equals(status(EVENT + "-att2")) && "ignored".equals(status(EVENT + "-att3")));
         assertEquals("accepted", status(EVENT + "-att2"));
         assertEquals("ignored", status(EVENT + "-att3"));
         for (int i = 0; i < 3 && guide.findViewById(R.id.cc_event_guide_launcher_button_area) == null; i++) {
